@@ -1,0 +1,7 @@
+package com.brarano.api.v1.model;
+
+/**
+ * Marker type with no members; Avatar implements it.
+ */
+public interface ExtensibleEmoticon {
+}

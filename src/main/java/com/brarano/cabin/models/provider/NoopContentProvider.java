@@ -1,0 +1,6 @@
+package com.brarano.cabin.models.provider;
+
+/**
+ * Adds nothing to NoopUsersProvider.
+ */
+public class NoopContentProvider extends NoopUsersProvider {}

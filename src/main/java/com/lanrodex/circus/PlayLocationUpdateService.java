@@ -1,0 +1,45 @@
+package com.lanrodex.circus;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.location.Location;
+import android.util.Log;
+
+import com.lanrodex.circus.location.UpdateLocationService;
+
+/**
+ * Receives fixes delivered through the PendingIntent registered in StartPlayUpdatesService and
+ * passes them on to UpdateLocationService.
+ */
+public class PlayLocationUpdateService extends IntentService {
+
+    public static final String TAG = PlayLocationUpdateService.class.getSimpleName();
+
+    public PlayLocationUpdateService() {
+        super(TAG);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.v(TAG, "onHandleIntent: " + intent);
+        // Play Services puts the fix under this extra key. Intents without it are ignored.
+        if (intent != null && intent.hasExtra("com.google.android.location.LOCATION")) {
+            Location location = intent.getParcelableExtra("com.google.android.location.LOCATION");
+            if (location == null) {
+                Log.v(TAG, "location is null!");
+            } else {
+                Log.v(TAG, location.toString());
+
+                // Forward the location to the update service
+                Intent updateIntent = new Intent(this, UpdateLocationService.class);
+                updateIntent.setAction("com.lanrodex.circus.location.UpdateLocation");
+                updateIntent.putExtra("latitude", location.getLatitude());
+                updateIntent.putExtra("longitude", location.getLongitude());
+                updateIntent.putExtra("Timestamp", location.getTime());
+                updateIntent.putExtra("ProviderId",
+                        com.lanrodex.circus.models.Location.CircusLocationProvider.PlayServices.getDbId());
+                startService(updateIntent);
+            }
+        }
+    }
+}

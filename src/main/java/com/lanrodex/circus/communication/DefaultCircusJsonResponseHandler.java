@@ -1,0 +1,93 @@
+package com.lanrodex.circus.communication;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.lanrodex.circus.utils.JSONUtils;
+
+import org.apache.http.Header;
+import org.apache.http.client.HttpResponseException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Copies status code, JSON body and Set-Cookie value into the shared ServerResponse, and keeps the
+ * server's error text and code on failure.
+ */
+public class DefaultCircusJsonResponseHandler extends JsonHttpResponseHandler {
+	private static final String TAG = DefaultCircusJsonResponseHandler.class.getSimpleName();
+	protected ServerResponse mResponseObj;
+	
+	protected String mError;
+	protected int mErrorCode;
+	
+	public DefaultCircusJsonResponseHandler(ServerResponse responseObj) {
+		super();
+		mResponseObj = responseObj;
+	}
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+		super.onSuccess(statusCode, headers, response);
+		handleHeaders(headers, mResponseObj);
+		mResponseObj.setResponseCode(statusCode);
+		mResponseObj.setResponseObject(response);
+	}
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+		super.onSuccess(statusCode, headers, response);
+		handleHeaders(headers, mResponseObj);
+		mResponseObj.setResponseCode(statusCode);
+		mResponseObj.setResponseArray(response);
+	}
+	
+	/**
+	 * Every Set-Cookie header overwrites the session token, so with several such headers the last
+	 * one wins.
+	 */
+	protected void handleHeaders(Header[] headers, ServerResponse responseObj) {
+		if (headers != null) {
+			for (Header header : headers) {
+				if (ServerConstants.HEADER_SET_COOKIE.equals(header.getName())) {
+					responseObj.setSessionToken(header.getValue());
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void onFailure(Throwable error, String content) {
+		super.onFailure(error, content);
+
+		// Only HTTP errors carry a status code; network failures leave the response code
+		// unchanged.
+		if (error instanceof HttpResponseException) {
+			HttpResponseException httpError = (HttpResponseException) error;
+			mResponseObj.setResponseCode(httpError.getStatusCode());
+		}
+	}
+	
+	@Override
+	public void onFailure(Throwable e, JSONObject errorResponse) {
+    	super.onFailure(e, errorResponse);
+    	if (e instanceof HttpResponseException) {
+    		HttpResponseException httpError = (HttpResponseException) e;
+			mResponseObj.setResponseCode(httpError.getStatusCode());
+    		
+			// Error fields are read only from a JSON body of an HTTP error; a missing code becomes
+			// -1, matching ErrorCodes.NO_ERROR.
+			if (errorResponse != null) {
+				mError = JSONUtils.safeGetString(errorResponse, ServerConstants.Parameters.ERROR);
+				mErrorCode = JSONUtils.safeGetInt(errorResponse, ServerConstants.Parameters.ERROR_CODE, -1);
+			}
+    	}
+    }
+
+	public String getErrorMessage() {
+		return mError;
+	}
+	
+	public int getErrorCode() {
+		return mErrorCode;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.lanrodex.circus.models;
+
+/**
+ * A family group whose members can be counted and added.
+ */
+public interface Group {
+    public int getMemberCount();
+    public void addMember(CircusUser member);
+}

@@ -1,0 +1,6 @@
+package com.lanrodex.circus.models.provider;
+
+/**
+ * Has no body; all behaviour comes from NoopUsersProvider.
+ */
+public class NoopContentProvider extends NoopUsersProvider {}
