@@ -1,7 +1,9 @@
-package com.lanrodex.circus.communication;
+package com.brarano.api.communication;
 
+import com.brarano.api.BaseRoutes;
+import com.brarano.api.v1.CircusRoutes;
+import com.brarano.utils.JSONUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.lanrodex.circus.utils.JSONUtils;
 
 import org.apache.http.Header;
 import org.apache.http.client.HttpResponseException;
@@ -47,7 +49,7 @@ public class DefaultCircusJsonResponseHandler extends JsonHttpResponseHandler {
 	protected void handleHeaders(Header[] headers, ServerResponse responseObj) {
 		if (headers != null) {
 			for (Header header : headers) {
-				if (ServerConstants.HEADER_SET_COOKIE.equals(header.getName())) {
+				if (BaseRoutes.HEADER_SET_COOKIE.equals(header.getName())) {
 					responseObj.setSessionToken(header.getValue());
 				}
 			}
@@ -76,8 +78,8 @@ public class DefaultCircusJsonResponseHandler extends JsonHttpResponseHandler {
 			// Error fields are read only from a JSON body of an HTTP error; a missing code becomes
 			// -1, matching ErrorCodes.NO_ERROR.
 			if (errorResponse != null) {
-				mError = JSONUtils.safeGetString(errorResponse, ServerConstants.Parameters.ERROR);
-				mErrorCode = JSONUtils.safeGetInt(errorResponse, ServerConstants.Parameters.ERROR_CODE, -1);
+				mError = JSONUtils.safeGetString(errorResponse, CircusRoutes.Parameters.ERROR);
+				mErrorCode = JSONUtils.safeGetInt(errorResponse, CircusRoutes.Parameters.ERROR_CODE, -1);
 			}
     	}
     }

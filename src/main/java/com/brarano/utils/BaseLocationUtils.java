@@ -1,6 +1,5 @@
-package com.lanrodex.circus.utils;
+package com.brarano.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,8 +15,8 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
-public class LocationUtils {
-    private static final String TAG = LocationUtils.class.getSimpleName();
+public class BaseLocationUtils {
+    private static final String TAG = BaseLocationUtils.class.getSimpleName();
 
     public final static String STATIC_MAP_URL_STEM =
             "http://maps.googleapis.com/maps/api/staticmap?visual_refresh=true&sensor=false&key=YOUR_API_KEY";
@@ -228,16 +227,16 @@ public class LocationUtils {
     }
 
     /**
-     * @param activity
-     *         - the activity used to resolve the settings page
+     * @param context
+     *         - the context used to resolve the settings page
      *
      * @return an Intent to open the device's location source settings, or null if no activity handles it
      */
-    public static Intent getLocationSettingsIntent(Activity activity) {
+    public static Intent getLocationSettingsIntent(Context context) {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // Verify that the device has a settings page.
         final List<ResolveInfo> availableActivities =
-                activity.getPackageManager().queryIntentActivities(intent, 0);
+                context.getPackageManager().queryIntentActivities(intent, 0);
         // Returns null so callers don't start an intent that no activity can resolve.
         if (null == availableActivities || availableActivities.isEmpty()) {
             Log.w(TAG, "The device has no location source settings page.");

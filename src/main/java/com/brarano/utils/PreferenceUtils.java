@@ -1,4 +1,4 @@
-package com.lanrodex.circus.utils;
+package com.brarano.utils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -7,14 +7,15 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.lanrodex.circus.Constants;
-
 /**
  * Utility class for managing saved preferences
  */
 public class PreferenceUtils {
 
     private static final String TAG = PreferenceUtils.class.getSimpleName();
+
+    /** The preferences file that holds the logged-in user's id. */
+    private static final String ID_PREF = "CabinIdPref";
 
     /**
      * Check if the user is logged in, according to Shared Preferences.
@@ -30,9 +31,9 @@ public class PreferenceUtils {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static String getLoggedInId(Context context) {
-       // The ID lives in the Constants.ID_PREF file, not the default preferences, under the key
+       // The ID lives in the ID_PREF file, not the default preferences, under the key
        // "StateCurrentId".
-       return getMultiProcessAwarePreferences(context, Constants.ID_PREF).getString("StateCurrentId", null);
+       return getMultiProcessAwarePreferences(context, ID_PREF).getString("StateCurrentId", null);
     }
     
 

@@ -1,6 +1,7 @@
-package com.lanrodex.circus.utils;
+package com.brarano.utils;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Simple date helpers working on {@link Calendar} fields.
@@ -74,5 +75,59 @@ public class DateUtils {
         date.setTimeInMillis(time);
 
         return date;
+    }
+
+    /**
+     * Returns the start (local midnight) of the day that holds the given epoch time.
+     *
+     * @param time The epoch time in milliseconds.
+     * @return The epoch time in milliseconds of that day's start.
+     */
+    public static long getDateNormalizedToDay(long time) {
+        Calendar date = getCalendar(time);
+        date.set(Calendar.HOUR_OF_DAY, 0);
+        date.set(Calendar.MINUTE, 0);
+        date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
+
+        return date.getTimeInMillis();
+    }
+
+    /**
+     * Returns the start of the hour that holds the given epoch time.
+     *
+     * @param time The epoch time in milliseconds.
+     * @return The epoch time in milliseconds of that hour's start.
+     */
+    public static long getStartOfHour(long time) {
+        Calendar date = getCalendar(time);
+        date.set(Calendar.MINUTE, 0);
+        date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
+
+        return date.getTimeInMillis();
+    }
+
+    /**
+     * The default time zone's offset from GMT at the given epoch time, daylight saving included.
+     *
+     * @param time The epoch time in milliseconds.
+     * @return The offset in milliseconds.
+     */
+    public static long getTimezoneOffset(long time) {
+        return TimeZone.getDefault().getOffset(time);
+    }
+
+    /**
+     * Whether the given epoch time falls on the day before today.
+     *
+     * @param time The epoch time in milliseconds.
+     * @return True if it is yesterday, otherwise false.
+     */
+    public static boolean isYesterday(long time) {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+
+        return isSameDay(getCalendar(time), yesterday);
     }
 }

@@ -1,11 +1,8 @@
-package com.lanrodex.circus.utils;
+package com.brarano.utils;
 
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
-
-import com.lanrodex.circus.CircusProperties;
-import com.lanrodex.circus.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +18,9 @@ public class BuildUtils {
     protected static final String REVISION_PROPERTY = "git.revision";
 
     protected static final String REVISION_FILE = "revision.properties";
+
+    /** This build is a release build: the development-only paths stay off. */
+    protected static final boolean DEBUG_BUILD = false;
 
     /**
      * Whether the current OS has Honeycomb or higher.
@@ -50,6 +50,15 @@ public class BuildUtils {
     }
 
     /**
+     * Whether the current OS has Ice Cream Sandwich or higher.
+     *
+     * @return true or false
+     */
+    public static boolean isIceCreamSandwhichOrGreater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    }
+
+    /**
      * Whether the current OS has any post-Gingerbread version.
      *
      * @return true or false
@@ -64,7 +73,7 @@ public class BuildUtils {
      * @return True or false.
      */
     public static boolean isDebugBuild() {
-        return CircusProperties.getInstance().getBuildType() == Constants.BuildType.DEVELOPMENT;
+        return DEBUG_BUILD;
     }
 
     /**

@@ -1,0 +1,106 @@
+// Stand-in for Google Play services location (not served with this API by any registry): connects at once (posted to the main Looper) and reads Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import com.google.android.gms.common.GooglePlayServicesClient;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public class LocationClient implements GooglePlayServicesClient {
+    private final Context context;
+    private final ConnectionCallbacks callbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<android.location.LocationListener> registered = new ArrayList<android.location.LocationListener>();
+    private boolean connected;
+    PendingIntent pendingIntent;
+
+    public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+        this.context = context;
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public void connect() {
+        connected = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) callbacks.onConnected(null);
+            }
+        });
+    }
+
+    @Override
+    public void disconnect() {
+        connected = false;
+        LocationManager manager = manager();
+        for (android.location.LocationListener listener : registered) {
+            if (manager != null) manager.removeUpdates(listener);
+        }
+        registered.clear();
+    }
+
+    /** The newest last-known fix of any LocationManager provider, or null. */
+    public Location getLastLocation() {
+        LocationManager manager = manager();
+        if (manager == null) return null;
+        Set<String> providers = new LinkedHashSet<String>();
+        providers.add(LocationManager.GPS_PROVIDER);
+        providers.add(LocationManager.NETWORK_PROVIDER);
+        providers.add(LocationManager.PASSIVE_PROVIDER);
+        providers.add("fused");
+        providers.addAll(manager.getAllProviders());
+        Location newest = null;
+        for (String provider : providers) {
+            try {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (newest == null || location.getTime() > newest.getTime())) newest = location;
+            } catch (RuntimeException e) {
+                // unknown provider or no permission
+            }
+        }
+        return newest;
+    }
+
+    /** Delivers the last known fix (if any) at once, then forwards LocationManager updates until numUpdates is reached. */
+    public void requestLocationUpdates(final LocationRequest request, final LocationListener listener) {
+        final LocationManager manager = manager();
+        final int[] left = { request.numUpdates };
+        android.location.LocationListener forwarder = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                if (left[0] <= 0) return;
+                left[0]--;
+                listener.onLocationChanged(location);
+                if (left[0] == 0 && manager != null) manager.removeUpdates(this);
+            }
+        };
+        Location last = getLastLocation();
+        if (last != null) forwarder.onLocationChanged(last);
+        if (manager == null || left[0] <= 0) return;
+        registered.add(forwarder);
+        for (String provider : manager.getProviders(true)) {
+            try {
+                manager.requestLocationUpdates(provider, request.fastestInterval, 0f, forwarder, Looper.getMainLooper());
+            } catch (RuntimeException e) {
+                // no permission or provider gone: the last known fix was all there is
+            }
+        }
+    }
+
+    /** Only remembers the PendingIntent; nothing is sent to it. */
+    public void requestLocationUpdates(LocationRequest request, PendingIntent callbackIntent) {
+        this.pendingIntent = callbackIntent;
+    }
+
+    private LocationManager manager() {
+        return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+}
