@@ -25,10 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Serves one SQLite table per contract class at content://authority/table and
- * content://authority/table/id. The database version is the sum of the @Contract versions.
- */
+/** One SQLite table per contract, served at content://authority/table[/id]; version = sum of @Contract versions. */
 public class ProviGenProvider extends ContentProvider {
 
     private final List<Table> tables = new ArrayList<>();
@@ -73,7 +70,7 @@ public class ProviGenProvider extends ContentProvider {
         }
     }
 
-    /** Creates missing tables and adds missing columns; added columns get no UNIQUE (SQLite forbids it). */
+    /** Creates missing tables and adds missing columns (without UNIQUE, which ALTER TABLE cannot add). */
     public void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
         for (Table t : tables) {
             List<String> existing = new ArrayList<>();
@@ -101,8 +98,8 @@ public class ProviGenProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         Table t = table(uri);
-        String base = t.rowId(uri) == null ? ContentResolver.CURSOR_DIR_BASE_TYPE : ContentResolver.CURSOR_ITEM_BASE_TYPE;
-        return base + "/vnd." + t.uri.getAuthority() + "." + t.name;
+        return (t.rowId(uri) == null ? ContentResolver.CURSOR_DIR_BASE_TYPE : ContentResolver.CURSOR_ITEM_BASE_TYPE)
+                + "/vnd." + t.uri.getAuthority() + "." + t.name;
     }
 
     @Override
@@ -149,17 +146,18 @@ public class ProviGenProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Table t = table(uri);
         String id = t.rowId(uri);
-        return changed(uri, helper.getWritableDatabase().update(t.name, values, where(t, id, selection), args(id, selectionArgs)));
+        return changed(uri, helper.getWritableDatabase().update(t.name, values, where(t, id, selection),
+                args(id, selectionArgs)));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Table t = table(uri);
         String id = t.rowId(uri);
-        return changed(uri, helper.getWritableDatabase().delete(t.name, where(t, id, selection), args(id, selectionArgs)));
+        return changed(uri, helper.getWritableDatabase().delete(t.name, where(t, id, selection),
+                args(id, selectionArgs)));
     }
 
-    /** Notifies observers of the Uri when count rows changed; returns count. */
     private int changed(Uri uri, int count) {
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
@@ -171,8 +169,8 @@ public class ProviGenProvider extends ContentProvider {
         List<String> s = uri.getPathSegments();
         for (Table t : tables) {
             List<String> p = t.uri.getPathSegments();
-            if (TextUtils.equals(t.uri.getAuthority(), uri.getAuthority()) && (s.size() == p.size() || s.size() == p.size() + 1)
-                    && s.subList(0, p.size()).equals(p)) {
+            if (TextUtils.equals(t.uri.getAuthority(), uri.getAuthority())
+                    && (s.size() == p.size() || s.size() == p.size() + 1) && s.subList(0, p.size()).equals(p)) {
                 return t;
             }
         }
@@ -237,7 +235,6 @@ public class ProviGenProvider extends ContentProvider {
             name = uri.getLastPathSegment();
         }
 
-        /** The id segment of content://authority/table/id, or null for the table Uri. */
         String rowId(Uri u) {
             return u.getPathSegments().size() > uri.getPathSegments().size() ? u.getLastPathSegment() : null;
         }

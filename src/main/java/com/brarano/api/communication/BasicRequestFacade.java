@@ -25,6 +25,13 @@ public abstract class BasicRequestFacade {
     }
 
     /**
+     * What this facade does when a request finds the session expired.
+     */
+    public OnSessionExpiredListener getSessionExpiredListener() {
+        return mSessionExpiredListener;
+    }
+
+    /**
      * Each call installs a new cookie store on the shared async client.
      */
     public AsyncHttpClient getClient(Context context) {

@@ -1,6 +1,7 @@
 package com.brarano.api.v1;
 
 import com.brarano.api.BaseRoutes;
+import com.brarano.api.v2.BaseCabinV2Routes;
 
 import java.net.URLEncoder;
 
@@ -16,7 +17,7 @@ public interface CircusRoutes extends BaseRoutes {
          * swap the host for those fields, because they are fixed when the class loads.
          */
         protected static String getServer() {
-            return SERVER;
+            return BaseCabinV2Routes.getServer(SERVER);
         }
 
         /**

@@ -15,7 +15,33 @@ public class BaseCabinV2Routes implements BaseRoutes {
 	 * API.
 	 */
 	public static String getVersionedServerUrl() {
-		return SERVER + "v2/";
+		return getServer(SERVER) + "v2/";
+	}
+
+	/**
+	 * The API base chosen with the DebugApiUrl setting (shaped like "https://host/api/"), or null to
+	 * use the built-in ones. Routes read it when their constants are first loaded.
+	 */
+	protected static String sOverriddenServer;
+
+	public static void setOverriddenServer(String server) {
+		sOverriddenServer = TextUtils.isEmpty(server) ? null : server;
+	}
+
+	/**
+	 * The overridden API base, or the given built-in one.
+	 */
+	public static String getServer(String defaultServer) {
+		return sOverriddenServer != null ? sOverriddenServer : defaultServer;
+	}
+
+	/**
+	 * A web page of the server (e.g. ".../web/reset/"): the built-in address, or the same path on
+	 * the overridden server's origin.
+	 */
+	public static String getWebUrl(String defaultUrl) {
+		return sOverriddenServer == null ? defaultUrl
+				: sOverriddenServer.replaceFirst("api/$", "") + defaultUrl.substring(defaultUrl.indexOf("web/"));
 	}
 
 	public static final String USER_ID = "uid";
