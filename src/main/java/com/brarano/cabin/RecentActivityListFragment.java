@@ -772,7 +772,7 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
                         case SEND_LOCATION:
                             SendLocationMetadata metadata = (SendLocationMetadata) item.metadataObject;
                             vh.icon.setImageResource(R.drawable.activity_feed_local);
-                            String text = ChatDisplayUtils.getSendLocationText(getActivity(), item.user, metadata);
+                            String text = ChatDisplayUtils.getSendLocationText(getActivity(), user == null ? null : user.getNickname(), metadata);
                             vh.text.setText(text);
                     }
                     break;

@@ -112,4 +112,8 @@ public class JSONUtils {
     public static void safePutObject(JSONObject object, String key, JSONObject value) {
         safePut(object, key, value);
     }
+
+    public static void safePutArray(JSONObject object, String key, JSONArray value) {
+        safePut(object, key, value);
+    }
 }

@@ -8,6 +8,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import org.apache.http.Header;
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -56,6 +57,45 @@ public class DefaultCircusJsonResponseHandler extends JsonHttpResponseHandler {
 		}
 	}
 	
+	/**
+	 * The library parses a body on a thread of its own and posts the result to a Handler, which a
+	 * synchronous request can't wait for: in synchronous mode the body is parsed here, before the
+	 * request call returns.
+	 */
+	@Override
+	public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+		if (!getUseSynchronousMode()) {
+			super.onSuccess(statusCode, headers, responseBody);
+			return;
+		}
+		try {
+			Object response = parseResponse(responseBody);
+			if (response instanceof JSONArray) {
+				onSuccess(statusCode, headers, (JSONArray) response);
+			} else {
+				// A body without JSON (204, say) still tells the status and the session.
+				onSuccess(statusCode, headers, response instanceof JSONObject ? (JSONObject) response : null);
+			}
+		} catch (JSONException e) {
+			onFailure(statusCode, headers, e, (JSONObject) null);
+		}
+	}
+
+	@Override
+	public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+		if (!getUseSynchronousMode()) {
+			super.onFailure(statusCode, headers, responseBody, error);
+			return;
+		}
+		Object response = null;
+		try {
+			response = parseResponse(responseBody);
+		} catch (JSONException e) {
+			// Not JSON: the failure carries no error fields.
+		}
+		onFailure(statusCode, headers, error, response instanceof JSONObject ? (JSONObject) response : null);
+	}
+
 	@Override
 	public void onFailure(Throwable error, String content) {
 		super.onFailure(error, content);

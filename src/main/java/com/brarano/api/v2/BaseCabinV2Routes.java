@@ -36,12 +36,12 @@ public class BaseCabinV2Routes implements BaseRoutes {
 	}
 
 	/**
-	 * A web page of the server (e.g. ".../web/reset/"): the built-in address, or the same path on
-	 * the overridden server's origin.
+	 * A web address outside the API (e.g. ".../web/reset/"): the built-in address, or the same path
+	 * on the overridden server's origin.
 	 */
 	public static String getWebUrl(String defaultUrl) {
 		return sOverriddenServer == null ? defaultUrl
-				: sOverriddenServer.replaceFirst("api/$", "") + defaultUrl.substring(defaultUrl.indexOf("web/"));
+				: sOverriddenServer.replaceFirst("api/$", "") + defaultUrl.replaceFirst("^\\w+://[^/]+/", "");
 	}
 
 	public static final String USER_ID = "uid";

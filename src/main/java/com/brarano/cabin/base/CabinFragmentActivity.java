@@ -10,7 +10,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.cabin.CircusApplication;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.R;
 import com.brarano.cabin.profile.SessionExpiredBroadcastReceiver;
 import com.brarano.cabin.views.CabinSimpleActionBarView;
@@ -18,6 +20,7 @@ import com.brarano.cabin.views.DarkSimpleActionBar;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.brarano.utils.PreferenceUtils;
 
 /**
  * Base fragment activity: adds an action-bar shadow, reports a screen view and session on start,
@@ -176,5 +179,7 @@ public class CabinFragmentActivity extends FragmentActivity {
     }
 
     public static void setDebugApiUrl(Context context) {
+        BaseCabinV2Routes.setOverriddenServer(PreferenceUtils.getMultiProcessAwarePreferences(context,
+                Constants.DEBUG_PREFERENCE_FILE).getString(Constants.Prefs.DEBUG_OVERRIDEN_API_URL, null));
     }
 }

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.brarano.api.communication.ServerResponse;
 import com.brarano.api.v1.communication.CircusRequestFacade;
+import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.cabin.R;
 import com.brarano.cabin.accounts.LoginEventListener;
 import com.brarano.cabin.accounts.LoginTask;
@@ -449,7 +450,7 @@ public class LoginFragment extends CabinDialogFragment
                 Hashtable<String, String> values = new Hashtable<String, String>();
                 values.put("email", LoginFragment.this.mEmailView.getText().toString());
                 ServerResponse resopnse = CircusRequestFacade.getInstance().postSync(getActivity(),
-                    "https://www.app-server.example/web/reset/", values);
+                    BaseCabinV2Routes.getWebUrl("https://www.app-server.example/web/reset/"), values);
                 
                 // Only HTTP 200 counts as success; any other code, including other 2xx codes, is
                 // reported as failure.

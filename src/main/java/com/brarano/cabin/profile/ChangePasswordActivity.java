@@ -27,6 +27,7 @@ import com.brarano.api.communication.ServerResponse;
 import com.brarano.api.v1.communication.CircusRequestFacade;
 import com.brarano.api.v1.model.CircusService;
 import com.brarano.api.v1.model.CircusUser;
+import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.api.v2.BasicApiResponse;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.routes.CabinUsersChangePassword;
@@ -446,7 +447,7 @@ public class ChangePasswordActivity extends CabinFragmentActivity {
         	values.put("email", email);
     		// Only HTTP 200 counts as success; every other code is logged and reported as a
     		// failure.
-    		ServerResponse resopnse = CircusRequestFacade.getInstance().postSync(context, "https://www.service-host.example/web/reset/", values);
+    		ServerResponse resopnse = CircusRequestFacade.getInstance().postSync(context, BaseCabinV2Routes.getWebUrl("https://www.service-host.example/web/reset/"), values);
         	
         	switch (resopnse.getResponseCode()) {
             	case HttpURLConnection.HTTP_OK:

@@ -273,7 +273,7 @@ public class ProfileDistanceTraveledFragment extends CabinFragment implements Lo
         plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 86400000D);
         plot.setRangeStep(XYStepMode.SUBDIVIDE, 5D);
         
-        BarRenderer bar = plot.getRenderer(BarRenderer.class);
+        BarRenderer bar = (BarRenderer) plot.getRenderer(BarRenderer.class);
         if (bar != null) {
         	bar.setBarWidth(getResources().getDimension(R.dimen.profile_charts_bar_width));
         }

@@ -321,7 +321,7 @@ public class ProfileTimeTogetherFragment extends Fragment implements
     // One domain step is one day in milliseconds, which gives one label per bar.
     plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 24 * 60 * 60 * 1000);
 
-    BarRenderer bar = plot.getRenderer(BarRenderer.class);
+    BarRenderer bar = (BarRenderer) plot.getRenderer(BarRenderer.class);
     if (bar != null) {
       bar.setBarWidth(getResources().getDimension(
           R.dimen.profile_charts_bar_width));

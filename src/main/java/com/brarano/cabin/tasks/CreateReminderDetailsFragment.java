@@ -1101,7 +1101,7 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
                 if (mRecurrenceEndDate != 0) {
                     recurrenceData.setEndDate(mRecurrenceEndDate);
 
-                    List<Long> scheduleDates =
+                    List<RemindersHelper.RecurrenceInstanceData> scheduleDates =
                             RemindersHelper.buildRecurringScheduleInstances(mDate, mRecurrenceSchedule, mRecurrenceEndDate);
                     actuallyReoccurs = scheduleDates.size() > 1;
                 }

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.brarano.api.communication.ServerObject;
 import com.brarano.api.communication.ServerResponse;
 import com.brarano.api.v1.communication.CircusRequestFacade;
+import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.utils.DeviceUtils;
 import com.brarano.utils.NetworkUtils;
 
@@ -46,7 +47,7 @@ public class UpgradeCheck {
             return UpgradeResult.NotChecked;
         }
 
-        final String versionCheckUrl = "https://updates.example/latest-version.json";
+        final String versionCheckUrl = BaseCabinV2Routes.getWebUrl("https://updates.example/latest-version.json");
         if (TextUtils.isEmpty(versionCheckUrl)) {
             Log.w(TAG, "Version check URL was empty.");
             return UpgradeResult.NotChecked;
