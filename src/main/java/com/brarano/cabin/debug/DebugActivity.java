@@ -33,6 +33,7 @@ import com.brarano.api.v1.model.ChatMessage;
 import com.brarano.api.v1.model.CircusService;
 import com.brarano.api.v1.model.CircusUser;
 import com.brarano.api.v1.model.ModelFactory;
+import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.cabin.CircusApplication;
 import com.brarano.cabin.Constants;
 import com.brarano.cabin.FileUploadService;
@@ -188,7 +189,7 @@ public class DebugActivity extends CabinListActivity implements AdapterView.OnIt
                     // next line has no further effect.
                     final ProgressDialog dialog = ProgressDialog.show(DebugActivity.this, "Fetching last days summary...", null);
                     dialog.show();
-                    client.get("https://dev.backend.example/api/v1/profile/currentWeekWalkingDuration/", new AsyncHttpResponseHandler() {
+                    client.get(BaseCabinV2Routes.getWebUrl("https://dev.backend.example/api/v1/profile/currentWeekWalkingDuration/"), new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(String content) {
                             dialog.dismiss();
@@ -254,10 +255,10 @@ public class DebugActivity extends CabinListActivity implements AdapterView.OnIt
                 builder.setItems(itemList.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The tapped position is compared against each constant's getId(), not its
-                        // ordinal. A position that matches no id posts nothing.
+                        // The list shows the constants in their order, so the tapped position is
+                        // the constant's ordinal.
                         for (final SpoofNotification x : SpoofNotification.values()) {
-                            if (x.getId() == which) {
+                            if (x.ordinal() == which) {
                                 // The spoof runs on the background handler because it queries the
                                 // content provider.
                                 mHandler.post(new Runnable() {
