@@ -1,0 +1,306 @@
+package com.brarano.cabin.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+
+import com.brarano.api.BaseRoutes.LoginStatus;
+import com.brarano.api.v2.communication.CabinRequestFacade;
+import com.brarano.api.model.impl.InviteeImpl;
+import com.brarano.api.v1.communication.CircusRequestFacade;
+import com.brarano.api.v2.routes.CabinGroupsCreate;
+import com.brarano.api.v2.routes.CabinGroupsList;
+import com.brarano.api.v2.routes.CabinInviteCreate;
+import com.brarano.api.v2.routes.CabinUsersCreate;
+import com.brarano.cabin.gcm.HandleGCMPushService;
+import com.brarano.cabin.sync.CabinUserSynchronizer;
+import com.brarano.cabin.sync.SynchronizeAction;
+import com.brarano.cabin.profile.ChangePasswordActivity;
+import com.brarano.cabin.profile.ChangePasswordSuccessfulDialogFragment;
+import com.brarano.cabin.settings.SettingsActivity;
+import com.brarano.cabin.CircusApplication;
+import com.brarano.cabin.R;
+import com.brarano.cabin.SelectGroupActivity;
+import com.brarano.cabin.TestBackend;
+import com.brarano.cabin.login.LoginDetectionActivity;
+import com.brarano.cabin.login.LoginFragment;
+import com.brarano.cabin.login.StartActivity;
+import com.brarano.cabin.users.CurrentUserHelper;
+import com.brarano.utils.PreferenceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Hashtable;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * The account jobs from the launcher against the backend stand-in: sign up, log in, forgotten
+ * password, log out, change password and the end of a session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsJobsTest {
+    static final String PASSWORD = "abcd1234";
+    private Application mApp;
+    private String mEmail;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        TestBackend.pointAppAt(mApp);
+        mEmail = UUID.randomUUID() + "@example.com";
+    }
+
+    /** Waits for background work, running what it posts to the main thread. */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Signs a user up on the stand-in; the session and user id stay on this device. */
+    private String signUp(String email) {
+        final String[] id = new String[1];
+        assertEquals(LoginStatus.SIGNED_UP, new CabinUsersCreate(mApp, "Ann", "Lee", email, PASSWORD, null) {
+            @Override
+            protected boolean onSignupSuccess(String userId) {
+                id[0] = userId;
+                PreferenceUtils.getMultiProcessAwarePreferences(mApp, "PersistentPreferences").edit()
+                        .putString("LastEmailLogin", email).commit();
+                return CurrentUserHelper.saveCurrentUserId(mApp, userId);
+            }
+        }.sendRequest(CabinRequestFacade.getInstance()).getResult());
+        new CabinUserSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW);
+        ((CircusApplication) mApp).refreshCachedCurrentUser();
+        return id[0];
+    }
+
+    /** A user the stand-in knows, not logged in on this device. */
+    private void userOnServer() {
+        signUp(mEmail);
+        ((CircusApplication) mApp).performLogout();
+    }
+
+    private static int post(String path, String... keyValues) {
+        Hashtable<String, String> values = new Hashtable<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            values.put(keyValues[i], keyValues[i + 1]);
+        }
+        return CircusRequestFacade.getInstance().postSync(RuntimeEnvironment.getApplication(),
+                TestBackend.get().getBaseUrl() + path, values).getResponseCode();
+    }
+
+    private static void ok() {
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static StartActivity openTheApp() {
+        LoginDetectionActivity launcher = Robolectric.buildActivity(LoginDetectionActivity.class).setup().get();
+        return Robolectric.buildActivity(StartActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    private LoginFragment openLogin(StartActivity start) {
+        start.onLoginButtonClick(null);
+        start.getSupportFragmentManager().executePendingTransactions();
+        return (LoginFragment) start.getSupportFragmentManager().findFragmentByTag("login_fragment");
+    }
+
+    private void type(LoginFragment login, String email, String password) {
+        ((EditText) login.getView().findViewById(R.id.email)).setText(email);
+        ((EditText) login.getView().findViewById(R.id.password)).setText(password);
+    }
+
+    @Test
+    public void signUpThenAcceptAPendingInvite() throws Exception {
+        String inviter = UUID.randomUUID() + "@example.com";
+        signUp(inviter);
+        String groupId = new CabinGroupsCreate(mApp, "Lees", null, 1).sendRequest(CabinRequestFacade.getInstance()).getResult().getId();
+        assertNotNull(new CabinInviteCreate(mApp, groupId, new InviteeImpl(mEmail, "Bo")).sendRequest(CabinRequestFacade.getInstance()).getResult());
+        ((CircusApplication) mApp).performLogout();
+
+        StartActivity start = openTheApp();
+        start.onSignUpButtonClick(null);
+        Intent signupIntent = shadowOf(start).getNextStartedActivityForResult().intent;
+        final CabinSignupActivity signup = Robolectric.buildActivity(CabinSignupActivity.class, signupIntent).setup().get();
+        ((EditText) signup.findViewById(R.id.nickname)).setText("Bo");
+        ((EditText) signup.findViewById(R.id.email)).setText(mEmail);
+        ((EditText) signup.findViewById(R.id.signup_password)).setText(PASSWORD);
+        ((CheckBox) signup.findViewById(R.id.accept_terms)).performClick();
+        assertTrue(shadowOf(signup).clickMenuItem(android.view.Menu.FIRST));
+
+        await(() -> current(signup) instanceof AcceptInvitesFragment);
+        assertNotNull(CurrentUserHelper.getCurrentUserId(mApp));
+        await(() -> AccountManager.get(mApp).getAccountsByType(mApp.getString(R.string.account_type)).length == 1);
+        ListView invites = ((AcceptInvitesFragment) current(signup)).mInvitesList;
+        invites.getAdapter().getView(0, null, invites).findViewById(R.id.accept_invites_confirm).performClick();
+        await(() -> new CabinGroupsList(mApp).sendRequest(CabinRequestFacade.getInstance()).getResult() != null);
+        shadowOf(signup).clickMenuItem(android.view.Menu.FIRST);
+        assertEquals(CabinSignupActivity.RESULT_QUIT_START, shadowOf(signup).getResultCode());
+        assertEquals(SelectGroupActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static Fragment current(CabinSignupActivity signup) {
+        return signup.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void logIn() throws Exception {
+        userOnServer();
+        final StartActivity start = openTheApp();
+        LoginFragment login = openLogin(start);
+        type(login, mEmail, PASSWORD);
+        login.getView().findViewById(R.id.sign_in_button).performClick();
+
+        await(() -> start.isFinishing());
+        assertEquals(SelectGroupActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(CurrentUserHelper.getCurrentUserId(mApp));
+        await(() -> AccountManager.get(mApp).getAccountsByType(mApp.getString(R.string.account_type)).length == 1);
+    }
+
+    @Test
+    public void aWrongPasswordOrAnEmptyFieldIsShownOnTheForm() throws Exception {
+        userOnServer();
+        LoginFragment login = openLogin(openTheApp());
+        EditText email = (EditText) login.getView().findViewById(R.id.email);
+        EditText password = (EditText) login.getView().findViewById(R.id.password);
+
+        type(login, "", "");
+        login.attemptLogin();
+        assertEquals(mApp.getString(R.string.error_email_required), email.getError().toString());
+        assertEquals(mApp.getString(R.string.error_password_required), password.getError().toString());
+
+        type(login, mEmail, "wrong123");
+        login.attemptLogin();
+        await(() -> password.getError() != null);
+        assertEquals(mApp.getString(R.string.error_incorrect_password), password.getError().toString());
+        assertEquals(android.view.View.VISIBLE, login.getView().findViewById(R.id.forgotPassword).getVisibility());
+        assertEquals(null, CurrentUserHelper.getCurrentUserId(mApp));
+    }
+
+    @Test
+    public void forgottenPasswordSendsAReset() throws Exception {
+        userOnServer();
+        LoginFragment login = openLogin(openTheApp());
+        type(login, mEmail, "");
+        login.getView().findViewById(R.id.forgotPassword).performClick();
+        ok();
+
+        await(() -> TestBackend.get().resetToken(mEmail) != null);
+        await(() -> shadowOf(latestDialog()).getMessage().toString().equals(mApp.getString(R.string.password_reset_done)));
+    }
+
+    @Test
+    public void logOutFromTheProfileSettings() throws Exception {
+        signUp(mEmail);
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(mApp, SettingsActivity.class)).setup().get();
+        settings.findViewById(R.id.logout_button).performClick();
+
+        await(() -> settings.isFinishing());
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(mEmail, next.getStringExtra(StartActivity.EXTRA_LAST_LOGGED_OUT_EMAIL));
+        assertEquals(null, CurrentUserHelper.getCurrentUserId(mApp));
+        // The session is gone on the server too.
+        assertEquals(401, post("/api/v2/logout"));
+    }
+
+    private ChangePasswordActivity changePassword(String oldPassword, String newPassword) {
+        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(mApp, ChangePasswordActivity.class)).setup().get();
+        ((EditText) screen.findViewById(R.id.old_password)).setText(oldPassword);
+        ((EditText) screen.findViewById(R.id.new_password)).setText(newPassword);
+        ((EditText) screen.findViewById(R.id.confirm_password)).setText(newPassword);
+        screen.attemptPasswordChange();
+        return screen;
+    }
+
+    @Test
+    public void changePassword() throws Exception {
+        signUp(mEmail);
+        final ChangePasswordActivity screen = changePassword(PASSWORD, "efgh5678");
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ChangePasswordSuccessfulDialogFragment);
+        ok();
+        assertTrue(screen.isFinishing());
+        assertEquals(200, post("/api/v2/login", "email", mEmail, "password", "efgh5678"));
+    }
+
+    @Test
+    public void aWrongOldOrShortNewPasswordChangesNothing() throws Exception {
+        signUp(mEmail);
+        ChangePasswordActivity screen = changePassword(PASSWORD, "short1");
+        assertEquals(mApp.getString(R.string.error_invalid_password),
+                ((EditText) screen.findViewById(R.id.new_password)).getError().toString());
+
+        changePassword("wrong123", "efgh5678");
+        await(() -> mApp.getString(R.string.password_update_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(200, post("/api/v2/login", "email", mEmail, "password", PASSWORD));
+    }
+
+    @Test
+    public void aSessionEndedOnTheServerLogsOutWithTheMessage() throws Exception {
+        signUp(mEmail);
+        final ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(mApp, ChangePasswordActivity.class)).setup().get();
+        // A password reset on the web ends the device's session.
+        post("/web/reset/", "email", mEmail);
+        post("/web/reset/", "token", TestBackend.get().resetToken(mEmail), "password", "efgh5678");
+        ((EditText) screen.findViewById(R.id.old_password)).setText("efgh5678");
+        ((EditText) screen.findViewById(R.id.new_password)).setText("ijkl9012");
+        ((EditText) screen.findViewById(R.id.confirm_password)).setText("ijkl9012");
+        screen.attemptPasswordChange();
+
+        await(() -> latestDialog() != null && latestDialog().isShowing());
+        assertEquals(mApp.getString(R.string.session_expired), shadowOf(latestDialog()).getMessage().toString());
+        assertEquals(null, CurrentUserHelper.getCurrentUserId(mApp));
+        ok();
+        assertTrue(screen.isFinishing());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(mEmail, next.getStringExtra(StartActivity.EXTRA_LAST_LOGGED_OUT_EMAIL));
+    }
+
+    @Test
+    public void removalFromTheGroupAndAForcedUpgradeLogOutWithTheirMessages() throws Exception {
+        String[][] pushes = { { "REMOVED_USER", null, "account_removed" },
+                { "UPGRADE_AVAILABLE", "{\"latestVersion\":99999,\"forcedVersion\":99999}", "upgrade_required" } };
+        for (String[] push : pushes) {
+            signUp(UUID.randomUUID() + "@example.com");
+            ActivityController<ChangePasswordActivity> screen = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(mApp, ChangePasswordActivity.class)).setup();
+            Robolectric.buildIntentService(HandleGCMPushService.class,
+                    new Intent().putExtra("type", push[0]).putExtra("gid", "g1").putExtra("data", push[1])).handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(mApp.getString(mApp.getResources().getIdentifier(push[2], "string", mApp.getPackageName())),
+                    shadowOf(latestDialog()).getMessage().toString());
+            assertEquals(null, CurrentUserHelper.getCurrentUserId(mApp));
+            ok();
+            assertTrue(screen.get().isFinishing());
+            screen.pause().stop().destroy();
+        }
+    }
+}
