@@ -5,42 +5,47 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 
 import com.brarano.api.BaseRoutes.LoginStatus;
-import com.brarano.api.v2.communication.CabinRequestFacade;
+import com.brarano.api.gcm.GCM;
 import com.brarano.api.model.impl.InviteeImpl;
 import com.brarano.api.v1.communication.CircusRequestFacade;
+import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.routes.CabinGroupsCreate;
 import com.brarano.api.v2.routes.CabinGroupsList;
 import com.brarano.api.v2.routes.CabinInviteCreate;
 import com.brarano.api.v2.routes.CabinUsersCreate;
-import com.brarano.cabin.gcm.HandleGCMPushService;
-import com.brarano.cabin.sync.CabinUserSynchronizer;
-import com.brarano.cabin.sync.SynchronizeAction;
-import com.brarano.cabin.profile.ChangePasswordActivity;
-import com.brarano.cabin.profile.ChangePasswordSuccessfulDialogFragment;
-import com.brarano.cabin.settings.SettingsActivity;
 import com.brarano.cabin.CircusApplication;
 import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
 import com.brarano.cabin.TestBackend;
+import com.brarano.cabin.gcm.HandleGCMPushService;
+import com.brarano.cabin.gcm.UpdateGCMService;
 import com.brarano.cabin.login.LoginDetectionActivity;
 import com.brarano.cabin.login.LoginFragment;
 import com.brarano.cabin.login.StartActivity;
+import com.brarano.cabin.profile.ChangePasswordActivity;
+import com.brarano.cabin.profile.ChangePasswordSuccessfulDialogFragment;
+import com.brarano.cabin.settings.SettingsActivity;
+import com.brarano.cabin.sync.AccountAuthenticatorService;
+import com.brarano.cabin.sync.CabinUserSynchronizer;
+import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.users.CurrentUserHelper;
 import com.brarano.utils.PreferenceUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,13 +86,11 @@ public class AccountsJobsTest {
         assertTrue(done.call());
     }
 
-    /** Signs a user up on the stand-in; the session and user id stay on this device. */
-    private String signUp(String email) {
-        final String[] id = new String[1];
+    /** Signs a user up on the stand-in and keeps them logged in here, as the app's sign-up does. */
+    private void signUp(String email) {
         assertEquals(LoginStatus.SIGNED_UP, new CabinUsersCreate(mApp, "Ann", "Lee", email, PASSWORD, null) {
             @Override
             protected boolean onSignupSuccess(String userId) {
-                id[0] = userId;
                 PreferenceUtils.getMultiProcessAwarePreferences(mApp, "PersistentPreferences").edit()
                         .putString("LastEmailLogin", email).commit();
                 return CurrentUserHelper.saveCurrentUserId(mApp, userId);
@@ -95,7 +98,6 @@ public class AccountsJobsTest {
         }.sendRequest(CabinRequestFacade.getInstance()).getResult());
         new CabinUserSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW);
         ((CircusApplication) mApp).refreshCachedCurrentUser();
-        return id[0];
     }
 
     /** A user the stand-in knows, not logged in on this device. */
@@ -106,9 +108,7 @@ public class AccountsJobsTest {
 
     private static int post(String path, String... keyValues) {
         Hashtable<String, String> values = new Hashtable<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            values.put(keyValues[i], keyValues[i + 1]);
-        }
+        for (int i = 0; i < keyValues.length; i += 2) values.put(keyValues[i], keyValues[i + 1]);
         return CircusRequestFacade.getInstance().postSync(RuntimeEnvironment.getApplication(),
                 TestBackend.get().getBaseUrl() + path, values).getResponseCode();
     }
@@ -138,6 +138,14 @@ public class AccountsJobsTest {
         ((EditText) login.getView().findViewById(R.id.password)).setText(password);
     }
 
+    private Account[] accounts() {
+        return AccountManager.get(mApp).getAccountsByType(mApp.getString(R.string.account_type));
+    }
+
+    private static String error(android.app.Activity screen, int viewId) {
+        return ((EditText) screen.findViewById(viewId)).getError().toString();
+    }
+
     @Test
     public void signUpThenAcceptAPendingInvite() throws Exception {
         String inviter = UUID.randomUUID() + "@example.com";
@@ -150,21 +158,27 @@ public class AccountsJobsTest {
         start.onSignUpButtonClick(null);
         Intent signupIntent = shadowOf(start).getNextStartedActivityForResult().intent;
         final CabinSignupActivity signup = Robolectric.buildActivity(CabinSignupActivity.class, signupIntent).setup().get();
+        // An empty form is not sent.
+        assertTrue(shadowOf(signup).clickMenuItem(Menu.FIRST));
+        assertEquals(mApp.getString(R.string.signup_error_no_name), error(signup, R.id.nickname));
+        assertEquals(mApp.getString(R.string.error_email_required), error(signup, R.id.email));
         ((EditText) signup.findViewById(R.id.nickname)).setText("Bo");
         ((EditText) signup.findViewById(R.id.email)).setText(mEmail);
         ((EditText) signup.findViewById(R.id.signup_password)).setText(PASSWORD);
         ((CheckBox) signup.findViewById(R.id.accept_terms)).performClick();
-        assertTrue(shadowOf(signup).clickMenuItem(android.view.Menu.FIRST));
+        assertTrue(shadowOf(signup).clickMenuItem(Menu.FIRST));
 
         await(() -> current(signup) instanceof AcceptInvitesFragment);
         assertNotNull(CurrentUserHelper.getCurrentUserId(mApp));
-        await(() -> AccountManager.get(mApp).getAccountsByType(mApp.getString(R.string.account_type)).length == 1);
+        await(() -> accounts().length == 1);
         ListView invites = ((AcceptInvitesFragment) current(signup)).mInvitesList;
         invites.getAdapter().getView(0, null, invites).findViewById(R.id.accept_invites_confirm).performClick();
         await(() -> new CabinGroupsList(mApp).sendRequest(CabinRequestFacade.getInstance()).getResult() != null);
-        shadowOf(signup).clickMenuItem(android.view.Menu.FIRST);
+        shadowOf(signup).clickMenuItem(Menu.FIRST);
         assertEquals(CabinSignupActivity.RESULT_QUIT_START, shadowOf(signup).getResultCode());
         assertEquals(SelectGroupActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(start).receiveResult(signupIntent, shadowOf(signup).getResultCode(), null);
+        assertTrue(start.isFinishing());
     }
 
     private static Fragment current(CabinSignupActivity signup) {
@@ -182,7 +196,20 @@ public class AccountsJobsTest {
         await(() -> start.isFinishing());
         assertEquals(SelectGroupActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(CurrentUserHelper.getCurrentUserId(mApp));
-        await(() -> AccountManager.get(mApp).getAccountsByType(mApp.getString(R.string.account_type)).length == 1);
+        await(() -> accounts().length == 1);
+        Account account = accounts()[0];
+        assertEquals(mEmail, account.name);
+        assertTrue(ContentResolver.getSyncAutomatically(account, mApp.getString(R.string.no_op_content_provider)));
+        assertNotNull(Robolectric.buildService(AccountAuthenticatorService.class).create().get()
+                .onBind(new Intent("android.accounts.AccountAuthenticator")));
+
+        // The push registration the login asked for.
+        Intent register = shadowOf(mApp).getNextStartedService();
+        while (!"ActionGcmRegister".equals(register.getAction())) {
+            register = shadowOf(mApp).getNextStartedService();
+        }
+        Robolectric.buildIntentService(UpdateGCMService.class, register).handleIntent();
+        assertTrue(GCM.getRegistrationId(mApp).length() > 0);
     }
 
     @Test
@@ -232,8 +259,12 @@ public class AccountsJobsTest {
         assertEquals(401, post("/api/v2/logout"));
     }
 
+    private ActivityController<ChangePasswordActivity> openChangePassword() {
+        return Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(mApp, ChangePasswordActivity.class)).setup();
+    }
+
     private ChangePasswordActivity changePassword(String oldPassword, String newPassword) {
-        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(mApp, ChangePasswordActivity.class)).setup().get();
+        ChangePasswordActivity screen = openChangePassword().get();
         ((EditText) screen.findViewById(R.id.old_password)).setText(oldPassword);
         ((EditText) screen.findViewById(R.id.new_password)).setText(newPassword);
         ((EditText) screen.findViewById(R.id.confirm_password)).setText(newPassword);
@@ -244,7 +275,7 @@ public class AccountsJobsTest {
     @Test
     public void changePassword() throws Exception {
         signUp(mEmail);
-        final ChangePasswordActivity screen = changePassword(PASSWORD, "efgh5678");
+        ChangePasswordActivity screen = changePassword(PASSWORD, "efgh5678");
         await(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ChangePasswordSuccessfulDialogFragment);
         ok();
         assertTrue(screen.isFinishing());
@@ -255,8 +286,7 @@ public class AccountsJobsTest {
     public void aWrongOldOrShortNewPasswordChangesNothing() throws Exception {
         signUp(mEmail);
         ChangePasswordActivity screen = changePassword(PASSWORD, "short1");
-        assertEquals(mApp.getString(R.string.error_invalid_password),
-                ((EditText) screen.findViewById(R.id.new_password)).getError().toString());
+        assertEquals(mApp.getString(R.string.error_invalid_password), error(screen, R.id.new_password));
 
         changePassword("wrong123", "efgh5678");
         await(() -> mApp.getString(R.string.password_update_failed).equals(ShadowToast.getTextOfLatestToast()));
@@ -266,14 +296,10 @@ public class AccountsJobsTest {
     @Test
     public void aSessionEndedOnTheServerLogsOutWithTheMessage() throws Exception {
         signUp(mEmail);
-        final ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(mApp, ChangePasswordActivity.class)).setup().get();
-        // A password reset on the web ends the device's session.
+        // A password reset on the web ends the device's session; the next request gets a 401.
         post("/web/reset/", "email", mEmail);
         post("/web/reset/", "token", TestBackend.get().resetToken(mEmail), "password", "efgh5678");
-        ((EditText) screen.findViewById(R.id.old_password)).setText("efgh5678");
-        ((EditText) screen.findViewById(R.id.new_password)).setText("ijkl9012");
-        ((EditText) screen.findViewById(R.id.confirm_password)).setText("ijkl9012");
-        screen.attemptPasswordChange();
+        ChangePasswordActivity screen = changePassword("efgh5678", "ijkl9012");
 
         await(() -> latestDialog() != null && latestDialog().isShowing());
         assertEquals(mApp.getString(R.string.session_expired), shadowOf(latestDialog()).getMessage().toString());
@@ -287,16 +313,15 @@ public class AccountsJobsTest {
 
     @Test
     public void removalFromTheGroupAndAForcedUpgradeLogOutWithTheirMessages() throws Exception {
-        String[][] pushes = { { "REMOVED_USER", null, "account_removed" },
-                { "UPGRADE_AVAILABLE", "{\"latestVersion\":99999,\"forcedVersion\":99999}", "upgrade_required" } };
-        for (String[] push : pushes) {
+        String[][] pushes = { { "REMOVED_USER", null }, { "UPGRADE_AVAILABLE", "{\"latestVersion\":99999,\"forcedVersion\":99999}" } };
+        int[] messages = { R.string.account_removed, R.string.upgrade_required };
+        for (int i = 0; i < pushes.length; i++) {
             signUp(UUID.randomUUID() + "@example.com");
-            ActivityController<ChangePasswordActivity> screen = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(mApp, ChangePasswordActivity.class)).setup();
-            Robolectric.buildIntentService(HandleGCMPushService.class,
-                    new Intent().putExtra("type", push[0]).putExtra("gid", "g1").putExtra("data", push[1])).handleIntent();
+            ActivityController<ChangePasswordActivity> screen = openChangePassword();
+            Robolectric.buildIntentService(HandleGCMPushService.class, new Intent()
+                    .putExtra("type", pushes[i][0]).putExtra("gid", "g1").putExtra("data", pushes[i][1])).handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(mApp.getString(mApp.getResources().getIdentifier(push[2], "string", mApp.getPackageName())),
-                    shadowOf(latestDialog()).getMessage().toString());
+            assertEquals(mApp.getString(messages[i]), shadowOf(latestDialog()).getMessage().toString());
             assertEquals(null, CurrentUserHelper.getCurrentUserId(mApp));
             ok();
             assertTrue(screen.get().isFinishing());
