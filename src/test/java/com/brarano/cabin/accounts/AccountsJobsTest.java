@@ -138,8 +138,12 @@ public class AccountsJobsTest {
         ((EditText) login.getView().findViewById(R.id.password)).setText(password);
     }
 
+    private String str(int id) {
+        return mApp.getString(id);
+    }
+
     private Account[] accounts() {
-        return AccountManager.get(mApp).getAccountsByType(mApp.getString(R.string.account_type));
+        return AccountManager.get(mApp).getAccountsByType(str(R.string.account_type));
     }
 
     private static String error(android.app.Activity screen, int viewId) {
@@ -157,11 +161,11 @@ public class AccountsJobsTest {
         StartActivity start = openTheApp();
         start.onSignUpButtonClick(null);
         Intent signupIntent = shadowOf(start).getNextStartedActivityForResult().intent;
-        final CabinSignupActivity signup = Robolectric.buildActivity(CabinSignupActivity.class, signupIntent).setup().get();
+        CabinSignupActivity signup = Robolectric.buildActivity(CabinSignupActivity.class, signupIntent).setup().get();
         // An empty form is not sent.
         assertTrue(shadowOf(signup).clickMenuItem(Menu.FIRST));
-        assertEquals(mApp.getString(R.string.signup_error_no_name), error(signup, R.id.nickname));
-        assertEquals(mApp.getString(R.string.error_email_required), error(signup, R.id.email));
+        assertEquals(str(R.string.signup_error_no_name), error(signup, R.id.nickname));
+        assertEquals(str(R.string.error_email_required), error(signup, R.id.email));
         ((EditText) signup.findViewById(R.id.nickname)).setText("Bo");
         ((EditText) signup.findViewById(R.id.email)).setText(mEmail);
         ((EditText) signup.findViewById(R.id.signup_password)).setText(PASSWORD);
@@ -188,7 +192,7 @@ public class AccountsJobsTest {
     @Test
     public void logIn() throws Exception {
         userOnServer();
-        final StartActivity start = openTheApp();
+        StartActivity start = openTheApp();
         LoginFragment login = openLogin(start);
         type(login, mEmail, PASSWORD);
         login.getView().findViewById(R.id.sign_in_button).performClick();
@@ -199,7 +203,7 @@ public class AccountsJobsTest {
         await(() -> accounts().length == 1);
         Account account = accounts()[0];
         assertEquals(mEmail, account.name);
-        assertTrue(ContentResolver.getSyncAutomatically(account, mApp.getString(R.string.no_op_content_provider)));
+        assertTrue(ContentResolver.getSyncAutomatically(account, str(R.string.no_op_content_provider)));
         assertNotNull(Robolectric.buildService(AccountAuthenticatorService.class).create().get()
                 .onBind(new Intent("android.accounts.AccountAuthenticator")));
 
@@ -221,13 +225,13 @@ public class AccountsJobsTest {
 
         type(login, "", "");
         login.attemptLogin();
-        assertEquals(mApp.getString(R.string.error_email_required), email.getError().toString());
-        assertEquals(mApp.getString(R.string.error_password_required), password.getError().toString());
+        assertEquals(str(R.string.error_email_required), email.getError().toString());
+        assertEquals(str(R.string.error_password_required), password.getError().toString());
 
         type(login, mEmail, "wrong123");
         login.attemptLogin();
         await(() -> password.getError() != null);
-        assertEquals(mApp.getString(R.string.error_incorrect_password), password.getError().toString());
+        assertEquals(str(R.string.error_incorrect_password), password.getError().toString());
         assertEquals(android.view.View.VISIBLE, login.getView().findViewById(R.id.forgotPassword).getVisibility());
         assertEquals(null, CurrentUserHelper.getCurrentUserId(mApp));
     }
@@ -241,13 +245,13 @@ public class AccountsJobsTest {
         ok();
 
         await(() -> TestBackend.get().resetToken(mEmail) != null);
-        await(() -> shadowOf(latestDialog()).getMessage().toString().equals(mApp.getString(R.string.password_reset_done)));
+        await(() -> shadowOf(latestDialog()).getMessage().toString().equals(str(R.string.password_reset_done)));
     }
 
     @Test
     public void logOutFromTheProfileSettings() throws Exception {
         signUp(mEmail);
-        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(mApp, SettingsActivity.class)).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class);
         settings.findViewById(R.id.logout_button).performClick();
 
         await(() -> settings.isFinishing());
@@ -257,14 +261,24 @@ public class AccountsJobsTest {
         assertEquals(null, CurrentUserHelper.getCurrentUserId(mApp));
         // The session is gone on the server too.
         assertEquals(401, post("/api/v2/logout"));
+        // A screen opened while logged out sends the user to log in.
+        SettingsActivity again = open(SettingsActivity.class);
+        assertTrue(again.isFinishing());
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(StartActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private ActivityController<ChangePasswordActivity> openChangePassword() {
-        return Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(mApp, ChangePasswordActivity.class)).setup();
+    /** A screen opened with the intent the app opens it with. */
+    private <T extends android.app.Activity> ActivityController<T> screen(Class<T> type) {
+        return Robolectric.buildActivity(type, new Intent(mApp, type)).setup();
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type) {
+        return screen(type).get();
     }
 
     private ChangePasswordActivity changePassword(String oldPassword, String newPassword) {
-        ChangePasswordActivity screen = openChangePassword().get();
+        ChangePasswordActivity screen = open(ChangePasswordActivity.class);
         ((EditText) screen.findViewById(R.id.old_password)).setText(oldPassword);
         ((EditText) screen.findViewById(R.id.new_password)).setText(newPassword);
         ((EditText) screen.findViewById(R.id.confirm_password)).setText(newPassword);
@@ -286,10 +300,10 @@ public class AccountsJobsTest {
     public void aWrongOldOrShortNewPasswordChangesNothing() throws Exception {
         signUp(mEmail);
         ChangePasswordActivity screen = changePassword(PASSWORD, "short1");
-        assertEquals(mApp.getString(R.string.error_invalid_password), error(screen, R.id.new_password));
+        assertEquals(str(R.string.error_invalid_password), error(screen, R.id.new_password));
 
         changePassword("wrong123", "efgh5678");
-        await(() -> mApp.getString(R.string.password_update_failed).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> str(R.string.password_update_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(200, post("/api/v2/login", "email", mEmail, "password", PASSWORD));
     }
 
@@ -302,7 +316,7 @@ public class AccountsJobsTest {
         ChangePasswordActivity screen = changePassword("efgh5678", "ijkl9012");
 
         await(() -> latestDialog() != null && latestDialog().isShowing());
-        assertEquals(mApp.getString(R.string.session_expired), shadowOf(latestDialog()).getMessage().toString());
+        assertEquals(str(R.string.session_expired), shadowOf(latestDialog()).getMessage().toString());
         assertEquals(null, CurrentUserHelper.getCurrentUserId(mApp));
         ok();
         assertTrue(screen.isFinishing());
@@ -317,7 +331,7 @@ public class AccountsJobsTest {
         int[] messages = { R.string.account_removed, R.string.upgrade_required };
         for (int i = 0; i < pushes.length; i++) {
             signUp(UUID.randomUUID() + "@example.com");
-            ActivityController<ChangePasswordActivity> screen = openChangePassword();
+            ActivityController<ChangePasswordActivity> screen = screen(ChangePasswordActivity.class);
             Robolectric.buildIntentService(HandleGCMPushService.class, new Intent()
                     .putExtra("type", pushes[i][0]).putExtra("gid", "g1").putExtra("data", pushes[i][1])).handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
