@@ -73,6 +73,14 @@ public final class StubServer {
     }
   }
 
+  /** The GCM registration ids the server holds for a user (those it would push to). */
+  public List<String> gcmIds(String userId) {
+    synchronized (store) {
+      Store.User u = store.users.get(userId);
+      return u == null ? new ArrayList<>() : new ArrayList<>(u.gcmIds);
+    }
+  }
+
   /** The reset token made by the last {@code POST /web/reset/} for this email, or null. */
   public String resetToken(String email) {
     synchronized (store) {
