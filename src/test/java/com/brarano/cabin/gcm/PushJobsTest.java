@@ -1,15 +1,26 @@
 package com.brarano.cabin.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 
-import com.brarano.cabin.sync.Member;
+import com.brarano.api.gcm.GCM;
 import com.brarano.cabin.TestBackend;
+import com.brarano.cabin.location.ForceLocationUpdateService;
+import com.brarano.cabin.location.ForcePlayServicesLocationService;
+import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.sync.Member;
+import com.brarano.cabin.upgrade.UpgradeCheckHelper;
+import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,40 +28,166 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/** Pushes as the stand-in queues them (server-api.md §5), delivered to the app as the Google service would. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private Application mApp;
     private Member mMe, mOther;
     private String mGid;
+    private List<Intent> mNotRun;
 
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mMe = Member.signUp("Ann");
         mOther = Member.signUp("Bob");
-        mGid = mMe.groupWith(mOther);
+        mGid = mOther.groupWith(mMe);
         mMe.logInOnTheApp(mApp);
         TestBackend.get().takePushes(mMe.id);
     }
 
-    private List<Notification> deliver(Map<String, String> push) throws Exception {
+    private List<String> deliver(Map<String, String> push) throws Exception {
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        ShadowNotificationManager notifications = Shadows.shadowOf(manager);
         mApp.sendOrderedBroadcast(Member.gcmIntent(push), null);
-        Member.runStartedServices(mApp);
-        return Shadows.shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        mNotRun = Member.runStartedServices(mApp, ForceLocationUpdateService.class, ForcePlayServicesLocationService.class);
+        List<String> shown = new ArrayList<>();
+        for (Notification n : notifications.getAllNotifications()) {
+            shown.add(Shadows.shadowOf(n).getContentTitle() + ": " + Shadows.shadowOf(n).getContentText());
+        }
+        return shown;
+    }
+
+    /** Delivers what the stand-in queued for me: one push of the given type. */
+    private List<String> deliverQueued(String type) throws Exception {
+        List<Map<String, String>> pushes = TestBackend.get().takePushes(mMe.id);
+        assertEquals(1, pushes.size());
+        assertEquals(type, pushes.get(0).get("type"));
+        return deliver(pushes.get(0));
+    }
+
+    private static String one(Uri uri, String column, String where, String... args) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, where, args, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     @Test
     public void aChatMessageOfAnotherMemberIsShownAsANotification() throws Exception {
         mOther.call("POST", "v2/chats/" + mOther.everyoneChat(mGid) + "/comments", "title", "Milk?", "uid", mOther.id);
-        List<Map<String, String>> pushes = TestBackend.get().takePushes(mMe.id);
-        assertEquals("NEW_CHAT_MESSAGE", pushes.get(0).get("type"));
+        assertEquals(List.of("New message from Bob: Milk?"), deliverQueued("NEW_CHAT_MESSAGE"));
+        assertEquals(mOther.id, one(CircusContentContract.Messages.CONTENT_URI, "author", "textContent = ?", "Milk?"));
+    }
 
-        List<Notification> shown = deliver(pushes.get(0));
-        assertEquals(1, shown.size());
-        assertTrue(Shadows.shadowOf(shown.get(0)).getContentText().toString().contains("Milk?"));
+    @Test
+    public void theDeviceRegistersItsPushIdWithTheServer() throws Exception {
+        UpdateGCMService.ensureDeviceRegistered(mApp);
+        Member.runStartedServices(mApp);
+        String regId = GCM.getRegistrationId(mApp);
+        assertFalse(regId.isEmpty());
+        assertEquals(List.of(regId), TestBackend.get().gcmIds(mMe.id));
+
+        // A push reaching a logged-out device is dropped and the device is unregistered.
+        CurrentUserHelper.clearCurrentUserState(mApp);
+        Map<String, String> promo = new HashMap<>(Map.of("type", "PROMO_MESSAGE", "message", "Hi"));
+        assertEquals(List.of(), deliver(promo));
+        assertEquals(List.of(), TestBackend.get().gcmIds(mMe.id));
+    }
+
+    @Test
+    public void reminderPushesStoreTheReminderAndTellTheAssignee() throws Exception {
+        String id = mOther.call("POST", "v2/reminders", "gid", mGid, "title", "Buy milk", "assignedTo", mMe.id)
+                .getAsJsonObject().get("_id").getAsString();
+        assertEquals(List.of("New reminder from Bob: Buy milk"), deliverQueued("TASK_ASSIGNED"));
+
+        mOther.call("PUT", "v2/reminders/" + id, "title", "Buy oat milk");
+        assertEquals(List.of("New reminder from Bob: Buy oat milk"), deliverQueued("TASK_CHANGED"));
+
+        mOther.call("PUT", "v2/reminders/" + id, "completedDate", "1700000000000", "completedBy", mOther.id);
+        assertEquals(List.of("Bob completed a reminder: Buy oat milk"), deliverQueued("TASK_FINISHED"));
+        assertEquals(mOther.id, one(CircusContentContract.Tasks.CONTENT_URI, "completedBy", "id = ?", id));
+
+        // The deleter stands in as assignee, so the assignee is not told; the row is marked deleted.
+        mOther.call("DELETE", "v2/reminders/" + id);
+        assertEquals(List.of(), deliverQueued("TASK_DELETED"));
+        assertEquals("1", one(CircusContentContract.Tasks.CONTENT_URI, "isDeleted", "id = ?", id));
+    }
+
+    @Test
+    public void memberPushesKeepTheMembershipsAndTellOfJoinsAndRemovals() throws Exception {
+        Member cat = Member.signUp("Cat");
+        String invite = mOther.call("POST", "v2/groups/" + mGid + "/invites", "email", cat.email).getAsJsonObject().get("_id").getAsString();
+        cat.call("POST", "v2/invites/" + invite + "/accept");
+        assertEquals(List.of("New member: Cat joined your group"), deliverQueued("WELCOME_NEW_MEMBER"));
+        assertEquals("Cat", one(CircusContentContract.Users.CONTENT_URI, "nickName", "id = ?", cat.id));
+        Uri memberships = CircusContentContract.UserGroupData.CONTENT_URI;
+
+        cat.call("PUT", "v2/groups/" + mGid + "/settings", "isSharingLocation", "false");
+        assertEquals(List.of(), deliverQueued("SETTINGS_UPDATE"));
+        assertEquals("0", one(memberships, "isSharingLocation", "userId = ? AND groupId = ?", cat.id, mGid));
+
+        mOther.call("DELETE", "v2/groups/" + mGid + "/users/" + cat.id);
+        deliverQueued("REMOVED_MEMBER");
+        assertNull(one(memberships, "_id", "userId = ? AND groupId = ?", cat.id, mGid));
+
+        mOther.call("POST", "v2/groups/" + mGid + "/users/" + mMe.id + "/freeze");
+        assertEquals(List.of(), deliverQueued("FROZEN_ACCOUNT")); // the handler does nothing with it
+        mOther.call("DELETE", "v2/groups/" + mGid + "/users/" + mMe.id);
+        assertEquals(List.of("Removed from group: " + mApp.getString(com.brarano.cabin.R.string.notification_remove_account_message)),
+                deliverQueued("REMOVED_USER"));
+        assertTrue(Shadows.shadowOf(mApp).getBroadcastIntents().stream().anyMatch(i -> "com.lanrodex.circus.removedFromGroup".equals(i.getAction())));
+    }
+
+    @Test
+    public void inviteAndChatPushesStoreWhatTheyCarry() throws Exception {
+        Member cat = Member.signUp("Cat");
+        String catGroup = cat.call("POST", "v2/groups", "name", "Cats", "type", "1").getAsJsonObject().get("_id").getAsString();
+        String invite = cat.call("POST", "v2/groups/" + catGroup + "/invites", "email", mMe.email).getAsJsonObject().get("_id").getAsString();
+        assertEquals(List.of("New invitation: Cats invited you to a group"), deliverQueued("NEW_INVITE"));
+        assertEquals(invite, one(CircusContentContract.Invites.CONTENT_URI, "id", "id = ?", invite));
+        cat.call("DELETE", "v2/invites/" + invite);
+        deliverQueued("INVITE_DELETED");
+        assertNull(one(CircusContentContract.Invites.CONTENT_URI, "id", "id = ?", invite));
+
+        String chat = mOther.call("POST", "v2/groups/" + mGid + "/chats", "participants", "[\"" + mMe.id + "\"]")
+                .getAsJsonObject().get("_id").getAsString();
+        deliverQueued("NEW_CHAT_ACTIVITY");
+        assertEquals(chat, one(CircusContentContract.Chats.CONTENT_URI, "id", "id = ?", chat));
+    }
+
+    @Test
+    public void locationPushesAskForAFixOrStoreTheReportedOne() throws Exception {
+        mOther.call("POST", "v2/users/" + mMe.id + "/location/request", "groupId", mGid);
+        deliverQueued("LOCATION_REQUEST");
+        assertEquals(mOther.id, mNotRun.get(0).getStringExtra("ExtraRequesterId"));
+
+        mMe.call("POST", "v2/users/" + mOther.id + "/location/request", "groupId", mGid);
+        mOther.call("PUT", "v1/profile/location", "lat", "52.5", "lon", "13.4", "requesterId", mMe.id);
+        deliverQueued("LOCATION_UPDATE");
+        assertEquals(52.5, mNotRun.get(0).getDoubleExtra("ExtraLatitude", 0), 0);
+
+        // All numbers must parse, or nothing is stored.
+        assertEquals(List.of(), deliver(Map.of("type", "LOCATION_UPDATE", "reporterId", mOther.id, "lat", "x", "lon", "1", "updatedAt", "1")));
+        assertEquals(List.of(), mNotRun);
+    }
+
+    @Test
+    public void promoAndUpgradePushes() throws Exception {
+        assertEquals(List.of("Spring: New stickers"), deliver(Map.of("type", "PROMO_MESSAGE", "message", "Spring", "subtext", "New stickers")));
+
+        deliver(Map.of("type", "UPGRADE_AVAILABLE", "data", "{\"latestVersion\":5,\"forcedVersion\":1}"));
+        assertFalse(UpgradeCheckHelper.hasForceUpgradeFlag(mApp));
+        assertTrue(CurrentUserHelper.hasLoggedIn(mApp));
+        deliver(Map.of("type", "UPGRADE_AVAILABLE", "data", "{\"latestVersion\":5,\"forcedVersion\":3}"));
+        assertTrue(UpgradeCheckHelper.hasForceUpgradeFlag(mApp));
+        assertFalse(CurrentUserHelper.hasLoggedIn(mApp));
     }
 }

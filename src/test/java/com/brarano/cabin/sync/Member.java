@@ -1,6 +1,9 @@
 package com.brarano.cabin.sync;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.model.CabinGroup;
@@ -17,7 +20,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -99,28 +108,31 @@ public final class Member {
 
     /**
      * Runs the services the app has started so far (and those they start), each as Android would:
-     * created, handed its intent, and waited for until it stops itself.
+     * created, handed its intent, and waited for until it stops itself. Those of the given classes
+     * are not run; their intents are answered.
      */
-    public static void runStartedServices(android.app.Application app) throws Exception {
-        org.robolectric.shadows.ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        for (android.content.Intent next; (next = shadow.getNextStartedService()) != null; ) {
-            @SuppressWarnings("unchecked")
-            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(next.getComponent().getClassName());
-            android.app.Service service = org.robolectric.Robolectric.buildService(cls, next).create().startCommand(0, 1).get();
-            long end = System.currentTimeMillis() + 20000;
-            while (!org.robolectric.Shadows.shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    public static List<Intent> runStartedServices(Application app, Class<?>... notRun) throws Exception {
+        List<Intent> left = new ArrayList<>();
+        ShadowLooper.idleMainLooper();
+        for (Intent next; (next = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> cls = Class.forName(next.getComponent().getClassName());
+            if (Arrays.asList(notRun).contains(cls)) {
+                left.add(next);
+                continue;
             }
-            System.out.println("ran " + cls.getSimpleName() + " stopped=" + org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Service service = Robolectric.buildService(cls.asSubclass(Service.class), next).create().startCommand(0, 1).get();
+            for (long end = System.currentTimeMillis() + 20000; !Shadows.shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            ShadowLooper.idleMainLooper();
         }
+        return left;
     }
 
     /** A push as the Google service hands it to the app: the payload as string extras. */
-    public static android.content.Intent gcmIntent(Map<String, String> push) {
-        android.content.Intent intent = new android.content.Intent("com.google.android.c2dm.intent.RECEIVE");
+    public static Intent gcmIntent(Map<String, String> push) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         for (Map.Entry<String, String> e : push.entrySet()) intent.putExtra(e.getKey(), e.getValue());
         return intent;
     }
