@@ -10,11 +10,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.brarano.api.gcm.GCM;
+import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.TestBackend;
+import com.brarano.cabin.chat.ConsumeChatNotificationsBroadcastReceiver;
+import com.brarano.cabin.utils.NotificationUtils;
 import com.brarano.cabin.location.ForceLocationUpdateService;
 import com.brarano.cabin.location.ForcePlayServicesLocationService;
 import com.brarano.cabin.models.provider.CircusContentContract;
@@ -42,6 +46,7 @@ public class PushJobsTest {
     private Member mMe, mOther;
     private String mGid;
     private List<Intent> mNotRun;
+    private List<Notification> mShown;
 
     @Before
     public void setUp() {
@@ -60,7 +65,8 @@ public class PushJobsTest {
         mApp.sendOrderedBroadcast(Member.gcmIntent(push), null);
         mNotRun = Member.runStartedServices(mApp, ForceLocationUpdateService.class, ForcePlayServicesLocationService.class);
         List<String> shown = new ArrayList<>();
-        for (Notification n : notifications.getAllNotifications()) {
+        mShown = notifications.getAllNotifications();
+        for (Notification n : mShown) {
             shown.add(Shadows.shadowOf(n).getContentTitle() + ": " + Shadows.shadowOf(n).getContentText());
         }
         return shown;
@@ -82,9 +88,25 @@ public class PushJobsTest {
 
     @Test
     public void aChatMessageOfAnotherMemberIsShownAsANotification() throws Exception {
-        mOther.call("POST", "v2/chats/" + mOther.everyoneChat(mGid) + "/comments", "title", "Milk?", "uid", mOther.id);
+        String chat = mOther.everyoneChat(mGid);
+        mOther.call("POST", "v2/chats/" + chat + "/comments", "title", "Milk?", "uid", mOther.id);
         assertEquals(List.of("New message from Bob: Milk?"), deliverQueued("NEW_CHAT_MESSAGE"));
         assertEquals(mOther.id, one(CircusContentContract.Messages.CONTENT_URI, "author", "textContent = ?", "Milk?"));
+
+        // Tapping it opens the chat; dismissing it marks it read.
+        Intent tap = Shadows.shadowOf(mShown.get(0).contentIntent).getSavedIntent();
+        assertEquals(CabinActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(chat, tap.getStringExtra("ExtraFocusedCardId"));
+        mShown.get(0).deleteIntent.send();
+        Member.runStartedServices(mApp);
+        assertEquals("1", one(CircusContentContract.Notifications.CONTENT_URI, "isRead", "title = ?", "New message from Bob"));
+
+        // While that chat is open, its messages make no notification.
+        IntentFilter filter = new IntentFilter(NotificationUtils.getNotificationBroadcastAction(mApp));
+        filter.setPriority(1);
+        mApp.registerReceiver(new ConsumeChatNotificationsBroadcastReceiver(chat), filter);
+        mOther.call("POST", "v2/chats/" + chat + "/comments", "title", "Bread?", "uid", mOther.id);
+        assertEquals(List.of(), deliverQueued("NEW_CHAT_MESSAGE"));
     }
 
     @Test
