@@ -63,6 +63,14 @@ public final class Member {
 
     /** Logs this member in on the app as LoginTask does (the session, the current user), then a first sync of users, groups and chats. */
     public void logInOnTheApp(Context context) {
+        logIn(context);
+        new CabinUserSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
+        new GroupsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
+        new ChatsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
+    }
+
+    /** The login alone: the session and the current user, the local cache untouched. */
+    public void logIn(Context context) {
         TestBackend.pointAppAt(context);
         new CabinLogin(context, email, PASSWORD) {
             @Override
@@ -70,9 +78,6 @@ public final class Member {
                 return CurrentUserHelper.saveCurrentUserId(context, userId);
             }
         }.sendRequest(CabinRequestFacade.getInstance());
-        new CabinUserSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
-        new GroupsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
-        new ChatsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
     }
 
     public JsonElement call(String method, String path, String... form) {
