@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -96,5 +97,53 @@ public class SyncJobsTest {
         sync(UsersSyncAdapterService.class, "com.brarano.cabin.sync.users");
         ShadowLooper.idleMainLooper();
         assertFalse(CurrentUserHelper.hasLoggedIn(mApp));
+    }
+
+    private int count(Uri uri, String where, String... args) {
+        try (Cursor c = mApp.getContentResolver().query(uri, null, where, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void remindersArePagedThenOnlyChangesAfterTheLastSyncCome() {
+        Uri tasks = CircusContentContract.Tasks.CONTENT_URI;
+        String first = null;
+        for (int i = 0; i < 105; i++) { // more than one page of the stand-in
+            String id = mOther.call("POST", "v2/reminders", "gid", mGid, "title", "R" + i, "assignedTo", mMe.id)
+                    .getAsJsonObject().get("_id").getAsString();
+            first = first == null ? id : first;
+        }
+        new CabinRemindersSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW);
+        assertEquals(105, count(tasks, null));
+
+        mOther.call("PUT", "v2/reminders/" + first, "title", "R0 changed");
+        assertEquals(1, new CabinRemindersSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW).getEntriesRetrieved());
+        assertEquals("R0 changed", one(tasks, "textContent", "id = ?", first));
+        assertEquals(105, count(tasks, null));
+
+        // A reminder deleted here goes from the server, then from the cache.
+        ContentValues deleted = new ContentValues();
+        deleted.put("isDeleted", 1);
+        deleted.put("isDirty", 1);
+        mApp.getContentResolver().update(tasks, deleted, "id = ?", new String[] {first});
+        new CabinRemindersSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW);
+        assertEquals(0, count(tasks, "id = ?", first));
+        assertFalse(mOther.call("GET", "v2/reminders").toString().contains(first)); // newest first, when there
+    }
+
+    @Test
+    public void feedItemsTheServerNoLongerListsAreDeleted() {
+        Uri feed = CircusContentContract.ActivityFeedData.CONTENT_URI;
+        mOther.call("POST", "v2/reminders", "gid", mGid, "title", "Buy milk", "assignedTo", mMe.id);
+        ContentValues gone = new ContentValues();
+        gone.put("id", "n-gone");
+        gone.put("groupId", mGid);
+        gone.put("type", "TASK_CHANGED");
+        mApp.getContentResolver().insert(feed, gone);
+
+        new ActivityFeedSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW);
+        assertEquals(0, count(feed, "id = ?", "n-gone"));
+        assertEquals("TASK_ASSIGNED", one(feed, "type", null));
     }
 }
