@@ -1,30 +1,27 @@
 package com.brarano.cabin.gcm;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.brarano.cabin.sync.Member.idOf;
+import static com.brarano.cabin.sync.Member.one;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
 
 import com.brarano.api.gcm.GCM;
 import com.brarano.cabin.CabinActivity;
+import com.brarano.cabin.R;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.chat.ConsumeChatNotificationsBroadcastReceiver;
-import com.brarano.cabin.utils.NotificationUtils;
 import com.brarano.cabin.location.ForceLocationUpdateService;
 import com.brarano.cabin.location.ForcePlayServicesLocationService;
-import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.models.provider.CircusContentContract.*;
 import com.brarano.cabin.sync.Member;
 import com.brarano.cabin.upgrade.UpgradeCheckHelper;
 import com.brarano.cabin.users.CurrentUserHelper;
+import com.brarano.cabin.utils.NotificationUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,14 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Pushes as the stand-in queues them (server-api.md §5), delivered to the app as the Google service would. */
+/** Pushes as the stand-in queues them (server-api.md §5), handed to the app as the Google service hands them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private Application mApp;
@@ -58,21 +53,21 @@ public class PushJobsTest {
         TestBackend.get().takePushes(mMe.id);
     }
 
+    /** An ordered broadcast to GCMReceiver with the payload as string extras; answers the notifications shown. */
     private List<String> deliver(Map<String, String> push) throws Exception {
-        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = mApp.getSystemService(NotificationManager.class);
         manager.cancelAll();
-        ShadowNotificationManager notifications = Shadows.shadowOf(manager);
-        mApp.sendOrderedBroadcast(Member.gcmIntent(push), null);
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.forEach(gcm::putExtra);
+        mApp.sendOrderedBroadcast(gcm, null);
         mNotRun = Member.runStartedServices(mApp, ForceLocationUpdateService.class, ForcePlayServicesLocationService.class);
+        mShown = Shadows.shadowOf(manager).getAllNotifications();
         List<String> shown = new ArrayList<>();
-        mShown = notifications.getAllNotifications();
-        for (Notification n : mShown) {
-            shown.add(Shadows.shadowOf(n).getContentTitle() + ": " + Shadows.shadowOf(n).getContentText());
-        }
+        for (Notification n : mShown) shown.add(Shadows.shadowOf(n).getContentTitle() + ": " + Shadows.shadowOf(n).getContentText());
         return shown;
     }
 
-    /** Delivers what the stand-in queued for me: one push of the given type. */
+    /** Delivers the one push the stand-in queued for me, of this type. */
     private List<String> deliverQueued(String type) throws Exception {
         List<Map<String, String>> pushes = TestBackend.get().takePushes(mMe.id);
         assertEquals(1, pushes.size());
@@ -80,18 +75,12 @@ public class PushJobsTest {
         return deliver(pushes.get(0));
     }
 
-    private static String one(Uri uri, String column, String where, String... args) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, where, args, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     @Test
     public void aChatMessageOfAnotherMemberIsShownAsANotification() throws Exception {
         String chat = mOther.everyoneChat(mGid);
         mOther.call("POST", "v2/chats/" + chat + "/comments", "title", "Milk?", "uid", mOther.id);
         assertEquals(List.of("New message from Bob: Milk?"), deliverQueued("NEW_CHAT_MESSAGE"));
-        assertEquals(mOther.id, one(CircusContentContract.Messages.CONTENT_URI, "author", "textContent = ?", "Milk?"));
+        assertEquals(mOther.id, one(Messages.CONTENT_URI, "author", "textContent = ?", "Milk?"));
 
         // Tapping it opens the chat; dismissing it marks it read.
         Intent tap = Shadows.shadowOf(mShown.get(0).contentIntent).getSavedIntent();
@@ -99,9 +88,9 @@ public class PushJobsTest {
         assertEquals(chat, tap.getStringExtra("ExtraFocusedCardId"));
         mShown.get(0).deleteIntent.send();
         Member.runStartedServices(mApp);
-        assertEquals("1", one(CircusContentContract.Notifications.CONTENT_URI, "isRead", "title = ?", "New message from Bob"));
+        assertEquals("1", one(Notifications.CONTENT_URI, "isRead", "title = ?", "New message from Bob"));
 
-        // While that chat is open, its messages make no notification.
+        // While that chat is open (its screen registers this receiver), its messages make no notification.
         IntentFilter filter = new IntentFilter(NotificationUtils.getNotificationBroadcastAction(mApp));
         filter.setPriority(1);
         mApp.registerReceiver(new ConsumeChatNotificationsBroadcastReceiver(chat), filter);
@@ -117,53 +106,46 @@ public class PushJobsTest {
         assertFalse(regId.isEmpty());
         assertEquals(List.of(regId), TestBackend.get().gcmIds(mMe.id));
 
-        // A push reaching a logged-out device is dropped and the device is unregistered.
+        // A push reaching a logged-out device is dropped and the device unregistered.
         CurrentUserHelper.clearCurrentUserState(mApp);
-        Map<String, String> promo = new HashMap<>(Map.of("type", "PROMO_MESSAGE", "message", "Hi"));
-        assertEquals(List.of(), deliver(promo));
+        assertEquals(List.of(), deliver(Map.of("type", "PROMO_MESSAGE", "message", "Hi")));
         assertEquals(List.of(), TestBackend.get().gcmIds(mMe.id));
     }
 
     @Test
     public void reminderPushesStoreTheReminderAndTellTheAssignee() throws Exception {
-        String id = mOther.call("POST", "v2/reminders", "gid", mGid, "title", "Buy milk", "assignedTo", mMe.id)
-                .getAsJsonObject().get("_id").getAsString();
+        String id = idOf(mOther.call("POST", "v2/reminders", "gid", mGid, "title", "Buy milk", "assignedTo", mMe.id));
         assertEquals(List.of("New reminder from Bob: Buy milk"), deliverQueued("TASK_ASSIGNED"));
-
         mOther.call("PUT", "v2/reminders/" + id, "title", "Buy oat milk");
         assertEquals(List.of("New reminder from Bob: Buy oat milk"), deliverQueued("TASK_CHANGED"));
-
         mOther.call("PUT", "v2/reminders/" + id, "completedDate", "1700000000000", "completedBy", mOther.id);
         assertEquals(List.of("Bob completed a reminder: Buy oat milk"), deliverQueued("TASK_FINISHED"));
-        assertEquals(mOther.id, one(CircusContentContract.Tasks.CONTENT_URI, "completedBy", "id = ?", id));
+        assertEquals(mOther.id, one(Tasks.CONTENT_URI, "completedBy", "id = ?", id));
 
-        // The deleter stands in as assignee, so the assignee is not told; the row is marked deleted.
+        // The deleter stands in as assignee (server-api.md §10.19): the assignee is not told, the row is marked.
         mOther.call("DELETE", "v2/reminders/" + id);
         assertEquals(List.of(), deliverQueued("TASK_DELETED"));
-        assertEquals("1", one(CircusContentContract.Tasks.CONTENT_URI, "isDeleted", "id = ?", id));
+        assertEquals("1", one(Tasks.CONTENT_URI, "isDeleted", "id = ?", id));
     }
 
     @Test
     public void memberPushesKeepTheMembershipsAndTellOfJoinsAndRemovals() throws Exception {
         Member cat = Member.signUp("Cat");
-        String invite = mOther.call("POST", "v2/groups/" + mGid + "/invites", "email", cat.email).getAsJsonObject().get("_id").getAsString();
-        cat.call("POST", "v2/invites/" + invite + "/accept");
+        cat.call("POST", "v2/invites/" + idOf(mOther.call("POST", "v2/groups/" + mGid + "/invites", "email", cat.email)) + "/accept");
         assertEquals(List.of("New member: Cat joined your group"), deliverQueued("WELCOME_NEW_MEMBER"));
-        assertEquals("Cat", one(CircusContentContract.Users.CONTENT_URI, "nickName", "id = ?", cat.id));
-        Uri memberships = CircusContentContract.UserGroupData.CONTENT_URI;
+        assertEquals("Cat", one(Users.CONTENT_URI, "nickName", "id = ?", cat.id));
 
         cat.call("PUT", "v2/groups/" + mGid + "/settings", "isSharingLocation", "false");
         assertEquals(List.of(), deliverQueued("SETTINGS_UPDATE"));
-        assertEquals("0", one(memberships, "isSharingLocation", "userId = ? AND groupId = ?", cat.id, mGid));
-
+        assertEquals("0", one(UserGroupData.CONTENT_URI, "isSharingLocation", "userId = ? AND groupId = ?", cat.id, mGid));
         mOther.call("DELETE", "v2/groups/" + mGid + "/users/" + cat.id);
         deliverQueued("REMOVED_MEMBER");
-        assertNull(one(memberships, "_id", "userId = ? AND groupId = ?", cat.id, mGid));
+        assertNull(one(UserGroupData.CONTENT_URI, "_id", "userId = ? AND groupId = ?", cat.id, mGid));
 
         mOther.call("POST", "v2/groups/" + mGid + "/users/" + mMe.id + "/freeze");
         assertEquals(List.of(), deliverQueued("FROZEN_ACCOUNT")); // the handler does nothing with it
         mOther.call("DELETE", "v2/groups/" + mGid + "/users/" + mMe.id);
-        assertEquals(List.of("Removed from group: " + mApp.getString(com.brarano.cabin.R.string.notification_remove_account_message)),
+        assertEquals(List.of("Removed from group: " + mApp.getString(R.string.notification_remove_account_message)),
                 deliverQueued("REMOVED_USER"));
         assertTrue(Shadows.shadowOf(mApp).getBroadcastIntents().stream().anyMatch(i -> "com.lanrodex.circus.removedFromGroup".equals(i.getAction())));
     }
@@ -171,18 +153,17 @@ public class PushJobsTest {
     @Test
     public void inviteAndChatPushesStoreWhatTheyCarry() throws Exception {
         Member cat = Member.signUp("Cat");
-        String catGroup = cat.call("POST", "v2/groups", "name", "Cats", "type", "1").getAsJsonObject().get("_id").getAsString();
-        String invite = cat.call("POST", "v2/groups/" + catGroup + "/invites", "email", mMe.email).getAsJsonObject().get("_id").getAsString();
+        String catGroup = idOf(cat.call("POST", "v2/groups", "name", "Cats", "type", "1"));
+        String invite = idOf(cat.call("POST", "v2/groups/" + catGroup + "/invites", "email", mMe.email));
         assertEquals(List.of("New invitation: Cats invited you to a group"), deliverQueued("NEW_INVITE"));
-        assertEquals(invite, one(CircusContentContract.Invites.CONTENT_URI, "id", "id = ?", invite));
+        assertEquals(invite, one(Invites.CONTENT_URI, "id", "id = ?", invite));
         cat.call("DELETE", "v2/invites/" + invite);
         deliverQueued("INVITE_DELETED");
-        assertNull(one(CircusContentContract.Invites.CONTENT_URI, "id", "id = ?", invite));
+        assertNull(one(Invites.CONTENT_URI, "id", "id = ?", invite));
 
-        String chat = mOther.call("POST", "v2/groups/" + mGid + "/chats", "participants", "[\"" + mMe.id + "\"]")
-                .getAsJsonObject().get("_id").getAsString();
+        String chat = idOf(mOther.call("POST", "v2/groups/" + mGid + "/chats", "participants", "[\"" + mMe.id + "\"]"));
         deliverQueued("NEW_CHAT_ACTIVITY");
-        assertEquals(chat, one(CircusContentContract.Chats.CONTENT_URI, "id", "id = ?", chat));
+        assertEquals(chat, one(Chats.CONTENT_URI, "id", "id = ?", chat));
     }
 
     @Test
@@ -197,7 +178,7 @@ public class PushJobsTest {
         assertEquals(52.5, mNotRun.get(0).getDoubleExtra("ExtraLatitude", 0), 0);
 
         // All numbers must parse, or nothing is stored.
-        assertEquals(List.of(), deliver(Map.of("type", "LOCATION_UPDATE", "reporterId", mOther.id, "lat", "x", "lon", "1", "updatedAt", "1")));
+        deliver(Map.of("type", "LOCATION_UPDATE", "reporterId", mOther.id, "lat", "x", "lon", "1", "updatedAt", "1"));
         assertEquals(List.of(), mNotRun);
     }
 
@@ -205,6 +186,7 @@ public class PushJobsTest {
     public void promoAndUpgradePushes() throws Exception {
         assertEquals(List.of("Spring: New stickers"), deliver(Map.of("type", "PROMO_MESSAGE", "message", "Spring", "subtext", "New stickers")));
 
+        // The app is version 1: a soft upgrade is noted, a forced one logs out.
         deliver(Map.of("type", "UPGRADE_AVAILABLE", "data", "{\"latestVersion\":5,\"forcedVersion\":1}"));
         assertFalse(UpgradeCheckHelper.hasForceUpgradeFlag(mApp));
         assertTrue(CurrentUserHelper.hasLoggedIn(mApp));

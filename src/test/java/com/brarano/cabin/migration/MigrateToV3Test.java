@@ -1,15 +1,14 @@
 package com.brarano.cabin.migration;
 
-import static org.junit.Assert.assertEquals;
+import static com.brarano.cabin.sync.Member.one;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.sync.Member;
@@ -18,16 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrateToV3Test {
-
-    private static String one(Uri uri, String column, String where, String... args) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, where, args, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
 
     @Test
     public void anOlderCacheIsUpgradedAndFilledFromTheServer() throws Exception {
@@ -44,7 +36,7 @@ public class MigrateToV3Test {
         old.setVersion(300);
         old.close();
 
-        boolean[] stopped = new boolean[1];
+        boolean[] stopped = new boolean[1]; // the migration says when it is done
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -52,10 +44,7 @@ public class MigrateToV3Test {
             }
         }, new IntentFilter("MigrationToMultipleGroupsStopped"));
         assertEquals(me.email, one(CircusContentContract.Users.CONTENT_URI, "email", "id = ?", me.id));
-        for (long end = System.currentTimeMillis() + 20000; !stopped[0] && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Member.waitFor(() -> stopped[0]);
         Member.runStartedServices(app);
 
         assertEquals("Lees", one(CircusContentContract.Groups.CONTENT_URI, "name", "id = ?", gid));

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.model.CabinGroup;
@@ -14,25 +16,24 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStream;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
-/** A member acting on the stand-in with its own session, as another phone would. */
+/** A member acting on the stand-in with a session of its own, as another phone would; and the tests' shared steps. */
 public final class Member {
-    static final String PASSWORD = "abcd1234";
     public final String id, email;
     private final String mSid;
 
@@ -43,25 +44,26 @@ public final class Member {
     public static Member signUp(String firstName) {
         String email = UUID.randomUUID() + "@example.com";
         String[] sid = new String[1];
-        JsonObject u = send(null, sid, "POST", "v2/users", "firstName", firstName, "email", email, "password", PASSWORD)
-                .getAsJsonObject();
-        return new Member(u.get("_id").getAsString(), email, sid[0]);
+        JsonElement u = send(null, sid, "POST", "v2/users", "firstName", firstName, "email", email, "password", "abcd1234");
+        return new Member(idOf(u), email, sid[0]);
     }
 
-    /** The member's group with another member in it; answers the group id. */
+    public static String idOf(JsonElement e) {
+        return e.getAsJsonObject().get("_id").getAsString();
+    }
+
+    /** A group of this member ("Lees") that the other joined; answers its id. */
     public String groupWith(Member other) {
-        String gid = call("POST", "v2/groups", "name", "Lees", "type", "1").getAsJsonObject().get("_id").getAsString();
-        String invite = call("POST", "v2/groups/" + gid + "/invites", "email", other.email).getAsJsonObject()
-                .get("_id").getAsString();
-        other.call("POST", "v2/invites/" + invite + "/accept");
+        String gid = idOf(call("POST", "v2/groups", "name", "Lees", "type", "1"));
+        other.call("POST", "v2/invites/" + idOf(call("POST", "v2/groups/" + gid + "/invites", "email", other.email)) + "/accept");
         return gid;
     }
 
     public String everyoneChat(String gid) {
-        return call("GET", "v2/groups/" + gid + "/chats").getAsJsonArray().get(0).getAsJsonObject().get("_id").getAsString();
+        return idOf(call("GET", "v2/groups/" + gid + "/chats").getAsJsonArray().get(0));
     }
 
-    /** Logs this member in on the app as LoginTask does (the session, the current user), then a first sync of users, groups and chats. */
+    /** Logs in on the app as LoginTask does, then a first sync of users, groups and chats. */
     public void logInOnTheApp(Context context) {
         logIn(context);
         new CabinUserSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
@@ -69,10 +71,10 @@ public final class Member {
         new ChatsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
     }
 
-    /** The login alone: the session and the current user, the local cache untouched. */
+    /** The login alone: the session and the current user; the cache is not touched. */
     public void logIn(Context context) {
         TestBackend.pointAppAt(context);
-        new CabinLogin(context, email, PASSWORD) {
+        new CabinLogin(context, email, "abcd1234") {
             @Override
             protected boolean onLoginSuccess(String userId, ArrayList<CabinGroup> groups) {
                 return CurrentUserHelper.saveCurrentUserId(context, userId);
@@ -91,30 +93,25 @@ public final class Member {
             if (sid != null) c.setRequestProperty("Cookie", "connect.sid=" + sid);
             if (form.length > 0) {
                 StringBuilder b = new StringBuilder();
-                for (int i = 0; i < form.length; i += 2) {
-                    b.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-                }
+                for (int i = 0; i < form.length; i += 2) b.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
                 c.setDoOutput(true);
                 try (OutputStream out = c.getOutputStream()) {
-                    out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+                    out.write(b.substring(1).getBytes(StandardCharsets.UTF_8));
                 }
             }
             if (c.getResponseCode() >= 300) throw new IllegalStateException(method + " " + path + ": " + c.getResponseCode());
             if (newSid != null) newSid[0] = c.getHeaderField("Set-Cookie").replaceAll("connect.sid=([^;]*);.*", "$1");
             if (c.getResponseCode() == 204) return null;
-            try (InputStream in = c.getInputStream()) {
-                JsonElement e = new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                return e.isJsonObject() && e.getAsJsonObject().has("data") ? e.getAsJsonObject().get("data") : e;
-            }
-        } catch (java.io.IOException e) {
+            JsonElement e = new JsonParser().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            return e.isJsonObject() && e.getAsJsonObject().has("data") ? e.getAsJsonObject().get("data") : e;
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /**
-     * Runs the services the app has started so far (and those they start), each as Android would:
-     * created, handed its intent, and waited for until it stops itself. Those of the given classes
-     * are not run; their intents are answered.
+     * Runs the services started so far (and those they start) as Android would, each to its
+     * stopSelf; those of the given classes are not run and their intents are answered.
      */
     public static List<Intent> runStartedServices(Application app, Class<?>... notRun) throws Exception {
         List<Intent> left = new ArrayList<>();
@@ -126,19 +123,24 @@ public final class Member {
                 continue;
             }
             Service service = Robolectric.buildService(cls.asSubclass(Service.class), next).create().startCommand(0, 1).get();
-            for (long end = System.currentTimeMillis() + 20000; !Shadows.shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(10);
-                ShadowLooper.idleMainLooper();
-            }
-            ShadowLooper.idleMainLooper();
+            waitFor(() -> Shadows.shadowOf(service).isStoppedBySelf());
         }
         return left;
     }
 
-    /** A push as the Google service hands it to the app: the payload as string extras. */
-    public static Intent gcmIntent(Map<String, String> push) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        for (Map.Entry<String, String> e : push.entrySet()) intent.putExtra(e.getKey(), e.getValue());
-        return intent;
+    /** Idles the main looper until the condition holds (20 s at most). */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The column of the cache's first matching row, or null. */
+    public static String one(Uri uri, String column, String where, String... args) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, where, args, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 }

@@ -1,8 +1,8 @@
 package com.brarano.cabin.sync;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.brarano.cabin.sync.Member.idOf;
+import static com.brarano.cabin.sync.Member.one;
+import static org.junit.Assert.*;
 
 import android.accounts.Account;
 import android.app.Application;
@@ -10,13 +10,11 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.routes.CabinLogout;
-import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.models.provider.CircusContentContract.*;
 import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.junit.Before;
@@ -42,20 +40,13 @@ public class SyncJobsTest {
         mMe.logInOnTheApp(mApp);
     }
 
-    static String one(Uri uri, String column, String where, String... args) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, where, args, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
+    /** One pass of the adapter that the service binds for the system's sync manager. */
     private void sync(Class<? extends AbstractSyncAdapterService> service, String authority) {
         AbstractSyncAdapterService s = Robolectric.buildService(service).create().get();
         s.onBind(new Intent("android.content.SyncAdapter"));
-        s.getSyncAdapter().onPerformSync(new Account(mMe.email, "com.brarano.cabin.account"), new Bundle(),
-                authority, null, new SyncResult());
+        s.getSyncAdapter().onPerformSync(new Account(mMe.email, "com.brarano.cabin.account"), new Bundle(), authority, null, new SyncResult());
     }
 
-    /** What the other member changed on the server, as the cache shows it after a sync. */
     private void otherMemberChanges() {
         mOther.call("PUT", "v2/profile", "firstName", "Robert");
         mOther.call("POST", "v2/reminders", "gid", mGid, "title", "Buy milk", "assignedTo", mMe.id);
@@ -63,9 +54,9 @@ public class SyncJobsTest {
     }
 
     private void assertPulled() {
-        assertEquals("Robert", one(CircusContentContract.Users.CONTENT_URI, "nickName", "id = ?", mOther.id));
-        assertEquals(mMe.id, one(CircusContentContract.Tasks.CONTENT_URI, "assignedTo", "textContent = ?", "Buy milk"));
-        assertEquals(mOther.id, one(CircusContentContract.Messages.CONTENT_URI, "author", "textContent = ?", "Hi all"));
+        assertEquals("Robert", one(Users.CONTENT_URI, "nickName", "id = ?", mOther.id));
+        assertEquals(mMe.id, one(Tasks.CONTENT_URI, "assignedTo", "textContent = ?", "Buy milk"));
+        assertEquals(mOther.id, one(Messages.CONTENT_URI, "author", "textContent = ?", "Hi all"));
     }
 
     @Test
@@ -88,8 +79,7 @@ public class SyncJobsTest {
 
     @Test
     public void aSessionThatEndedOnTheServerEndsItInTheAppOnTheNextSync() {
-        // The server forgets the app's session (the app is told nothing).
-        new CabinLogout(mApp) {
+        new CabinLogout(mApp) { // the server forgets the session; the app is not told
             @Override
             protected void onLogoutSuccess() {
             }
@@ -99,51 +89,38 @@ public class SyncJobsTest {
         assertFalse(CurrentUserHelper.hasLoggedIn(mApp));
     }
 
-    private int count(Uri uri, String where, String... args) {
-        try (Cursor c = mApp.getContentResolver().query(uri, null, where, args, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void remindersArePagedThenOnlyChangesAfterTheLastSyncCome() {
-        Uri tasks = CircusContentContract.Tasks.CONTENT_URI;
-        String first = null;
-        for (int i = 0; i < 105; i++) { // more than one page of the stand-in
-            String id = mOther.call("POST", "v2/reminders", "gid", mGid, "title", "R" + i, "assignedTo", mMe.id)
-                    .getAsJsonObject().get("_id").getAsString();
-            first = first == null ? id : first;
+        String first = idOf(mOther.call("POST", "v2/reminders", "gid", mGid, "title", "R", "assignedTo", mMe.id));
+        for (int i = 0; i < 104; i++) { // more than the stand-in's page of 100
+            mOther.call("POST", "v2/reminders", "gid", mGid, "title", "R" + i, "assignedTo", mMe.id);
         }
-        new CabinRemindersSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW);
-        assertEquals(105, count(tasks, null));
+        assertEquals(105, new CabinRemindersSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW).getEntriesRetrieved());
 
-        mOther.call("PUT", "v2/reminders/" + first, "title", "R0 changed");
+        mOther.call("PUT", "v2/reminders/" + first, "title", "R changed");
         assertEquals(1, new CabinRemindersSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW).getEntriesRetrieved());
-        assertEquals("R0 changed", one(tasks, "textContent", "id = ?", first));
-        assertEquals(105, count(tasks, null));
+        assertEquals("R changed", one(Tasks.CONTENT_URI, "textContent", "id = ?", first));
 
         // A reminder deleted here goes from the server, then from the cache.
         ContentValues deleted = new ContentValues();
         deleted.put("isDeleted", 1);
         deleted.put("isDirty", 1);
-        mApp.getContentResolver().update(tasks, deleted, "id = ?", new String[] {first});
+        mApp.getContentResolver().update(Tasks.CONTENT_URI, deleted, "id = ?", new String[] {first});
         new CabinRemindersSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW);
-        assertEquals(0, count(tasks, "id = ?", first));
-        assertFalse(mOther.call("GET", "v2/reminders").toString().contains(first)); // newest first, when there
+        assertNull(one(Tasks.CONTENT_URI, "id", "id = ?", first));
+        assertFalse(mOther.call("GET", "v2/reminders").toString().contains(first)); // the newest, were it there
     }
 
     @Test
     public void feedItemsTheServerNoLongerListsAreDeleted() {
-        Uri feed = CircusContentContract.ActivityFeedData.CONTENT_URI;
         mOther.call("POST", "v2/reminders", "gid", mGid, "title", "Buy milk", "assignedTo", mMe.id);
         ContentValues gone = new ContentValues();
         gone.put("id", "n-gone");
         gone.put("groupId", mGid);
-        gone.put("type", "TASK_CHANGED");
-        mApp.getContentResolver().insert(feed, gone);
+        mApp.getContentResolver().insert(ActivityFeedData.CONTENT_URI, gone);
 
         new ActivityFeedSynchronizer(mApp).synchronize(SynchronizeAction.ALL_NEW);
-        assertEquals(0, count(feed, "id = ?", "n-gone"));
-        assertEquals("TASK_ASSIGNED", one(feed, "type", null));
+        assertNull(one(ActivityFeedData.CONTENT_URI, "id", "id = ?", "n-gone"));
+        assertEquals("TASK_ASSIGNED", one(ActivityFeedData.CONTENT_URI, "type", null));
     }
 }

@@ -1,9 +1,6 @@
 package com.brarano.cabin.upgrade;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,6 +13,7 @@ import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.sync.Member;
 import com.brarano.utils.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +35,11 @@ public class UpgradeJobsTest {
         TestBackend.pointAppAt(mApp).setVersions(0, 0);
     }
 
+    @After
+    public void tearDown() {
+        TestBackend.get().setVersions(0, 0); // the stand-in is shared by the JVM's tests
+    }
+
     private SharedPreferences prefs() {
         return PreferenceUtils.getMultiProcessAwarePreferences(mApp, "PersistentPreferences");
     }
@@ -50,10 +53,7 @@ public class UpgradeJobsTest {
 
         Intent open = new Intent(mApp, CabinActivity.class).putExtra("ExtraGroupId", gid);
         Robolectric.buildActivity(CabinActivity.class, open).setup();
-        for (long end = System.currentTimeMillis() + 20000; ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Member.waitFor(() -> ShadowDialog.getLatestDialog() != null); // the check runs in the background
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals(mApp.getString(R.string.upgrade_available_title), Shadows.shadowOf(dialog).getTitle());
