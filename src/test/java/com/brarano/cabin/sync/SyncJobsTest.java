@@ -5,6 +5,7 @@ import static com.brarano.cabin.sync.Member.one;
 import static org.junit.Assert.*;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.routes.CabinLogout;
 import com.brarano.cabin.models.provider.CircusContentContract.*;
+import com.brarano.cabin.login.SetupAccountsThread;
 import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ public class SyncJobsTest {
     private Application mApp;
     private Member mMe, mOther;
     private String mGid;
+    private Account mAccount;
 
     @Before
     public void setUp() {
@@ -38,13 +41,14 @@ public class SyncJobsTest {
         mOther = Member.signUp("Bob");
         mGid = mOther.groupWith(mMe);
         mMe.logInOnTheApp(mApp);
+        mAccount = new Account(mMe.email, "com.brarano.cabin.account");
     }
 
     /** One pass of the adapter that the service binds for the system's sync manager. */
     private void sync(Class<? extends AbstractSyncAdapterService> service, String authority) {
         AbstractSyncAdapterService s = Robolectric.buildService(service).create().get();
         s.onBind(new Intent("android.content.SyncAdapter"));
-        s.getSyncAdapter().onPerformSync(new Account(mMe.email, "com.brarano.cabin.account"), new Bundle(), authority, null, new SyncResult());
+        s.getSyncAdapter().onPerformSync(mAccount, new Bundle(), authority, null, new SyncResult());
     }
 
     private void otherMemberChanges() {
@@ -61,6 +65,12 @@ public class SyncJobsTest {
 
     @Test
     public void theSyncAdaptersPullWhatAnotherMemberChanged() {
+        // The login adds the account, of the type the authenticator serves, and syncs it automatically.
+        new SetupAccountsThread(mApp, mMe.email, "abcd1234", true).run();
+        assertNotNull(Robolectric.buildService(AccountAuthenticatorService.class).create().get()
+                .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+        mAccount = AccountManager.get(mApp).getAccountsByType("com.brarano.cabin.account")[0];
+        assertTrue(ContentResolver.getSyncAutomatically(mAccount, "com.brarano.cabin.sync.content"));
         otherMemberChanges();
         sync(UsersSyncAdapterService.class, "com.brarano.cabin.sync.users");
         sync(ContentSyncAdapterService.class, "com.brarano.cabin.sync.content");
