@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.support.v4.app.ListFragment;
 
 import com.brarano.api.v2.communication.CabinRequestFacade;
@@ -17,6 +22,10 @@ import com.brarano.api.v2.model.CabinGroup;
 import com.brarano.api.v2.model.UserGroupData;
 import com.brarano.api.v2.model.impl.InvitedUserGroupDetails;
 import com.brarano.api.v2.routes.CabinInviteList;
+import com.brarano.api.v2.routes.CabinInviteAccept;
+import com.brarano.api.v2.routes.CabinInviteCreate;
+import com.brarano.api.v2.routes.CabinGroupsList;
+import com.brarano.api.model.impl.InviteeImpl;
 import com.brarano.api.v2.routes.CabinGroupsCreate;
 import com.brarano.api.v2.routes.CabinUsersCreate;
 import com.brarano.cabin.R;
@@ -31,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -42,14 +53,24 @@ class GroupsFixture {
     final Application app = RuntimeEnvironment.getApplication();
     String userId;
     String email;
+    String ann;
 
     GroupsFixture() {
         TestBackend.pointAppAt(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    static String newEmail() {
+        return UUID.randomUUID() + "@example.com";
+    }
+
     String signUp(String name) {
-        email = UUID.randomUUID() + "@example.com";
+        return signUp(name, newEmail());
+    }
+
+    /** Signs up on the stand-in and stores the user as the app does; the session is theirs. */
+    String signUp(String name, String address) {
+        email = address;
         assertTrue(new CabinUsersCreate(app, name, "Lee", email, "abcd1234", null) {
             @Override
             protected boolean onSignupSuccess(String id) {
@@ -62,6 +83,10 @@ class GroupsFixture {
 
     /** Logs in as the login screen does; returns the screen it opens. */
     Intent logIn() {
+        return logIn(email);
+    }
+
+    Intent logIn(String address) {
         final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         new LoginTask(new LoginEventListener() {
             public void showLoginProgress(boolean show) {}
@@ -70,13 +95,32 @@ class GroupsFixture {
             public void clearPassword() {}
             public void clearLoginTask() {}
             public Activity getActivity() { return screen; }
-        }, email, "abcd1234").execute();
+        }, address, "abcd1234").execute();
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return nextActivity(screen);
     }
 
     CabinGroup serverGroup(String name) {
         return new CabinGroupsCreate(app, name, null, 1).sendRequest(CabinRequestFacade.getInstance()).getResult();
+    }
+
+    /** Invites the email into the group as the session's user; returns the invite id. */
+    String serverInvite(String groupId, String address) {
+        UserGroupData invite = new CabinInviteCreate(app, groupId, new InviteeImpl(address, "Bo"))
+                .sendRequest(CabinRequestFacade.getInstance()).getResult();
+        return ((InvitedUserGroupDetails) invite.getAdditionalMetadata()).getInviteId();
+    }
+
+    void serverAccept(String inviteId) {
+        assertTrue(new CabinInviteAccept(app, inviteId).sendRequest(CabinRequestFacade.getInstance()).getResult() != null);
+    }
+
+    CabinGroup serverGroupOf(String groupId) {
+        List<CabinGroup> groups = new CabinGroupsList(app).sendRequest(CabinRequestFacade.getInstance()).getResult();
+        for (CabinGroup group : groups == null ? new ArrayList<CabinGroup>() : groups) {
+            if (group.getId().equals(groupId)) return group;
+        }
+        return null;
     }
 
     Intent nextActivity(Activity from) {
@@ -116,6 +160,29 @@ class GroupsFixture {
         return manage;
     }
 
+    /** The button of the management row that shows the email. */
+    View rowButton(GroupManagementActivity manage, String address, int buttonId) {
+        ListView list = (ListView) manage.findViewById(android.R.id.list);
+        until(() -> rowOf(list, address) != null);
+        return rowOf(list, address).findViewById(buttonId);
+    }
+
+    private View rowOf(ListView list, String address) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View email = list.getChildAt(i).findViewById(R.id.email);
+            if (email != null && address.equals(((TextView) email).getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Clicks the button, if any, then OK on the dialog it shows. */
+    void confirm(View button) {
+        if (button != null) button.performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     String localGroupName(String groupId) {
         try (Cursor c = app.getContentResolver().query(CircusContentContract.Groups.CONTENT_URI, new String[] {"name"},
                 "id = ?", new String[] {groupId}, null)) {
@@ -135,7 +202,9 @@ class GroupsFixture {
     /** The emails of the invites the user has sent, as the server lists them. */
     String sentInviteEmails() {
         StringBuilder emails = new StringBuilder();
-        for (UserGroupData invite : new CabinInviteList(app).sendRequest(CabinRequestFacade.getInstance()).getResult()) {
+        // An empty list comes back as no result.
+        List<UserGroupData> invites = new CabinInviteList(app).sendRequest(CabinRequestFacade.getInstance()).getResult();
+        for (UserGroupData invite : invites == null ? new ArrayList<UserGroupData>() : invites) {
             emails.append(emails.length() == 0 ? "" : ",")
                     .append(((InvitedUserGroupDetails) invite.getAdditionalMetadata()).getEmail());
         }

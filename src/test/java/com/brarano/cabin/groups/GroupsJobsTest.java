@@ -17,6 +17,8 @@ import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
 import com.brarano.cabin.profile.GroupManagementActivity;
+import com.brarano.cabin.profile.GroupManagementFragment;
+import com.brarano.cabin.users.UnlockUserTask;
 import com.brarano.cabin.views.ZoomableViewGroup;
 
 import org.junit.Before;
@@ -38,6 +40,7 @@ public class GroupsJobsTest {
     public void setUp() {
         f = new GroupsFixture();
         f.signUp("Ann");
+        f.ann = f.email;
     }
 
     @Test
@@ -88,5 +91,92 @@ public class GroupsJobsTest {
         invite.findViewById(R.id.group_create_done).performClick();
         f.until(invite::isFinishing);
         assertEquals("cy@example.com", f.sentInviteEmails());
+    }
+
+    @Test
+    public void acceptAnInvite() {
+        String groupId = f.serverGroup("Lees").getId();
+        String bo = GroupsFixture.newEmail();
+        f.serverInvite(groupId, bo);
+        f.signUp("Bo", bo);
+        SelectGroupActivity select = f.open(f.logIn());
+        f.until(() -> select.findViewById(R.id.accept_button) != null);
+        select.findViewById(R.id.accept_button).performClick();
+        f.until(() -> "Lees".equals(f.localGroupName(groupId)));
+        assertEquals(0, f.localRows("invites", null));
+        assertEquals(2, GroupsHelper.countFullMembersInGroup(f.serverGroupOf(groupId)));
+    }
+
+    @Test
+    public void declineAnInvite() {
+        String groupId = f.serverGroup("Lees").getId();
+        String bo = GroupsFixture.newEmail();
+        f.serverInvite(groupId, bo);
+        f.signUp("Bo", bo);
+        SelectGroupActivity select = f.open(f.logIn());
+        f.until(() -> select.findViewById(R.id.decline_button) != null);
+        select.findViewById(R.id.decline_button).performClick();
+        f.until(() -> f.localRows("invites", null) == 0);
+        assertEquals(null, f.localGroupName(groupId));
+        f.logIn(f.ann);
+        assertEquals("", f.sentInviteEmails());
+    }
+
+    @Test
+    public void resendAndCancelAnInvite() {
+        String groupId = f.serverGroup("Lees").getId();
+        f.serverInvite(groupId, "cy@example.com");
+        f.open(f.logIn());
+        GroupManagementActivity manage = f.manage(groupId);
+        f.confirm(f.rowButton(manage, "cy@example.com", R.id.group_mgmt_button2));
+        f.confirm(f.rowButton(manage, "cy@example.com", R.id.group_mgmt_button3));
+        f.until(() -> f.sentInviteEmails().isEmpty());
+    }
+
+    @Test
+    public void freezeUnlockAndRemoveAMember() {
+        String groupId = f.serverGroup("Lees").getId();
+        String bo = GroupsFixture.newEmail();
+        String invite = f.serverInvite(groupId, bo);
+        String boId = f.signUp("Bo", bo);
+        f.serverAccept(invite);
+        f.open(f.logIn(f.ann));
+        GroupManagementActivity manage = f.manage(groupId);
+        GroupManagementFragment fragment = (GroupManagementFragment) manage.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        fragment.onFreezeAccount(boId, "Bo");
+        f.confirm(null);
+        f.until(() -> f.serverGroupOf(groupId).getUserDataFor(boId).isFrozen());
+        new UnlockUserTask(manage, groupId, boId).execute();
+        f.until(() -> !f.serverGroupOf(groupId).getUserDataFor(boId).isFrozen());
+
+        f.confirm(f.rowButton(manage, bo, R.id.group_mgmt_button3));
+        f.until(() -> f.serverGroupOf(groupId).getUserDataFor(boId) == null);
+    }
+
+    @Test
+    public void editAGroupsName() {
+        String groupId = f.serverGroup("Lees").getId();
+        f.open(f.logIn());
+        GroupManagementActivity manage = f.manage(groupId);
+        manage.findViewById(R.id.group_action).performClick();
+        EditGroupActivity edit = f.open(f.nextActivity(manage));
+        ((EditText) edit.findViewById(R.id.group_create_name)).setText("Lee clan");
+        ((CreateGroupFragment) edit.getSupportFragmentManager().findFragmentById(R.id.container)).onActionClicked();
+        f.until(() -> "Lee clan".equals(f.serverGroupOf(groupId).getName()));
+        assertEquals("Lee clan", f.localGroupName(groupId));
+    }
+
+    @Test
+    public void leaveAGroupAsItsLastMemberDeletesIt() {
+        String groupId = f.serverGroup("Lees").getId();
+        f.open(f.logIn());
+        GroupManagementActivity manage = f.manage(groupId);
+        manage.findViewById(R.id.group_leave_button).performClick();
+        f.confirm(null);
+        f.until(() -> shadowOf(manage).peekNextStartedActivity() != null);
+        assertEquals(SelectGroupActivity.class.getName(), f.nextActivity(manage).getComponent().getClassName());
+        assertEquals(null, f.localGroupName(groupId));
+        assertEquals(null, f.serverGroupOf(groupId));
     }
 }
