@@ -53,6 +53,7 @@ class GroupsFixture {
     final Application app = RuntimeEnvironment.getApplication();
     String userId;
     String email;
+    /** The first user signed up. */
     String ann;
 
     GroupsFixture() {
@@ -71,6 +72,7 @@ class GroupsFixture {
     /** Signs up on the stand-in and stores the user as the app does; the session is theirs. */
     String signUp(String name, String address) {
         email = address;
+        ann = ann == null ? address : ann;
         assertTrue(new CabinUsersCreate(app, name, "Lee", email, "abcd1234", null) {
             @Override
             protected boolean onSignupSuccess(String id) {
@@ -162,9 +164,13 @@ class GroupsFixture {
 
     /** The button of the management row that shows the email. */
     View rowButton(GroupManagementActivity manage, String address, int buttonId) {
+        return row(manage, address).findViewById(buttonId);
+    }
+
+    View row(GroupManagementActivity manage, String address) {
         ListView list = (ListView) manage.findViewById(android.R.id.list);
         until(() -> rowOf(list, address) != null);
-        return rowOf(list, address).findViewById(buttonId);
+        return rowOf(list, address);
     }
 
     private View rowOf(ListView list, String address) {

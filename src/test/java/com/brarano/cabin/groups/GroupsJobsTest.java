@@ -40,7 +40,6 @@ public class GroupsJobsTest {
     public void setUp() {
         f = new GroupsFixture();
         f.signUp("Ann");
-        f.ann = f.email;
     }
 
     @Test

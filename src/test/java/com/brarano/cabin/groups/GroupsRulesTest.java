@@ -1,0 +1,134 @@
+package com.brarano.cabin.groups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brarano.api.communication.ServerObject;
+import com.brarano.api.model.impl.InviteeImpl;
+import com.brarano.api.v2.model.InviteCheckStatus;
+import com.brarano.api.v2.model.InviteCheckStatus.CheckedInviteeStatus;
+import com.brarano.cabin.R;
+import com.brarano.cabin.profile.ConfirmDeleteGroupDialogFragment;
+import com.brarano.cabin.profile.DeleteGroupSuccessActivity;
+import com.brarano.cabin.profile.GroupManagementActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The rules the group jobs rest on: the invitee checks, what the management screen offers the
+ * admin and the other members, and the error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsRulesTest {
+    private GroupsFixture f;
+
+    @Before
+    public void setUp() {
+        f = new GroupsFixture();
+        f.signUp("Ann");
+    }
+
+    private CheckedInviteeStatus check(String email) {
+        CheckedInviteeStatus[] status = new CheckedInviteeStatus[1];
+        new CheckInviteeEmailTask(f.app, null) {
+            @Override
+            protected void onPreExecute() {}
+
+            @Override
+            protected void onPostExecute(CheckedInviteeStatus result) {
+                super.onPostExecute(result);
+                status[0] = result;
+            }
+        }.execute(new InviteeImpl(email, "Bo"));
+        f.until(() -> status[0] != null);
+        return status[0];
+    }
+
+    private static CheckedInviteeStatus status(String json) throws Exception {
+        return new InviteCheckStatus(new ServerObject(new JSONObject(json))).getStatus();
+    }
+
+    @Test
+    public void theInviteeCheckRanksInvalidThenFullThenIosOnly() throws Exception {
+        assertEquals(CheckedInviteeStatus.Ok, check("bo@example.com"));
+        assertEquals(CheckedInviteeStatus.InvalidEmail, status("{valid:false,ios:true,duplicate:false,exceedsLimit:true}"));
+        assertEquals(CheckedInviteeStatus.OverGroupLimit, status("{valid:true,ios:true,duplicate:false,exceedsLimit:true}"));
+        assertEquals(CheckedInviteeStatus.possibleiOSOnlyUser, status("{valid:true,ios:true}"));
+        // A duplicate alone does not stop an invite, nor do the limits without the duplicate field.
+        assertEquals(CheckedInviteeStatus.Ok, status("{valid:true,ios:false,duplicate:true,exceedsLimit:false}"));
+        assertEquals(CheckedInviteeStatus.Ok, status("{valid:true,ios:false,exceedsLimit:true}"));
+
+        shadowOf((ConnectivityManager) f.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(CheckedInviteeStatus.Unknown, check("cy@example.com"));
+        assertEquals(f.app.getString(R.string.invite_error_no_network), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMalformedOrRepeatedInviteeIsRefusedOnTheForm() {
+        String groupId = f.serverGroup("Lees").getId();
+        f.open(f.logIn());
+        InviteToGroupActivity invite = f.open(new android.content.Intent(f.app, InviteToGroupActivity.class)
+                .putExtra("ExtraGroupId", groupId).putExtra("ExtraGroupName", "Lees"));
+        EditText name = (EditText) invite.findViewById(R.id.group_create_invite_name);
+        EditText email = (EditText) invite.findViewById(R.id.group_create_invite_email);
+        name.setText("Bo");
+        email.setText("bo-at-example");
+        invite.findViewById(R.id.group_create_done).performClick();
+        assertEquals(invite.getString(R.string.error_invalid_email), email.getError().toString());
+
+        email.setText("bo@example.com");
+        invite.findViewById(R.id.group_create_save_invite).performClick();
+        f.until(() -> invite.getInvitees().size() == 1);
+        name.setText("Bo");
+        email.setText("BO@example.com");
+        invite.findViewById(R.id.group_create_done).performClick();
+        assertEquals(invite.getString(R.string.invite_error_invite_duplicate, "BO@example.com"), email.getError().toString());
+        assertFalse(invite.isFinishing());
+        assertEquals("", f.sentInviteEmails());
+    }
+
+    @Test
+    public void onlyTheAdminMayRemoveMembers() {
+        String groupId = f.serverGroup("Lees").getId();
+        String bo = GroupsFixture.newEmail();
+        String invite = f.serverInvite(groupId, bo);
+        f.signUp("Bo", bo);
+        f.serverAccept(invite);
+        f.open(f.logIn());
+        GroupManagementActivity manage = f.manage(groupId);
+        View annRow = f.row(manage, f.ann);
+        assertEquals(View.GONE, annRow.findViewById(R.id.group_mgmt_button3).getVisibility());
+        assertEquals(View.VISIBLE, annRow.findViewById(R.id.admin_info).getVisibility());
+        assertEquals(View.GONE, manage.findViewById(R.id.admin_about_role).getVisibility());
+        assertEquals(manage.getString(R.string.group_mgmt_leave_group),
+                ((android.widget.Button) manage.findViewById(R.id.group_leave_button)).getText().toString());
+    }
+
+    @Test
+    public void confirmingDeleteEndsTheSessionAndShowsTheGoodbye() {
+        String groupId = f.serverGroup("Lees").getId();
+        f.open(f.logIn());
+        GroupManagementActivity manage = f.manage(groupId);
+        ConfirmDeleteGroupDialogFragment overlay = ConfirmDeleteGroupDialogFragment.newInstance();
+        overlay.show(manage, R.id.container);
+        f.idle();
+        overlay.getView().findViewById(R.id.delete).performClick();
+        f.until(() -> shadowOf(manage).peekNextStartedActivity() != null);
+        DeleteGroupSuccessActivity done = f.open(f.nextActivity(manage));
+        assertNull(f.serverGroupOf(groupId));
+        done.findViewById(R.id.ok).performClick();
+        assertEquals(com.brarano.cabin.login.StartActivity.class.getName(), f.nextActivity(done).getComponent().getClassName());
+    }
+}
