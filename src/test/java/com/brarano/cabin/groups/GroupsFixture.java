@@ -1,43 +1,44 @@
 package com.brarano.cabin.groups;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.content.DialogInterface;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import org.robolectric.shadows.ShadowAlertDialog;
-import android.support.v4.app.ListFragment;
 
+import com.brarano.api.communication.BaseCabinApiAction;
+import com.brarano.api.model.impl.InviteeImpl;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.model.CabinGroup;
 import com.brarano.api.v2.model.UserGroupData;
 import com.brarano.api.v2.model.impl.InvitedUserGroupDetails;
-import com.brarano.api.v2.routes.CabinInviteList;
+import com.brarano.api.v2.routes.CabinGroupsCreate;
+import com.brarano.api.v2.routes.CabinGroupsList;
 import com.brarano.api.v2.routes.CabinInviteAccept;
 import com.brarano.api.v2.routes.CabinInviteCreate;
-import com.brarano.api.v2.routes.CabinGroupsList;
-import com.brarano.api.model.impl.InviteeImpl;
-import com.brarano.api.v2.routes.CabinGroupsCreate;
+import com.brarano.api.v2.routes.CabinInviteList;
 import com.brarano.api.v2.routes.CabinUsersCreate;
 import com.brarano.cabin.R;
 import com.brarano.cabin.TestBackend;
-import com.brarano.cabin.models.provider.CircusContentContract;
-import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.accounts.LoginEventListener;
 import com.brarano.cabin.accounts.LoginTask;
+import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -46,50 +47,43 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * A user signed up on the stand-in and stored as the app stores it; runs the app's started
- * services and background work until a condition holds.
+ * Users signed up on the stand-in and logged in as the login screen does; runs the services the
+ * app starts and its background work until a condition holds.
  */
 class GroupsFixture {
     final Application app = RuntimeEnvironment.getApplication();
-    String userId;
+    String ann; // the first user signed up
     String email;
-    /** The first user signed up. */
-    String ann;
 
     GroupsFixture() {
         TestBackend.pointAppAt(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ann = signUp(newEmail());
     }
 
     static String newEmail() {
         return UUID.randomUUID() + "@example.com";
     }
 
-    String signUp(String name) {
-        return signUp(name, newEmail());
+    <T> T send(BaseCabinApiAction<T> route) {
+        return route.sendRequest(CabinRequestFacade.getInstance()).getResult();
     }
 
-    /** Signs up on the stand-in and stores the user as the app does; the session is theirs. */
-    String signUp(String name, String address) {
+    /** Signs up (the session becomes theirs) and stores the user as the app does; returns the email. */
+    String signUp(String address) {
         email = address;
-        ann = ann == null ? address : ann;
-        assertTrue(new CabinUsersCreate(app, name, "Lee", email, "abcd1234", null) {
+        assertNotNull(send(new CabinUsersCreate(app, "Bo", "Lee", email, "abcd1234", null) {
             @Override
             protected boolean onSignupSuccess(String id) {
-                userId = id;
                 return CurrentUserHelper.saveCurrentUserId(app, id);
             }
-        }.sendRequest(CabinRequestFacade.getInstance()).getResult() != null);
-        return userId;
+        }));
+        return address;
     }
 
-    /** Logs in as the login screen does; returns the screen it opens. */
-    Intent logIn() {
-        return logIn(email);
-    }
-
-    Intent logIn(String address) {
-        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+    /** Logs in with LoginTask as the login screen does, and opens the screen it opens. */
+    <T extends Activity> T logIn(String address) {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         new LoginTask(new LoginEventListener() {
             public void showLoginProgress(boolean show) {}
             public void showInvalidEmail() {}
@@ -99,33 +93,46 @@ class GroupsFixture {
             public Activity getActivity() { return screen; }
         }, address, "abcd1234").execute();
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return nextActivity(screen);
+        return open(next(screen));
     }
 
-    CabinGroup serverGroup(String name) {
-        return new CabinGroupsCreate(app, name, null, 1).sendRequest(CabinRequestFacade.getInstance()).getResult();
+    String serverGroup(String name) {
+        return send(new CabinGroupsCreate(app, name, null, 1)).getId();
     }
 
-    /** Invites the email into the group as the session's user; returns the invite id. */
+    /** Returns the invite id. */
     String serverInvite(String groupId, String address) {
-        UserGroupData invite = new CabinInviteCreate(app, groupId, new InviteeImpl(address, "Bo"))
-                .sendRequest(CabinRequestFacade.getInstance()).getResult();
+        email = address;
+        UserGroupData invite = send(new CabinInviteCreate(app, groupId, new InviteeImpl(address, "Bo")));
         return ((InvitedUserGroupDetails) invite.getAdditionalMetadata()).getInviteId();
     }
 
-    void serverAccept(String inviteId) {
-        assertTrue(new CabinInviteAccept(app, inviteId).sendRequest(CabinRequestFacade.getInstance()).getResult() != null);
+    /** Signs up a member of the group, whose email is then in email; returns their id. */
+    String member(String groupId) {
+        String invite = serverInvite(groupId, newEmail());
+        signUp(email);
+        assertNotNull(send(new CabinInviteAccept(app, invite)));
+        return CurrentUserHelper.getCurrentUserId(app);
     }
 
     CabinGroup serverGroupOf(String groupId) {
-        List<CabinGroup> groups = new CabinGroupsList(app).sendRequest(CabinRequestFacade.getInstance()).getResult();
+        List<CabinGroup> groups = send(new CabinGroupsList(app)); // null when empty
         for (CabinGroup group : groups == null ? new ArrayList<CabinGroup>() : groups) {
             if (group.getId().equals(groupId)) return group;
         }
         return null;
     }
 
-    Intent nextActivity(Activity from) {
+    String sentInviteEmails() {
+        String emails = "";
+        List<UserGroupData> invites = send(new CabinInviteList(app)); // null when empty
+        for (UserGroupData invite : invites == null ? new ArrayList<UserGroupData>() : invites) {
+            emails += ((InvitedUserGroupDetails) invite.getAdditionalMetadata()).getEmail();
+        }
+        return emails;
+    }
+
+    Intent next(Activity from) {
         return shadowOf(from).getNextStartedActivity();
     }
 
@@ -138,23 +145,6 @@ class GroupsFixture {
         }
     }
 
-    /** Runs the services the app started. */
-    void runServices() {
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(service.getComponent().getClassName());
-                Robolectric.buildIntentService(cls, service).create().handleIntent();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     GroupManagementActivity manage(String groupId) {
         GroupManagementActivity manage = Robolectric.buildActivity(GroupManagementActivity.class,
                 new Intent(app, GroupManagementActivity.class).putExtra("ExtraGroupId", groupId)).setup().get();
@@ -162,30 +152,25 @@ class GroupsFixture {
         return manage;
     }
 
-    /** The button of the management row that shows the email. */
-    View rowButton(GroupManagementActivity manage, String address, int buttonId) {
-        return row(manage, address).findViewById(buttonId);
-    }
-
+    /** The management row that shows the email. */
     View row(GroupManagementActivity manage, String address) {
         ListView list = (ListView) manage.findViewById(android.R.id.list);
-        until(() -> rowOf(list, address) != null);
-        return rowOf(list, address);
-    }
-
-    private View rowOf(ListView list, String address) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View email = list.getChildAt(i).findViewById(R.id.email);
-            if (email != null && address.equals(((TextView) email).getText().toString())) return list.getChildAt(i);
-        }
-        return null;
+        View[] row = new View[1];
+        until(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.email);
+                if (address.equals(shown.getText().toString())) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     /** Clicks the button, if any, then OK on the dialog it shows. */
     void confirm(View button) {
         if (button != null) button.performClick();
         idle();
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -196,32 +181,29 @@ class GroupsFixture {
         }
     }
 
-    int localRows(String table, String where, String... args) {
-        Uri uri = table.equals("groups") ? CircusContentContract.Groups.CONTENT_URI
-                : table.equals("invites") ? CircusContentContract.Invites.CONTENT_URI
-                : CircusContentContract.UserGroupData.CONTENT_URI;
-        try (Cursor c = app.getContentResolver().query(uri, null, where, args, null)) {
+    int localRows(Uri table) {
+        try (Cursor c = app.getContentResolver().query(table, null, null, null, null)) {
             return c.getCount();
         }
     }
 
-    /** The emails of the invites the user has sent, as the server lists them. */
-    String sentInviteEmails() {
-        StringBuilder emails = new StringBuilder();
-        // An empty list comes back as no result.
-        List<UserGroupData> invites = new CabinInviteList(app).sendRequest(CabinRequestFacade.getInstance()).getResult();
-        for (UserGroupData invite : invites == null ? new ArrayList<UserGroupData>() : invites) {
-            emails.append(emails.length() == 0 ? "" : ",")
-                    .append(((InvitedUserGroupDetails) invite.getAdditionalMetadata()).getEmail());
-        }
-        return emails.toString();
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper and the services the app started until the condition holds. */
+    @SuppressWarnings("unchecked")
     void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
+        for (int i = 0; i < 250; i++) {
+            idle();
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                try {
+                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(s.getComponent().getClassName()), s)
+                            .create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

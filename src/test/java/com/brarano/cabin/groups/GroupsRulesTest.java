@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.brarano.api.communication.ServerObject;
@@ -15,37 +17,28 @@ import com.brarano.api.model.impl.InviteeImpl;
 import com.brarano.api.v2.model.InviteCheckStatus;
 import com.brarano.api.v2.model.InviteCheckStatus.CheckedInviteeStatus;
 import com.brarano.cabin.R;
+import com.brarano.cabin.login.StartActivity;
 import com.brarano.cabin.profile.ConfirmDeleteGroupDialogFragment;
 import com.brarano.cabin.profile.DeleteGroupSuccessActivity;
 import com.brarano.cabin.profile.GroupManagementActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules the group jobs rest on: the invitee checks, what the management screen offers the
- * admin and the other members, and the error paths.
+ * The rules the group jobs rest on: the invitee checks, what the management screen offers a
+ * member who is not the admin, and deleting through the confirmation overlay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsRulesTest {
-    private GroupsFixture f;
-
-    @Before
-    public void setUp() {
-        f = new GroupsFixture();
-        f.signUp("Ann");
-    }
+    private final GroupsFixture f = new GroupsFixture();
 
     private CheckedInviteeStatus check(String email) {
         CheckedInviteeStatus[] status = new CheckedInviteeStatus[1];
         new CheckInviteeEmailTask(f.app, null) {
-            @Override
-            protected void onPreExecute() {}
-
             @Override
             protected void onPostExecute(CheckedInviteeStatus result) {
                 super.onPostExecute(result);
@@ -66,7 +59,7 @@ public class GroupsRulesTest {
         assertEquals(CheckedInviteeStatus.InvalidEmail, status("{valid:false,ios:true,duplicate:false,exceedsLimit:true}"));
         assertEquals(CheckedInviteeStatus.OverGroupLimit, status("{valid:true,ios:true,duplicate:false,exceedsLimit:true}"));
         assertEquals(CheckedInviteeStatus.possibleiOSOnlyUser, status("{valid:true,ios:true}"));
-        // A duplicate alone does not stop an invite, nor do the limits without the duplicate field.
+        // A duplicate does not stop an invite; the limit counts only beside the duplicate field.
         assertEquals(CheckedInviteeStatus.Ok, status("{valid:true,ios:false,duplicate:true,exceedsLimit:false}"));
         assertEquals(CheckedInviteeStatus.Ok, status("{valid:true,ios:false,exceedsLimit:true}"));
 
@@ -77,10 +70,9 @@ public class GroupsRulesTest {
 
     @Test
     public void aMalformedOrRepeatedInviteeIsRefusedOnTheForm() {
-        String groupId = f.serverGroup("Lees").getId();
-        f.open(f.logIn());
-        InviteToGroupActivity invite = f.open(new android.content.Intent(f.app, InviteToGroupActivity.class)
-                .putExtra("ExtraGroupId", groupId).putExtra("ExtraGroupName", "Lees"));
+        String groupId = f.serverGroup("Lees");
+        f.logIn(f.ann);
+        InviteToGroupActivity invite = f.open(new Intent(f.app, InviteToGroupActivity.class).putExtra("ExtraGroupId", groupId));
         EditText name = (EditText) invite.findViewById(R.id.group_create_invite_name);
         EditText email = (EditText) invite.findViewById(R.id.group_create_invite_email);
         name.setText("Bo");
@@ -100,35 +92,32 @@ public class GroupsRulesTest {
     }
 
     @Test
-    public void onlyTheAdminMayRemoveMembers() {
-        String groupId = f.serverGroup("Lees").getId();
-        String bo = GroupsFixture.newEmail();
-        String invite = f.serverInvite(groupId, bo);
-        f.signUp("Bo", bo);
-        f.serverAccept(invite);
-        f.open(f.logIn());
+    public void aMemberWhoIsNotTheAdminMayRemoveNoOneAndOnlyLeave() {
+        String groupId = f.serverGroup("Lees");
+        f.member(groupId);
+        f.logIn(f.email);
         GroupManagementActivity manage = f.manage(groupId);
         View annRow = f.row(manage, f.ann);
         assertEquals(View.GONE, annRow.findViewById(R.id.group_mgmt_button3).getVisibility());
         assertEquals(View.VISIBLE, annRow.findViewById(R.id.admin_info).getVisibility());
         assertEquals(View.GONE, manage.findViewById(R.id.admin_about_role).getVisibility());
         assertEquals(manage.getString(R.string.group_mgmt_leave_group),
-                ((android.widget.Button) manage.findViewById(R.id.group_leave_button)).getText().toString());
+                ((Button) manage.findViewById(R.id.group_leave_button)).getText().toString());
     }
 
     @Test
     public void confirmingDeleteEndsTheSessionAndShowsTheGoodbye() {
-        String groupId = f.serverGroup("Lees").getId();
-        f.open(f.logIn());
+        String groupId = f.serverGroup("Lees");
+        f.logIn(f.ann);
         GroupManagementActivity manage = f.manage(groupId);
         ConfirmDeleteGroupDialogFragment overlay = ConfirmDeleteGroupDialogFragment.newInstance();
-        overlay.show(manage, R.id.container);
+        overlay.show(manage, R.id.container); // no screen of the app shows it
         f.idle();
         overlay.getView().findViewById(R.id.delete).performClick();
         f.until(() -> shadowOf(manage).peekNextStartedActivity() != null);
-        DeleteGroupSuccessActivity done = f.open(f.nextActivity(manage));
+        DeleteGroupSuccessActivity done = f.open(f.next(manage));
         assertNull(f.serverGroupOf(groupId));
         done.findViewById(R.id.ok).performClick();
-        assertEquals(com.brarano.cabin.login.StartActivity.class.getName(), f.nextActivity(done).getComponent().getClassName());
+        assertEquals(StartActivity.class.getName(), f.next(done).getComponent().getClassName());
     }
 }
