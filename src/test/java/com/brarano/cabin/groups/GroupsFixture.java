@@ -22,17 +22,12 @@ import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.model.CabinGroup;
 import com.brarano.api.v2.model.UserGroupData;
 import com.brarano.api.v2.model.impl.InvitedUserGroupDetails;
-import com.brarano.api.v2.routes.CabinGroupsCreate;
-import com.brarano.api.v2.routes.CabinGroupsList;
-import com.brarano.api.v2.routes.CabinInviteAccept;
-import com.brarano.api.v2.routes.CabinInviteCreate;
-import com.brarano.api.v2.routes.CabinInviteList;
-import com.brarano.api.v2.routes.CabinUsersCreate;
+import com.brarano.api.v2.routes.*;
 import com.brarano.cabin.R;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.accounts.LoginEventListener;
 import com.brarano.cabin.accounts.LoginTask;
-import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.models.provider.CircusContentContract.Groups;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.users.CurrentUserHelper;
 
@@ -47,18 +42,16 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Users signed up on the stand-in and logged in as the login screen does; runs the services the
- * app starts and its background work until a condition holds.
+ * Users signed up on the stand-in and logged in with LoginTask; runs the services the app starts
+ * and its background work until a condition holds.
  */
 class GroupsFixture {
     final Application app = RuntimeEnvironment.getApplication();
-    String ann; // the first user signed up
-    String email;
+    String email; // of the last user signed up or invited
+    final String ann = signUp(newEmail());
 
     GroupsFixture() {
-        TestBackend.pointAppAt(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ann = signUp(newEmail());
     }
 
     static String newEmail() {
@@ -69,10 +62,10 @@ class GroupsFixture {
         return route.sendRequest(CabinRequestFacade.getInstance()).getResult();
     }
 
-    /** Signs up (the session becomes theirs) and stores the user as the app does; returns the email. */
+    /** Signs up (the session becomes theirs) and stores the user as the app does. */
     String signUp(String address) {
-        email = address;
-        assertNotNull(send(new CabinUsersCreate(app, "Bo", "Lee", email, "abcd1234", null) {
+        TestBackend.pointAppAt(app);
+        assertNotNull(send(new CabinUsersCreate(app, "Bo", "Lee", email = address, "abcd1234", null) {
             @Override
             protected boolean onSignupSuccess(String id) {
                 return CurrentUserHelper.saveCurrentUserId(app, id);
@@ -81,7 +74,7 @@ class GroupsFixture {
         return address;
     }
 
-    /** Logs in with LoginTask as the login screen does, and opens the screen it opens. */
+    /** Logs in as the login screen does and opens the screen that LoginTask starts. */
     <T extends Activity> T logIn(String address) {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         new LoginTask(new LoginEventListener() {
@@ -93,21 +86,21 @@ class GroupsFixture {
             public Activity getActivity() { return screen; }
         }, address, "abcd1234").execute();
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return open(next(screen));
+        T opened = open(next(screen));
+        until(() -> true); // the syncs it starts
+        return opened;
     }
 
     String serverGroup(String name) {
         return send(new CabinGroupsCreate(app, name, null, 1)).getId();
     }
 
-    /** Returns the invite id. */
     String serverInvite(String groupId, String address) {
-        email = address;
-        UserGroupData invite = send(new CabinInviteCreate(app, groupId, new InviteeImpl(address, "Bo")));
+        UserGroupData invite = send(new CabinInviteCreate(app, groupId, new InviteeImpl(email = address, "Bo")));
         return ((InvitedUserGroupDetails) invite.getAdditionalMetadata()).getInviteId();
     }
 
-    /** Signs up a member of the group, whose email is then in email; returns their id. */
+    /** Signs up a member of the group (the session is theirs); returns their id. */
     String member(String groupId) {
         String invite = serverInvite(groupId, newEmail());
         signUp(email);
@@ -138,16 +131,11 @@ class GroupsFixture {
 
     @SuppressWarnings("unchecked")
     <T extends Activity> T open(Intent intent) {
-        try {
-            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return (T) Robolectric.buildActivity(cls(intent), intent).setup().get();
     }
 
     GroupManagementActivity manage(String groupId) {
-        GroupManagementActivity manage = Robolectric.buildActivity(GroupManagementActivity.class,
-                new Intent(app, GroupManagementActivity.class).putExtra("ExtraGroupId", groupId)).setup().get();
+        GroupManagementActivity manage = open(new Intent(app, GroupManagementActivity.class).putExtra("ExtraGroupId", groupId));
         until(() -> ((ListFragment) manage.getSupportFragmentManager().findFragmentById(R.id.container)).getListAdapter() != null);
         return manage;
     }
@@ -175,9 +163,8 @@ class GroupsFixture {
     }
 
     String localGroupName(String groupId) {
-        try (Cursor c = app.getContentResolver().query(CircusContentContract.Groups.CONTENT_URI, new String[] {"name"},
-                "id = ?", new String[] {groupId}, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
+        try (Cursor c = app.getContentResolver().query(Groups.CONTENT_URI, null, "id = ?", new String[] {groupId}, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex("name")) : null;
         }
     }
 
@@ -197,12 +184,7 @@ class GroupsFixture {
         for (int i = 0; i < 250; i++) {
             idle();
             for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-                try {
-                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(s.getComponent().getClassName()), s)
-                            .create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
+                Robolectric.buildIntentService((Class<IntentService>) cls(s), s).create().handleIntent();
             }
             if (condition.getAsBoolean()) return;
             try {
@@ -212,5 +194,13 @@ class GroupsFixture {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    private static Class cls(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 }

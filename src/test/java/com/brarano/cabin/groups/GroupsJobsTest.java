@@ -10,7 +10,8 @@ import android.widget.EditText;
 import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
-import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.models.provider.CircusContentContract.Groups;
+import com.brarano.cabin.models.provider.CircusContentContract.Invites;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.profile.GroupManagementFragment;
 import com.brarano.cabin.users.UnlockUserTask;
@@ -85,12 +86,11 @@ public class GroupsJobsTest {
         SelectGroupActivity select = f.logIn(bo);
         f.until(() -> select.findViewById(R.id.accept_button) != null);
         select.findViewById(R.id.accept_button).performClick();
-        f.until(() -> f.localRows(CircusContentContract.Groups.CONTENT_URI) == 1
-                && f.localRows(CircusContentContract.Invites.CONTENT_URI) == 1);
+        f.until(() -> f.localRows(Groups.CONTENT_URI) == 1 && f.localRows(Invites.CONTENT_URI) == 1);
         f.until(() -> select.findViewById(R.id.decline_button) != null);
         select.findViewById(R.id.decline_button).performClick();
-        f.until(() -> f.localRows(CircusContentContract.Invites.CONTENT_URI) == 0);
-        assertEquals(1, f.localRows(CircusContentContract.Groups.CONTENT_URI));
+        f.until(() -> f.localRows(Invites.CONTENT_URI) == 0);
+        assertEquals(1, f.localRows(Groups.CONTENT_URI));
         String joined = f.localGroupName(lees) != null ? lees : hikers;
         assertEquals(2, GroupsHelper.countFullMembersInGroup(f.serverGroupOf(joined)));
         f.logIn(f.ann);

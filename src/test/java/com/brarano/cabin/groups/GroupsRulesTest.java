@@ -56,11 +56,11 @@ public class GroupsRulesTest {
     @Test
     public void theInviteeCheckRanksInvalidThenFullThenIosOnly() throws Exception {
         assertEquals(CheckedInviteeStatus.Ok, check("bo@example.com"));
-        assertEquals(CheckedInviteeStatus.InvalidEmail, status("{valid:false,ios:true,duplicate:false,exceedsLimit:true}"));
-        assertEquals(CheckedInviteeStatus.OverGroupLimit, status("{valid:true,ios:true,duplicate:false,exceedsLimit:true}"));
+        assertEquals(CheckedInviteeStatus.InvalidEmail, status("{valid:false,ios:true,duplicate:0,exceedsLimit:true}"));
+        assertEquals(CheckedInviteeStatus.OverGroupLimit, status("{valid:true,ios:true,duplicate:0,exceedsLimit:true}"));
         assertEquals(CheckedInviteeStatus.possibleiOSOnlyUser, status("{valid:true,ios:true}"));
         // A duplicate does not stop an invite; the limit counts only beside the duplicate field.
-        assertEquals(CheckedInviteeStatus.Ok, status("{valid:true,ios:false,duplicate:true,exceedsLimit:false}"));
+        assertEquals(CheckedInviteeStatus.Ok, status("{valid:true,ios:false,duplicate:true}"));
         assertEquals(CheckedInviteeStatus.Ok, status("{valid:true,ios:false,exceedsLimit:true}"));
 
         shadowOf((ConnectivityManager) f.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
