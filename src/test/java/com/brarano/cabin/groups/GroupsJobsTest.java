@@ -2,10 +2,12 @@ package com.brarano.cabin.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.R;
@@ -62,17 +64,27 @@ public class GroupsJobsTest {
     }
 
     @Test
-    public void inviteIntoAGroupFromItsManagement() {
+    public void inviteTypedAndCabinUsersIntoAGroupFromItsManagement() {
         String groupId = f.serverGroup("Lees");
+        f.member(f.serverGroup("Hikers"));
+        String bo = f.email;
         f.logIn(f.ann);
         GroupManagementActivity manage = f.manage(groupId);
         manage.findViewById(R.id.group_add_member).performClick();
         InviteToGroupActivity invite = f.open(f.next(manage));
+        invite.findViewById(R.id.group_create_view_members).performClick();
+        f.idle();
+        ListView cabinUsers = (ListView) invite.findViewById(R.id.group_create_invites_cabin_list);
+        f.until(() -> cabinUsers.getChildCount() == 1);
+        cabinUsers.performItemClick(cabinUsers.getChildAt(0), 0, 0);
+        invite.findViewById(R.id.group_create_done).performClick();
+        f.idle();
         ((EditText) invite.findViewById(R.id.group_create_invite_name)).setText("Cy");
         ((EditText) invite.findViewById(R.id.group_create_invite_email)).setText("cy@example.com");
         invite.findViewById(R.id.group_create_done).performClick();
         f.until(invite::isFinishing);
-        assertEquals("cy@example.com", f.sentInviteEmails());
+        assertEquals(bo.length() + 14, f.sentInviteEmails().length());
+        assertTrue(f.sentInviteEmails().contains(bo) && f.sentInviteEmails().contains("cy@example.com"));
     }
 
     @Test
