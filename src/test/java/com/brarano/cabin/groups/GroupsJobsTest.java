@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import com.brarano.cabin.models.provider.CircusContentContract.Groups;
 import com.brarano.cabin.models.provider.CircusContentContract.Invites;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.profile.GroupManagementFragment;
+import com.brarano.cabin.settings.SettingsActivity;
 import com.brarano.cabin.users.UnlockUserTask;
 import com.brarano.cabin.views.ZoomableViewGroup;
 
@@ -154,5 +156,21 @@ public class GroupsJobsTest {
         assertEquals(SelectGroupActivity.class.getName(), f.next(manage).getComponent().getClassName());
         assertNull(f.localGroupName(groupId));
         assertNull(f.serverGroupOf(groupId));
+    }
+
+    @Test
+    public void renameAndLeaveAGroupFromItsSettings() {
+        String groupId = f.serverGroup("Lees");
+        f.logIn(f.ann);
+        SettingsActivity settings = f.open(new Intent(f.app, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_GROUP_TO_OPEN_SETTINGS_FOR, f.serverGroupOf(groupId)));
+        EditText name = (EditText) settings.findViewById(R.id.settings_group_name);
+        name.setText("Lee clan");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        f.until(() -> "Lee clan".equals(f.serverGroupOf(groupId).getName()));
+        f.confirm(settings.findViewById(R.id.leave_group_button));
+        f.until(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals(SelectGroupActivity.class.getName(), f.next(settings).getComponent().getClassName());
+        assertNull(f.serverGroupOf(groupId));
+        assertNull(f.localGroupName(groupId));
     }
 }
