@@ -62,7 +62,7 @@ class GroupsFixture {
         return route.sendRequest(CabinRequestFacade.getInstance()).getResult();
     }
 
-    /** Signs up (the session becomes theirs) and stores the user as the app does. */
+    /** The session becomes theirs. */
     String signUp(String address) {
         TestBackend.pointAppAt(app);
         assertNotNull(send(new CabinUsersCreate(app, "Bo", "Lee", email = address, "abcd1234", null) {
@@ -74,7 +74,7 @@ class GroupsFixture {
         return address;
     }
 
-    /** Logs in as the login screen does and opens the screen that LoginTask starts. */
+    /** Logs in as the login screen does and opens what LoginTask starts. */
     <T extends Activity> T logIn(String address) {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         new LoginTask(new LoginEventListener() {
@@ -100,7 +100,7 @@ class GroupsFixture {
         return ((InvitedUserGroupDetails) invite.getAdditionalMetadata()).getInviteId();
     }
 
-    /** Signs up a member of the group (the session is theirs); returns their id. */
+    /** Signs up a member of the group (the session is theirs). */
     String member(String groupId) {
         String invite = serverInvite(groupId, newEmail());
         signUp(email);
@@ -129,7 +129,6 @@ class GroupsFixture {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    @SuppressWarnings("unchecked")
     <T extends Activity> T open(Intent intent) {
         return (T) Robolectric.buildActivity(cls(intent), intent).setup().get();
     }
@@ -179,7 +178,6 @@ class GroupsFixture {
     }
 
     /** Runs the main looper and the services the app started until the condition holds. */
-    @SuppressWarnings("unchecked")
     void until(BooleanSupplier condition) {
         for (int i = 0; i < 250; i++) {
             idle();
@@ -196,6 +194,7 @@ class GroupsFixture {
         throw new AssertionError("timed out");
     }
 
+    @SuppressWarnings("rawtypes")
     private static Class cls(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName());
