@@ -1,0 +1,176 @@
+package com.brarano.cabin.groups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brarano.cabin.CabinActivity;
+import com.brarano.cabin.R;
+import com.brarano.cabin.SelectGroupActivity;
+import com.brarano.cabin.models.provider.CircusContentContract.Groups;
+import com.brarano.cabin.models.provider.CircusContentContract.Invites;
+import com.brarano.cabin.profile.GroupManagementActivity;
+import com.brarano.cabin.profile.GroupManagementFragment;
+import com.brarano.cabin.settings.SettingsActivity;
+import com.brarano.cabin.users.UnlockUserTask;
+import com.brarano.cabin.views.ZoomableViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The group jobs, each from the screen the login opens, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsJobsTest {
+    private final GroupsFixture f = new GroupsFixture();
+
+    @Test
+    public void pickAGroupOpensItsHome() {
+        String groupId = f.serverGroup("Lees");
+        SelectGroupActivity select = f.logIn(f.ann);
+        ZoomableViewGroup cards = (ZoomableViewGroup) select.findViewById(R.id.select_group_cards);
+        f.until(() -> cards.getAdapter().getCount() == 1);
+        cards.getViewAtPosition(0).performClick();
+        Intent home = f.next(select);
+        assertEquals(CabinActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(groupId, home.getStringExtra("ExtraGroupId"));
+    }
+
+    @Test
+    public void createAGroupWithAnInvite() {
+        SelectGroupActivity select = f.logIn(f.ann);
+        select.findViewById(R.id.select_group_create).performClick();
+        CreateNewGroupActivity create = f.open(f.next(select));
+        ((EditText) create.findViewById(R.id.group_create_name)).setText("Hikers");
+        ((CreateGroupFragment) create.getSupportFragmentManager().findFragmentById(R.id.container)).onActionClicked();
+        f.idle();
+        create.findViewById(R.id.group_create_add_invite).performClick();
+        f.idle();
+        ((EditText) create.findViewById(R.id.group_create_invite_name)).setText("Bo");
+        ((EditText) create.findViewById(R.id.group_create_invite_email)).setText("bo@example.com");
+        create.findViewById(R.id.group_create_done).performClick();
+        f.until(() -> shadowOf(create).peekNextStartedActivity() != null);
+
+        Intent next = f.next(create);
+        assertEquals(SelectGroupActivity.class.getName(), next.getComponent().getClassName());
+        f.until(() -> "Hikers".equals(f.localGroupName(next.getStringExtra(SelectGroupActivity.EXTRA_FOCUS_GROUP_ID))));
+        assertEquals("bo@example.com", f.sentInviteEmails());
+    }
+
+    @Test
+    public void inviteTypedAndCabinUsersIntoAGroupFromItsManagement() {
+        String groupId = f.serverGroup("Lees");
+        f.member(f.serverGroup("Hikers"));
+        String bo = f.email;
+        f.logIn(f.ann);
+        GroupManagementActivity manage = f.manage(groupId);
+        manage.findViewById(R.id.group_add_member).performClick();
+        InviteToGroupActivity invite = f.open(f.next(manage));
+        invite.findViewById(R.id.group_create_view_members).performClick();
+        f.idle();
+        ListView cabinUsers = (ListView) invite.findViewById(R.id.group_create_invites_cabin_list);
+        f.until(() -> cabinUsers.getChildCount() == 1);
+        cabinUsers.performItemClick(cabinUsers.getChildAt(0), 0, 0);
+        invite.findViewById(R.id.group_create_done).performClick();
+        f.idle();
+        ((EditText) invite.findViewById(R.id.group_create_invite_name)).setText("Cy");
+        ((EditText) invite.findViewById(R.id.group_create_invite_email)).setText("cy@example.com");
+        invite.findViewById(R.id.group_create_done).performClick();
+        f.until(invite::isFinishing);
+        assertEquals(bo.length() + 14, f.sentInviteEmails().length());
+        assertTrue(f.sentInviteEmails().contains(bo) && f.sentInviteEmails().contains("cy@example.com"));
+    }
+
+    @Test
+    public void acceptOneInviteAndDeclineAnother() {
+        String lees = f.serverGroup("Lees");
+        String hikers = f.serverGroup("Hikers");
+        String bo = GroupsFixture.newEmail();
+        f.serverInvite(lees, bo);
+        f.serverInvite(hikers, bo);
+        f.signUp(bo);
+        SelectGroupActivity select = f.logIn(bo);
+        f.until(() -> select.findViewById(R.id.accept_button) != null);
+        select.findViewById(R.id.accept_button).performClick();
+        f.until(() -> f.localRows(Groups.CONTENT_URI) == 1 && f.localRows(Invites.CONTENT_URI) == 1);
+        f.until(() -> select.findViewById(R.id.decline_button) != null);
+        select.findViewById(R.id.decline_button).performClick();
+        f.until(() -> f.localRows(Invites.CONTENT_URI) == 0);
+        assertEquals(1, f.localRows(Groups.CONTENT_URI));
+        String joined = f.localGroupName(lees) != null ? lees : hikers;
+        assertEquals(2, GroupsHelper.countFullMembersInGroup(f.serverGroupOf(joined)));
+        f.logIn(f.ann);
+        assertEquals("", f.sentInviteEmails());
+    }
+
+    @Test
+    public void manageInvitesAndMembers() {
+        String groupId = f.serverGroup("Lees");
+        f.serverInvite(groupId, "cy@example.com");
+        String boId = f.member(groupId);
+        String bo = f.email;
+        f.logIn(f.ann);
+        GroupManagementActivity manage = f.manage(groupId);
+        f.confirm(f.row(manage, "cy@example.com").findViewById(R.id.group_mgmt_button2)); // resend
+        f.confirm(f.row(manage, "cy@example.com").findViewById(R.id.group_mgmt_button3)); // cancel
+        f.until(() -> f.sentInviteEmails().isEmpty());
+
+        ((GroupManagementFragment) manage.getSupportFragmentManager().findFragmentById(R.id.container)).onFreezeAccount(boId, "Bo");
+        f.confirm(null);
+        f.until(() -> f.serverGroupOf(groupId).getUserDataFor(boId).isFrozen());
+        new UnlockUserTask(manage, groupId, boId).execute();
+        f.until(() -> !f.serverGroupOf(groupId).getUserDataFor(boId).isFrozen());
+
+        f.confirm(f.row(manage, bo).findViewById(R.id.group_mgmt_button3)); // remove
+        f.until(() -> f.serverGroupOf(groupId).getUserDataFor(boId) == null);
+    }
+
+    @Test
+    public void editAGroupsName() {
+        String groupId = f.serverGroup("Lees");
+        f.logIn(f.ann);
+        GroupManagementActivity manage = f.manage(groupId);
+        manage.findViewById(R.id.group_action).performClick();
+        EditGroupActivity edit = f.open(f.next(manage));
+        ((EditText) edit.findViewById(R.id.group_create_name)).setText("Lee clan");
+        ((CreateGroupFragment) edit.getSupportFragmentManager().findFragmentById(R.id.container)).onActionClicked();
+        f.until(() -> "Lee clan".equals(f.serverGroupOf(groupId).getName()));
+        assertEquals("Lee clan", f.localGroupName(groupId));
+    }
+
+    @Test
+    public void leaveAGroupAsItsLastMemberDeletesIt() {
+        String groupId = f.serverGroup("Lees");
+        f.logIn(f.ann);
+        GroupManagementActivity manage = f.manage(groupId);
+        f.confirm(manage.findViewById(R.id.group_leave_button));
+        f.until(() -> shadowOf(manage).peekNextStartedActivity() != null);
+        assertEquals(SelectGroupActivity.class.getName(), f.next(manage).getComponent().getClassName());
+        assertNull(f.localGroupName(groupId));
+        assertNull(f.serverGroupOf(groupId));
+    }
+
+    @Test
+    public void renameAndLeaveAGroupFromItsSettings() {
+        String groupId = f.serverGroup("Lees");
+        f.logIn(f.ann);
+        SettingsActivity settings = f.open(new Intent(f.app, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_GROUP_TO_OPEN_SETTINGS_FOR, f.serverGroupOf(groupId)));
+        EditText name = (EditText) settings.findViewById(R.id.settings_group_name);
+        name.setText("Lee clan");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        f.until(() -> "Lee clan".equals(f.serverGroupOf(groupId).getName()));
+        f.confirm(settings.findViewById(R.id.leave_group_button));
+        f.until(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals(SelectGroupActivity.class.getName(), f.next(settings).getComponent().getClassName());
+        assertNull(f.serverGroupOf(groupId));
+        assertNull(f.localGroupName(groupId));
+    }
+}
