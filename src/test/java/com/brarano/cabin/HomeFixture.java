@@ -1,0 +1,130 @@
+package com.brarano.cabin;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.brarano.api.model.impl.InviteeImpl;
+import com.brarano.api.v2.communication.CabinRequestFacade;
+import com.brarano.api.v2.model.CabinGroup;
+import com.brarano.api.v2.model.CabinChat;
+import com.brarano.api.v2.model.impl.CabinChatMessageImpl;
+import com.brarano.api.v2.model.impl.InvitedUserGroupDetails;
+import com.brarano.api.v2.model.impl.CabinReminderImpl;
+import com.brarano.api.v2.routes.CabinChatList;
+import com.brarano.api.v2.routes.CabinChatMessageCreate;
+import com.brarano.api.v2.routes.CabinGroupsCreate;
+import com.brarano.api.v2.routes.CabinTaskCreate;
+import com.brarano.api.v2.routes.CabinInviteAccept;
+import com.brarano.api.v2.routes.CabinInviteCreate;
+import com.brarano.api.v2.routes.CabinLogin;
+import com.brarano.api.v2.routes.CabinUsersCreate;
+import com.brarano.cabin.sync.CabinUserSynchronizer;
+import com.brarano.cabin.sync.SynchronizeAction;
+import com.brarano.cabin.users.CurrentUserHelper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * A logged-in member of a group, made through the app's routes against the backend stand-in.
+ */
+public class HomeFixture {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final CabinRequestFacade facade;
+    public final String email = UUID.randomUUID() + "@example.com";
+    public String userId;
+    public CabinGroup group;
+
+    public HomeFixture() {
+        TestBackend.pointAppAt(app);
+        facade = CabinRequestFacade.getInstance();
+    }
+
+    public String signUp(String nickname, String email) {
+        final String[] id = new String[1];
+        new CabinUsersCreate(app, nickname, "Lee", email, "abcd1234", null) {
+            @Override
+            protected boolean onSignupSuccess(String newUserId) {
+                id[0] = newUserId;
+                return true;
+            }
+        }.sendRequest(facade);
+        return id[0];
+    }
+
+    /** Signs up a user with a group of their own, and makes them the app's user as LoginTask does. */
+    public HomeFixture memberOfAGroup() {
+        userId = signUp("Ann", email);
+        group = new CabinGroupsCreate(app, "Lees", null, 1).sendRequest(facade).getResult();
+        CurrentUserHelper.saveCurrentUserId(app, userId);
+        new CabinUserSynchronizer(app).synchronize(SynchronizeAction.ALL_NEW);
+        return this;
+    }
+
+    /** Another user accepts an invite to the group, and stays logged in until {@link #backAsMember()}. */
+    public String aNewMemberJoins() {
+        String email = UUID.randomUUID() + "@example.com";
+        String inviteId = ((InvitedUserGroupDetails) new CabinInviteCreate(app, group.getId(), new InviteeImpl(email, "Bo"))
+                .sendRequest(facade).getResult().getAdditionalMetadata()).getInviteId();
+        String id = signUp("Bo", email);
+        new CabinInviteAccept(app, inviteId).sendRequest(facade);
+        return id;
+    }
+
+    public void postMessage(String authorId, String text) throws Exception {
+        CabinChat everyone = new CabinChatList(app, group.getId(), 0).sendRequest(facade).getResult().keys().nextElement();
+        new CabinChatMessageCreate(app, new CabinChatMessageImpl(group.getId(), everyone.getId(),
+                new JSONObject().put("title", text).put("uid", authorId))).sendRequest(facade);
+    }
+
+    public void assignReminder(String authorId, String text) throws Exception {
+        new CabinTaskCreate(app, new CabinReminderImpl(new JSONObject().put("gid", group.getId()).put("title", text)
+                .put("uid", authorId).put("assignedTo", userId).put("isExpired", false))).sendRequest(facade);
+    }
+
+    public void backAsMember() {
+        new CabinLogin(app, email, "abcd1234") {
+            @Override
+            protected boolean onLoginSuccess(String id, ArrayList<CabinGroup> groups) {
+                return true;
+            }
+        }.sendRequest(facade);
+    }
+
+    /** The intent SelectGroupActivity opens the group with. */
+    public Intent openGroupIntent() {
+        return new Intent(app, CabinActivity.class).putExtra("ExtraGroupId", group.getId())
+                .putExtra("GroupName", group.getName());
+    }
+
+    /** Lets the main looper and the loaders' background threads run until the condition holds. */
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out");
+    }
+
+    /** Runs the IntentServices the app has started so far, in order. */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
+            }
+        }
+    }
+}

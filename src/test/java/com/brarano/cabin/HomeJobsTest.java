@@ -1,0 +1,139 @@
+package com.brarano.cabin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brarano.api.v2.model.CabinChatMessage;
+import com.brarano.api.v2.routes.CabinChatList;
+import com.brarano.cabin.activity.LatestActivityFragment;
+import com.brarano.cabin.comments.AddTextCommentDialogFragment;
+import com.brarano.cabin.groups.CreateGroupDetails;
+import com.brarano.cabin.groups.CreateGroupTask;
+import com.brarano.cabin.location.MapListActivity;
+import com.brarano.cabin.login.StartActivity;
+import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.profile.AboutAppActivity;
+import com.brarano.cabin.profile.GroupManagementActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupWindow;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The group's home, as SelectGroupActivity opens it for a logged-in member: the latest-activity
+ * card, the first run, replying from the card, the side menu and About.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    private HomeFixture f;
+
+    @Before
+    public void setUp() {
+        f = new HomeFixture();
+    }
+
+    private CabinActivity openGroup(Intent intent) throws Exception {
+        CabinActivity home = Robolectric.buildActivity(CabinActivity.class, intent).setup().get();
+        f.runStartedServices();
+        return home;
+    }
+
+    private static <T extends Fragment> T shown(CabinActivity home, Class<T> type) {
+        for (Fragment tab : home.getSupportFragmentManager().findFragmentById(R.id.cabin_home_container)
+                .getChildFragmentManager().getFragments()) {
+            if (type.isInstance(tab)) {
+                return type.cast(tab);
+            }
+        }
+        return null;
+    }
+
+    private static String cardText(CabinActivity home, int id) throws Exception {
+        HomeFixture.idleUntil(() -> home.findViewById(id) != null);
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private static void idleFor(long millis) {
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void aGroupWithAMessageAReminderAndANewMemberShowsThreeFeedItems() throws Exception {
+        f.memberOfAGroup();
+        String bo = f.aNewMemberJoins();
+        f.postMessage(bo, "Hi all");
+        f.assignReminder(bo, "Buy milk");
+        f.backAsMember();
+
+        CabinActivity home = openGroup(f.openGroupIntent());
+
+        // The card shows the newest of the three: the reminder Bo set.
+        assertEquals("Buy milk", cardText(home, R.id.task_text));
+        Cursor feed = home.getContentResolver().query(CircusContentContract.ActivityFeedData.CONTENT_URI, null, null, null, null);
+        assertEquals(3, feed.getCount());
+        assertEquals("Lees", home.getTitle());
+    }
+
+    @Test
+    public void aNewGroupShowsTheFirstRunScreenUntilGetStarted() throws Exception {
+        f.userId = f.signUp("Ann", f.email);
+        com.brarano.cabin.users.CurrentUserHelper.saveCurrentUserId(f.app, f.userId);
+        f.group = new CreateGroupTask(f.app, new CreateGroupDetails("Lees", com.brarano.api.model.GroupType.Family)).execute().get();
+        ShadowLooper.idleMainLooper();
+        f.runStartedServices();
+
+        CabinActivity home = openGroup(f.openGroupIntent());
+        HomeFixture.idleUntil(() -> shown(home, FirstRunFragment.class) != null);
+
+        home.findViewById(R.id.first_run_get_started_button).performClick();
+        idleFor(2000);
+        assertNotNull(shown(home, LatestActivityFragment.class));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("ShouldRunFirstRunExperience", true));
+    }
+
+    @Test
+    public void replyingFromAFeedCardPostsToTheChat() throws Exception {
+        f.memberOfAGroup();
+        String bo = f.aNewMemberJoins();
+        f.postMessage(bo, "Hi all");
+        f.backAsMember();
+        CabinActivity home = openGroup(f.openGroupIntent());
+        cardText(home, R.id.latest_activity_author_and_time);
+
+        home.findViewById(R.id.reply_button).performClick();
+        idleFor(1000);
+        View popup = Shadows.shadowOf(f.app).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.reply_text).performClick();
+        idleFor(1000);
+        AddTextCommentDialogFragment dialog = (AddTextCommentDialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dialog.getView().findViewById(R.id.text_comment)).setText("On my way");
+        dialog.getView().findViewById(R.id.positive_button).performClick();
+        f.runStartedServices();
+
+        List<CabinChatMessage> messages = new CabinChatList(f.app, f.group.getId(), 0).setNumberOfComments(10)
+                .sendRequest(f.facade).getResult().values().iterator().next();
+        assertEquals("On my way", messages.get(messages.size() - 1).getText());
+    }
+}
