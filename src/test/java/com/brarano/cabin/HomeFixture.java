@@ -89,6 +89,7 @@ public class HomeFixture {
                 .put("uid", authorId).put("assignedTo", userId).put("isExpired", false))).sendRequest(facade);
     }
 
+    /** Logs the app's user back in, and syncs the users as LoginTask does. */
     public void backAsMember() {
         new CabinLogin(app, email, "abcd1234") {
             @Override
@@ -96,6 +97,7 @@ public class HomeFixture {
                 return true;
             }
         }.sendRequest(facade);
+        new CabinUserSynchronizer(app).synchronize(SynchronizeAction.ALL_NEW);
     }
 
     /** The intent SelectGroupActivity opens the group with. */

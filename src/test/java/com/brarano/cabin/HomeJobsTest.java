@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupWindow;
 
@@ -135,5 +136,59 @@ public class HomeJobsTest {
         List<CabinChatMessage> messages = new CabinChatList(f.app, f.group.getId(), 0).setNumberOfComments(10)
                 .sendRequest(f.facade).getResult().values().iterator().next();
         assertEquals("On my way", messages.get(messages.size() - 1).getText());
+    }
+
+    /** Clicks the view, then OK in the dialog it shows; returns the activity started. */
+    private static Intent confirm(android.app.Activity activity, View view) {
+        view.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void theSideMenuOpensItsScreens() throws Exception {
+        f.memberOfAGroup();
+        f.aNewMemberJoins();
+        f.backAsMember();
+        CabinActivity home = openGroup(f.openGroupIntent());
+        NavigationFragment nav = (NavigationFragment) home.getSupportFragmentManager().findFragmentById(R.id.cabin_navigation_container);
+        ListView items = nav.getListView();
+        Class<?>[] opened = {null, MapListActivity.class, GroupManagementActivity.class, AboutAppActivity.class};
+        assertEquals(opened.length, items.getCount());
+        for (int i = 0; i < opened.length; i++) {
+            home.showNavigationSlider(true);
+            items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+            ShadowLooper.idleMainLooper();
+            Intent started = Shadows.shadowOf(home).getNextStartedActivity();
+            assertEquals(opened[i] == null ? null : opened[i].getName(), started == null ? null : started.getComponent().getClassName());
+            if (opened[i] == GroupManagementActivity.class) {
+                assertEquals(f.group.getId(), started.getStringExtra("ExtraGroupId"));
+            }
+        }
+
+        assertEquals(Intent.ACTION_SEND, confirm(home, nav.getView().findViewById(R.id.share_cabin)).getAction());
+        assertEquals("message/rfc822", confirm(home, nav.getView().findViewById(R.id.send_feedback)).getType());
+    }
+
+    @Test
+    public void aboutShowsTheTermsPrivacyAndLicencesAndSendsATroubleshootingReport() throws Exception {
+        f.memberOfAGroup();
+        AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class, new Intent(f.app, AboutAppActivity.class)).setup().get();
+        int[] buttons = {R.id.about_app_view_tos, R.id.about_app_view_privacy, R.id.about_app_view_licenses};
+        int[] titles = {R.string.about_app_tos, R.string.about_app_privacy_policy, R.string.about_app_licenses};
+        for (int i = 0; i < buttons.length; i++) {
+            about.findViewById(buttons[i]).performClick();
+            assertEquals(about.getString(titles[i]), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        }
+
+        assertEquals("message/rfc822", confirm(about, about.findViewById(R.id.sendFeedback)).getType());
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        about.findViewById(R.id.sendTroubleshootingInfo).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeFixture.idleUntil(() -> Shadows.shadowOf(about).peekNextStartedActivity() != null);
+        Intent report = Shadows.shadowOf(about).getNextStartedActivity();
+        assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains(f.email));
+        assertTrue(new java.io.File(((android.net.Uri) report.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
     }
 }
