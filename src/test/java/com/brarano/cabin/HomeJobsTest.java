@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.brarano.api.v2.model.CabinChatMessage;
 import com.brarano.api.v2.routes.CabinChatList;
 import com.brarano.cabin.activity.LatestActivityFragment;
+import com.brarano.cabin.chat.ChatActivity;
 import com.brarano.cabin.comments.AddTextCommentDialogFragment;
 import com.brarano.cabin.groups.CreateGroupDetails;
 import com.brarano.cabin.groups.CreateGroupTask;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -190,5 +193,69 @@ public class HomeJobsTest {
         Intent report = Shadows.shadowOf(about).getNextStartedActivity();
         assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains(f.email));
         assertTrue(new java.io.File(((android.net.Uri) report.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+    }
+
+    @Test
+    public void aNewMembersWelcomeCardOpensTheEveryoneChat() throws Exception {
+        f.memberOfAGroup();
+        f.aNewMemberJoins();
+        f.backAsMember();
+        CabinActivity home = openGroup(f.openGroupIntent());
+
+        assertEquals(home.getString(R.string.latest_activity_welcome_new_member, "Bo"), cardText(home, R.id.chat_text));
+        home.findViewById(R.id.reply).performClick();
+        idleFor(1000);
+        Intent chat = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertNotNull(chat.getStringExtra("ExtraCardId"));
+    }
+
+    @Test
+    public void aMemberAloneIsAskedToAddMembersInsteadOfTheCard() throws Exception {
+        f.memberOfAGroup();
+        f.postMessage(f.userId, "Anyone?");
+        CabinActivity home = openGroup(f.openGroupIntent());
+        HomeFixture.idleUntil(() -> home.findViewById(R.id.first_user_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, home.findViewById(R.id.latest_activity).getVisibility());
+    }
+
+    @Test
+    public void aChatNotificationOpensTheChatTabOrTheOneChatItNames() throws Exception {
+        f.memberOfAGroup();
+        ActivityController<CabinActivity> controller = Robolectric.buildActivity(CabinActivity.class, f.openGroupIntent()
+                .putExtra("ExtraFocussedSection", NavigationFragment.Item.Chats.toString())
+                .putExtra("ExtraNotificationId", 10000).putExtra("ExtraNotificationContentIdsToClear", new String[]{"m1"})).setup();
+        CabinActivity home = controller.get();
+        assertEquals(CabinHomeFragment.TabIndex.Chat.ordinal(), ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        Intent clear;
+        do {
+            clear = Shadows.shadowOf(f.app).getNextStartedService();
+        } while (!ClearNotificationsService.class.getName().equals(clear.getComponent().getClassName()));
+        assertEquals("m1", clear.getStringArrayExtra("ExtraContentIds")[0]);
+
+        controller.newIntent(new Intent(f.app, CabinActivity.class).putExtra("ExtraFocusedCardId", "c1")
+                .putExtra("ExtraFocusedCardDbId", 5L).putExtra("ExtraFocusedCommentId", "m2"));
+        Intent chat = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(5L, chat.getLongExtra("ExtraCardDbId", 0));
+        assertEquals(f.group.getId(), chat.getStringExtra("ExtraGroupId"));
+    }
+
+    @Test
+    public void theHomeNeedsALoginAndFallsBackToTheLastGroup() throws Exception {
+        Intent open = new Intent(f.app, CabinActivity.class).putExtra("ExtraGroupId", "g1");
+        CabinActivity home = Robolectric.buildActivity(CabinActivity.class, open).setup().get();
+        assertTrue(home.isFinishing());
+        Intent login = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("g1", ((Intent) login.getParcelableExtra("ExtraPostLoginIntent")).getStringExtra("ExtraGroupId"));
+
+        f.memberOfAGroup();
+        assertTrue(Robolectric.buildActivity(CabinActivity.class, new Intent(f.app, CabinActivity.class)).setup().get().isFinishing());
+        openGroup(f.openGroupIntent());
+        // Home from the side menu of another screen names no group.
+        home = Robolectric.buildActivity(CabinActivity.class, new Intent(f.app, CabinActivity.class)).setup().get();
+        assertFalse(home.isFinishing());
+        assertEquals(f.group.getId(), home.getIntent().getStringExtra("ExtraGroupId"));
     }
 }
