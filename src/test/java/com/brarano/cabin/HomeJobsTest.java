@@ -29,6 +29,7 @@ import com.brarano.cabin.login.StartActivity;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.profile.AboutAppActivity;
 import com.brarano.cabin.profile.GroupManagementActivity;
+import com.brarano.cabin.settings.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,6 +171,8 @@ public class HomeJobsTest {
             }
         }
 
+        assertTrue(home.onOptionsItemSelected(Shadows.shadowOf(home).getOptionsMenu().findItem(R.id.cabin_menu_settings)));
+        assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, confirm(home, nav.getView().findViewById(R.id.share_cabin)).getAction());
         assertEquals("message/rfc822", confirm(home, nav.getView().findViewById(R.id.send_feedback)).getType());
     }
