@@ -106,10 +106,10 @@ public class HomeFixture {
                 .putExtra("GroupName", group.getName());
     }
 
-    /** Lets the main looper and the loaders' background threads run until the condition holds. */
+    /** Lets the main looper (a frame at a time) and the background threads run until the condition holds. */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }

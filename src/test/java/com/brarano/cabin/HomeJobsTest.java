@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brarano.api.model.GroupType;
 import com.brarano.api.v2.model.CabinChatMessage;
 import com.brarano.api.v2.routes.CabinChatList;
 import com.brarano.cabin.activity.LatestActivityFragment;
@@ -30,6 +30,7 @@ import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.profile.AboutAppActivity;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.settings.SettingsActivity;
+import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupWindow;
 
 import java.time.Duration;
 import java.util.List;
@@ -75,9 +75,9 @@ public class HomeJobsTest {
         return null;
     }
 
-    private static String cardText(CabinActivity home, int id) throws Exception {
-        HomeFixture.idleUntil(() -> home.findViewById(id) != null);
-        return ((TextView) home.findViewById(id)).getText().toString();
+    /** Waits for the card to show the text in the view of that id. */
+    private static void assertCardShows(CabinActivity home, int id, String text) throws Exception {
+        HomeFixture.idleUntil(() -> home.findViewById(id) != null && text.equals(((TextView) home.findViewById(id)).getText().toString()));
     }
 
     private static void idleFor(long millis) {
@@ -95,17 +95,18 @@ public class HomeJobsTest {
         CabinActivity home = openGroup(f.openGroupIntent());
 
         // The card shows the newest of the three: the reminder Bo set.
-        assertEquals("Buy milk", cardText(home, R.id.task_text));
+        assertCardShows(home, R.id.task_text, "Buy milk");
         Cursor feed = home.getContentResolver().query(CircusContentContract.ActivityFeedData.CONTENT_URI, null, null, null, null);
         assertEquals(3, feed.getCount());
+        feed.close();
         assertEquals("Lees", home.getTitle());
     }
 
     @Test
     public void aNewGroupShowsTheFirstRunScreenUntilGetStarted() throws Exception {
         f.userId = f.signUp("Ann", f.email);
-        com.brarano.cabin.users.CurrentUserHelper.saveCurrentUserId(f.app, f.userId);
-        f.group = new CreateGroupTask(f.app, new CreateGroupDetails("Lees", com.brarano.api.model.GroupType.Family)).execute().get();
+        CurrentUserHelper.saveCurrentUserId(f.app, f.userId);
+        f.group = new CreateGroupTask(f.app, new CreateGroupDetails("Lees", GroupType.Family)).execute().get();
         ShadowLooper.idleMainLooper();
         f.runStartedServices();
 
@@ -125,7 +126,7 @@ public class HomeJobsTest {
         f.postMessage(bo, "Hi all");
         f.backAsMember();
         CabinActivity home = openGroup(f.openGroupIntent());
-        cardText(home, R.id.latest_activity_author_and_time);
+        assertCardShows(home, R.id.chat_text, "Hi all");
 
         home.findViewById(R.id.reply_button).performClick();
         idleFor(1000);
@@ -199,27 +200,22 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void aNewMembersWelcomeCardOpensTheEveryoneChat() throws Exception {
+    public void aMemberAloneIsAskedToAddMembersUntilOneJoinsAndIsWelcomed() throws Exception {
         f.memberOfAGroup();
+        f.postMessage(f.userId, "Anyone?");
+        CabinActivity alone = openGroup(f.openGroupIntent());
+        HomeFixture.idleUntil(() -> alone.findViewById(R.id.first_user_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, alone.findViewById(R.id.latest_activity).getVisibility());
+
         f.aNewMemberJoins();
         f.backAsMember();
         CabinActivity home = openGroup(f.openGroupIntent());
-
-        assertEquals(home.getString(R.string.latest_activity_welcome_new_member, "Bo"), cardText(home, R.id.chat_text));
+        assertCardShows(home, R.id.chat_text, home.getString(R.string.latest_activity_welcome_new_member, "Bo"));
         home.findViewById(R.id.reply).performClick();
         idleFor(1000);
         Intent chat = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertNotNull(chat.getStringExtra("ExtraCardId"));
-    }
-
-    @Test
-    public void aMemberAloneIsAskedToAddMembersInsteadOfTheCard() throws Exception {
-        f.memberOfAGroup();
-        f.postMessage(f.userId, "Anyone?");
-        CabinActivity home = openGroup(f.openGroupIntent());
-        HomeFixture.idleUntil(() -> home.findViewById(R.id.first_user_layout).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, home.findViewById(R.id.latest_activity).getVisibility());
     }
 
     @Test
