@@ -3,6 +3,7 @@ package com.brarano.cabin;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.view.View;
 
 import com.brarano.api.model.impl.InviteeImpl;
 import com.brarano.api.v2.communication.CabinRequestFacade;
@@ -19,6 +20,7 @@ import com.brarano.api.v2.routes.CabinInviteAccept;
 import com.brarano.api.v2.routes.CabinInviteCreate;
 import com.brarano.api.v2.routes.CabinLogin;
 import com.brarano.api.v2.routes.CabinUsersCreate;
+import com.brarano.cabin.login.LoginDetectionActivity;
 import com.brarano.cabin.sync.CabinUserSynchronizer;
 import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.users.CurrentUserHelper;
@@ -104,6 +106,17 @@ public class HomeFixture {
     public Intent openGroupIntent() {
         return new Intent(app, CabinActivity.class).putExtra("ExtraGroupId", group.getId())
                 .putExtra("GroupName", group.getName());
+    }
+
+    /** The launcher opens the groups, and a tap on the group's card opens its home. */
+    public Intent openGroupFromTheLauncher() throws Exception {
+        LoginDetectionActivity launcher = Robolectric.buildActivity(LoginDetectionActivity.class).setup().get();
+        SelectGroupActivity groups = Robolectric.buildActivity(SelectGroupActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+        runStartedServices();
+        idleUntil(() -> groups.findViewById(R.id.select_group_card_icon) != null);
+        ((View) groups.findViewById(R.id.select_group_card_icon).getParent()).performClick();
+        return Shadows.shadowOf(groups).getNextStartedActivity();
     }
 
     /** Lets the main looper (a frame at a time) and the background threads run until the condition holds. */

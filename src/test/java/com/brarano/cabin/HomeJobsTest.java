@@ -92,7 +92,7 @@ public class HomeJobsTest {
         f.assignReminder(bo, "Buy milk");
         f.backAsMember();
 
-        CabinActivity home = openGroup(f.openGroupIntent());
+        CabinActivity home = openGroup(f.openGroupFromTheLauncher());
 
         // The card shows the newest of the three: the reminder Bo set.
         assertCardShows(home, R.id.task_text, "Buy milk");
