@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -81,7 +81,7 @@ public class HomeJobsTest {
     }
 
     private static void idleFor(long millis) {
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class HomeJobsTest {
 
         home.findViewById(R.id.reply_button).performClick();
         idleFor(1000);
-        View popup = Shadows.shadowOf(f.app).getLatestPopupWindow().getContentView();
+        View popup = shadowOf(f.app).getLatestPopupWindow().getContentView();
         popup.findViewById(R.id.reply_text).performClick();
         idleFor(1000);
         AddTextCommentDialogFragment dialog = (AddTextCommentDialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -143,12 +143,17 @@ public class HomeJobsTest {
         assertEquals("On my way", messages.get(messages.size() - 1).getText());
     }
 
+    private static String nextStarted(android.app.Activity activity) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
     /** Clicks the view, then OK in the dialog it shows; returns the activity started. */
     private static Intent confirm(android.app.Activity activity, View view) {
         view.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        return Shadows.shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -165,15 +170,15 @@ public class HomeJobsTest {
             home.showNavigationSlider(true);
             items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
             ShadowLooper.idleMainLooper();
-            Intent started = Shadows.shadowOf(home).getNextStartedActivity();
-            assertEquals(opened[i] == null ? null : opened[i].getName(), started == null ? null : started.getComponent().getClassName());
+            assertEquals(opened[i] == null ? null : opened[i].getName(), nextStarted(home));
+            Intent started = shadowOf(home).getNextStartedActivity();
             if (opened[i] == GroupManagementActivity.class) {
                 assertEquals(f.group.getId(), started.getStringExtra("ExtraGroupId"));
             }
         }
 
-        assertTrue(home.onOptionsItemSelected(Shadows.shadowOf(home).getOptionsMenu().findItem(R.id.cabin_menu_settings)));
-        assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.cabin_menu_settings)));
+        assertEquals(SettingsActivity.class.getName(), nextStarted(home));
         assertEquals(Intent.ACTION_SEND, confirm(home, nav.getView().findViewById(R.id.share_cabin)).getAction());
         assertEquals("message/rfc822", confirm(home, nav.getView().findViewById(R.id.send_feedback)).getType());
     }
@@ -186,15 +191,15 @@ public class HomeJobsTest {
         int[] titles = {R.string.about_app_tos, R.string.about_app_privacy_policy, R.string.about_app_licenses};
         for (int i = 0; i < buttons.length; i++) {
             about.findViewById(buttons[i]).performClick();
-            assertEquals(about.getString(titles[i]), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertEquals(about.getString(titles[i]), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         }
 
         assertEquals("message/rfc822", confirm(about, about.findViewById(R.id.sendFeedback)).getType());
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         about.findViewById(R.id.sendTroubleshootingInfo).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HomeFixture.idleUntil(() -> Shadows.shadowOf(about).peekNextStartedActivity() != null);
-        Intent report = Shadows.shadowOf(about).getNextStartedActivity();
+        HomeFixture.idleUntil(() -> shadowOf(about).peekNextStartedActivity() != null);
+        Intent report = shadowOf(about).getNextStartedActivity();
         assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains(f.email));
         assertTrue(new java.io.File(((android.net.Uri) report.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
     }
@@ -213,8 +218,8 @@ public class HomeJobsTest {
         assertCardShows(home, R.id.chat_text, home.getString(R.string.latest_activity_welcome_new_member, "Bo"));
         home.findViewById(R.id.reply).performClick();
         idleFor(1000);
-        Intent chat = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ChatActivity.class.getName(), nextStarted(home));
+        Intent chat = shadowOf(home).getNextStartedActivity();
         assertNotNull(chat.getStringExtra("ExtraCardId"));
     }
 
@@ -228,14 +233,14 @@ public class HomeJobsTest {
         assertEquals(CabinHomeFragment.TabIndex.Chat.ordinal(), ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         Intent clear;
         do {
-            clear = Shadows.shadowOf(f.app).getNextStartedService();
+            clear = shadowOf(f.app).getNextStartedService();
         } while (!ClearNotificationsService.class.getName().equals(clear.getComponent().getClassName()));
         assertEquals("m1", clear.getStringArrayExtra("ExtraContentIds")[0]);
 
         controller.newIntent(new Intent(f.app, CabinActivity.class).putExtra("ExtraFocusedCardId", "c1")
                 .putExtra("ExtraFocusedCardDbId", 5L).putExtra("ExtraFocusedCommentId", "m2"));
-        Intent chat = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ChatActivity.class.getName(), nextStarted(home));
+        Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(5L, chat.getLongExtra("ExtraCardDbId", 0));
         assertEquals(f.group.getId(), chat.getStringExtra("ExtraGroupId"));
     }
@@ -245,8 +250,8 @@ public class HomeJobsTest {
         Intent open = new Intent(f.app, CabinActivity.class).putExtra("ExtraGroupId", "g1");
         CabinActivity home = Robolectric.buildActivity(CabinActivity.class, open).setup().get();
         assertTrue(home.isFinishing());
-        Intent login = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(StartActivity.class.getName(), nextStarted(home));
+        Intent login = shadowOf(home).getNextStartedActivity();
         assertEquals("g1", ((Intent) login.getParcelableExtra("ExtraPostLoginIntent")).getStringExtra("ExtraGroupId"));
 
         f.memberOfAGroup();
