@@ -47,6 +47,10 @@ public final class StubServer {
 
   /** Starts a server on 127.0.0.1; port 0 picks any free port. */
   public static StubServer start(int port) {
+    // Java's server can only write the ETag header as "Etag"; the S3 upload client (in this JVM, in
+    // tests) looks for "ETag" exactly before comparing it with its MD5, so that comparison is
+    // switched off by the client's own setting.
+    System.setProperty("com.amazonaws.services.s3.disableGetObjectMD5Validation", "true");
     try {
       StubServer s = new StubServer(port);
       s.http.start();

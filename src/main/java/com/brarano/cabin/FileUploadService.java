@@ -19,12 +19,14 @@ import android.util.Log;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ProgressEvent;
 import com.amazonaws.services.s3.model.ProgressListener;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.brarano.api.v1.model.Avatar;
 import com.brarano.api.v1.model.MyAvatarsMetadata;
+import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.api.v2.model.CabinUser;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.sync.CabinChatMessageSynchronizer;
@@ -49,6 +51,8 @@ public class FileUploadService extends IntentService implements ProgressListener
     public static final String TAG = FileUploadService.class.getSimpleName();
 
     private String mS3BucketName;
+
+    protected static final String S3_ORIGIN = "https://s3.amazonaws.com/";
 
     public static final String EXTRA_FILE_PATH = "ExtraFilePath";
     public static final String EXTRA_CONTENT_TYPE = "ExtraContentType";
@@ -108,7 +112,7 @@ public class FileUploadService extends IntentService implements ProgressListener
     }
 
     protected String getS3UrlForKey(String folder, String key) {
-        return "https://s3.amazonaws.com/" + getString(R.string.aws_s3_bucket) + "/" + folder + key;
+        return BaseCabinV2Routes.getWebUrl(S3_ORIGIN) + getString(R.string.aws_s3_bucket) + "/" + folder + key;
     }
 
     @Override
@@ -129,6 +133,9 @@ public class FileUploadService extends IntentService implements ProgressListener
 
         AmazonS3Client s3Client = new AmazonS3Client(new BasicAWSCredentials(getString(R.string.aws_s3_access_key),
                 getString(R.string.aws_s3_secret)));
+        // The DebugApiUrl setting moves the file store with the API: path-style, on its origin.
+        s3Client.setEndpoint(BaseCabinV2Routes.getWebUrl(S3_ORIGIN));
+        s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 
         mLocalFilePath = intent.getStringExtra(EXTRA_FILE_PATH);
         String contentTypeString = intent.getStringExtra(EXTRA_CONTENT_TYPE);

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.brarano.api.v1.model.Avatar;
 import com.brarano.api.v1.model.MyAvatarsMetadata;
 import com.brarano.api.v2.model.CabinUser;
+import com.brarano.cabin.CircusApplication;
 import com.brarano.cabin.FileUploadService;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.sync.CabinUserSynchronizer;
@@ -158,6 +159,10 @@ public class UpdateProfileService extends IntentService {
                                      values, "id = ?", new String[] { userId });
                 // The server push runs only after the local row was actually updated.
                 if (numRowsChanged > 0) {
+                    // The user held in memory is read again, so the app shows the new profile.
+                    if (getApplicationContext() instanceof CircusApplication) {
+                        ((CircusApplication) getApplicationContext()).refreshCachedCurrentUser();
+                    }
                     CabinUserSynchronizer sync = new CabinUserSynchronizer(this);
                     sync.synchronize(SynchronizeAction.PUSH_DIRTY);
                     updated = true;
