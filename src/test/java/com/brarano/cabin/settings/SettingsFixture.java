@@ -20,7 +20,6 @@ import com.brarano.api.v2.routes.CabinInviteCreate;
 import com.brarano.api.v2.routes.CabinUsersCreate;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.gcm.HandleGCMPushService;
-import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.sync.CabinUserSynchronizer;
 import com.brarano.cabin.sync.GroupsSynchronizer;
 import com.brarano.cabin.sync.SynchronizeAction;
@@ -139,16 +138,10 @@ final class SettingsFixture {
         return n;
     }
 
-    int count(Uri uri, String where, String... args) {
+    /** The local rows that match, and the first one's row id. */
+    long[] rows(Uri uri, String where, String... args) {
         try (Cursor c = app.getContentResolver().query(uri, null, where, args, null)) {
-            return c.getCount();
-        }
-    }
-
-    long taskRowId(String title) {
-        try (Cursor c = app.getContentResolver().query(CircusContentContract.Tasks.CONTENT_URI, null, "textContent = ?", new String[]{title}, null)) {
-            c.moveToFirst();
-            return c.getLong(c.getColumnIndexOrThrow("_id"));
+            return new long[]{c.getCount(), c.moveToFirst() ? c.getLong(c.getColumnIndexOrThrow("_id")) : -1};
         }
     }
 

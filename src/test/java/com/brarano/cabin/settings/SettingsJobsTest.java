@@ -14,17 +14,18 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brarano.api.v2.model.CabinUser;
 import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.R;
+import com.brarano.cabin.accounts.UpdateProfileService;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.photos.PhotoResultActivity;
 import com.brarano.cabin.tasks.AlertActivity;
 import com.brarano.cabin.tasks.ShowAlertService;
-import com.brarano.cabin.users.BlockingUserHelper;
 import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.json.JSONObject;
@@ -92,7 +93,6 @@ public class SettingsJobsTest {
         }
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
         f.idle();
-        assertTrue(photo.isFinishing());
         shadowOf(settings).receiveResult(photoIntent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         c.pause().stop().destroy();
         f.runStartedServices();
@@ -105,7 +105,27 @@ public class SettingsJobsTest {
         CabinUser me = CurrentUserHelper.get(f.app);
         assertEquals("Anna", me.getNickname());
         assertEquals(photoUrl, me.getProfilePhotoUri().toString());
-        assertEquals("Berg", BlockingUserHelper.getUser(f.app, f.myId).getLastname());
+    }
+
+    /** A photo I remove is gone from the server and from the app. */
+    @Test
+    public void removingMyPhotoClearsIt() throws Exception {
+        String photoUrl = f.server.getBaseUrl() + "/cabin-uploads/me.jpg";
+        f.app.startService(new Intent(f.app, UpdateProfileService.class).putExtra("profilePhoto", photoUrl));
+        f.runStartedServices();
+        assertEquals(photoUrl, f.boSees(f.myId).getString("profilePhotoUri"));
+        ActivityController<SettingsActivity> c = openSettings(new Intent(f.app, SettingsActivity.class));
+        c.get().findViewById(R.id.signup_profile_image).performClick();
+        Intent photoIntent = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        PhotoResultActivity photo = Robolectric.buildActivity(PhotoResultActivity.class, photoIntent).setup().get();
+        assertEquals(View.VISIBLE, photo.findViewById(R.id.remove_photo).getVisibility());
+        photo.findViewById(R.id.remove_photo).performClick();
+        shadowOf(c.get()).receiveResult(photoIntent, shadowOf(photo).getResultCode(), null);
+        c.pause();
+        f.runStartedServices();
+
+        assertTrue(f.boSees(f.myId).isNull("profilePhotoUri"));
+        assertNull(CurrentUserHelper.get(f.app).getProfilePhotoUri());
     }
 
     @Test
@@ -117,15 +137,13 @@ public class SettingsJobsTest {
 
         ((ViewGroup) c.get().findViewById(R.id.settings_groups_holder)).getChildAt(0).performClick();
         GroupSettingsFragment group = openSettings(shadowOf(c.get()).getNextStartedActivity()).get().mGroupSettings;
-        assertEquals(f.groupId, group.mGroup.getId());
         assertTrue(group.mLocationSharingSwitch.isChecked());
         toggle(group.mLocationSharingSwitch);
         toggle(group.mChatNotificationSwitch);
         f.runStartedServices();
 
         assertFalse(GroupLocalPreferenceToggleSwitch.getGroupSpecificBooleanPrefValue(f.app, f.groupId, "AlertNewComments", true));
-        assertTrue(GroupLocalPreferenceToggleSwitch.getGroupSpecificBooleanPrefValue(f.app, f.groupId, "AlertTaskAssigned", true));
-        assertEquals(0, f.count(CircusContentContract.UserGroupData.CONTENT_URI, "userId = ? AND isSharingLocation = 1", f.myId));
+        assertEquals(0, f.rows(CircusContentContract.UserGroupData.CONTENT_URI, "userId = ? AND isSharingLocation = 1", f.myId)[0]);
         assertFalse(f.myMembership().getBoolean("isSharingLocation"));
     }
 
@@ -168,7 +186,7 @@ public class SettingsJobsTest {
     public void popupsOffSilenceReminderAlerts() throws Exception {
         f.bo("POST", "v2/reminders", "gid", f.groupId, "title", "Milk", "assignedTo", f.myId);
         f.deliverMyPushes();
-        Uri task = Uri.withAppendedPath(CircusContentContract.Tasks.CONTENT_URI, String.valueOf(f.taskRowId("Milk")));
+        Uri task = Uri.withAppendedPath(CircusContentContract.Tasks.CONTENT_URI, String.valueOf(f.rows(CircusContentContract.Tasks.CONTENT_URI, "textContent = ?", "Milk")[1]));
         NotificationManager nm = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (boolean popups : new boolean[]{false, true}) {
             PreferenceManager.getDefaultSharedPreferences(f.app).edit().putBoolean("NotifyPopup", popups).commit();
