@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -180,9 +179,7 @@ final class SettingsFixture {
         String cookie = http.getHeaderField("Set-Cookie");
         if (cookie != null) boSid = cookie.substring("connect.sid=".length(), cookie.indexOf(';'));
         InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        in.transferTo(bytes);
-        Object answer = new JSONTokener(bytes.toString("UTF-8")).nextValue();
+        Object answer = new JSONTokener(new String(in.readAllBytes(), "UTF-8")).nextValue();
         return answer instanceof JSONObject && ((JSONObject) answer).has("data") ? ((JSONObject) answer).get("data") : answer;
     }
 }
