@@ -1,0 +1,128 @@
+package com.brarano.cabin.tasks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.brarano.api.model.impl.InviteeImpl;
+import com.brarano.api.v2.communication.CabinRequestFacade;
+import com.brarano.api.v2.model.CabinGroup;
+import com.brarano.api.v2.model.impl.SignedUpLoginStatus;
+import com.brarano.api.v2.routes.CabinGroupsCreate;
+import com.brarano.api.v2.routes.CabinInviteAccept;
+import com.brarano.api.v2.routes.CabinInviteCreate;
+import com.brarano.api.v2.routes.CabinLogin;
+import com.brarano.api.v2.routes.CabinUsersCreate;
+import com.brarano.cabin.TestBackend;
+import com.brarano.cabin.groups.ManageGroupService;
+import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.sync.ContentSyncRun;
+import com.brarano.cabin.sync.CabinUserSynchronizer;
+import com.brarano.cabin.sync.GroupsSynchronizer;
+import com.brarano.cabin.sync.SynchronizeAction;
+import com.brarano.cabin.users.CurrentUserHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Ann and Ben in one group on the stand-in, Ann logged in the way LoginTask stores a login.
+ */
+class RemindersFixture {
+    final Context context;
+    String ann, ben, groupId, annEmail;
+
+    RemindersFixture(Context context) {
+        this.context = context;
+        TestBackend.pointAppAt(context);
+        annEmail = UUID.randomUUID() + "@example.com";
+        String benEmail = UUID.randomUUID() + "@example.com";
+        ann = signUp("Ann", annEmail).userId;
+        CabinGroup group = new CabinGroupsCreate(context, "Lees", null, 1).sendRequest(api()).getResult();
+        groupId = group.getId();
+        new CabinInviteCreate(context, groupId, new InviteeImpl(benEmail, "Ben")).sendRequest(api());
+        SignUp b = signUp("Ben", benEmail);
+        ben = b.userId;
+        new CabinInviteAccept(context, b.status.getPendingInvites().get(0).getId()).sendRequest(api());
+        new CabinLogin(context, annEmail, "abcd1234") {
+            @Override
+            protected boolean onLoginSuccess(String userId, ArrayList<CabinGroup> groups) {
+                CurrentUserHelper.saveCurrentUserId(context, userId);
+                return true;
+            }
+        }.sendRequest(api());
+        new GroupsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
+        run(ManageGroupService.class, Shadows.shadowOf((android.app.Application) context).getNextStartedService());
+        new CabinUserSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
+    }
+
+    static class SignUp {
+        String userId;
+        SignedUpLoginStatus status;
+    }
+
+    private SignUp signUp(String name, String email) {
+        final SignUp s = new SignUp();
+        s.status = (SignedUpLoginStatus) new CabinUsersCreate(context, name, "Lee", email, "abcd1234", null) {
+            @Override
+            protected boolean onSignupSuccess(String userId) {
+                s.userId = userId;
+                return true;
+            }
+        }.sendRequest(api()).getResult();
+        return s;
+    }
+
+    static CabinRequestFacade api() {
+        return CabinRequestFacade.getInstance();
+    }
+
+    /** Runs an intent the app sent to an IntentService, as Android would. */
+    static <T extends android.app.IntentService> void run(Class<T> service, Intent intent) {
+        ServiceController<T> c = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        try {
+            java.lang.reflect.Field f = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+            f.setAccessible(true);
+            Shadows.shadowOf((android.os.Looper) f.get(c.get())).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** PostTaskService, then the content sync it asks for. */
+    void post(Intent intent) {
+        run(PostTaskService.class, intent);
+        ContentSyncRun.lastRequested(context, annEmail);
+    }
+
+    /** Lets loaders and AsyncTasks finish their background work and deliver it, until done holds. */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Local reminders (id, text, assignee, dueDate, completedDate) matching where. */
+    ArrayList<String[]> rows(String where, String... args) {
+        ArrayList<String[]> rows = new ArrayList<>();
+        Cursor c = context.getContentResolver().query(CircusContentContract.Tasks.CONTENT_URI,
+                new String[]{"id", "textContent", "assignedTo", "dueDate", "completedDate"}, where, args, "dueDate ASC");
+        while (c.moveToNext()) {
+            rows.add(new String[]{c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4)});
+        }
+        c.close();
+        return rows;
+    }
+}
