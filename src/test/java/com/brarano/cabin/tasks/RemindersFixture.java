@@ -57,7 +57,7 @@ class RemindersFixture {
             }
         }.sendRequest(api());
         new GroupsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
-        run(ManageGroupService.class, Shadows.shadowOf((android.app.Application) context).getNextStartedService());
+        run(ManageGroupService.class, lastStarted(context, ManageGroupService.class));
         new CabinUserSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
     }
 
@@ -80,6 +80,15 @@ class RemindersFixture {
 
     static CabinRequestFacade api() {
         return CabinRequestFacade.getInstance();
+    }
+
+    /** The last intent started for service, the others started before it taken off the list. */
+    static Intent lastStarted(Context context, Class<?> service) {
+        Intent last = null;
+        for (Intent i; (i = Shadows.shadowOf((android.app.Application) context).getNextStartedService()) != null; ) {
+            if (service.getName().equals(i.getComponent().getClassName())) last = i;
+        }
+        return last;
     }
 
     /** Runs an intent the app sent to an IntentService, as Android would. */
@@ -112,6 +121,20 @@ class RemindersFixture {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A reminder posted as CreateReminderDetailsFragment posts one, synced; gives its server id. */
+    String remind(String text, long due, String... assignees) {
+        Intent i = new Intent(context, PostTaskService.class).setAction(PostTaskService.ACTION_ADD_TASK)
+                .putExtra("ExtraContent", text).putExtra("ExtraGroupId", groupId).putExtra("ExtraAssignees", assignees);
+        if (due != 0) i.putExtra("ExtraDeadline", due);
+        post(i);
+        return rows("textContent = ?", text).get(0)[0];
+    }
+
+    /** The reminders the stand-in holds for Ann's groups, as the app reads them. */
+    java.util.List<com.brarano.api.v2.model.CabinReminder> onServer() {
+        return new com.brarano.api.v2.routes.CabinTaskList(context, 0).sendRequest(api()).getResult();
     }
 
     /** Local reminders (id, text, assignee, dueDate, completedDate) matching where. */

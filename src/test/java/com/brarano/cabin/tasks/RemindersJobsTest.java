@@ -37,8 +37,9 @@ public class RemindersJobsTest {
         mFix = new RemindersFixture(mContext);
     }
 
+    /** The last intent the app sent to PostTaskService. */
     private Intent nextService() {
-        return Shadows.shadowOf(mContext).getNextStartedService();
+        return RemindersFixture.lastStarted(mContext, PostTaskService.class);
     }
 
     @Test
@@ -60,5 +61,93 @@ public class RemindersJobsTest {
         List<String[]> rows = mFix.rows("textContent = ?", "Buy milk");
         assertEquals(2, rows.size());
         assertFalse(rows.get(0)[0].startsWith("tempTask"));
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent.setClass(mContext, cls)).setup().get();
+    }
+
+    @Test
+    public void editAReminderFromItsScreen() {
+        String id = mFix.remind("Buy milk", 0, mFix.ann);
+        CreateTaskActivity activity = open(CreateTaskActivity.class, new Intent().putExtra("ExtraTaskId", id));
+        EditText text = (EditText) activity.findViewById(R.id.taskDescription);
+        RemindersFixture.waitFor(() -> "Buy milk".equals(text.getText().toString()));
+        text.setText("Buy oat milk");
+        activity.findViewById(R.id.positive_button).performClick();
+        mFix.post(nextService());
+
+        assertEquals("Buy oat milk", mFix.onServer().get(0).getText());
+        assertEquals(1, mFix.rows("id = ? AND isDirty = 0", id).size());
+    }
+
+    @Test
+    public void completeReopenAndDeleteFromAMembersList() {
+        String id = mFix.remind("Water plants", 0, mFix.ann);
+        ProfileToDoActivity activity = open(ProfileToDoActivity.class, new Intent().putExtra("ExtraProfileId", mFix.ann));
+        ListView list = (ListView) activity.findViewById(R.id.task_list);
+        RemindersFixture.waitFor(() -> list.getChildCount() > 0);
+
+        clickAction(list, R.id.complete_button);
+        mFix.post(nextService());
+        assertTrue(mFix.onServer().get(0).getCompletedAt() > 0);
+
+        clickAction(list, R.id.complete_button);
+        mFix.post(nextService());
+        assertEquals(0, mFix.onServer().get(0).getCompletedAt());
+
+        clickAction(list, R.id.delete_button);
+        Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .clickOn(android.content.DialogInterface.BUTTON_POSITIVE);
+        RemindersFixture.waitFor(() -> false);
+        mFix.post(nextService());
+        assertTrue(mFix.onServer().isEmpty());
+        assertTrue(mFix.rows("id = ?", id).isEmpty());
+    }
+
+    /** Opens the first reminder's panel and clicks one of its actions, letting the animations end. */
+    private void clickAction(ListView list, int action) {
+        RemindersFixture.waitFor(() -> list.getChildCount() > 0);
+        android.view.View item = list.getChildAt(list.getHeaderViewsCount());
+        item.findViewById(R.id.expandable_toggle_button).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        item.findViewById(action).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aDueReminderRingsAndSnoozes() {
+        long due = System.currentTimeMillis() + 3600_000L;
+        String id = mFix.remind("Call Ben", due, mFix.ann);
+        android.app.AlarmManager am = (android.app.AlarmManager) mContext.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(am).getNextScheduledAlarm();
+        assertEquals(due, alarm.getTriggerAtMs());
+
+        new TaskDueDateReceiver().onReceive(mContext, Shadows.shadowOf(alarm.operation).getSavedIntent());
+        RemindersFixture.run(ShowAlertService.class, RemindersFixture.lastStarted(mContext, ShowAlertService.class));
+        Intent alert = Shadows.shadowOf(mContext).getNextStartedActivity();
+        AlertActivity activity = open(AlertActivity.class, alert);
+        assertEquals("Call Ben", ((android.widget.TextView) activity.findViewById(R.id.alert_text)).getText().toString());
+
+        long before = System.currentTimeMillis();
+        activity.onStartSnoozeButtonClick(null);
+        activity.findViewById(R.id.one_hour_button).performClick();
+        assertTrue(Shadows.shadowOf(am).getNextScheduledAlarm().getTriggerAtMs() >= before + 3600_000L);
+    }
+
+    @Test
+    public void completeFromTheAlertAndTheFifthCompletionShowsTheAward() {
+        for (int i = 1; i <= 5; i++) {
+            String id = mFix.remind("Chore " + i, 0, mFix.ann);
+            AlertActivity activity = open(AlertActivity.class, new Intent().putExtra("ExtraTaskId", id)
+                    .putExtra("ExtraAlertText", "Chore " + i).putExtra("ExtraAlertType", AlertActivity.AlertType.TimeAlert));
+            activity.onCompleteButtonClick(null);
+            mFix.post(nextService());
+        }
+        assertEquals(5, mFix.rows("completedDate > 0 AND isDirty = 0").size());
+        assertEquals(Show5CompletedRemindersActivity.class.getName(),
+                Shadows.shadowOf(mContext).getNextStartedActivity().getComponent().getClassName());
+        Show5CompletedRemindersActivity award = open(Show5CompletedRemindersActivity.class, new Intent());
+        assertTrue(award.getSupportFragmentManager().getFragments().get(0) instanceof Complete5RemindersFragment);
     }
 }
