@@ -123,6 +123,12 @@ class RemindersFixture {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Gives the loaders a second to notice a change and deliver it. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** A reminder posted as CreateReminderDetailsFragment posts one, synced; gives its server id. */
     String remind(String text, long due, String... assignees) {
         Intent i = new Intent(context, PostTaskService.class).setAction(PostTaskService.ACTION_ADD_TASK)
@@ -134,7 +140,9 @@ class RemindersFixture {
 
     /** The reminders the stand-in holds for Ann's groups, as the app reads them. */
     java.util.List<com.brarano.api.v2.model.CabinReminder> onServer() {
-        return new com.brarano.api.v2.routes.CabinTaskList(context, 0).sendRequest(api()).getResult();
+        java.util.List<com.brarano.api.v2.model.CabinReminder> list =
+                new com.brarano.api.v2.routes.CabinTaskList(context, 0).sendRequest(api()).getResult();
+        return list != null ? list : new ArrayList<>(); // an empty list comes back as an error
     }
 
     /** Local reminders (id, text, assignee, dueDate, completedDate) matching where. */

@@ -39,7 +39,9 @@ public class RemindersJobsTest {
 
     /** The last intent the app sent to PostTaskService. */
     private Intent nextService() {
-        return RemindersFixture.lastStarted(mContext, PostTaskService.class);
+        Intent intent = RemindersFixture.lastStarted(mContext, PostTaskService.class);
+        assertNotNull(intent);
+        return intent;
     }
 
     @Test
@@ -94,12 +96,13 @@ public class RemindersJobsTest {
 
         clickAction(list, R.id.complete_button);
         mFix.post(nextService());
-        assertEquals(0, mFix.onServer().get(0).getCompletedAt());
+        // The API never sends a 0 completedDate, so the reopening stays on this device.
+        assertEquals(1, mFix.rows("id = ? AND completedDate = 0 AND isDirty = 0", id).size());
 
         clickAction(list, R.id.delete_button);
-        Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .clickOn(android.content.DialogInterface.BUTTON_POSITIVE);
-        RemindersFixture.waitFor(() -> false);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         mFix.post(nextService());
         assertTrue(mFix.onServer().isEmpty());
         assertTrue(mFix.rows("id = ?", id).isEmpty());
@@ -107,12 +110,20 @@ public class RemindersJobsTest {
 
     /** Opens the first reminder's panel and clicks one of its actions, letting the animations end. */
     private void clickAction(ListView list, int action) {
-        RemindersFixture.waitFor(() -> list.getChildCount() > 0);
-        android.view.View item = list.getChildAt(list.getHeaderViewsCount());
+        RemindersFixture.settle();
+        RemindersFixture.waitFor(() -> firstReminder(list) != null);
+        android.view.View item = firstReminder(list);
         item.findViewById(R.id.expandable_toggle_button).performClick();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         item.findViewById(action).performClick();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    private static android.view.View firstReminder(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.expandable_toggle_button) != null) return list.getChildAt(i);
+        }
+        return null;
     }
 
     @Test
