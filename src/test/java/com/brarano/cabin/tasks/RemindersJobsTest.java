@@ -161,4 +161,54 @@ public class RemindersJobsTest {
         Show5CompletedRemindersActivity award = open(Show5CompletedRemindersActivity.class, new Intent());
         assertTrue(award.getSupportFragmentManager().getFragments().get(0) instanceof Complete5RemindersFragment);
     }
+
+    @Test
+    public void createAWeeklyReminderAtAPlace() {
+        CreateTaskActivity activity = open(CreateTaskActivity.class, new Intent().putExtra("ExtraGroupId", mFix.groupId)
+                .putStringArrayListExtra("PreselectedAssignees", new java.util.ArrayList<>(java.util.List.of(mFix.ann))));
+        ((EditText) activity.findViewById(R.id.taskDescription)).setText("Yoga");
+
+        // Due tomorrow at 9:30.
+        activity.findViewById(R.id.date).performClick();
+        android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        java.util.Calendar due = java.util.Calendar.getInstance();
+        due.add(java.util.Calendar.DAY_OF_YEAR, 1);
+        ((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(
+                due.get(java.util.Calendar.YEAR), due.get(java.util.Calendar.MONTH), due.get(java.util.Calendar.DAY_OF_MONTH));
+        ((android.widget.TimePicker) picker.findViewById(R.id.timePicker)).setCurrentHour(9);
+        ((android.widget.TimePicker) picker.findViewById(R.id.timePicker)).setCurrentMinute(30);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Weekly, three times.
+        activity.findViewById(R.id.reminder_recurring).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.recur_weekly).performClick();
+        activity.findViewById(R.id.recurring_times).performClick();
+        ShadowLooper.idleMainLooper();
+        NumberOfRepeatsDialogFragment repeats = (NumberOfRepeatsDialogFragment) activity.getSpecifyRecurrenceScheduleFragment()
+                .getChildFragmentManager().findFragmentByTag("dialog");
+        ((android.widget.NumberPicker) repeats.getView().findViewById(R.id.number_repeats_picker)).setValue(3);
+        repeats.getView().findViewById(R.id.save_button).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.getSpecifyRecurrenceScheduleFragment().getView().findViewById(R.id.positive_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // A place picked on the map.
+        activity.findViewById(R.id.reminder_location).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ChooseLocationActivity chooser = Robolectric.buildActivity(ChooseLocationActivity.class, pick.intent).setup().visible().get();
+        // Without filtering: the host's Filter hands the Editable itself to performFiltering, where
+        // Android hands a String copy.
+        ((android.widget.AutoCompleteTextView) chooser.findViewById(R.id.location_search_text_view)).setText("Gym", false);
+        chooser.onDoneClick(chooser.findViewById(R.id.positive_button));
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
+
+        activity.findViewById(R.id.positive_button).performClick();
+        mFix.post(nextService());
+
+        List<String[]> rows = mFix.rows("textContent = ? AND isDirty = 0 AND locationInfo LIKE '%Gym%'", "Yoga");
+        assertEquals(3, rows.size());
+        assertEquals(7 * 24 * 3600_000L, Long.parseLong(rows.get(1)[3]) - Long.parseLong(rows.get(0)[3]), 3600_000L);
+        assertEquals(3, mFix.onServer().size());
+    }
 }
