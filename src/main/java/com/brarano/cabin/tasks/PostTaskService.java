@@ -289,7 +289,11 @@ public class PostTaskService extends IntentService {
 
         // All of the reminder's values are written back, so the other columns keep the values read
         // from the row.
-        int rowsUpdated = getContentResolver().update(CircusContentContract.Tasks.CONTENT_URI, savedReminder.getContentValues(), "id = ?", new String[]{savedReminder.getId()});
+        // Marked dirty like the other edits, so the PUSH_DIRTY sync below finds the row.
+        ContentValues values = savedReminder.getContentValues();
+        values.put("isDirty", 1);
+        values.put("updatedAt", System.currentTimeMillis());
+        int rowsUpdated = getContentResolver().update(CircusContentContract.Tasks.CONTENT_URI, values, "id = ?", new String[]{savedReminder.getId()});
         if(rowsUpdated > 0) {
             mSyncAction = SynchronizeAction.PUSH_DIRTY;
         }

@@ -145,6 +145,15 @@ class RemindersFixture {
         return list != null ? list : new ArrayList<>(); // an empty list comes back as an error
     }
 
+    /** The local row number the alarms use for a reminder. */
+    String rowId(String id) {
+        Cursor c = context.getContentResolver().query(CircusContentContract.Tasks.CONTENT_URI, new String[]{"_id"}, "id = ?", new String[]{id}, null);
+        c.moveToFirst();
+        String rowId = c.getString(0);
+        c.close();
+        return rowId;
+    }
+
     /** Local reminders (id, text, assignee, dueDate, completedDate) matching where. */
     ArrayList<String[]> rows(String where, String... args) {
         ArrayList<String[]> rows = new ArrayList<>();

@@ -211,4 +211,19 @@ public class RemindersJobsTest {
         assertEquals(7 * 24 * 3600_000L, Long.parseLong(rows.get(1)[3]) - Long.parseLong(rows.get(0)[3]), 3600_000L);
         assertEquals(3, mFix.onServer().size());
     }
+
+    @Test
+    public void labelAPlaceLeftWithoutAName() {
+        ChooseLocationActivity chooser = Robolectric.buildActivity(ChooseLocationActivity.class,
+                new Intent(mContext, ChooseLocationActivity.class)).setup().visible().get();
+        chooser.onDoneClick(chooser.findViewById(R.id.positive_button));
+        chooser.getSupportFragmentManager().executePendingTransactions();
+        LabelLocationDialogFragment label = (LabelLocationDialogFragment) chooser.getSupportFragmentManager()
+                .findFragmentByTag("fragment_label_location_dialog");
+        ((EditText) label.getView().findViewById(R.id.location_name)).setText(" Home ");
+        label.getView().findViewById(R.id.save_location_label).performClick();
+
+        assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultCode());
+        assertEquals("Home", Shadows.shadowOf(chooser).getResultIntent().getCharSequenceExtra("ExtraLocationName").toString());
+    }
 }
