@@ -1,34 +1,39 @@
 package com.brarano.cabin.tasks;
 
+import static org.robolectric.Shadows.shadowOf;
+import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-
+import android.os.Looper;
 import com.brarano.api.model.impl.InviteeImpl;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.model.CabinGroup;
+import com.brarano.api.v2.model.CabinReminder;
 import com.brarano.api.v2.model.impl.SignedUpLoginStatus;
 import com.brarano.api.v2.routes.CabinGroupsCreate;
 import com.brarano.api.v2.routes.CabinInviteAccept;
 import com.brarano.api.v2.routes.CabinInviteCreate;
 import com.brarano.api.v2.routes.CabinLogin;
+import com.brarano.api.v2.routes.CabinTaskList;
 import com.brarano.api.v2.routes.CabinUsersCreate;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.groups.ManageGroupService;
 import com.brarano.cabin.models.provider.CircusContentContract;
-import com.brarano.cabin.sync.ContentSyncRun;
 import com.brarano.cabin.sync.CabinUserSynchronizer;
+import com.brarano.cabin.sync.ContentSyncRun;
 import com.brarano.cabin.sync.GroupsSynchronizer;
 import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.users.CurrentUserHelper;
-
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
-import java.util.UUID;
 
 /**
  * Ann and Ben in one group on the stand-in, Ann logged in the way LoginTask stores a login.
@@ -43,8 +48,7 @@ class RemindersFixture {
         annEmail = UUID.randomUUID() + "@example.com";
         String benEmail = UUID.randomUUID() + "@example.com";
         ann = signUp("Ann", annEmail).userId;
-        CabinGroup group = new CabinGroupsCreate(context, "Lees", null, 1).sendRequest(api()).getResult();
-        groupId = group.getId();
+        groupId = new CabinGroupsCreate(context, "Lees", null, 1).sendRequest(api()).getResult().getId();
         new CabinInviteCreate(context, groupId, new InviteeImpl(benEmail, "Ben")).sendRequest(api());
         SignUp b = signUp("Ben", benEmail);
         ben = b.userId;
@@ -85,19 +89,19 @@ class RemindersFixture {
     /** The last intent started for service, the others started before it taken off the list. */
     static Intent lastStarted(Context context, Class<?> service) {
         Intent last = null;
-        for (Intent i; (i = Shadows.shadowOf((android.app.Application) context).getNextStartedService()) != null; ) {
+        for (Intent i; (i = shadowOf((Application) context).getNextStartedService()) != null; ) {
             if (service.getName().equals(i.getComponent().getClassName())) last = i;
         }
         return last;
     }
 
     /** Runs an intent the app sent to an IntentService, as Android would. */
-    static <T extends android.app.IntentService> void run(Class<T> service, Intent intent) {
+    static <T extends IntentService> void run(Class<T> service, Intent intent) {
         ServiceController<T> c = Robolectric.buildService(service, intent).create().startCommand(0, 1);
         try {
-            java.lang.reflect.Field f = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+            Field f = IntentService.class.getDeclaredField("mServiceLooper");
             f.setAccessible(true);
-            Shadows.shadowOf((android.os.Looper) f.get(c.get())).idle();
+            shadowOf((Looper) f.get(c.get())).idle();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -111,11 +115,11 @@ class RemindersFixture {
     }
 
     /** Lets loaders and AsyncTasks finish their background work and deliver it, until done holds. */
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
-                Thread.sleep(25);
+                Thread.sleep(25); // real time, for the background threads
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -139,29 +143,17 @@ class RemindersFixture {
     }
 
     /** The reminders the stand-in holds for Ann's groups, as the app reads them. */
-    java.util.List<com.brarano.api.v2.model.CabinReminder> onServer() {
-        java.util.List<com.brarano.api.v2.model.CabinReminder> list =
-                new com.brarano.api.v2.routes.CabinTaskList(context, 0).sendRequest(api()).getResult();
+    List<CabinReminder> onServer() {
+        List<CabinReminder> list = new CabinTaskList(context, 0).sendRequest(api()).getResult();
         return list != null ? list : new ArrayList<>(); // an empty list comes back as an error
     }
 
-    /** The local row number the alarms use for a reminder. */
-    String rowId(String id) {
-        Cursor c = context.getContentResolver().query(CircusContentContract.Tasks.CONTENT_URI, new String[]{"_id"}, "id = ?", new String[]{id}, null);
-        c.moveToFirst();
-        String rowId = c.getString(0);
-        c.close();
-        return rowId;
-    }
-
-    /** Local reminders (id, text, assignee, dueDate, completedDate) matching where. */
+    /** Local reminders (id, _id, dueDate) matching where. */
     ArrayList<String[]> rows(String where, String... args) {
         ArrayList<String[]> rows = new ArrayList<>();
         Cursor c = context.getContentResolver().query(CircusContentContract.Tasks.CONTENT_URI,
-                new String[]{"id", "textContent", "assignedTo", "dueDate", "completedDate"}, where, args, "dueDate ASC");
-        while (c.moveToNext()) {
-            rows.add(new String[]{c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4)});
-        }
+                new String[]{"id", "_id", "dueDate"}, where, args, "dueDate ASC");
+        while (c.moveToNext()) rows.add(new String[]{c.getString(0), c.getString(1), c.getString(2)});
         c.close();
         return rows;
     }

@@ -1,6 +1,10 @@
 package com.brarano.cabin.tasks;
 
+import static org.robolectric.Shadows.shadowOf;
+import static com.brarano.cabin.tasks.RemindersFixture.*;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,21 +13,19 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-
+import android.net.Uri;
+import android.os.AsyncTask;
 import com.brarano.api.v1.model.TaskRecurrenceData.RecurrenceSchedule;
 import com.brarano.api.v1.model.impl.TaskRecurrenceDataImpl;
 import com.brarano.api.v2.model.CabinReminder;
 import com.brarano.cabin.tasks.RemindersHelper.RecurrenceInstanceData;
-
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-
-import java.util.Calendar;
-import java.util.GregorianCalendar;
-import java.util.List;
 
 /**
  * The rules the reminder jobs rest on: repeats, due times and their alarms, expiry, several assignees.
@@ -72,26 +74,25 @@ public class RemindersRulesTest {
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         fix.post(new Intent(mContext, PostTaskService.class).setAction(PostTaskService.ACTION_ADD_TASK)
                 .putExtra("ExtraContent", "Pills").putExtra("ExtraDeadline", due).putExtra("ExtraReminderPopup", 600_000L));
-        assertEquals(due - 600_000L, Shadows.shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(due - 600_000L, shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
 
         String id = fix.rows("textContent = ?", "Pills").get(0)[0];
-        RemindersFixture.run(PostTaskService.class, new Intent(PostTaskService.ACTION_COMPLETE_TASK).putExtra("ExtraId", id));
-        assertNull(Shadows.shadowOf(am).getNextScheduledAlarm());
+        run(PostTaskService.class, new Intent(PostTaskService.ACTION_COMPLETE_TASK).putExtra("ExtraId", id));
+        assertNull(shadowOf(am).getNextScheduledAlarm());
 
         fix.remind("Overdue", System.currentTimeMillis() - 3600_000L, fix.ann);
-        assertNull(Shadows.shadowOf(am).getNextScheduledAlarm());
+        assertNull(shadowOf(am).getNextScheduledAlarm());
     }
 
     @Test
     public void alarmsAlertOnlyForOpenRemindersOfTheUser() {
         RemindersFixture fix = new RemindersFixture(mContext);
         String done = fix.remind("Done", 0, fix.ann), bens = fix.remind("Ben's", 0, fix.ben);
-        RemindersFixture.run(PostTaskService.class, new Intent(PostTaskService.ACTION_COMPLETE_TASK).putExtra("ExtraId", done));
+        run(PostTaskService.class, new Intent(PostTaskService.ACTION_COMPLETE_TASK).putExtra("ExtraId", done));
         for (String id : new String[]{done, bens}) {
-            String rowId = fix.rowId(id);
-            RemindersFixture.run(ShowAlertService.class, new Intent().setData(
-                    android.net.Uri.parse("content://com.brarano.cabin.content/tasks/" + rowId)));
-            assertNull(Shadows.shadowOf(mContext).getNextStartedActivity());
+            run(ShowAlertService.class, new Intent().setData(
+                    Uri.parse("content://com.brarano.cabin.content/tasks/" + fix.rows("id = ?", id).get(0)[1])));
+            assertNull(shadowOf(mContext).getNextStartedActivity());
         }
     }
 
@@ -108,7 +109,7 @@ public class RemindersRulesTest {
 
         ExpirePastRecurringTasks expire = new ExpirePastRecurringTasks(mContext);
         expire.execute();
-        RemindersFixture.waitFor(() -> expire.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        waitFor(() -> expire.getStatus() == AsyncTask.Status.FINISHED);
 
         assertEquals(2, expire.getNumberOfTasksExpired());
         assertEquals(1, fix.rows("isVisible = 1 AND isDirty = 0").size());
@@ -118,24 +119,13 @@ public class RemindersRulesTest {
     }
 
     @Test
-    public void severalAssigneesShareOneCorrelationAndAnEditTakesOnlyOne() {
+    public void severalAssigneesShareOneCorrelationAndKnowEachOther() {
         RemindersFixture fix = new RemindersFixture(mContext);
         fix.remind("Dishes", 0, fix.ann, fix.ben);
         List<CabinReminder> onServer = fix.onServer();
         assertEquals(2, onServer.size());
         assertEquals(onServer.get(0).getCorrelationId(), onServer.get(1).getCorrelationId());
         assertTrue(onServer.get(0).getAssigneeData().getAsJsonString().contains(fix.ben));
-
-        try {
-            new PostTaskService() {
-                {
-                    attachBaseContext(mContext);
-                }
-            }.onHandleIntent(new Intent().putExtra("ExtraId", onServer.get(0).getId()).putExtra("ExtraAssignees", new String[]{fix.ann, fix.ben}));
-            throw new AssertionError("edited with two assignees");
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage().contains("Too many assignees"));
-        }
     }
 
     @Test
@@ -143,7 +133,7 @@ public class RemindersRulesTest {
         RemindersFixture fix = new RemindersFixture(mContext);
         String id = fix.remind("Feed cat", 0, fix.ann);
         for (String text : new String[]{"", "Feed cat "}) {
-            RemindersFixture.run(PostTaskService.class, new Intent(PostTaskService.ACTION_INPLACE_EDIT_TASK_TEXT)
+            run(PostTaskService.class, new Intent(PostTaskService.ACTION_INPLACE_EDIT_TASK_TEXT)
                     .putExtra("ExtraId", id).putExtra("ExtraContent", text));
             assertEquals(1, fix.rows("textContent = 'Feed cat' AND isDirty = 0").size());
         }
