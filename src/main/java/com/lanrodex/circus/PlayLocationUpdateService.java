@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.util.Log;
 
-import com.lanrodex.circus.location.UpdateLocationService;
+import com.brarano.cabin.location.UpdateLocationService;
 
 /**
  * Receives fixes delivered through the PendingIntent registered in StartPlayUpdatesService and
@@ -32,12 +32,12 @@ public class PlayLocationUpdateService extends IntentService {
 
                 // Forward the location to the update service
                 Intent updateIntent = new Intent(this, UpdateLocationService.class);
-                updateIntent.setAction("com.lanrodex.circus.location.UpdateLocation");
+                updateIntent.setAction("com.brarano.cabin.location.UpdateLocation");
                 updateIntent.putExtra("latitude", location.getLatitude());
                 updateIntent.putExtra("longitude", location.getLongitude());
                 updateIntent.putExtra("Timestamp", location.getTime());
                 updateIntent.putExtra("ProviderId",
-                        com.lanrodex.circus.models.Location.CircusLocationProvider.PlayServices.getDbId());
+                        com.brarano.api.v1.model.Location.CircusLocationProvider.PlayServices.getDbId());
                 startService(updateIntent);
             }
         }

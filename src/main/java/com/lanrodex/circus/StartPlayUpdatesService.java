@@ -12,8 +12,8 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationRequest;
-import com.lanrodex.circus.location.ActivityRecognitionIntentService;
-import com.lanrodex.circus.utils.BuildUtils;
+import com.brarano.cabin.location.ActivityRecognitionIntentService;
+import com.brarano.utils.BuildUtils;
 
 import java.lang.ref.WeakReference;
 

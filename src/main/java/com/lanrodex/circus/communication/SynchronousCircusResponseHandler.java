@@ -2,6 +2,8 @@ package com.lanrodex.circus.communication;
 
 import android.os.Message;
 
+import com.brarano.api.communication.ServerResponse;
+
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.client.HttpResponseException;

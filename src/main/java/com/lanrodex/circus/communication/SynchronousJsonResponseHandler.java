@@ -2,6 +2,9 @@ package com.lanrodex.circus.communication;
 
 import android.os.Message;
 
+import com.brarano.api.communication.DefaultCircusJsonResponseHandler;
+import com.brarano.api.communication.ServerResponse;
+
 /**
  * JSON response handler that handles messages synchronously on the calling thread.
  *

@@ -1,5 +1,7 @@
 package com.lanrodex.circus.models;
 
+import com.brarano.api.v1.model.CircusUser;
+
 /**
  * CircusUser object for the currently logged-in user
  *

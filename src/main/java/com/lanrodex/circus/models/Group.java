@@ -1,5 +1,7 @@
 package com.lanrodex.circus.models;
 
+import com.brarano.api.v1.model.CircusUser;
+
 /**
  * A family group whose members can be counted and added.
  */

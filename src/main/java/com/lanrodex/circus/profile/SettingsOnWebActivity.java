@@ -7,10 +7,10 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.brarano.api.communication.CookieHelper;
+import com.brarano.api.communication.MultiProcessAwareCookieStore;
 import com.brarano.cabin.R;
-import com.lanrodex.circus.base.CabinSherlockActivity;
-import com.lanrodex.circus.communication.CookieHelper;
-import com.lanrodex.circus.communication.MultiProcessAwareCookieStore;
+import com.brarano.cabin.base.CabinBaseActivity;
 
 import org.apache.http.cookie.Cookie;
 
@@ -18,7 +18,7 @@ import org.apache.http.cookie.Cookie;
  * Shows a web settings page in a WebView after copying the app's stored session cookies into the
  * WebView cookie jar, so the page loads as the signed-in user.
  */
-public class SettingsOnWebActivity extends CabinSherlockActivity
+public class SettingsOnWebActivity extends CabinBaseActivity
 {
 	public static final String EXTRA_URL = "ExtraUrl";
 	public static final String EXTRA_TITLE = "ExtraTitle";
@@ -63,7 +63,7 @@ public class SettingsOnWebActivity extends CabinSherlockActivity
 		// passed on.
 		if(getIntent() != null)
 		{
-			getSupportActionBar().setTitle(getIntent().getStringExtra(EXTRA_TITLE));
+			getActionBar().setTitle(getIntent().getStringExtra(EXTRA_TITLE));
 			mWebView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 		}
 	}

@@ -1,5 +1,6 @@
 package com.lanrodex.circus.models.impl;
 
+import com.brarano.api.v1.model.impl.CircusUserImpl;
 import com.lanrodex.circus.models.ActiveCircusUser;
 
 public class ActiveCircusUserImpl extends CircusUserImpl implements

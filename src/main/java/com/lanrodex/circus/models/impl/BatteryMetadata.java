@@ -2,7 +2,8 @@ package com.lanrodex.circus.models.impl;
 
 import android.util.Log;
 
-import com.lanrodex.circus.utils.JSONUtils;
+import com.brarano.api.v1.model.impl.AbstractAdditionalMetadata;
+import com.brarano.utils.JSONUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

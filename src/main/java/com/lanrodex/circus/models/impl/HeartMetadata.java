@@ -3,7 +3,8 @@ package com.lanrodex.circus.models.impl;
 import android.util.Log;
 
 import com.brarano.cabin.R;
-import com.lanrodex.circus.utils.JSONUtils;
+import com.brarano.api.v1.model.impl.AbstractAdditionalMetadata;
+import com.brarano.utils.JSONUtils;
 
 import java.util.ArrayList;
 import java.util.List;

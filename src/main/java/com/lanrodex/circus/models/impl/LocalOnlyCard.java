@@ -1,13 +1,14 @@
 package com.lanrodex.circus.models.impl;
 
-import com.lanrodex.circus.models.CircusUser;
-import com.lanrodex.circus.models.MediaType;
+import com.brarano.api.v1.model.CircusUser;
+import com.brarano.api.model.MediaType;
+import com.brarano.api.v1.model.impl.ChatImpl;
 
 /**
  * A card that is only stored locally.
  *
  */
-public class LocalOnlyCard extends CardImpl {
+public class LocalOnlyCard extends ChatImpl {
     private static final String TAG = LocalOnlyCard.class.getSimpleName();
 
     /**
