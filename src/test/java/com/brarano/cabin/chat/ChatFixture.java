@@ -1,6 +1,10 @@
 package com.brarano.cabin.chat;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.brarano.api.model.impl.InviteeImpl;
@@ -9,6 +13,7 @@ import com.brarano.api.v2.routes.CabinGroupsCreate;
 import com.brarano.api.v2.routes.CabinInviteCreate;
 import com.brarano.api.v2.routes.CabinUsersCreate;
 import com.brarano.cabin.TestBackend;
+import com.brarano.cabin.groups.ManageGroupService;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.sync.CabinUserSynchronizer;
 import com.brarano.cabin.sync.ChatsSynchronizer;
@@ -17,6 +22,9 @@ import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -49,7 +57,7 @@ final class ChatFixture {
                 .getResult().getId();
         String boEmail = UUID.randomUUID() + "@example.com";
         new CabinInviteCreate(context, groupId, new InviteeImpl(boEmail, "Bo")).sendRequest(CabinRequestFacade.getInstance());
-        JSONObject bo = bo("POST", "v2/users", "firstName", "Bo", "email", boEmail, "password", "abcd1234");
+        JSONObject bo = (JSONObject) bo("POST", "v2/users", "firstName", "Bo", "email", boEmail, "password", "abcd1234");
         boId = bo.getString("_id");
         bo("POST", "v2/invites/" + bo.getJSONArray("invites").getJSONObject(0).getString("_id") + "/accept");
         sync();
@@ -64,11 +72,12 @@ final class ChatFixture {
     void sync() {
         new CabinUserSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
         new GroupsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
+        runStarted(ManageGroupService.class);
         new ChatsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
     }
 
     /** A call from Bo's phone; answers the envelope's data. */
-    JSONObject bo(String method, String path, String... form) throws Exception {
+    Object bo(String method, String path, String... form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(TestBackend.get().getBaseUrl() + "/api/" + path).openConnection();
         http.setRequestMethod(method);
         if (boSid != null) http.setRequestProperty("Cookie", "connect.sid=" + boSid);
@@ -76,8 +85,8 @@ final class ChatFixture {
         for (int i = 0; i < form.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
         }
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
+        if (!method.equals("GET")) http.setDoOutput(true);
+        if (!method.equals("GET")) try (OutputStream out = http.getOutputStream()) {
             out.write(body.toString().getBytes("UTF-8"));
         }
         String cookie = http.getHeaderField("Set-Cookie");
@@ -86,6 +95,29 @@ final class ChatFixture {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         in.transferTo(bytes);
         JSONObject answer = new JSONObject(bytes.toString("UTF-8"));
-        return answer.optJSONObject("data") != null ? answer.getJSONObject("data") : answer;
+        return answer.has("data") ? answer.get("data") : answer;
     }
+    /** Lets the loaders' background work and the main looper settle. */
+    static void settle() {
+        for (int i = 0; i < 8; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the next started service of this class, as the system would; the intent it ran. */
+    static Intent runStarted(Class<? extends IntentService> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(service.getName()));
+        Robolectric.buildIntentService(service, intent).handleIntent();
+        settle();
+        return intent;
+    }
+
 }
