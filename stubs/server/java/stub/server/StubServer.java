@@ -4,6 +4,7 @@ package stub.server;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -189,9 +191,28 @@ public final class StubServer {
       send(x, 404, xml.getBytes(UTF_8), "application/xml");
       return;
     }
-    x.getResponseHeaders().set("ETag", b.etag);
+    exactHeader(x.getResponseHeaders(), "ETag", b.etag);
     if (method.equals("PUT")) send(x, 200, null, null);
     else send(x, 200, b.data, b.type == null ? "application/octet-stream" : b.type);
+  }
+
+  /**
+   * Sets a header under its exact spelling, as S3 sends it ("ETag"): the upload client looks it up
+   * case-sensitively, and {@link Headers} would send "Etag". Its own map is written through Unsafe,
+   * which needs no module opening.
+   */
+  private static void exactHeader(Headers headers, String name, String value) {
+    try {
+      Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+      theUnsafe.setAccessible(true);
+      sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+      @SuppressWarnings("unchecked")
+      Map<String, List<String>> map = (Map<String, List<String>>) unsafe.getObject(headers,
+          unsafe.objectFieldOffset(Headers.class.getDeclaredField("map")));
+      map.put(name, new ArrayList<>(List.of(value)));
+    } catch (ReflectiveOperationException e) {
+      headers.set(name, value);
+    }
   }
 
   /** Decodes a chunk-signed streaming upload ("size;chunk-signature=...\r\n data \r\n" ... "0;...\r\n\r\n"). */

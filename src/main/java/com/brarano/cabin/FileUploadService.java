@@ -19,12 +19,14 @@ import android.util.Log;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ProgressEvent;
 import com.amazonaws.services.s3.model.ProgressListener;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.brarano.api.v1.model.Avatar;
 import com.brarano.api.v1.model.MyAvatarsMetadata;
+import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.api.v2.model.CabinUser;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.sync.CabinChatMessageSynchronizer;
@@ -107,8 +109,13 @@ public class FileUploadService extends IntentService implements ProgressListener
         super(TAG);
     }
 
+    /** The S3 store: Amazon's, or the same path on the server of the DebugApiUrl setting. */
+    protected static String getS3Endpoint() {
+        return BaseCabinV2Routes.getWebUrl("https://s3.amazonaws.com/");
+    }
+
     protected String getS3UrlForKey(String folder, String key) {
-        return "https://s3.amazonaws.com/" + getString(R.string.aws_s3_bucket) + "/" + folder + key;
+        return getS3Endpoint() + getString(R.string.aws_s3_bucket) + "/" + folder + key;
     }
 
     @Override
@@ -129,6 +136,8 @@ public class FileUploadService extends IntentService implements ProgressListener
 
         AmazonS3Client s3Client = new AmazonS3Client(new BasicAWSCredentials(getString(R.string.aws_s3_access_key),
                 getString(R.string.aws_s3_secret)));
+        s3Client.setEndpoint(getS3Endpoint());
+        s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 
         mLocalFilePath = intent.getStringExtra(EXTRA_FILE_PATH);
         String contentTypeString = intent.getStringExtra(EXTRA_CONTENT_TYPE);

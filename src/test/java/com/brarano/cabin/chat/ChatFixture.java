@@ -32,6 +32,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -109,15 +112,18 @@ final class ChatFixture {
         }
     }
 
-    /** Runs the next started service of this class, as the system would; the intent it ran. */
+    private static final Set<Intent> sRan = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Runs the first started service of this class not run yet, as the system would; its intent. */
     static Intent runStarted(Class<? extends IntentService> service) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(service.getName()));
-        Robolectric.buildIntentService(service, intent).handleIntent();
-        settle();
-        return intent;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(service.getName()) && sRan.add(intent)) {
+                Robolectric.buildIntentService(service, intent).create().handleIntent();
+                settle();
+                return intent;
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
     }
 
 }

@@ -5,7 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.support.v4.app.Fragment;
@@ -14,17 +23,26 @@ import android.widget.TextView;
 
 import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.NavigationFragment;
+import com.brarano.cabin.FileUploadService;
 import com.brarano.cabin.R;
+import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.comments.PostCommentService;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +107,55 @@ public class ChatJobsTest {
         mF.sync();
         ChatFixture.settle();
         assertEquals(List.of("Hello Bo", "Hi Ann"), shownMessages(chat));
+    }
+
+    /** Opens the paper-clip menu of the reply bar and picks one of its items. */
+    static void attach(ChatActivity chat, int item) {
+        chat.findViewById(R.id.clip_button).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        ChatFixture.settle();
+    }
+
+    /** The system's media store, as far as the camera intent asks it: a scanned file keeps its address. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aPhotoIsUploadedToTheStoreAndPostedWithItsAddress() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
+        ChatActivity chat = openChat();
+        attach(chat, R.id.add_photo);
+        DialogFragment dialog = (DialogFragment) chat.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentByTag("dialog");
+        dialog.getDialog().findViewById(R.id.takePictureImageButton).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ChatFixture.settle();
+        ChatFixture.runStarted(FileUploadService.class);
+        ChatFixture.runStarted(PostCommentService.class);
+
+        JSONArray onServer = (JSONArray) mF.bo("GET", "v2/chats/" + mF.everyoneChatId + "/comments");
+        JSONObject posted = onServer.getJSONObject(onServer.length() - 1);
+        assertEquals("PHOTO", posted.getString("mediaType"));
+        String url = posted.getString("mediaUri");
+        assertTrue(url, url.startsWith(TestBackend.get().getBaseUrl() + "/"));
+        HttpURLConnection stored = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, stored.getResponseCode());
     }
 
     @Test
