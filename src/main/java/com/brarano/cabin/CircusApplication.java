@@ -13,11 +13,13 @@ import com.brarano.api.communication.MultiProcessAwareCookieStore;
 import com.brarano.api.communication.ServerResponse;
 import com.brarano.api.v1.CircusServiceListener;
 import com.brarano.api.v1.model.CircusUser;
+import com.brarano.api.v1.model.ModelFactory;
 import com.brarano.api.v1.model.impl.CircusUserImpl;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.model.CabinUser;
 import com.brarano.api.v2.model.impl.CabinUserImpl;
 import com.brarano.cabin.models.Cache;
+import com.brarano.cabin.models.impl.StickerMetadata;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.users.CurrentUserHelper;
 import com.brarano.utils.CursorUtils;
@@ -43,6 +45,8 @@ public class CircusApplication extends Application implements CircusServiceListe
     public void onCreate() {
         super.onCreate();
         mTracker = new Tracker();
+        // Stickers are the app's own metadata type; the library parses those it knows.
+        ModelFactory.INSTANCE.addAdditionalMeatadataType(new StickerMetadata());
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(getDefaultDisplayOptionsBuilder().build())
                 .build());

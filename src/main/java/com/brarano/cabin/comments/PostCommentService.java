@@ -15,6 +15,7 @@ import com.brarano.api.v1.model.CircusUser;
 import com.brarano.api.v2.model.CabinChatMessage;
 import com.brarano.cabin.FileUploadService;
 import com.brarano.cabin.chat.ChatDisplayUtils;
+import com.brarano.cabin.chat.ChatModelUtils;
 import com.brarano.cabin.models.Cache;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.models.provider.CircusMyLocationProvider;
@@ -97,6 +98,12 @@ public class PostCommentService extends IntentService {
       } finally {
         CursorUtils.safeClose(c);
       }
+    }
+
+    // No chat named (a location sent to everybody): the group's everyone chat.
+    if (TextUtils.isEmpty(parentId) && !TextUtils.isEmpty(groupId)) {
+      ChatModelUtils.ChatDetails everyoneChat = ChatModelUtils.getEveryoneChat(this, groupId);
+      parentId = everyoneChat != null ? everyoneChat.getId() : null;
     }
 
     ServerComment commentToInsert = new ServerComment();

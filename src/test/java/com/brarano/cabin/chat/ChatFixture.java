@@ -21,12 +21,17 @@ import com.brarano.cabin.sync.GroupsSynchronizer;
 import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.users.CurrentUserHelper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -48,6 +53,16 @@ final class ChatFixture {
     ChatFixture(Context context) throws Exception {
         this.context = context;
         TestBackend.pointAppAt(context);
+        sRan.clear();
+        // This host calls no outside address: images from one (static maps) are refused here.
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context).imageDownloader(new BaseImageDownloader(context) {
+            @Override
+            public InputStream getStream(String uri, Object extra) throws IOException {
+                if (uri.startsWith("http") && !uri.startsWith(TestBackend.get().getBaseUrl())) throw new IOException("outside: " + uri);
+                return super.getStream(uri, extra);
+            }
+        }).build());
         new CabinUsersCreate(context, "Ann", "Lee", UUID.randomUUID() + "@example.com", "abcd1234", null) {
             @Override
             protected boolean onSignupSuccess(String userId) {

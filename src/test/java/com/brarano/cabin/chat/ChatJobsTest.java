@@ -8,7 +8,11 @@ import android.app.IntentService;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.GridView;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.graphics.Bitmap;
@@ -26,7 +30,10 @@ import com.brarano.cabin.NavigationFragment;
 import com.brarano.cabin.FileUploadService;
 import com.brarano.cabin.R;
 import com.brarano.cabin.TestBackend;
+import com.brarano.cabin.comments.AddAudioCommentDialogFragment;
 import com.brarano.cabin.comments.PostCommentService;
+import com.brarano.cabin.emoticons.BasicEmoticonPageFragment;
+import com.brarano.cabin.location.UpdateLocationService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,6 +165,87 @@ public class ChatJobsTest {
         assertTrue(url, url.startsWith(TestBackend.get().getBaseUrl() + "/"));
         HttpURLConnection stored = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, stored.getResponseCode());
+    }
+
+    /** The last message on the server, as the other member reads it. */
+    private JSONObject lastOnServer() throws Exception {
+        JSONArray onServer = (JSONArray) mF.bo("GET", "v2/chats/" + mF.everyoneChatId + "/comments");
+        return onServer.getJSONObject(onServer.length() - 1);
+    }
+
+    /** The one row of the conversation's list at this position, as the list draws it. */
+    static View row(ChatActivity chat, int position) {
+        ListView list = (ListView) chat.findViewById(R.id.comment_list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void aStickerIsPosted() throws Exception {
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.reply_emoticon).performClick();
+        ChatFixture.settle();
+        Fragment stickers = chat.getSupportFragmentManager().findFragmentByTag("dialog");
+        for (Fragment page : stickers.getChildFragmentManager().getFragments()) {
+            if (page instanceof BasicEmoticonPageFragment) {
+                GridView grid = (GridView) page.getView().findViewById(R.id.emoticon_grid);
+                grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+                break;
+            }
+        }
+        ChatFixture.runStarted(PostCommentService.class);
+        JSONObject posted = lastOnServer();
+        assertEquals("EMOTICON", posted.getString("mediaType"));
+        assertTrue(posted.getString("additionalMetadata").contains("emoticonId"));
+    }
+
+    @Test
+    public void anAudioMessageIsRecordedUploadedAndPlayable() throws Exception {
+        ChatActivity chat = openChat();
+        attach(chat, R.id.add_audio);
+        DialogFragment recorder = (DialogFragment) chat.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentByTag("dialog");
+        View dialog = recorder.getDialog().findViewById(R.id.record_button).getRootView();
+        dialog.findViewById(R.id.record_button).performClick();
+        // What the microphone would have written.
+        try (FileOutputStream out = new FileOutputStream(
+                (String) ReflectionHelpers.getStaticField(AddAudioCommentDialogFragment.class, "mFileName"))) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        dialog.findViewById(R.id.stop_button).performClick();
+        dialog.findViewById(R.id.done_button).performClick();
+        ChatFixture.runStarted(FileUploadService.class);
+        ChatFixture.runStarted(PostCommentService.class);
+
+        JSONObject posted = lastOnServer();
+        assertEquals("VOICE", posted.getString("mediaType"));
+        assertTrue(posted.getString("mediaUri").startsWith(TestBackend.get().getBaseUrl()));
+        assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.comment_audio).getVisibility());
+    }
+
+    @Test
+    public void myLocationIsSentToTheChat() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.37);
+        here.setLongitude(4.89);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mF.context.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ChatActivity chat = openChat();
+        attach(chat, R.id.send_location);
+        Fragment sendLocation = chat.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentByTag("dialog");
+        ListView messages = (ListView) sendLocation.getView().findViewById(R.id.location_list);
+        shadowOf(messages).performItemClick(0);
+        ChatFixture.settle();
+        ChatFixture.runStarted(PostCommentService.class);
+        ChatFixture.runStarted(UpdateLocationService.class);
+
+        JSONObject posted = lastOnServer();
+        assertEquals("SEND_LOCATION", posted.getString("mediaType"));
+        assertEquals(52.37, posted.getJSONObject("location").getDouble("lat"), 1e-6);
+        // Its map opens a maps app; this phone has none.
+        row(chat, 0).findViewById(R.id.comment_image).performClick();
+        assertEquals(chat.getString(R.string.no_activity_for_map), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
