@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,6 +26,10 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brarano.api.v2.BaseCabinV2Routes;
+import com.brarano.api.v2.communication.CabinRequestFacade;
+import com.brarano.api.v2.model.CabinChatMessage;
+import com.brarano.api.v2.routes.CabinChatList;
 import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.NavigationFragment;
 import com.brarano.cabin.FileUploadService;
@@ -34,6 +39,7 @@ import com.brarano.cabin.comments.AddAudioCommentDialogFragment;
 import com.brarano.cabin.comments.PostCommentService;
 import com.brarano.cabin.emoticons.BasicEmoticonPageFragment;
 import com.brarano.cabin.location.UpdateLocationService;
+import com.brarano.cabin.models.provider.CircusContentContract;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -264,5 +270,58 @@ public class ChatJobsTest {
         Intent chat = shadowOf(list.getActivity()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(mF.everyoneChatId, chat.getStringExtra(ChatActivity.EXTRA_CARD_ID));
+    }
+
+    // ---- the rules the chat rests on
+
+    @Test
+    public void anEmptyMessageIsRefusedInPlace() {
+        ChatActivity chat = openChat();
+        EditText input = (EditText) chat.findViewById(R.id.text_input);
+        chat.findViewById(R.id.submit_button).performClick();
+        assertEquals(chat.getString(R.string.text_comment_empty), input.getError().toString());
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            assertTrue(!started.getComponent().getClassName().equals(PostCommentService.class.getName()));
+        }
+    }
+
+    @Test
+    public void messagesShowOldestFirstAndTheGroupListPagesTheLatest() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            mF.bo("POST", "v2/chats/" + mF.everyoneChatId + "/comments", "uid", mF.boId, "gid", mF.groupId, "title", "m" + i);
+        }
+        mF.sync();
+        List<String> shown = shownMessages(openChat());
+        assertEquals(12, shown.size());
+        assertEquals(List.of("m1", "m2", "m12"), List.of(shown.get(0), shown.get(1), shown.get(11)));
+
+        List<CabinChatMessage> page = new CabinChatList(mF.context, mF.groupId, 0).sendRequest(CabinRequestFacade.getInstance())
+                .getResult().values().iterator().next();
+        assertEquals(10, page.size());
+        assertEquals("m3", page.get(0).getText());
+        assertEquals("m12", page.get(9).getText());
+    }
+
+    @Test
+    public void aFailedUploadKeepsTheMessageOnThePhone() throws Exception {
+        ChatActivity chat = openChat();
+        File recording = new File(chat.getCacheDir(), "voice.m4a");
+        try (FileOutputStream out = new FileOutputStream(recording)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        // The store cannot be reached.
+        BaseCabinV2Routes.setOverriddenServer("http://127.0.0.1:9/api/");
+        chat.onSubmitAudioComment(mF.everyoneChatId, recording.getPath(), 1000);
+        ChatFixture.runStarted(FileUploadService.class);
+        TestBackend.pointAppAt(mF.context);
+        ChatFixture.runStarted(PostCommentService.class);
+
+        assertEquals(1, shadowOf((NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, ((JSONArray) mF.bo("GET", "v2/chats/" + mF.everyoneChatId + "/comments")).length());
+        Cursor local = mF.context.getContentResolver().query(CircusContentContract.Messages.CONTENT_URI, null,
+                "chatId = ?", new String[]{mF.everyoneChatId}, null);
+        assertTrue(local.moveToFirst());
+        assertTrue(local.getString(local.getColumnIndex("mediaDescriptor")).startsWith("file://"));
+        local.close();
     }
 }
