@@ -40,6 +40,8 @@ import com.brarano.cabin.comments.PostCommentService;
 import com.brarano.cabin.emoticons.BasicEmoticonPageFragment;
 import com.brarano.cabin.location.UpdateLocationService;
 import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.sync.ChatsSynchronizer;
+import com.brarano.cabin.sync.SynchronizeAction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +62,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -252,6 +255,27 @@ public class ChatJobsTest {
         // Its map opens a maps app; this phone has none.
         row(chat, 0).findViewById(R.id.comment_image).performClick();
         assertEquals(chat.getString(R.string.no_activity_for_map), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPrivateChatIsStartedWithAMemberAndReachesThem() throws Exception {
+        Activity home = openChatList().getActivity();
+        new OpenNewChatActivityTask(home, mF.groupId, false).execute();
+        ChatFixture.settle();
+        CreateChatActivity create = Robolectric.buildActivity(CreateChatActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ChatFixture.settle();
+        // What the recipients list hands on when Bo is picked.
+        create.onFinishAssigningUsers(new HashSet<>(List.of(mF.boId)));
+        ChatFixture.settle();
+        Intent chat = shadowOf(create).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(create.isFinishing());
+
+        // The sync the task asks for pushes the new chat.
+        new ChatsSynchronizer(mF.context).synchronize(SynchronizeAction.PUSH_DIRTY);
+        JSONArray bosChats = (JSONArray) mF.bo("GET", "v2/chats");
+        assertEquals(2, bosChats.length());
     }
 
     @Test
