@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,7 +87,6 @@ final class ChatFixture {
         c.close();
     }
 
-    /** What the app's sync fetches: users, groups, chats with their messages. */
     void sync() {
         new CabinUserSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
         new GroupsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
@@ -94,7 +94,14 @@ final class ChatFixture {
         new ChatsSynchronizer(context).synchronize(SynchronizeAction.ALL_NEW);
     }
 
-    /** A call from Bo's phone; answers the envelope's data. */
+    void boPosts(String text) throws Exception {
+        bo("POST", "v2/chats/" + everyoneChatId + "/comments", "uid", boId, "gid", groupId, "title", text);
+    }
+
+    JSONArray messages() throws Exception {
+        return (JSONArray) bo("GET", "v2/chats/" + everyoneChatId + "/comments");
+    }
+
     Object bo(String method, String path, String... form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(TestBackend.get().getBaseUrl() + "/api/" + path).openConnection();
         http.setRequestMethod(method);
@@ -115,7 +122,6 @@ final class ChatFixture {
         JSONObject answer = new JSONObject(bytes.toString("UTF-8"));
         return answer.has("data") ? answer.get("data") : answer;
     }
-    /** Lets the loaders' background work and the main looper settle. */
     static void settle() {
         for (int i = 0; i < 8; i++) {
             ShadowLooper.idleMainLooper();
@@ -129,7 +135,6 @@ final class ChatFixture {
 
     private static final Set<Intent> sRan = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    /** Runs the first started service of this class not run yet, as the system would; its intent. */
     static Intent runStarted(Class<? extends IntentService> service) {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             if (intent.getComponent().getClassName().equals(service.getName()) && sRan.add(intent)) {

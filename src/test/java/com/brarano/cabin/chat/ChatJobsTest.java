@@ -2,9 +2,10 @@ package com.brarano.cabin.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brarano.cabin.chat.ChatFixture.runStarted;
+import static com.brarano.cabin.chat.ChatFixture.settle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -60,7 +61,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -77,12 +77,11 @@ public class ChatJobsTest {
         mF = new ChatFixture(RuntimeEnvironment.getApplication());
     }
 
-    /** The group's home on its Chat tab, opened as the group list opens it. */
     private ChatListFragment openChatList() {
         Intent intent = new Intent(mF.context, CabinActivity.class).putExtra("ExtraGroupId", mF.groupId)
                 .putExtra("GroupName", "Lees").putExtra("ExtraFocussedSection", NavigationFragment.Item.Chats.toString());
         CabinActivity home = Robolectric.buildActivity(CabinActivity.class, intent).setup().get();
-        ChatFixture.settle();
+        settle();
         Fragment homeFragment = home.getSupportFragmentManager().findFragmentById(R.id.cabin_home_container);
         for (Fragment f : homeFragment.getChildFragmentManager().getFragments()) {
             if (f instanceof ChatListFragment) return (ChatListFragment) f;
@@ -90,25 +89,30 @@ public class ChatJobsTest {
         throw new AssertionError("no chat list");
     }
 
-    /** The group chat, opened from the chat list. */
     private ChatActivity openChat() {
         ChatListFragment list = openChatList();
         shadowOf(list.getListView()).performItemClick(0);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 shadowOf(list.getActivity()).getNextStartedActivity()).setup().get();
-        ChatFixture.settle();
+        settle();
         return chat;
     }
 
-    /** The texts of the conversation's rows, top to bottom. */
     static List<String> shownMessages(ChatActivity chat) {
-        ListView list = (ListView) chat.findViewById(R.id.comment_list);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            texts.add(((TextView) row.findViewById(R.id.comment_text)).getText().toString());
+        for (int i = 0; i < ((ListView) chat.findViewById(R.id.comment_list)).getCount(); i++) {
+            texts.add(((TextView) row(chat, i).findViewById(R.id.comment_text)).getText().toString());
         }
         return texts;
+    }
+
+    static Fragment dialog(ChatActivity chat) {
+        return chat.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().findFragmentByTag("dialog");
+    }
+
+    private JSONObject lastOnServer() throws Exception {
+        JSONArray all = mF.messages();
+        return all.getJSONObject(all.length() - 1);
     }
 
     @Test
@@ -116,25 +120,22 @@ public class ChatJobsTest {
         ChatActivity chat = openChat();
         ((EditText) chat.findViewById(R.id.text_input)).setText("Hello Bo");
         chat.findViewById(R.id.submit_button).performClick();
-        ChatFixture.runStarted(PostCommentService.class);
+        runStarted(PostCommentService.class);
 
-        JSONArray onServer = (JSONArray) mF.bo("GET", "v2/chats/" + mF.everyoneChatId + "/comments");
-        assertEquals("Hello Bo", onServer.getJSONObject(onServer.length() - 1).getString("title"));
+        assertEquals("Hello Bo", lastOnServer().getString("title"));
 
-        mF.bo("POST", "v2/chats/" + mF.everyoneChatId + "/comments", "uid", mF.boId, "gid", mF.groupId, "title", "Hi Ann");
+        mF.boPosts("Hi Ann");
         mF.sync();
-        ChatFixture.settle();
+        settle();
         assertEquals(List.of("Hello Bo", "Hi Ann"), shownMessages(chat));
     }
 
-    /** Opens the paper-clip menu of the reply bar and picks one of its items. */
     static void attach(ChatActivity chat, int item) {
         chat.findViewById(R.id.clip_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
-        ChatFixture.settle();
+        settle();
     }
 
-    /** The system's media store, as far as the camera intent asks it: a scanned file keeps its address. */
     public static class MediaStoreStandIn extends ContentProvider {
         @Override public Bundle call(String method, String arg, Bundle extras) {
             Bundle scanned = new Bundle();
@@ -154,35 +155,24 @@ public class ChatJobsTest {
         Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
         ChatActivity chat = openChat();
         attach(chat, R.id.add_photo);
-        DialogFragment dialog = (DialogFragment) chat.getSupportFragmentManager().findFragmentById(R.id.container)
-                .getChildFragmentManager().findFragmentByTag("dialog");
-        dialog.getDialog().findViewById(R.id.takePictureImageButton).performClick();
+        ((DialogFragment) dialog(chat)).getDialog().findViewById(R.id.takePictureImageButton).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        ChatFixture.settle();
-        ChatFixture.runStarted(FileUploadService.class);
-        ChatFixture.runStarted(PostCommentService.class);
+        settle();
+        runStarted(FileUploadService.class);
+        runStarted(PostCommentService.class);
 
-        JSONArray onServer = (JSONArray) mF.bo("GET", "v2/chats/" + mF.everyoneChatId + "/comments");
-        JSONObject posted = onServer.getJSONObject(onServer.length() - 1);
+        JSONObject posted = lastOnServer();
         assertEquals("PHOTO", posted.getString("mediaType"));
         String url = posted.getString("mediaUri");
         assertTrue(url, url.startsWith(TestBackend.get().getBaseUrl() + "/"));
-        HttpURLConnection stored = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, stored.getResponseCode());
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
-    /** The last message on the server, as the other member reads it. */
-    private JSONObject lastOnServer() throws Exception {
-        JSONArray onServer = (JSONArray) mF.bo("GET", "v2/chats/" + mF.everyoneChatId + "/comments");
-        return onServer.getJSONObject(onServer.length() - 1);
-    }
-
-    /** The one row of the conversation's list at this position, as the list draws it. */
     static View row(ChatActivity chat, int position) {
         ListView list = (ListView) chat.findViewById(R.id.comment_list);
         return list.getAdapter().getView(position, null, list);
@@ -192,7 +182,7 @@ public class ChatJobsTest {
     public void aStickerIsPosted() throws Exception {
         ChatActivity chat = openChat();
         chat.findViewById(R.id.reply_emoticon).performClick();
-        ChatFixture.settle();
+        settle();
         Fragment stickers = chat.getSupportFragmentManager().findFragmentByTag("dialog");
         for (Fragment page : stickers.getChildFragmentManager().getFragments()) {
             if (page instanceof BasicEmoticonPageFragment) {
@@ -201,7 +191,7 @@ public class ChatJobsTest {
                 break;
             }
         }
-        ChatFixture.runStarted(PostCommentService.class);
+        runStarted(PostCommentService.class);
         JSONObject posted = lastOnServer();
         assertEquals("EMOTICON", posted.getString("mediaType"));
         assertTrue(posted.getString("additionalMetadata").contains("emoticonId"));
@@ -211,9 +201,7 @@ public class ChatJobsTest {
     public void anAudioMessageIsRecordedUploadedAndPlayable() throws Exception {
         ChatActivity chat = openChat();
         attach(chat, R.id.add_audio);
-        DialogFragment recorder = (DialogFragment) chat.getSupportFragmentManager().findFragmentById(R.id.container)
-                .getChildFragmentManager().findFragmentByTag("dialog");
-        View dialog = recorder.getDialog().findViewById(R.id.record_button).getRootView();
+        View dialog = ((DialogFragment) dialog(chat)).getDialog().findViewById(R.id.record_button).getRootView();
         dialog.findViewById(R.id.record_button).performClick();
         // What the microphone would have written.
         try (FileOutputStream out = new FileOutputStream(
@@ -222,8 +210,8 @@ public class ChatJobsTest {
         }
         dialog.findViewById(R.id.stop_button).performClick();
         dialog.findViewById(R.id.done_button).performClick();
-        ChatFixture.runStarted(FileUploadService.class);
-        ChatFixture.runStarted(PostCommentService.class);
+        runStarted(FileUploadService.class);
+        runStarted(PostCommentService.class);
 
         JSONObject posted = lastOnServer();
         assertEquals("VOICE", posted.getString("mediaType"));
@@ -241,13 +229,10 @@ public class ChatJobsTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         ChatActivity chat = openChat();
         attach(chat, R.id.send_location);
-        Fragment sendLocation = chat.getSupportFragmentManager().findFragmentById(R.id.container)
-                .getChildFragmentManager().findFragmentByTag("dialog");
-        ListView messages = (ListView) sendLocation.getView().findViewById(R.id.location_list);
-        shadowOf(messages).performItemClick(0);
-        ChatFixture.settle();
-        ChatFixture.runStarted(PostCommentService.class);
-        ChatFixture.runStarted(UpdateLocationService.class);
+        shadowOf((ListView) dialog(chat).getView().findViewById(R.id.location_list)).performItemClick(0);
+        settle();
+        runStarted(PostCommentService.class);
+        runStarted(UpdateLocationService.class);
 
         JSONObject posted = lastOnServer();
         assertEquals("SEND_LOCATION", posted.getString("mediaType"));
@@ -261,26 +246,25 @@ public class ChatJobsTest {
     public void aPrivateChatIsStartedWithAMemberAndReachesThem() throws Exception {
         Activity home = openChatList().getActivity();
         new OpenNewChatActivityTask(home, mF.groupId, false).execute();
-        ChatFixture.settle();
+        settle();
         CreateChatActivity create = Robolectric.buildActivity(CreateChatActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        ChatFixture.settle();
+        settle();
         // What the recipients list hands on when Bo is picked.
         create.onFinishAssigningUsers(new HashSet<>(List.of(mF.boId)));
-        ChatFixture.settle();
+        settle();
         Intent chat = shadowOf(create).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertTrue(create.isFinishing());
 
         // The sync the task asks for pushes the new chat.
         new ChatsSynchronizer(mF.context).synchronize(SynchronizeAction.PUSH_DIRTY);
-        JSONArray bosChats = (JSONArray) mF.bo("GET", "v2/chats");
-        assertEquals(2, bosChats.length());
+        assertEquals(2, ((JSONArray) mF.bo("GET", "v2/chats")).length());
     }
 
     @Test
     public void theChatListShowsTheGroupChatAndOpensIt() throws Exception {
-        mF.bo("POST", "v2/chats/" + mF.everyoneChatId + "/comments", "uid", mF.boId, "gid", mF.groupId, "title", "Hi all");
+        mF.boPosts("Hi all");
         mF.sync();
         ChatListFragment list = openChatList();
         ListView view = list.getListView();
@@ -296,8 +280,6 @@ public class ChatJobsTest {
         assertEquals(mF.everyoneChatId, chat.getStringExtra(ChatActivity.EXTRA_CARD_ID));
     }
 
-    // ---- the rules the chat rests on
-
     @Test
     public void anEmptyMessageIsRefusedInPlace() {
         ChatActivity chat = openChat();
@@ -312,7 +294,7 @@ public class ChatJobsTest {
     @Test
     public void messagesShowOldestFirstAndTheGroupListPagesTheLatest() throws Exception {
         for (int i = 1; i <= 12; i++) {
-            mF.bo("POST", "v2/chats/" + mF.everyoneChatId + "/comments", "uid", mF.boId, "gid", mF.groupId, "title", "m" + i);
+            mF.boPosts("m" + i);
         }
         mF.sync();
         List<String> shown = shownMessages(openChat());
@@ -336,12 +318,12 @@ public class ChatJobsTest {
         // The store cannot be reached.
         BaseCabinV2Routes.setOverriddenServer("http://127.0.0.1:9/api/");
         chat.onSubmitAudioComment(mF.everyoneChatId, recording.getPath(), 1000);
-        ChatFixture.runStarted(FileUploadService.class);
+        runStarted(FileUploadService.class);
         TestBackend.pointAppAt(mF.context);
-        ChatFixture.runStarted(PostCommentService.class);
+        runStarted(PostCommentService.class);
 
         assertEquals(1, shadowOf((NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE)).size());
-        assertEquals(0, ((JSONArray) mF.bo("GET", "v2/chats/" + mF.everyoneChatId + "/comments")).length());
+        assertEquals(0, mF.messages().length());
         Cursor local = mF.context.getContentResolver().query(CircusContentContract.Messages.CONTENT_URI, null,
                 "chatId = ?", new String[]{mF.everyoneChatId}, null);
         assertTrue(local.moveToFirst());
