@@ -38,6 +38,8 @@ import com.brarano.cabin.R;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.comments.AddAudioCommentDialogFragment;
 import com.brarano.cabin.comments.PostCommentService;
+import com.brarano.cabin.accounts.UpdateProfileService;
+import com.brarano.cabin.emoticons.AvatarPageFragment;
 import com.brarano.cabin.emoticons.BasicEmoticonPageFragment;
 import com.brarano.cabin.location.UpdateLocationService;
 import com.brarano.cabin.models.provider.CircusContentContract;
@@ -195,6 +197,41 @@ public class ChatJobsTest {
         JSONObject posted = lastOnServer();
         assertEquals("EMOTICON", posted.getString("mediaType"));
         assertTrue(posted.getString("additionalMetadata").contains("emoticonId"));
+    }
+
+    @Test
+    public void anAvatarStickerIsMadeFromAPhotoAndPosted() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.reply_emoticon).performClick();
+        settle();
+        Fragment stickers = chat.getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment avatars = null;
+        for (Fragment page : stickers.getChildFragmentManager().getFragments()) {
+            if (page instanceof AvatarPageFragment) avatars = page;
+        }
+        GridView grid = (GridView) avatars.getView().findViewById(R.id.avatar_grid);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.avatar_no_image).performClick();
+        settle();
+        ((DialogFragment) stickers.getChildFragmentManager().findFragmentByTag("dialog")).getDialog()
+                .findViewById(R.id.takePictureImageButton).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        settle();
+        runStarted(FileUploadService.class);
+        avatars.getView().findViewById(R.id.confirm).performClick();
+        runStarted(UpdateProfileService.class);
+        settle();
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.avatar_image).performClick();
+        runStarted(PostCommentService.class);
+        JSONObject posted = lastOnServer();
+        assertEquals("EMOTICON", posted.getString("mediaType"));
+        assertTrue(new JSONObject(posted.getString("additionalMetadata")).getJSONObject("Avatar").getString("avatarMedia")
+                .startsWith(TestBackend.get().getBaseUrl()));
     }
 
     @Test
