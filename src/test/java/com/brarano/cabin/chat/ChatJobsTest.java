@@ -42,6 +42,7 @@ import com.brarano.cabin.accounts.UpdateProfileService;
 import com.brarano.cabin.emoticons.AvatarPageFragment;
 import com.brarano.cabin.emoticons.BasicEmoticonPageFragment;
 import com.brarano.cabin.location.UpdateLocationService;
+import com.brarano.cabin.photos.FullScreenImageActivity;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.sync.ChatsSynchronizer;
 import com.brarano.cabin.sync.SynchronizeAction;
@@ -173,6 +174,13 @@ public class ChatJobsTest {
         String url = posted.getString("mediaUri");
         assertTrue(url, url.startsWith(TestBackend.get().getBaseUrl() + "/"));
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+
+        mF.sync();
+        settle();
+        row(chat, 0).findViewById(R.id.comment_image).performClick();
+        FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        assertEquals(url, full.getIntent().getStringExtra(FullScreenImageActivity.EXTRA_IMAGE_URI));
     }
 
     static View row(ChatActivity chat, int position) {
@@ -240,6 +248,7 @@ public class ChatJobsTest {
         attach(chat, R.id.add_audio);
         View dialog = ((DialogFragment) dialog(chat)).getDialog().findViewById(R.id.record_button).getRootView();
         dialog.findViewById(R.id.record_button).performClick();
+        settle();
         // What the microphone would have written.
         try (FileOutputStream out = new FileOutputStream(
                 (String) ReflectionHelpers.getStaticField(AddAudioCommentDialogFragment.class, "mFileName"))) {
