@@ -52,8 +52,6 @@ public class FileUploadService extends IntentService implements ProgressListener
 
     private String mS3BucketName;
 
-    protected static final String S3_ORIGIN = "https://s3.amazonaws.com/";
-
     public static final String EXTRA_FILE_PATH = "ExtraFilePath";
     public static final String EXTRA_CONTENT_TYPE = "ExtraContentType";
     public static final String EXTRA_METADATA = "ExtraMetadata";
@@ -111,8 +109,13 @@ public class FileUploadService extends IntentService implements ProgressListener
         super(TAG);
     }
 
+    /** The S3 store: Amazon's, or the same path on the server of the DebugApiUrl setting. */
+    protected static String getS3Endpoint() {
+        return BaseCabinV2Routes.getWebUrl("https://s3.amazonaws.com/");
+    }
+
     protected String getS3UrlForKey(String folder, String key) {
-        return BaseCabinV2Routes.getWebUrl(S3_ORIGIN) + getString(R.string.aws_s3_bucket) + "/" + folder + key;
+        return getS3Endpoint() + getString(R.string.aws_s3_bucket) + "/" + folder + key;
     }
 
     @Override
@@ -133,8 +136,7 @@ public class FileUploadService extends IntentService implements ProgressListener
 
         AmazonS3Client s3Client = new AmazonS3Client(new BasicAWSCredentials(getString(R.string.aws_s3_access_key),
                 getString(R.string.aws_s3_secret)));
-        // The DebugApiUrl setting moves the file store with the API: path-style, on its origin.
-        s3Client.setEndpoint(BaseCabinV2Routes.getWebUrl(S3_ORIGIN));
+        s3Client.setEndpoint(getS3Endpoint());
         s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 
         mLocalFilePath = intent.getStringExtra(EXTRA_FILE_PATH);
