@@ -27,7 +27,8 @@ import java.util.concurrent.Executors;
 /**
  * A small working replacement of the backend on one loopback origin: {@code /api/v1/*},
  * {@code /api/v2/*} (loopj and Retrofit paths), {@code /web/reset/}, {@code /latest-version.json},
- * and any other {@code /<bucket>/<key>} as an in-memory S3-style object store. State lives in the
+ * {@code /maps/...} (a placeholder for static map pictures) and any other {@code /<bucket>/<key>} as
+ * an in-memory S3-style object store. State lives in the
  * instance; requests are served one at a time under the store's lock.
  */
 public final class StubServer {
@@ -106,6 +107,9 @@ public final class StubServer {
 
   // ---- HTTP
 
+  /** A static map is not rendered here: every one is the same plain placeholder picture. */
+  private static final byte[] MAP_IMAGE = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mM48ewkSYhhVMOohuGrAQByqncfwZt6yAAAAABJRU5ErkJggg==");
+
   private void serve(HttpExchange x) throws IOException {
     try {
       String method = x.getRequestMethod().toUpperCase();
@@ -116,6 +120,7 @@ public final class StubServer {
       }
       boolean isApi = !seg.isEmpty() && (seg.get(0).equals("api") || seg.get(0).equals("latest-version.json")
           || seg.size() == 2 && seg.get(0).equals("web") && seg.get(1).equals("reset"));
+      if (!seg.isEmpty() && seg.get(0).equals("maps")) { send(x, 200, MAP_IMAGE, "image/png"); return; }
       if (!isApi) { s3(x, method, body); return; }
       if (seg.get(0).equals("api")) seg.remove(0);
       Map<String, String> p = new LinkedHashMap<>();

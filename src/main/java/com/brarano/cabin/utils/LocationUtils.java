@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.brarano.api.v1.model.Location;
+import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.cabin.R;
 import com.brarano.utils.BaseLocationUtils;
 import com.google.android.gms.maps.model.LatLng;
@@ -167,7 +168,7 @@ public class LocationUtils extends BaseLocationUtils {
                                           final int mapRequestedMaxHeightInPixels, final int zoomLevel, final int scale) {
         final StringBuilder sb = new StringBuilder();
         // The marker is placed at the same point as the map center.
-        sb.append(STATIC_MAP_URL_STEM)
+        sb.append(BaseCabinV2Routes.getWebUrl(STATIC_MAP_URL_STEM))
                 .append("&size=")
                 .append(mapRequestedMaxWidthInPixels)
                 .append('x')
