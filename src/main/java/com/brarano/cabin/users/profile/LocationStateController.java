@@ -377,8 +377,8 @@ public class LocationStateController {
                     }
                     updateLocationTimestamp(mLastLocation.getUpdatedAt());
                     // mMap is filled in asynchronously by setupMap's posted runnable and stays
-                    // null until then; this line assumes that has already happened.
-                    mMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(
+                    // null until then; data can arrive first.
+                    if (mMap != null) mMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(
                         new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude())).zoom(MAP_ZOOM_DEFAULT).build()));
 
                     if (isRefreshingLocation()) {
