@@ -88,7 +88,11 @@ class LocationFamily {
 
     /** Ann's device: logged in as Ann, users and groups synced into the local cache. */
     LocationFamily annSynced() {
-        logIn(annEmail, annId);
+        return synced(annEmail, annId);
+    }
+
+    LocationFamily synced(String email, String userId) {
+        logIn(email, userId);
         new CabinUserSynchronizer(app).synchronize(SynchronizeAction.ALL_NEW);
         new GroupsSynchronizer(app).synchronize(SynchronizeAction.ALL_NEW);
         runStartedServices();

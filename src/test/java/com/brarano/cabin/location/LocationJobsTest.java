@@ -1,12 +1,19 @@
 package com.brarano.cabin.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brarano.api.v2.communication.CabinRequestFacade;
+import com.brarano.api.v2.model.CabinGroup;
+import com.brarano.api.v2.routes.CabinGroupsList;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.R;
 import com.brarano.cabin.users.profile.UserProfileActivity;
 
@@ -33,8 +40,12 @@ public class LocationJobsTest {
         f.annSynced();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The main looper, and the loaders' background threads that post to it. */
+    static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.os.SystemClock.sleep(25);
+        }
     }
 
     private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
@@ -52,5 +63,40 @@ public class LocationJobsTest {
         assertEquals("Ben", profile.getActionBar().getTitle());
         assertEquals("Distance to them: 1.7 miles NE",
                 ((TextView) profile.findViewById(R.id.profile_map_status)).getText().toString());
+    }
+
+    /** The rows of the family map list opened from the side menu, the group last shown being the current one. */
+    private String mapList() {
+        PreferenceManager.getDefaultSharedPreferences(f.app).edit()
+                .putString(Constants.Prefs.STATE_CURRENT_GROUP_ID, f.group.getId()).commit();
+        MapListActivity activity = open(MapListActivity.class, new Intent(f.app, MapListActivity.class));
+        ListView list = (ListView) activity.findViewById(R.id.location_map_list_members);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            rows.append(((TextView) row.findViewById(R.id.location_map_list_name)).getText()).append(": ")
+                    .append(((TextView) row.findViewById(R.id.location_map_list_status)).getText()).append('\n');
+        }
+        return rows.toString().replaceAll("Located .*", "Located");
+    }
+
+    @Test
+    public void theFamilyMapListShowsEveryMembersPlace() {
+        assertEquals("Ann: Located\nBen: Located\n", mapList());
+    }
+
+    @Test
+    public void aMemberWhoTurnsSharingOffIsNoLongerLocated() {
+        f.synced(f.benEmail, f.benId);
+        Intent own = new Intent(f.app, UserProfileActivity.class)
+                .putExtra("com.lanrodex.profile.ProfileId", f.benId).putExtra("ExtraGroupId", f.group.getId());
+        UserProfileActivity profile = open(UserProfileActivity.class, own);
+        ((android.widget.ToggleButton) profile.findViewById(R.id.location_toggle)).setChecked(false);
+        f.runStartedServices();
+
+        f.annSynced().deliverPushes(f.annId);
+        CabinGroup onServer = new CabinGroupsList(f.app).sendRequest(CabinRequestFacade.getInstance()).getResult().get(0);
+        assertFalse(onServer.getUserDataFor(f.benId).isSharingLocation());
+        assertEquals("Ann: Located\nBen: No location shared\n", mapList());
     }
 }
