@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -118,9 +119,20 @@ class LocationFamily {
         }
     }
 
-    /** Delivers the member's queued pushes as GCM would. */
-    void deliverPushes(String userId) {
-        for (Map<String, String> push : TestBackend.get().takePushes(userId)) {
+    /** The member's queued pushes, once some arrived (a device's services may still be sending). */
+    List<Map<String, String>> awaitPushes(String userId) {
+        List<Map<String, String>> pushes = TestBackend.get().takePushes(userId);
+        for (int i = 0; i < 100 && pushes.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.os.SystemClock.sleep(50);
+            pushes = TestBackend.get().takePushes(userId);
+        }
+        return pushes;
+    }
+
+    /** Delivers pushes to this device as GCM would, and runs what they start. */
+    void deliver(List<Map<String, String>> pushes) {
+        for (Map<String, String> push : pushes) {
             Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
             for (Map.Entry<String, String> e : push.entrySet()) gcm.putExtra(e.getKey(), e.getValue());
             Robolectric.buildIntentService(com.brarano.cabin.gcm.HandleGCMPushService.class, gcm).create().handleIntent();

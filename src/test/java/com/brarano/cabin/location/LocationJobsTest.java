@@ -17,6 +17,9 @@ import com.brarano.cabin.Constants;
 import com.brarano.cabin.R;
 import com.brarano.cabin.users.profile.UserProfileActivity;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +73,8 @@ public class LocationJobsTest {
         PreferenceManager.getDefaultSharedPreferences(f.app).edit()
                 .putString(Constants.Prefs.STATE_CURRENT_GROUP_ID, f.group.getId()).commit();
         MapListActivity activity = open(MapListActivity.class, new Intent(f.app, MapListActivity.class));
+        idle(); // the users' group data loads after the users
+        idle();
         ListView list = (ListView) activity.findViewById(R.id.location_map_list_members);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -94,9 +99,32 @@ public class LocationJobsTest {
         ((android.widget.ToggleButton) profile.findViewById(R.id.location_toggle)).setChecked(false);
         f.runStartedServices();
 
-        f.annSynced().deliverPushes(f.annId);
+        f.annSynced().deliver(f.awaitPushes(f.annId));
         CabinGroup onServer = new CabinGroupsList(f.app).sendRequest(CabinRequestFacade.getInstance()).getResult().get(0);
         assertFalse(onServer.getUserDataFor(f.benId).isSharingLocation());
         assertEquals("Ann: Located\nBen: No location shared\n", mapList());
+    }
+
+    /**
+     * Ann asks; the server pushes the request to Ben's device, which starts its location service
+     * for Ann. (That service's upload, and so the answering push, does not go through in this
+     * one-process host: its background thread reads the multi-process cookie preferences empty.)
+     */
+    @Test
+    public void askingAMemberForAFreshLocationReachesTheirDevice() {
+        UserProfileActivity profile = open(UserProfileActivity.class, new Intent(f.app, UserProfileActivity.class)
+                .putExtra("com.lanrodex.profile.ProfileId", f.benId).putExtra("ExtraGroupId", f.group.getId()));
+        shadowOf(profile).clickMenuItem(R.id.action_refresh_location);
+        f.runStartedServices();
+
+        f.logIn(f.benEmail, f.benId);
+        List<Map<String, String>> pushes = f.awaitPushes(f.benId);
+        assertEquals("LOCATION_REQUEST", pushes.get(0).get("type"));
+        Intent gcm = new Intent();
+        for (Map.Entry<String, String> e : pushes.get(0).entrySet()) gcm.putExtra(e.getKey(), e.getValue());
+        Robolectric.buildIntentService(com.brarano.cabin.gcm.HandleGCMPushService.class, gcm).create().handleIntent();
+        Intent started = shadowOf(f.app).getNextStartedService();
+        assertEquals(ForcePlayServicesLocationService.class.getName(), started.getComponent().getClassName());
+        assertEquals(f.annId, started.getStringExtra(ForcePlayServicesLocationService.EXTRA_REQUESTER_ID));
     }
 }
