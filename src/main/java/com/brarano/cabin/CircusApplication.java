@@ -46,6 +46,10 @@ public class CircusApplication extends Application implements CircusServiceListe
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(getDefaultDisplayOptionsBuilder().build())
                 .build());
+        // Background location and activity updates are registered for a logged-in user.
+        if (CurrentUserHelper.hasLoggedIn(this)) {
+            startService(new android.content.Intent(this, com.brarano.cabin.location.StartPlayUpdatesService.class));
+        }
     }
 
     /**

@@ -127,4 +127,33 @@ public class LocationJobsTest {
         assertEquals(ForcePlayServicesLocationService.class.getName(), started.getComponent().getClassName());
         assertEquals(f.annId, started.getStringExtra(ForcePlayServicesLocationService.EXTRA_REQUESTER_ID));
     }
+
+    /** The app starts with Ann logged in: Play location fixes reach the server through the location sync. */
+    @Test
+    public void backgroundLocationUpdatesReachTheServer() {
+        f.app.onCreate();
+        f.runStartedServices();
+        android.app.PendingIntent fixes = android.app.PendingIntent.getService(f.app, 0,
+                new Intent(f.app, PlayLocationUpdateService.class), android.app.PendingIntent.FLAG_NO_CREATE);
+        android.location.Location fix = new android.location.Location("fused");
+        fix.setLatitude(41.0);
+        fix.setLongitude(-73.0);
+        fix.setTime(System.currentTimeMillis());
+        try {
+            fixes.send(f.app, 0, new Intent().putExtra("com.google.android.location.LOCATION", fix));
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        f.runStartedServices();
+        new com.brarano.cabin.sync.LocationSynchronizer(f.app).synchronize(com.brarano.cabin.sync.SynchronizeAction.ALL_NEW);
+
+        f.synced(f.benEmail, f.benId);
+        assertEquals("Ann: Located\nBen: Located\n", mapList());
+        android.database.Cursor row = f.app.getContentResolver().query(
+                com.brarano.cabin.models.provider.CircusContentContract.LastLocation.CONTENT_URI,
+                new String[] { "latitude" }, "user = ?", new String[] { f.annId }, "updatedAt DESC");
+        row.moveToFirst();
+        assertEquals(41.0, Double.parseDouble(row.getString(0)), 1e-9);
+        row.close();
+    }
 }

@@ -1,4 +1,4 @@
-package com.lanrodex.circus;
+package com.brarano.cabin.location;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
@@ -12,8 +12,8 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationRequest;
-import com.lanrodex.circus.location.ActivityRecognitionIntentService;
-import com.lanrodex.circus.utils.BuildUtils;
+import com.brarano.cabin.Constants;
+import com.brarano.utils.BuildUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -61,8 +61,8 @@ public class StartPlayUpdatesService extends IntentService {
                 // Updates at most every 5 minutes and nominally every 45 minutes, at balanced
                 // power accuracy.
                 LocationRequest request = new LocationRequest()
-                .setInterval(45 * 60 * 1000) // 45m
-                .setFastestInterval(5 * 60 * 1000) // 5m as fastest
+                .setInterval(Constants.LOCATION_UPDATE_INTERVAL) // 45m
+                .setFastestInterval(Constants.FASTEST_LOCATION_UPDATE_INTERVAL) // 5m as fastest
                 .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 // The client is disconnected in every case once the request is made. Updates keep
                 // arriving through the PendingIntent, not through this client.
@@ -109,7 +109,7 @@ public class StartPlayUpdatesService extends IntentService {
                     // Asks for activity detection every 60 s, delivered to
                     // ActivityRecognitionIntentService.
                     service.mActivityRecognitionClient.requestActivityUpdates
-                    (60 * 1000, // 1m
+                    (Constants.ACTIVITY_RECOGNITION_INTERVAL, // 1m
                             mActivityRecognitionPendingIntent);
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "IllegalArgumentException: ", e);

@@ -1,11 +1,10 @@
-package com.lanrodex.circus;
+package com.brarano.cabin.location;
 
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
 import android.util.Log;
 
-import com.lanrodex.circus.location.UpdateLocationService;
 
 /**
  * Receives fixes delivered through the PendingIntent registered in StartPlayUpdatesService and
@@ -32,12 +31,12 @@ public class PlayLocationUpdateService extends IntentService {
 
                 // Forward the location to the update service
                 Intent updateIntent = new Intent(this, UpdateLocationService.class);
-                updateIntent.setAction("com.lanrodex.circus.location.UpdateLocation");
+                updateIntent.setAction(UpdateLocationService.ACTION_UPDATE_LOCATION);
                 updateIntent.putExtra("latitude", location.getLatitude());
                 updateIntent.putExtra("longitude", location.getLongitude());
                 updateIntent.putExtra("Timestamp", location.getTime());
                 updateIntent.putExtra("ProviderId",
-                        com.lanrodex.circus.models.Location.CircusLocationProvider.PlayServices.getDbId());
+                        com.brarano.api.v1.model.Location.CircusLocationProvider.PlayServices.getDbId());
                 startService(updateIntent);
             }
         }
