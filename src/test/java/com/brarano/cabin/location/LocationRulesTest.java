@@ -1,0 +1,70 @@
+package com.brarano.cabin.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.brarano.cabin.utils.LocationUtils;
+import com.brarano.utils.BaseLocationUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * The rules the location jobs rest on: valid places, distances and directions, movement summaries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationRulesTest {
+
+    @Test
+    public void aPlaceIsValidUnlessMarkedMissing() {
+        assertTrue(BaseLocationUtils.isValidLatLong(0, 0));
+        assertFalse(BaseLocationUtils.isValidLatLong(Double.MAX_VALUE, 10));
+        assertFalse(BaseLocationUtils.isValidLatLong("10.0", String.valueOf(Double.MAX_VALUE)));
+        assertTrue(BaseLocationUtils.isValidLatLong("10.0", "20.0"));
+    }
+
+    @Test
+    public void aBearingRoundsToTheNearestOfEightDirections() {
+        assertEquals("E", LocationUtils.getCardinalDirection(100));
+        assertEquals("N", LocationUtils.getCardinalDirection(350));
+        assertEquals("SW", LocationUtils.getCardinalDirection(225));
+        assertEquals("E", LocationUtils.getCardinalDirection(-90)); // negative bearings are mirrored
+    }
+
+    /** Stored through the app's own service, as a fix would be. */
+    private static void fix(LocationFamily f, double lat, double lon) {
+        Intent intent = new Intent(f.app, UpdateLocationService.class).setAction(UpdateLocationService.ACTION_UPDATE_LOCATION)
+                .putExtra(UpdateLocationService.EXTRA_LATITUDE, lat).putExtra(UpdateLocationService.EXTRA_LONGITUDE, lon)
+                .putExtra(UpdateLocationService.EXTRA_TIMESTAMP, System.currentTimeMillis());
+        Robolectric.buildIntentService(UpdateLocationService.class, intent).create().handleIntent();
+    }
+
+    @Test
+    public void movementCountsOnlyStepsBeyondTheThresholdFromTheLastDistinctPlace() throws Exception {
+        LocationFamily f = new LocationFamily();
+        f.logIn(f.annEmail, f.annId);
+        f.reportPlace(40.0, -75.0);
+        f.annSynced();
+        fix(f, 40.0002, -75.0); // about 22 m: jitter
+        fix(f, 40.01, -75.0);   // about 1.1 km on
+
+        LocationSummarizer summarizer = new LocationSummarizer(f.app);
+        List<MovementSummary> summaries = summarizer.calculateSummaries(3600, 2);
+        float distance = 0;
+        int distinct = 0;
+        for (MovementSummary summary : summaries) {
+            distance += summary.getDistanceTravelled();
+            distinct += summary.getNumberOfDistinctLocations();
+        }
+        assertEquals(1, distinct);
+        assertEquals(1111, distance, 10);
+        summarizer.dispose();
+    }
+}
