@@ -156,4 +156,28 @@ public class LocationJobsTest {
         assertEquals(41.0, Double.parseDouble(row.getString(0)), 1e-9);
         row.close();
     }
+
+    /** Ann moved yesterday; her movement summary goes up with the location sync and Ben sees her figures on her profile. */
+    @Test
+    public void aProfileShowsTheMembersMovementFigures() {
+        long yesterday = System.currentTimeMillis() - android.text.format.DateUtils.DAY_IN_MILLIS;
+        for (int i = 0; i < 2; i++) {
+            Intent fix = new Intent(f.app, UpdateLocationService.class).setAction(UpdateLocationService.ACTION_UPDATE_LOCATION)
+                    .putExtra(UpdateLocationService.EXTRA_LATITUDE, 40.0 + i * 0.1).putExtra(UpdateLocationService.EXTRA_LONGITUDE, -75.0)
+                    .putExtra(UpdateLocationService.EXTRA_TIMESTAMP, yesterday - (2 - i) * android.text.format.DateUtils.HOUR_IN_MILLIS);
+            Robolectric.buildIntentService(UpdateLocationService.class, fix).create().handleIntent();
+        }
+        new com.brarano.cabin.sync.LocationSynchronizer(f.app).synchronize(com.brarano.cabin.sync.SynchronizeAction.ALL_NEW);
+
+        f.synced(f.benEmail, f.benId);
+        new com.brarano.cabin.sync.QuantifiedDataSynchronizer(f.app).synchronize(com.brarano.cabin.sync.SynchronizeAction.ALL_NEW);
+        UserProfileActivity profile = open(UserProfileActivity.class, new Intent(f.app, UserProfileActivity.class)
+                .putExtra("com.lanrodex.profile.ProfileId", f.annId).putExtra("ExtraGroupId", f.group.getId()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // the pin drops, then the figures come in
+        idle();
+        idle();
+        android.view.View traveled = profile.getSupportFragmentManager().findFragmentById(R.id.profile_distance_traveled).getView();
+        assertEquals("6.9", ((TextView) traveled.findViewById(R.id.profile_distance_traveled)).getText().toString());
+        assertEquals("1.0 mi average", ((TextView) traveled.findViewById(R.id.profile_distance_traveled_average)).getText().toString());
+    }
 }
