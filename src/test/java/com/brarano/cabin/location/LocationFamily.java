@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.brarano.api.BaseRoutes;
@@ -20,6 +21,8 @@ import com.brarano.api.v2.routes.CabinInviteCreate;
 import com.brarano.api.v2.routes.CabinLogin;
 import com.brarano.api.v2.routes.CabinUsersCreate;
 import com.brarano.cabin.TestBackend;
+import com.brarano.cabin.gcm.HandleGCMPushService;
+import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.sync.CabinUserSynchronizer;
 import com.brarano.cabin.sync.GroupsSynchronizer;
 import com.brarano.cabin.sync.SynchronizeAction;
@@ -132,11 +135,33 @@ class LocationFamily {
 
     /** Delivers pushes to this device as GCM would, and runs what they start. */
     void deliver(List<Map<String, String>> pushes) {
-        for (Map<String, String> push : pushes) {
-            Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
-            for (Map.Entry<String, String> e : push.entrySet()) gcm.putExtra(e.getKey(), e.getValue());
-            Robolectric.buildIntentService(com.brarano.cabin.gcm.HandleGCMPushService.class, gcm).create().handleIntent();
-        }
+        for (Map<String, String> push : pushes) handle(push);
         runStartedServices();
+    }
+
+    void handle(Map<String, String> push) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> e : push.entrySet()) gcm.putExtra(e.getKey(), e.getValue());
+        Robolectric.buildIntentService(HandleGCMPushService.class, gcm).create().handleIntent();
+    }
+
+    /** A fix of this device, stored through the app's own service. */
+    void fix(double lat, double lon, long time) {
+        Intent intent = new Intent(app, UpdateLocationService.class).setAction(UpdateLocationService.ACTION_UPDATE_LOCATION)
+                .putExtra(UpdateLocationService.EXTRA_LATITUDE, lat).putExtra(UpdateLocationService.EXTRA_LONGITUDE, lon)
+                .putExtra(UpdateLocationService.EXTRA_TIMESTAMP, time);
+        Robolectric.buildIntentService(UpdateLocationService.class, intent).create().handleIntent();
+    }
+
+    /** The latitude of the member's newest place in this device's cache. */
+    double lastLatitudeOf(String userId) {
+        Cursor row = app.getContentResolver().query(CircusContentContract.LastLocation.CONTENT_URI,
+                new String[] { "latitude" }, "user = ?", new String[] { userId }, "updatedAt DESC");
+        try {
+            row.moveToFirst();
+            return Double.parseDouble(row.getString(0));
+        } finally {
+            row.close();
+        }
     }
 }

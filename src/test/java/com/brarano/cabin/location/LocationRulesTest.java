@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.brarano.cabin.utils.LocationUtils;
 import com.brarano.utils.BaseLocationUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -38,22 +35,14 @@ public class LocationRulesTest {
         assertEquals("E", LocationUtils.getCardinalDirection(-90)); // negative bearings are mirrored
     }
 
-    /** Stored through the app's own service, as a fix would be. */
-    private static void fix(LocationFamily f, double lat, double lon) {
-        Intent intent = new Intent(f.app, UpdateLocationService.class).setAction(UpdateLocationService.ACTION_UPDATE_LOCATION)
-                .putExtra(UpdateLocationService.EXTRA_LATITUDE, lat).putExtra(UpdateLocationService.EXTRA_LONGITUDE, lon)
-                .putExtra(UpdateLocationService.EXTRA_TIMESTAMP, System.currentTimeMillis());
-        Robolectric.buildIntentService(UpdateLocationService.class, intent).create().handleIntent();
-    }
-
     @Test
     public void movementCountsOnlyStepsBeyondTheThresholdFromTheLastDistinctPlace() throws Exception {
         LocationFamily f = new LocationFamily();
         f.logIn(f.annEmail, f.annId);
         f.reportPlace(40.0, -75.0);
         f.annSynced();
-        fix(f, 40.0002, -75.0); // about 22 m: jitter
-        fix(f, 40.01, -75.0);   // about 1.1 km on
+        f.fix(40.0002, -75.0, System.currentTimeMillis()); // about 22 m: jitter
+        f.fix(40.01, -75.0, System.currentTimeMillis());   // about 1.1 km on
 
         LocationSummarizer summarizer = new LocationSummarizer(f.app);
         List<MovementSummary> summaries = summarizer.calculateSummaries(3600, 2);
