@@ -126,8 +126,12 @@ class LocationFamily {
     List<Map<String, String>> awaitPushes(String userId) {
         List<Map<String, String>> pushes = TestBackend.get().takePushes(userId);
         for (int i = 0; i < 100 && pushes.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            android.os.SystemClock.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); // the services' timers too
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             pushes = TestBackend.get().takePushes(userId);
         }
         return pushes;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -62,9 +65,13 @@ public class LocationJobsTest {
 
     /** A member's profile, opened as the feed and the chat open it. */
     private UserProfileActivity profileOf(String userId) {
+        return profileScreen(userId).get();
+    }
+
+    private ActivityController<UserProfileActivity> profileScreen(String userId) {
         Intent intent = new Intent(f.app, UserProfileActivity.class)
                 .putExtra("com.lanrodex.profile.ProfileId", userId).putExtra("ExtraGroupId", f.group.getId());
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        ActivityController<UserProfileActivity> profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
         idle();
         return profile;
     }
@@ -112,8 +119,15 @@ public class LocationJobsTest {
     @Test
     public void aMemberWhoTurnsSharingOffIsNoLongerLocated() {
         f.synced(f.benEmail, f.benId);
-        ((ToggleButton) profileOf(f.benId).findViewById(R.id.location_toggle)).setChecked(false);
+        ActivityController<UserProfileActivity> own = profileScreen(f.benId);
+        ToggleButton sharing = (ToggleButton) own.get().findViewById(R.id.location_toggle);
+        for (int i = 0; i < 20 && !sharing.isChecked(); i++) idle(); // shown once the group data is in
+        idle();
+        idle();
+        sharing.setChecked(false);
+        idle();
         f.runStartedServices();
+        own.pause().stop().destroy(); // Ben puts his device away
 
         f.annSynced().deliver(f.awaitPushes(f.annId));
         assertFalse(new CabinGroupsList(f.app).sendRequest(CabinRequestFacade.getInstance()).getResult().get(0)
@@ -121,22 +135,28 @@ public class LocationJobsTest {
         assertEquals("Ann: Located\nBen: No location shared\n", mapList());
     }
 
-    /**
-     * Ann asks; the server pushes the request to Ben's device, which starts its location service
-     * for Ann. (That service's answer does not get through in this one-process host: see the report.)
-     */
+    /** Ann asks; the server pushes the request to Ben's device, whose answer comes back to Ann's as a push. */
     @Test
-    public void askingAMemberForAFreshLocationReachesTheirDevice() {
-        shadowOf(profileOf(f.benId)).clickMenuItem(R.id.action_refresh_location);
+    public void askingAMemberForAFreshLocationShowsTheirNewPlace() {
+        f.awaitPushes(f.annId); // what was pushed to Ann before
+        UserProfileActivity profile = profileOf(f.benId);
+        shadowOf(profile).clickMenuItem(R.id.action_refresh_location);
         f.runStartedServices();
 
         f.logIn(f.benEmail, f.benId);
-        List<Map<String, String>> pushes = f.awaitPushes(f.benId);
-        assertEquals("LOCATION_REQUEST", pushes.get(0).get("type"));
-        f.handle(pushes.get(0));
-        Intent started = shadowOf(f.app).getNextStartedService();
-        assertEquals(ForcePlayServicesLocationService.class.getName(), started.getComponent().getClassName());
-        assertEquals(f.annId, started.getStringExtra(ForcePlayServicesLocationService.EXTRA_REQUESTER_ID));
+        Location here = new Location("gps");
+        here.setLatitude(40.1);
+        here.setLongitude(-74.9);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) f.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
+        f.deliver(f.awaitPushes(f.benId));
+
+        List<Map<String, String>> answer = f.awaitPushes(f.annId);
+        f.logIn(f.annEmail, f.annId);
+        f.deliver(answer);
+        View screen = profile.getWindow().getDecorView();
+        for (int i = 0; i < 10 && text(screen, R.id.profile_map_status).contains("1.7"); i++) idle();
+        assertEquals("Distance to them: 8.7 miles NE", text(screen, R.id.profile_map_status));
     }
 
     /** The app starts with Ann logged in: Play location fixes reach the server through the location sync. */
