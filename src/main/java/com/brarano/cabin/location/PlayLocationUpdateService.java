@@ -1,11 +1,10 @@
-package com.lanrodex.circus;
+package com.brarano.cabin.location;
 
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
 import android.util.Log;
 
-import com.brarano.cabin.location.UpdateLocationService;
 
 /**
  * Receives fixes delivered through the PendingIntent registered in StartPlayUpdatesService and
@@ -32,7 +31,7 @@ public class PlayLocationUpdateService extends IntentService {
 
                 // Forward the location to the update service
                 Intent updateIntent = new Intent(this, UpdateLocationService.class);
-                updateIntent.setAction("com.brarano.cabin.location.UpdateLocation");
+                updateIntent.setAction(UpdateLocationService.ACTION_UPDATE_LOCATION);
                 updateIntent.putExtra("latitude", location.getLatitude());
                 updateIntent.putExtra("longitude", location.getLongitude());
                 updateIntent.putExtra("Timestamp", location.getTime());
