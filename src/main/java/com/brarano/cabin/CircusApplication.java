@@ -2,6 +2,7 @@ package com.brarano.cabin;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.brarano.api.v1.model.impl.CircusUserImpl;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.model.CabinUser;
 import com.brarano.api.v2.model.impl.CabinUserImpl;
+import com.brarano.cabin.location.StartPlayUpdatesService;
 import com.brarano.cabin.models.Cache;
 import com.brarano.cabin.models.impl.StickerMetadata;
 import com.brarano.cabin.models.provider.CircusContentContract;
@@ -52,7 +54,7 @@ public class CircusApplication extends Application implements CircusServiceListe
                 .build());
         // Background location and activity updates are registered for a logged-in user.
         if (CurrentUserHelper.hasLoggedIn(this)) {
-            startService(new android.content.Intent(this, com.brarano.cabin.location.StartPlayUpdatesService.class));
+            startService(new Intent(this, StartPlayUpdatesService.class));
         }
     }
 
