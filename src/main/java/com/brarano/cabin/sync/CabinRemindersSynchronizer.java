@@ -639,8 +639,9 @@ public class CabinRemindersSynchronizer extends AbstractCabinSynchronizer {
                     taskUri = Uri.withAppendedPath(CircusContentContract.Tasks.CONTENT_URI, String.valueOf(id));
                     intent = new Intent(context, TaskDueDateReceiver.class);
                     intent.setData(taskUri);
+                    // The alarm above holds this same PendingIntent, so it is updated, not cancelled.
                     pending = PendingIntent.getBroadcast(
-                            context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                            context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // Task.NO_LOCATION marks a task with no place, so any proximity alert for it
                     // is removed.

@@ -147,11 +147,15 @@ public class RemindersJobsTest {
         long due = System.currentTimeMillis() + 3600_000L;
         String id = mFix.remind("Call Ben", due, mFix.ann);
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
         assertEquals(due, alarm.getTriggerAtMs());
 
-        new TaskDueDateReceiver().onReceive(mContext, shadowOf(alarm.operation).getSavedIntent());
-        run(ShowAlertService.class, lastStarted(mContext, ShowAlertService.class));
+        // The alarm manager sends the alarm's PendingIntent; a cancelled one delivers nothing.
+        shadowOf(am).fireAlarm(alarm);
+        idleMainLooper();
+        Intent ring = lastStarted(mContext, ShowAlertService.class);
+        assertNotNull(ring);
+        run(ShowAlertService.class, ring);
         Intent alert = shadowOf(mContext).getNextStartedActivity();
         AlertActivity activity = open(AlertActivity.class, alert);
         assertEquals("Call Ben", ((TextView) activity.findViewById(R.id.alert_text)).getText().toString());
