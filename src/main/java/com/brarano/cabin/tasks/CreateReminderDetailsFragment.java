@@ -1364,6 +1364,7 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
                         mCurrentState.putDouble(LATITUDE, mLatitude);
                         mCurrentState.putDouble(LONGITUDE, mLongitude);
                         mCurrentState.putString(LOCATION_NAME, name.toString());
+                        mCurrentState.putBoolean(RESET_LOCATION, mResetLocation);
                     }
                 }
                 // The clear button slides in for every successful result, even an unchanged one.

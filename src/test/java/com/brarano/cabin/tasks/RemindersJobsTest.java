@@ -16,6 +16,8 @@ import android.app.Application;
 import android.content.Context;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -184,8 +187,10 @@ public class RemindersJobsTest {
 
     @Test
     public void createAWeeklyReminderAtAPlace() {
-        CreateTaskActivity activity = open(CreateTaskActivity.class, new Intent().putExtra("ExtraGroupId", mFix.groupId)
-                .putStringArrayListExtra("PreselectedAssignees", new ArrayList<>(List.of(mFix.ann))));
+        ActivityController<CreateTaskActivity> screen = Robolectric.buildActivity(CreateTaskActivity.class, new Intent(mContext,
+                CreateTaskActivity.class).putExtra("ExtraGroupId", mFix.groupId)
+                .putStringArrayListExtra("PreselectedAssignees", new ArrayList<>(List.of(mFix.ann)))).setup().visible();
+        CreateTaskActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.taskDescription)).setText("Yoga");
 
         // Due tomorrow at 9:30.
@@ -214,8 +219,15 @@ public class RemindersJobsTest {
         activity.getSpecifyRecurrenceScheduleFragment().getView().findViewById(R.id.positive_button).performClick();
         idleMainLooper();
 
-        // A place picked on the map.
+        // The place where you are, picked on the map while this screen is paused.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.1);
+        here.setLongitude(-74.9);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         click(activity, R.id.reminder_location);
+        screen.pause();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         ChooseLocationActivity chooser = open(ChooseLocationActivity.class, pick.intent);
         // Without filtering: the host's Filter hands the Editable itself to performFiltering, where
@@ -223,9 +235,12 @@ public class RemindersJobsTest {
         ((AutoCompleteTextView) chooser.findViewById(R.id.location_search_text_view)).setText("Gym", false);
         chooser.onDoneClick(chooser.findViewById(R.id.positive_button));
         shadowOf(activity).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        screen.resume();
 
         click(activity, R.id.positive_button);
-        mFix.post(nextService());
+        Intent posted = nextService();
+        assertTrue(posted.getBooleanExtra("ExtraResetLocation", false));
+        mFix.post(posted);
 
         List<String[]> rows = mFix.rows("textContent = ? AND isDirty = 0 AND locationInfo LIKE '%Gym%'", "Yoga");
         assertEquals(3, rows.size());
