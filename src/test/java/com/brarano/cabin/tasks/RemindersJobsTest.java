@@ -16,6 +16,8 @@ import android.app.Application;
 import android.content.Context;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -147,11 +150,15 @@ public class RemindersJobsTest {
         long due = System.currentTimeMillis() + 3600_000L;
         String id = mFix.remind("Call Ben", due, mFix.ann);
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
         assertEquals(due, alarm.getTriggerAtMs());
 
-        new TaskDueDateReceiver().onReceive(mContext, shadowOf(alarm.operation).getSavedIntent());
-        run(ShowAlertService.class, lastStarted(mContext, ShowAlertService.class));
+        // The alarm manager sends the alarm's PendingIntent; a cancelled one delivers nothing.
+        shadowOf(am).fireAlarm(alarm);
+        idleMainLooper();
+        Intent ring = lastStarted(mContext, ShowAlertService.class);
+        assertNotNull(ring);
+        run(ShowAlertService.class, ring);
         Intent alert = shadowOf(mContext).getNextStartedActivity();
         AlertActivity activity = open(AlertActivity.class, alert);
         assertEquals("Call Ben", ((TextView) activity.findViewById(R.id.alert_text)).getText().toString());
@@ -180,8 +187,10 @@ public class RemindersJobsTest {
 
     @Test
     public void createAWeeklyReminderAtAPlace() {
-        CreateTaskActivity activity = open(CreateTaskActivity.class, new Intent().putExtra("ExtraGroupId", mFix.groupId)
-                .putStringArrayListExtra("PreselectedAssignees", new ArrayList<>(List.of(mFix.ann))));
+        ActivityController<CreateTaskActivity> screen = Robolectric.buildActivity(CreateTaskActivity.class, new Intent(mContext,
+                CreateTaskActivity.class).putExtra("ExtraGroupId", mFix.groupId)
+                .putStringArrayListExtra("PreselectedAssignees", new ArrayList<>(List.of(mFix.ann)))).setup().visible();
+        CreateTaskActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.taskDescription)).setText("Yoga");
 
         // Due tomorrow at 9:30.
@@ -210,8 +219,15 @@ public class RemindersJobsTest {
         activity.getSpecifyRecurrenceScheduleFragment().getView().findViewById(R.id.positive_button).performClick();
         idleMainLooper();
 
-        // A place picked on the map.
+        // The place where you are, picked on the map while this screen is paused.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.1);
+        here.setLongitude(-74.9);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         click(activity, R.id.reminder_location);
+        screen.pause();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         ChooseLocationActivity chooser = open(ChooseLocationActivity.class, pick.intent);
         // Without filtering: the host's Filter hands the Editable itself to performFiltering, where
@@ -219,9 +235,12 @@ public class RemindersJobsTest {
         ((AutoCompleteTextView) chooser.findViewById(R.id.location_search_text_view)).setText("Gym", false);
         chooser.onDoneClick(chooser.findViewById(R.id.positive_button));
         shadowOf(activity).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        screen.resume();
 
         click(activity, R.id.positive_button);
-        mFix.post(nextService());
+        Intent posted = nextService();
+        assertTrue(posted.getBooleanExtra("ExtraResetLocation", false));
+        mFix.post(posted);
 
         List<String[]> rows = mFix.rows("textContent = ? AND isDirty = 0 AND locationInfo LIKE '%Gym%'", "Yoga");
         assertEquals(3, rows.size());
