@@ -17,10 +17,10 @@ import com.brarano.cabin.R;
 import com.brarano.cabin.profile.SessionExpiredBroadcastReceiver;
 import com.brarano.cabin.views.CabinSimpleActionBarView;
 import com.brarano.cabin.views.DarkSimpleActionBar;
+import com.brarano.utils.PreferenceUtils;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.brarano.utils.PreferenceUtils;
 
 /**
  * Base fragment activity: adds an action-bar shadow, reports a screen view and session on start,

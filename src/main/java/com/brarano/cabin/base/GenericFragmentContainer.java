@@ -14,53 +14,53 @@ import com.brarano.cabin.users.CurrentUserHelper;
  */
 public abstract class GenericFragmentContainer extends CabinFragmentActivity {
 
-	private static final String TAG = GenericFragmentContainer.class.getSimpleName();
+    private static final String TAG = GenericFragmentContainer.class.getSimpleName();
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-		if (!mSkipLoginCheck && !CurrentUserHelper.hasLoggedIn(this) && onNotLoggedIn()) {
-			finish();
-			return;
-		}
+        if (!mSkipLoginCheck && !CurrentUserHelper.hasLoggedIn(this) && onNotLoggedIn()) {
+            finish();
+            return;
+        }
 
-		setContentView(R.layout.activity_generic_fragment_container);
-		if (getActionBar() != null) {
-			getActionBar().setTitle(getActionBarTitle());
-			// Without a navigation slider the home button goes back.
-			getActionBar().setDisplayHomeAsUpEnabled(!hasNavigationSlider());
-		}
+        setContentView(R.layout.activity_generic_fragment_container);
+        if (getActionBar() != null) {
+            getActionBar().setTitle(getActionBarTitle());
+            // Without a navigation slider the home button goes back.
+            getActionBar().setDisplayHomeAsUpEnabled(!hasNavigationSlider());
+        }
 
-		// After a recreation the fragment manager restores the fragment itself.
-		if (savedInstanceState == null) {
-			Fragment fragment = instantiateFragment();
-			if (fragment == null) {
-				Log.w(TAG, "No fragment to show.");
-			} else {
-				getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
-			}
-		}
-	}
+        // After a recreation the fragment manager restores the fragment itself.
+        if (savedInstanceState == null) {
+            Fragment fragment = instantiateFragment();
+            if (fragment == null) {
+                Log.w(TAG, "No fragment to show.");
+            } else {
+                getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+            }
+        }
+    }
 
-	public Fragment getCurrentFragment() {
-		return getSupportFragmentManager().findFragmentById(R.id.container);
-	}
+    public Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.container);
+    }
 
-	/**
-	 * Called from onCreate when no user is logged in. The default sends the user to the login
-	 * screen.
-	 *
-	 * @return true to finish this activity, false to show it anyway
-	 */
-	protected boolean onNotLoggedIn() {
-		startActivity(StartActivity.getLoginIntent(this));
-		return true;
-	}
+    /**
+     * Called from onCreate when no user is logged in. The default sends the user to the login
+     * screen.
+     *
+     * @return true to finish this activity, false to show it anyway
+     */
+    protected boolean onNotLoggedIn() {
+        startActivity(StartActivity.getLoginIntent(this));
+        return true;
+    }
 
-	protected abstract String getActionBarTitle();
+    protected abstract String getActionBarTitle();
 
-	protected abstract boolean hasNavigationSlider();
+    protected abstract boolean hasNavigationSlider();
 
-	protected abstract Fragment instantiateFragment();
+    protected abstract Fragment instantiateFragment();
 }
