@@ -16,6 +16,5 @@ public @interface Column {
         public static final String INTEGER = "INTEGER";
         public static final String REAL = "REAL";
         public static final String TEXT = "TEXT";
-        public static final String BLOB = "BLOB";
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services location (not served with this API by any registry): connects at once (posted to the main Looper) and only remembers the update request.
+// Stand-in for Google Play services location (not served with this API by any registry): connects at once (posted to the main Looper) and ignores the update request.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -10,8 +10,6 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 public class ActivityRecognitionClient implements GooglePlayServicesClient {
     private final ConnectionCallbacks callbacks;
     private boolean connected;
-    long detectionIntervalMillis;
-    PendingIntent callbackIntent;
 
     public ActivityRecognitionClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         this.callbacks = callbacks;
@@ -34,7 +32,5 @@ public class ActivityRecognitionClient implements GooglePlayServicesClient {
     }
 
     public void requestActivityUpdates(long detectionIntervalMillis, PendingIntent callbackIntent) {
-        this.detectionIntervalMillis = detectionIntervalMillis;
-        this.callbackIntent = callbackIntent;
     }
 }

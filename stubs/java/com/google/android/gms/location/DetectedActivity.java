@@ -22,7 +22,4 @@ public class DetectedActivity implements Serializable {
     public int getType() { return type; }
 
     public int getConfidence() { return confidence; }
-
-    @Override
-    public String toString() { return "DetectedActivity[type=" + type + ", confidence=" + confidence + "]"; }
 }

@@ -41,8 +41,6 @@ public class GoogleMap {
         return new LocationClient(fragment.getActivity(), null, null).getLastLocation();
     }
 
-    public CameraPosition getCameraPosition() { return camera; }
-
     public void moveCamera(CameraUpdate update) {
         LatLng target = update.target;
         float zoom = Float.isNaN(update.zoom) ? camera.zoom : update.zoom;

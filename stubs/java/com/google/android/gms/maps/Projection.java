@@ -4,8 +4,6 @@ package com.google.android.gms.maps;
 import android.graphics.Point;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.VisibleRegion;
 
 public final class Projection {
     private final CameraPosition camera;
@@ -22,14 +20,5 @@ public final class Projection {
     public LatLng fromScreenLocation(Point point) {
         return new LatLng(camera.target.latitude - (point.y - height / 2.0) * degreesPerPixel,
                 camera.target.longitude + (point.x - width / 2.0) * degreesPerPixel);
-    }
-
-    public Point toScreenLocation(LatLng location) {
-        return new Point((int) Math.round(width / 2.0 + (location.longitude - camera.target.longitude) / degreesPerPixel),
-                (int) Math.round(height / 2.0 - (location.latitude - camera.target.latitude) / degreesPerPixel));
-    }
-
-    public VisibleRegion getVisibleRegion() {
-        return new VisibleRegion(new LatLngBounds(fromScreenLocation(new Point(0, height)), fromScreenLocation(new Point(width, 0))));
     }
 }

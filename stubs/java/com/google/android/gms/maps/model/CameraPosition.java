@@ -10,9 +10,6 @@ public final class CameraPosition {
         this.zoom = zoom;
     }
 
-    @Override
-    public String toString() { return "CameraPosition{target=" + target + ", zoom=" + zoom + "}"; }
-
     public static final class Builder {
         private LatLng target = new LatLng(0, 0);
         private float zoom;
