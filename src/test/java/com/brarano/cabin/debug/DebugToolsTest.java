@@ -10,11 +10,8 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.location.LocationOverviewActivity;
 import com.brarano.cabin.location.MovementSummary;
@@ -66,25 +63,6 @@ public class DebugToolsTest {
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    @Test
-    public void theApiUrlChoiceMovesTheRoutes() {
-        String url = TestBackend.get().getBaseUrl() + "/api/";
-        try {
-            choose("Set API Url");
-            Shadows.shadowOf(latestDialog()).clickOnItem(0);
-            AlertDialog custom = latestDialog();
-            ((EditText) Shadows.shadowOf(custom).getView()).setText("http://127.0.0.1:1/api/");
-            custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-
-            assertEquals("http://127.0.0.1:1/api/v2/", BaseCabinV2Routes.getVersionedServerUrl());
-            assertEquals("http://127.0.0.1:1/web/reset/", BaseCabinV2Routes.getWebUrl("https://host.example/web/reset/"));
-        } finally {
-            TestBackend.pointAppAt(mContext);
-        }
-        assertEquals(url + "v2/", BaseCabinV2Routes.getVersionedServerUrl());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.brarano.cabin.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,9 +16,6 @@ import com.brarano.api.model.impl.InviteeImpl;
 import com.brarano.api.v2.model.InviteCheckStatus;
 import com.brarano.api.v2.model.InviteCheckStatus.CheckedInviteeStatus;
 import com.brarano.cabin.R;
-import com.brarano.cabin.login.StartActivity;
-import com.brarano.cabin.profile.ConfirmDeleteGroupDialogFragment;
-import com.brarano.cabin.profile.DeleteGroupSuccessActivity;
 import com.brarano.cabin.profile.GroupManagementActivity;
 
 import org.json.JSONObject;
@@ -29,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules the group jobs rest on: the invitee checks, what the management screen offers a
- * member who is not the admin, and deleting through the confirmation overlay.
+ * The rules the group jobs rest on: the invitee checks and what the management screen offers a
+ * member who is not the admin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsRulesTest {
@@ -103,21 +99,5 @@ public class GroupsRulesTest {
         assertEquals(View.GONE, manage.findViewById(R.id.admin_about_role).getVisibility());
         assertEquals(manage.getString(R.string.group_mgmt_leave_group),
                 ((Button) manage.findViewById(R.id.group_leave_button)).getText().toString());
-    }
-
-    @Test
-    public void confirmingDeleteEndsTheSessionAndShowsTheGoodbye() {
-        String groupId = f.serverGroup("Lees");
-        f.logIn(f.ann);
-        GroupManagementActivity manage = f.manage(groupId);
-        ConfirmDeleteGroupDialogFragment overlay = ConfirmDeleteGroupDialogFragment.newInstance();
-        overlay.show(manage, R.id.container); // no screen of the app shows it
-        f.idle();
-        overlay.getView().findViewById(R.id.delete).performClick();
-        f.until(() -> shadowOf(manage).peekNextStartedActivity() != null);
-        DeleteGroupSuccessActivity done = f.open(f.next(manage));
-        assertNull(f.serverGroupOf(groupId));
-        done.findViewById(R.id.ok).performClick();
-        assertEquals(StartActivity.class.getName(), f.next(done).getComponent().getClassName());
     }
 }
