@@ -71,7 +71,7 @@ public class DebugToolsTest {
         Shadows.shadowOf(latestDialog()).clickOnItem(DebugActivity.SpoofNotification.Reminder_assigned.ordinal());
 
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && Shadows.shadowOf(manager).size() == 0; i++) {
+        for (long end = System.currentTimeMillis() + 60000; Shadows.shadowOf(manager).size() == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

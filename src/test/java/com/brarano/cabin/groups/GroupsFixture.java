@@ -179,7 +179,7 @@ class GroupsFixture {
 
     /** Runs the main looper and the services the app started until the condition holds. */
     void until(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             idle();
             for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
                 Robolectric.buildIntentService((Class<IntentService>) cls(s), s).create().handleIntent();

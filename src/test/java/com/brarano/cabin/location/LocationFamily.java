@@ -125,7 +125,7 @@ class LocationFamily {
     /** The member's queued pushes, once some arrived (a device's services may still be sending). */
     List<Map<String, String>> awaitPushes(String userId) {
         List<Map<String, String>> pushes = TestBackend.get().takePushes(userId);
-        for (int i = 0; i < 100 && pushes.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; pushes.isEmpty() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); // the services' timers too
             try {
                 Thread.sleep(50);

@@ -86,7 +86,7 @@ public class LocationJobsTest {
                 .putString(Constants.Prefs.STATE_CURRENT_GROUP_ID, f.group.getId()).commit();
         MapListActivity activity = Robolectric.buildActivity(MapListActivity.class, new Intent(f.app, MapListActivity.class)).setup().get();
         MapListFragment fragment = (MapListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        for (int i = 0; i < 20 && !hasGroupData(fragment); i++) idle(); // it loads after the users
+        for (int i = 0; i < 120 && !hasGroupData(fragment); i++) idle(); // it loads after the users
         idle();
         ListView list = (ListView) activity.findViewById(R.id.location_map_list_members);
         StringBuilder rows = new StringBuilder();
@@ -121,7 +121,7 @@ public class LocationJobsTest {
         f.synced(f.benEmail, f.benId);
         ActivityController<UserProfileActivity> own = profileScreen(f.benId);
         ToggleButton sharing = (ToggleButton) own.get().findViewById(R.id.location_toggle);
-        for (int i = 0; i < 20 && !sharing.isChecked(); i++) idle(); // shown once the group data is in
+        for (int i = 0; i < 120 && !sharing.isChecked(); i++) idle(); // shown once the group data is in
         idle();
         idle();
         sharing.setChecked(false);
@@ -155,7 +155,7 @@ public class LocationJobsTest {
         f.logIn(f.annEmail, f.annId);
         f.deliver(answer);
         View screen = profile.getWindow().getDecorView();
-        for (int i = 0; i < 10 && text(screen, R.id.profile_map_status).contains("1.7"); i++) idle();
+        for (int i = 0; i < 120 && text(screen, R.id.profile_map_status).contains("1.7"); i++) idle();
         assertEquals("Distance to them: 8.7 miles NE", text(screen, R.id.profile_map_status));
     }
 

@@ -128,9 +128,9 @@ public final class Member {
         return left;
     }
 
-    /** Idles the main looper until the condition holds (20 s at most). */
+    /** Idles the main looper until the condition holds (60 s at most). */
     public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

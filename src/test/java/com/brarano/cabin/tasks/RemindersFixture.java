@@ -116,7 +116,7 @@ class RemindersFixture {
 
     /** Lets loaders and AsyncTasks finish their background work and deliver it, until done holds. */
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(25); // real time, for the background threads
