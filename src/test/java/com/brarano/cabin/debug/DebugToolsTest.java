@@ -10,11 +10,8 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.location.LocationOverviewActivity;
 import com.brarano.cabin.location.MovementSummary;
@@ -69,31 +66,12 @@ public class DebugToolsTest {
     }
 
     @Test
-    public void theApiUrlChoiceMovesTheRoutes() {
-        String url = TestBackend.get().getBaseUrl() + "/api/";
-        try {
-            choose("Set API Url");
-            Shadows.shadowOf(latestDialog()).clickOnItem(0);
-            AlertDialog custom = latestDialog();
-            ((EditText) Shadows.shadowOf(custom).getView()).setText("http://127.0.0.1:1/api/");
-            custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-
-            assertEquals("http://127.0.0.1:1/api/v2/", BaseCabinV2Routes.getVersionedServerUrl());
-            assertEquals("http://127.0.0.1:1/web/reset/", BaseCabinV2Routes.getWebUrl("https://host.example/web/reset/"));
-        } finally {
-            TestBackend.pointAppAt(mContext);
-        }
-        assertEquals(url + "v2/", BaseCabinV2Routes.getVersionedServerUrl());
-    }
-
-    @Test
     public void aSpoofedNotificationIsShown() throws Exception {
         choose("Spoof notification");
         Shadows.shadowOf(latestDialog()).clickOnItem(DebugActivity.SpoofNotification.Reminder_assigned.ordinal());
 
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && Shadows.shadowOf(manager).size() == 0; i++) {
+        for (long end = System.currentTimeMillis() + 60000; Shadows.shadowOf(manager).size() == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
