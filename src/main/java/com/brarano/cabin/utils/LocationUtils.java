@@ -230,8 +230,8 @@ public class LocationUtils extends BaseLocationUtils {
         final double discreteAngle = Math.round(angle / 45.0) * 45;
 
         final String direction;
-        // abs maps negative angles to their mirror, so -90 yields E, not W.
-        switch (Math.abs((int) discreteAngle) % 360) {
+        // Negative angles are brought into 0-360, so -90 yields W.
+        switch ((((int) discreteAngle) % 360 + 360) % 360) {
             case 0:
                 direction = "N";
                 break;

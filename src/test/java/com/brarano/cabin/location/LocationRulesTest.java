@@ -32,7 +32,7 @@ public class LocationRulesTest {
         assertEquals("E", LocationUtils.getCardinalDirection(100));
         assertEquals("N", LocationUtils.getCardinalDirection(350));
         assertEquals("SW", LocationUtils.getCardinalDirection(225));
-        assertEquals("E", LocationUtils.getCardinalDirection(-90)); // negative bearings are mirrored
+        assertEquals("W", LocationUtils.getCardinalDirection(-90)); // negative bearings turn west of north
     }
 
     @Test
