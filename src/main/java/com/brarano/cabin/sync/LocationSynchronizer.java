@@ -58,6 +58,7 @@ public class LocationSynchronizer extends AbstractSynchronizer implements Circus
 		"speed",
 		"deviceId",
 		"isDirty",
+		"updatedAt",
 	};
 	
 	public LocationSynchronizer(Context context){
@@ -109,8 +110,7 @@ public class LocationSynchronizer extends AbstractSynchronizer implements Circus
 					double altitude = CursorUtils.safeGetDouble(cursor, "altitude", -1.0);
 					double bearing = CursorUtils.safeGetDouble(cursor, "bearing", -1.0);
 					double speed = CursorUtils.safeGetDouble(cursor, "speed", -1.0);
-					// The updatedAt column is not in LOCATION_PROJECTION, so this read can fall
-					// back to now, which makes age 0.
+					// The fix's own time, from which its age is reckoned.
 					long locationTime = CursorUtils.safeGetLong(cursor, "updatedAt", now);
 					String deviceId = CursorUtils.safeGetString(cursor, "deviceId");
 

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.text.format.DateUtils;
+
+import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.sync.LocationSynchronizer;
+import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.utils.LocationUtils;
 import com.brarano.utils.BaseLocationUtils;
 
@@ -55,5 +61,24 @@ public class LocationRulesTest {
         assertEquals(1, distinct);
         assertEquals(1111, distance, 10);
         summarizer.dispose();
+    }
+
+    @Test
+    public void anUploadedFixKeepsItsOwnTime() throws Exception {
+        LocationFamily f = new LocationFamily();
+        f.annSynced(); // Ann has no place yet, so the walk is her newest
+        long walk = System.currentTimeMillis() - 3 * DateUtils.HOUR_IN_MILLIS;
+        f.fix(40.0, -75.0, walk);
+        new LocationSynchronizer(f.app).synchronize(SynchronizeAction.ALL_NEW);
+
+        Cursor row = f.app.getContentResolver().query(CircusContentContract.LastLocation.CONTENT_URI,
+                new String[] { "updatedAt", "isDirty" }, "user = ?", new String[] { f.annId }, null);
+        try {
+            row.moveToFirst();
+            assertEquals(0, row.getInt(1)); // sent
+            assertEquals(walk, row.getLong(0), 1000);
+        } finally {
+            row.close();
+        }
     }
 }
