@@ -2,11 +2,13 @@ package com.brarano.cabin.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -80,6 +82,12 @@ public class LocationJobsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The view is drawn whole within the screen, not clipped off by the profile's map section. */
+    private static void assertOnScreen(View view) {
+        Rect visible = new Rect();
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight());
+    }
+
     /** The rows of the family map list opened from the side menu, the group last shown being the current one. */
     private String mapList() {
         PreferenceManager.getDefaultSharedPreferences(f.app).edit()
@@ -109,6 +117,8 @@ public class LocationJobsTest {
         UserProfileActivity profile = profileOf(f.benId);
         assertEquals("Ben", profile.getActionBar().getTitle());
         assertEquals("Distance to them: 1.7 miles NE", text(profile.getWindow().getDecorView(), R.id.profile_map_status));
+        assertOnScreen(profile.findViewById(R.id.profile_map_status));
+        assertOnScreen(profile.findViewById(R.id.lastUpdate));
     }
 
     @Test
@@ -124,6 +134,7 @@ public class LocationJobsTest {
         for (int i = 0; i < 20 && !sharing.isChecked(); i++) idle(); // shown once the group data is in
         idle();
         idle();
+        assertOnScreen(sharing);
         sharing.setChecked(false);
         idle();
         f.runStartedServices();
