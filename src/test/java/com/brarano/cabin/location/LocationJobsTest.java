@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -170,18 +169,17 @@ public class LocationJobsTest {
         assertEquals("Distance to them: 8.7 miles NE", text(screen, R.id.profile_map_status));
     }
 
-    /** The app starts with Ann logged in: Play location fixes reach the server through the location sync. */
+    /** The app starts with Ann logged in: the device's later fixes reach the server through the location sync. */
     @Test
-    public void backgroundLocationUpdatesReachTheServer() throws Exception {
+    public void backgroundLocationUpdatesReachTheServer() {
         f.app.onCreate();
         f.runStartedServices();
-        PendingIntent fixes = PendingIntent.getService(f.app, 0,
-                new Intent(f.app, PlayLocationUpdateService.class), PendingIntent.FLAG_NO_CREATE);
-        Location fix = new Location("fused");
+        Location fix = new Location("gps");
         fix.setLatitude(41.0);
         fix.setLongitude(-73.0);
         fix.setTime(System.currentTimeMillis());
-        fixes.send(f.app, 0, new Intent().putExtra("com.google.android.location.LOCATION", fix));
+        shadowOf((LocationManager) f.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
         f.runStartedServices();
         new LocationSynchronizer(f.app).synchronize(SynchronizeAction.ALL_NEW);
 

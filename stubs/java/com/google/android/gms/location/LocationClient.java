@@ -3,23 +3,28 @@ package com.google.android.gms.location;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class LocationClient implements GooglePlayServicesClient {
+    /** The extra under which a fix sent to a PendingIntent travels. */
+    public static final String KEY_LOCATION_CHANGED = "com.google.android.location.LOCATION";
     private final Context context;
     private final ConnectionCallbacks callbacks;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<android.location.LocationListener> registered = new ArrayList<android.location.LocationListener>();
+    private final Map<PendingIntent, android.location.LocationListener> senders = new HashMap<PendingIntent, android.location.LocationListener>();
     private boolean connected;
-    PendingIntent pendingIntent;
 
     public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         this.context = context;
@@ -95,9 +100,26 @@ public class LocationClient implements GooglePlayServicesClient {
         }
     }
 
-    /** Only remembers the PendingIntent; nothing is sent to it. */
-    public void requestLocationUpdates(LocationRequest request, PendingIntent callbackIntent) {
-        this.pendingIntent = callbackIntent;
+    /** Sends each new fix LocationManager gets to the PendingIntent until removeLocationUpdates; as in Play services, disconnect leaves it on. */
+    public void requestLocationUpdates(LocationRequest request, final PendingIntent callbackIntent) {
+        removeLocationUpdates(callbackIntent);
+        android.location.LocationListener sender = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                try {
+                    callbackIntent.send(context, 0, new Intent().putExtra(KEY_LOCATION_CHANGED, location));
+                } catch (PendingIntent.CanceledException e) {
+                    removeLocationUpdates(callbackIntent);
+                }
+            }
+        };
+        senders.put(callbackIntent, sender);
+        manager().requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, request.fastestInterval, 0f, sender, Looper.getMainLooper());
+    }
+
+    public void removeLocationUpdates(PendingIntent callbackIntent) {
+        android.location.LocationListener sender = senders.remove(callbackIntent);
+        if (sender != null) manager().removeUpdates(sender);
     }
 
     private LocationManager manager() {
