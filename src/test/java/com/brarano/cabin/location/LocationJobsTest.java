@@ -2,11 +2,12 @@ package com.brarano.cabin.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -80,6 +81,12 @@ public class LocationJobsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The view is drawn whole within the screen, not clipped off by the profile's map section. */
+    private static void assertOnScreen(View view) {
+        Rect visible = new Rect();
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight());
+    }
+
     /** The rows of the family map list opened from the side menu, the group last shown being the current one. */
     private String mapList() {
         PreferenceManager.getDefaultSharedPreferences(f.app).edit()
@@ -109,6 +116,8 @@ public class LocationJobsTest {
         UserProfileActivity profile = profileOf(f.benId);
         assertEquals("Ben", profile.getActionBar().getTitle());
         assertEquals("Distance to them: 1.7 miles NE", text(profile.getWindow().getDecorView(), R.id.profile_map_status));
+        assertOnScreen(profile.findViewById(R.id.profile_map_status));
+        assertOnScreen(profile.findViewById(R.id.lastUpdate));
     }
 
     @Test
@@ -124,6 +133,7 @@ public class LocationJobsTest {
         for (int i = 0; i < 120 && !sharing.isChecked(); i++) idle(); // shown once the group data is in
         idle();
         idle();
+        assertOnScreen(sharing);
         sharing.setChecked(false);
         idle();
         f.runStartedServices();
@@ -159,18 +169,17 @@ public class LocationJobsTest {
         assertEquals("Distance to them: 8.7 miles NE", text(screen, R.id.profile_map_status));
     }
 
-    /** The app starts with Ann logged in: Play location fixes reach the server through the location sync. */
+    /** The app starts with Ann logged in: the device's later fixes reach the server through the location sync. */
     @Test
-    public void backgroundLocationUpdatesReachTheServer() throws Exception {
+    public void backgroundLocationUpdatesReachTheServer() {
         f.app.onCreate();
         f.runStartedServices();
-        PendingIntent fixes = PendingIntent.getService(f.app, 0,
-                new Intent(f.app, PlayLocationUpdateService.class), PendingIntent.FLAG_NO_CREATE);
-        Location fix = new Location("fused");
+        Location fix = new Location("gps");
         fix.setLatitude(41.0);
         fix.setLongitude(-73.0);
         fix.setTime(System.currentTimeMillis());
-        fixes.send(f.app, 0, new Intent().putExtra("com.google.android.location.LOCATION", fix));
+        shadowOf((LocationManager) f.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
         f.runStartedServices();
         new LocationSynchronizer(f.app).synchronize(SynchronizeAction.ALL_NEW);
 
