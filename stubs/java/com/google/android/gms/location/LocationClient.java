@@ -100,26 +100,23 @@ public class LocationClient implements GooglePlayServicesClient {
         }
     }
 
-    /** Sends each new fix LocationManager gets to the PendingIntent until removeLocationUpdates; as in Play services, disconnect leaves it on. */
+    /** Sends each new fix LocationManager gets to the PendingIntent until it is cancelled; as in Play services, disconnect leaves it on and a new request for the same intent replaces it. */
     public void requestLocationUpdates(LocationRequest request, final PendingIntent callbackIntent) {
-        removeLocationUpdates(callbackIntent);
+        android.location.LocationListener earlier = senders.remove(callbackIntent);
+        if (earlier != null) manager().removeUpdates(earlier);
         android.location.LocationListener sender = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 try {
                     callbackIntent.send(context, 0, new Intent().putExtra(KEY_LOCATION_CHANGED, location));
                 } catch (PendingIntent.CanceledException e) {
-                    removeLocationUpdates(callbackIntent);
+                    senders.remove(callbackIntent);
+                    manager().removeUpdates(this);
                 }
             }
         };
         senders.put(callbackIntent, sender);
         manager().requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, request.fastestInterval, 0f, sender, Looper.getMainLooper());
-    }
-
-    public void removeLocationUpdates(PendingIntent callbackIntent) {
-        android.location.LocationListener sender = senders.remove(callbackIntent);
-        if (sender != null) manager().removeUpdates(sender);
     }
 
     private LocationManager manager() {
