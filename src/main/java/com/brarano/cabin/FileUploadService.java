@@ -194,6 +194,8 @@ public class FileUploadService extends IntentService implements ProgressListener
                     return;
                 }
                 Log.v(TAG, "Done uploading");
+                mRemoteFilePath = getS3UrlForKey(mFolder, mS3ObjectKey);
+                setUploadComplete(true);
 
                 fileToUpload.delete();
                 updateContentTable(this, mContentType, getLocalFilePathInDatabase(), mRemoteFilePath, mMetadata);
@@ -366,8 +368,6 @@ public class FileUploadService extends IntentService implements ProgressListener
             break;
         case ProgressEvent.COMPLETED_EVENT_CODE:
             Log.v(TAG, "Upload completed");
-            mRemoteFilePath = getS3UrlForKey(mFolder, mS3ObjectKey);
-            setUploadComplete(true);
             break;
         case ProgressEvent.FAILED_EVENT_CODE:
             showFailureNotification(getString(R.string.upload_failed));
