@@ -27,11 +27,13 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amazonaws.event.ProgressListenerCallbackExecutor;
 import com.brarano.api.v2.BaseCabinV2Routes;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.model.CabinChatMessage;
 import com.brarano.api.v2.routes.CabinChatList;
 import com.brarano.cabin.CabinActivity;
+import com.brarano.cabin.CreateContentDialogFragment;
 import com.brarano.cabin.NavigationFragment;
 import com.brarano.cabin.FileUploadService;
 import com.brarano.cabin.R;
@@ -67,6 +69,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /**
  * The chat jobs, run from the group's home against the backend stand-in.
@@ -166,8 +170,14 @@ public class ChatJobsTest {
         }
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
         settle();
-        runStarted(FileUploadService.class);
+        // In the order the chat starts them: the message waits on the phone for the upload.
         runStarted(PostCommentService.class);
+        // The store's client tells of a finished upload on a thread of its own: held until the service is done.
+        CountDownLatch held = new CountDownLatch(1);
+        ((ExecutorService) ReflectionHelpers.callStaticMethod(ProgressListenerCallbackExecutor.class, "getExecutorService"))
+                .submit(() -> { held.await(); return null; });
+        runStarted(FileUploadService.class);
+        held.countDown();
 
         JSONObject posted = lastOnServer();
         assertEquals("PHOTO", posted.getString("mediaType"));
@@ -290,8 +300,13 @@ public class ChatJobsTest {
 
     @Test
     public void aPrivateChatIsStartedWithAMemberAndReachesThem() throws Exception {
-        Activity home = openChatList().getActivity();
-        new OpenNewChatActivityTask(home, mF.groupId, false).execute();
+        CabinActivity home = (CabinActivity) openChatList().getActivity();
+        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.cabin_menu_create));
+        settle();
+        GridView grid = (GridView) ((DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog().findViewById(R.id.grid);
+        grid.performItemClick(grid.getAdapter().getView(CreateContentDialogFragment.POSITION_CHAT, null, grid),
+                CreateContentDialogFragment.POSITION_CHAT, 0);
         settle();
         CreateChatActivity create = Robolectric.buildActivity(CreateChatActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
