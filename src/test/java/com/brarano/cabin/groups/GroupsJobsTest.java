@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.R;
@@ -38,10 +41,23 @@ public class GroupsJobsTest {
         SelectGroupActivity select = f.logIn(f.ann);
         ZoomableViewGroup cards = (ZoomableViewGroup) select.findViewById(R.id.select_group_cards);
         f.until(() -> cards.getAdapter().getCount() == 1);
-        cards.getViewAtPosition(0).performClick();
+        select.findViewById(R.id.select_group_activity).performClick(); // the feed opens below the cards
+        f.idle();
+        View card = cards.getViewAtPosition(0);
+        assertShown(card, R.id.select_group_card_name, "Lees");
+        assertShown(card, R.id.select_group_card_members, select.getString(R.string.groups_select_members, 1));
+        card.performClick();
         Intent home = f.next(select);
         assertEquals(CabinActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(groupId, home.getStringExtra("ExtraGroupId"));
+    }
+
+    /** The card's text is drawn in full, within the card and the strip of cards. */
+    private static void assertShown(View card, int id, String text) {
+        TextView view = (TextView) card.findViewById(id);
+        Rect shown = new Rect();
+        assertEquals(text, view.getText().toString());
+        assertTrue(view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
     }
 
     @Test
