@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
 import com.brarano.cabin.models.provider.CircusContentContract.Groups;
 import com.brarano.cabin.models.provider.CircusContentContract.Invites;
+import com.brarano.cabin.models.provider.CircusContentContract.Users;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.profile.GroupManagementFragment;
 import com.brarano.cabin.settings.SettingsActivity;
@@ -27,6 +30,12 @@ import com.brarano.cabin.views.ZoomableViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The group jobs, each from the screen the login opens, against the backend stand-in.
@@ -115,9 +124,29 @@ public class GroupsJobsTest {
         f.signUp(bo);
         SelectGroupActivity select = f.logIn(bo);
         f.until(() -> select.findViewById(R.id.accept_button) != null);
-        select.findViewById(R.id.accept_button).performClick();
+        // As on a phone, the answer comes after the feed has reloaded with the inviter the accept
+        // stored, while the tapped row's progress fades in: the row has left the list by then.
+        ListView feed = (ListView) select.findViewById(android.R.id.list);
+        View row = feed.getChildAt(0);
+        List<Runnable> accept = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(accept::add);
+        ShadowChoreographer.setPaused(true); // frames wait for the test's clock
+        row.findViewById(R.id.accept_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // fading in
+        f.app.getContentResolver().registerContentObserver(Users.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) { // on the accept's thread, before its answer
+                f.app.getContentResolver().unregisterContentObserver(this);
+                f.until(feed::isLayoutRequested);
+                ShadowChoreographer.setPaused(false);
+                shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        accept.get(0).run();
+        assertNull(row.getParent());
         f.until(() -> f.localRows(Groups.CONTENT_URI) == 1 && f.localRows(Invites.CONTENT_URI) == 1);
-        f.until(() -> select.findViewById(R.id.decline_button) != null);
+        f.until(() -> feed.getAdapter().getCount() == 2); // the invite left, and the feed's header
         select.findViewById(R.id.decline_button).performClick();
         f.until(() -> f.localRows(Invites.CONTENT_URI) == 0);
         assertEquals(1, f.localRows(Groups.CONTENT_URI));
