@@ -223,6 +223,7 @@ public class CabinUserSynchronizer extends AbstractCabinSynchronizer  {
             values.put("id", user.getId());
             values.put("email", user.getEmail());
             values.put("nickName", user.getNickname());
+            values.put("lastName", user.getLastname());
             // A missing photo is stored as an empty string rather than left out of the row.
             String photoUrl = user.getProfilePhotoUri() != null ? user.getProfilePhotoUri().toString() : new String();
             values.put("profilePhoto", photoUrl);

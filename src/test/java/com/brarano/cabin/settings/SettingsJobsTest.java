@@ -78,9 +78,11 @@ public class SettingsJobsTest {
         ActivityController<SettingsActivity> c = openSettings(settingsFromHome());
         SettingsActivity settings = c.get();
         TextView first = settings.findViewById(R.id.settings_profile_given_name);
+        TextView last = settings.findViewById(R.id.settings_profile_last_name);
         assertEquals("Ann", first.getText().toString());
+        assertEquals("Lee", last.getText().toString());
         first.setText("Anna");
-        ((TextView) settings.findViewById(R.id.settings_profile_last_name)).setText("Berg");
+        last.setText("Berg");
 
         settings.findViewById(R.id.signup_profile_image).performClick();
         Intent photoIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
