@@ -19,6 +19,7 @@ import com.brarano.api.v1.model.impl.CircusUserImpl;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.model.CabinUser;
 import com.brarano.api.v2.model.impl.CabinUserImpl;
+import com.brarano.cabin.base.CabinFragmentActivity;
 import com.brarano.cabin.location.StartPlayUpdatesService;
 import com.brarano.cabin.models.Cache;
 import com.brarano.cabin.models.impl.StickerMetadata;
@@ -46,6 +47,8 @@ public class CircusApplication extends Application implements CircusServiceListe
     @Override
     public void onCreate() {
         super.onCreate();
+        // The API setting holds for every request of this process, whichever screen comes first.
+        CabinFragmentActivity.setDebugApiUrl(this);
         mTracker = new Tracker();
         // Stickers are the app's own metadata type; the library parses those it knows.
         ModelFactory.INSTANCE.addAdditionalMeatadataType(new StickerMetadata());

@@ -9,11 +9,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brarano.api.v2.BaseCabinV2Routes;
+import com.brarano.cabin.CircusApplication;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
-import com.brarano.cabin.SelectGroupActivity;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.accounts.CabinSignupActivity;
-import com.brarano.cabin.users.CurrentUserHelper;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
@@ -42,15 +43,18 @@ public class StartFlowTest {
     }
 
     @Test
-    public void theLauncherOpensTheIntroOrTheGroupsOfALoggedInUser() {
+    public void theLauncherOpensTheIntroOrTheGroupsOfALoggedInUser() throws Exception {
         StartActivity start = openTheApp();
         assertNotNull(start.findViewById(R.id.pager));
         assertTrue(start.findViewById(R.id.pager_indicator) instanceof CirclePageIndicator);
 
-        CurrentUserHelper.saveCurrentUserId(start, "u1");
-        LoginDetectionActivity launcher = Robolectric.buildActivity(LoginDetectionActivity.class).setup().get();
-        assertEquals(SelectGroupActivity.class.getName(),
-                Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        // A member starts the app again: the setting is kept, the routes of the new process know
+        // nothing of it (here: a loopback port nobody listens on) until the app applies it.
+        HomeFixture member = new HomeFixture().memberOfAGroup();
+        BaseCabinV2Routes.setOverriddenServer("http://127.0.0.1:1/api/");
+        ((CircusApplication) member.app).onCreate();
+        // The launcher opens the groups, which come from the stand-in.
+        assertEquals(member.group.getId(), member.openGroupFromTheLauncher().getStringExtra("ExtraGroupId"));
     }
 
     @Test
