@@ -170,7 +170,7 @@ public class CreateGroupFragment extends CabinOnboardingFragment implements Grou
             public void afterTextChanged(Editable s) {
                 // the action title depends on whether a name has been entered.
                 if (getActivity() instanceof GroupCreationListener) {
-                    updateActionBarAction(false);
+                    updateActionBarAction(isEditing());
                 }
             }
         });
@@ -283,9 +283,14 @@ public class CreateGroupFragment extends CabinOnboardingFragment implements Grou
         super.onActivityCreated(savedInstanceState);
 
         if (getActivity() instanceof GroupCreationListener) {
-            setTitle(R.string.group_create_title);
-            updateActionBarAction(false);
+            setTitle(isEditing() ? R.string.group_edit_title : R.string.group_create_title);
+            updateActionBarAction(isEditing());
         }
+    }
+
+    /** A group to edit was passed (see newInstance(CabinGroup)). */
+    private boolean isEditing() {
+        return getArguments() != null && getArguments().getParcelable("ArgumentGroup") != null;
     }
 
     /**

@@ -290,6 +290,7 @@ public class AccountsJobsTest {
     public void changePassword() throws Exception {
         signUp(mEmail);
         ChangePasswordActivity screen = changePassword(PASSWORD, "efgh5678");
+        assertEquals(str(R.string.change_password), screen.getTitle().toString());
         await(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ChangePasswordSuccessfulDialogFragment);
         ok();
         assertTrue(screen.isFinishing());

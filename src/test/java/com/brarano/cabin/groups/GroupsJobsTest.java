@@ -10,6 +10,7 @@ import android.database.ContentObserver;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -178,6 +179,11 @@ public class GroupsJobsTest {
         f.until(() -> f.serverGroupOf(groupId).getUserDataFor(boId) == null);
     }
 
+    /** The screen's action, as its action bar shows it. */
+    private static String action(EditGroupActivity screen) {
+        return shadowOf(screen).getOptionsMenu().findItem(Menu.FIRST).getTitle().toString();
+    }
+
     @Test
     public void editAGroupsName() {
         String groupId = f.serverGroup("Lees");
@@ -185,7 +191,11 @@ public class GroupsJobsTest {
         GroupManagementActivity manage = f.manage(groupId);
         manage.findViewById(R.id.group_action).performClick();
         EditGroupActivity edit = f.open(f.next(manage));
+        assertEquals(edit.getString(R.string.group_edit_title), edit.getTitle().toString());
+        assertEquals(edit.getString(R.string.save), action(edit));
         ((EditText) edit.findViewById(R.id.group_create_name)).setText("Lee clan");
+        f.idle();
+        assertEquals(edit.getString(R.string.save), action(edit));
         ((CreateGroupFragment) edit.getSupportFragmentManager().findFragmentById(R.id.container)).onActionClicked();
         f.until(() -> "Lee clan".equals(f.serverGroupOf(groupId).getName()));
         assertEquals("Lee clan", f.localGroupName(groupId));
