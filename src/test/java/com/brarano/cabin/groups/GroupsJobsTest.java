@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
 import com.brarano.cabin.models.provider.CircusContentContract.Groups;
 import com.brarano.cabin.models.provider.CircusContentContract.Invites;
+import com.brarano.cabin.models.provider.CircusContentContract.Users;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.profile.GroupManagementFragment;
 import com.brarano.cabin.settings.SettingsActivity;
@@ -24,6 +31,12 @@ import com.brarano.cabin.views.ZoomableViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The group jobs, each from the screen the login opens, against the backend stand-in.
@@ -38,10 +51,23 @@ public class GroupsJobsTest {
         SelectGroupActivity select = f.logIn(f.ann);
         ZoomableViewGroup cards = (ZoomableViewGroup) select.findViewById(R.id.select_group_cards);
         f.until(() -> cards.getAdapter().getCount() == 1);
-        cards.getViewAtPosition(0).performClick();
+        select.findViewById(R.id.select_group_activity).performClick(); // the feed opens below the cards
+        f.idle();
+        View card = cards.getViewAtPosition(0);
+        assertShown(card, R.id.select_group_card_name, "Lees");
+        assertShown(card, R.id.select_group_card_members, select.getString(R.string.groups_select_members, 1));
+        card.performClick();
         Intent home = f.next(select);
         assertEquals(CabinActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(groupId, home.getStringExtra("ExtraGroupId"));
+    }
+
+    /** The card's text is drawn in full, within the card and the strip of cards. */
+    private static void assertShown(View card, int id, String text) {
+        TextView view = (TextView) card.findViewById(id);
+        Rect shown = new Rect();
+        assertEquals(text, view.getText().toString());
+        assertTrue(view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
     }
 
     @Test
@@ -99,9 +125,29 @@ public class GroupsJobsTest {
         f.signUp(bo);
         SelectGroupActivity select = f.logIn(bo);
         f.until(() -> select.findViewById(R.id.accept_button) != null);
-        select.findViewById(R.id.accept_button).performClick();
+        // As on a phone, the answer comes after the feed has reloaded with the inviter the accept
+        // stored, while the tapped row's progress fades in: the row has left the list by then.
+        ListView feed = (ListView) select.findViewById(android.R.id.list);
+        View row = feed.getChildAt(0);
+        List<Runnable> accept = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(accept::add);
+        ShadowChoreographer.setPaused(true); // frames wait for the test's clock
+        row.findViewById(R.id.accept_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // fading in
+        f.app.getContentResolver().registerContentObserver(Users.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) { // on the accept's thread, before its answer
+                f.app.getContentResolver().unregisterContentObserver(this);
+                f.until(feed::isLayoutRequested);
+                ShadowChoreographer.setPaused(false);
+                shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        accept.get(0).run();
+        assertNull(row.getParent());
         f.until(() -> f.localRows(Groups.CONTENT_URI) == 1 && f.localRows(Invites.CONTENT_URI) == 1);
-        f.until(() -> select.findViewById(R.id.decline_button) != null);
+        f.until(() -> feed.getAdapter().getCount() == 2); // the invite left, and the feed's header
         select.findViewById(R.id.decline_button).performClick();
         f.until(() -> f.localRows(Invites.CONTENT_URI) == 0);
         assertEquals(1, f.localRows(Groups.CONTENT_URI));
@@ -133,6 +179,11 @@ public class GroupsJobsTest {
         f.until(() -> f.serverGroupOf(groupId).getUserDataFor(boId) == null);
     }
 
+    /** The screen's action, as its action bar shows it. */
+    private static String action(EditGroupActivity screen) {
+        return shadowOf(screen).getOptionsMenu().findItem(Menu.FIRST).getTitle().toString();
+    }
+
     @Test
     public void editAGroupsName() {
         String groupId = f.serverGroup("Lees");
@@ -140,7 +191,11 @@ public class GroupsJobsTest {
         GroupManagementActivity manage = f.manage(groupId);
         manage.findViewById(R.id.group_action).performClick();
         EditGroupActivity edit = f.open(f.next(manage));
+        assertEquals(edit.getString(R.string.group_edit_title), edit.getTitle().toString());
+        assertEquals(edit.getString(R.string.save), action(edit));
         ((EditText) edit.findViewById(R.id.group_create_name)).setText("Lee clan");
+        f.idle();
+        assertEquals(edit.getString(R.string.save), action(edit));
         ((CreateGroupFragment) edit.getSupportFragmentManager().findFragmentById(R.id.container)).onActionClicked();
         f.until(() -> "Lee clan".equals(f.serverGroupOf(groupId).getName()));
         assertEquals("Lee clan", f.localGroupName(groupId));
