@@ -3,6 +3,8 @@ package com.brarano.cabin;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 
 import com.brarano.api.model.impl.InviteeImpl;
@@ -31,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * A logged-in member of a group, made through the app's routes against the backend stand-in.
@@ -129,6 +133,29 @@ public class HomeFixture {
             Thread.sleep(20);
         }
         throw new AssertionError("Timed out");
+    }
+
+    /**
+     * Lets the app's AsyncTasks and loaders finish, and the main looper run what they posted. The
+     * job tests end with this: once a test is over, Robolectric drops its content providers, and a
+     * query still running would set one up again on the ended test's application (or on none, with
+     * a null context), which the next test would then be given.
+     */
+    public static void awaitBackgroundWork() throws Exception {
+        // The loaders' ModernAsyncTask is not a public class.
+        Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        loaders.setAccessible(true);
+        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR, (ThreadPoolExecutor) loaders.get(null)};
+        int[] idleChecks = {0};
+        idleUntil(() -> {
+            boolean idle = true;
+            for (ThreadPoolExecutor pool : pools) {
+                idle &= pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+            // Twice in a row, so that a task just handed to a starting thread is not missed.
+            idleChecks[0] = idle && Shadows.shadowOf(Looper.getMainLooper()).isIdle() ? idleChecks[0] + 1 : 0;
+            return idleChecks[0] == 2;
+        });
     }
 
     /** Runs the IntentServices the app has started so far, in order. */

@@ -33,6 +33,7 @@ import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.settings.SettingsActivity;
 import com.brarano.cabin.users.CurrentUserHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class HomeJobsTest {
     @Before
     public void setUp() {
         f = new HomeFixture();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
     }
 
     private CabinActivity openGroup(Intent intent) throws Exception {

@@ -29,6 +29,7 @@ import com.brarano.api.v2.routes.CabinGroupsList;
 import com.brarano.api.v2.routes.CabinInviteCreate;
 import com.brarano.api.v2.routes.CabinUsersCreate;
 import com.brarano.cabin.CircusApplication;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
 import com.brarano.cabin.TestBackend;
@@ -46,6 +47,7 @@ import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.users.CurrentUserHelper;
 import com.brarano.utils.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,11 @@ public class AccountsJobsTest {
         mApp = RuntimeEnvironment.getApplication();
         TestBackend.pointAppAt(mApp);
         mEmail = UUID.randomUUID() + "@example.com";
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
     }
 
     /** Waits for background work, running what it posts to the main thread. */

@@ -36,6 +36,7 @@ import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.CreateContentDialogFragment;
 import com.brarano.cabin.NavigationFragment;
 import com.brarano.cabin.FileUploadService;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.comments.AddAudioCommentDialogFragment;
@@ -51,6 +52,7 @@ import com.brarano.cabin.sync.SynchronizeAction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,11 @@ public class ChatJobsTest {
     @Before
     public void setUp() throws Exception {
         mF = new ChatFixture(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
     }
 
     private ChatListFragment openChatList() {

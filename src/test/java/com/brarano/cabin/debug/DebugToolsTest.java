@@ -12,12 +12,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.location.LocationOverviewActivity;
 import com.brarano.cabin.location.MovementSummary;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.users.CurrentUserHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,11 @@ public class DebugToolsTest {
         addUser("other", "Bob");
         CurrentUserHelper.saveCurrentUserId(mContext, "me");
         mDebug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
     }
 
     private void addUser(String id, String name) {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brarano.cabin.CabinActivity;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
 import com.brarano.cabin.models.provider.CircusContentContract.Groups;
@@ -21,6 +22,7 @@ import com.brarano.cabin.settings.SettingsActivity;
 import com.brarano.cabin.users.UnlockUserTask;
 import com.brarano.cabin.views.ZoomableViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GroupsJobsTest {
     private final GroupsFixture f = new GroupsFixture();
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
+    }
 
     @Test
     public void pickAGroupOpensItsHome() {

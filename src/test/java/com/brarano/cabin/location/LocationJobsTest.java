@@ -22,12 +22,14 @@ import android.widget.ToggleButton;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.routes.CabinGroupsList;
 import com.brarano.cabin.Constants;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.sync.LocationSynchronizer;
 import com.brarano.cabin.sync.QuantifiedDataSynchronizer;
 import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.users.profile.UserProfileActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,11 @@ public class LocationJobsTest {
         f.logIn(f.annEmail, f.annId);
         f.reportPlace(40.0, -75.0);
         f.annSynced();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
     }
 
     /** The main looper, and the loaders' background threads that post to it. */

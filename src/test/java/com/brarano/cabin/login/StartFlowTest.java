@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
 import com.brarano.cabin.TestBackend;
@@ -16,6 +17,7 @@ import com.brarano.cabin.accounts.CabinSignupActivity;
 import com.brarano.cabin.users.CurrentUserHelper;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
+    }
 
     /**
      * What the launcher starts, run as the app itself would run it.

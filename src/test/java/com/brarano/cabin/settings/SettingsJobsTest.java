@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.brarano.api.v2.model.CabinUser;
 import com.brarano.cabin.CabinActivity;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.accounts.UpdateProfileService;
 import com.brarano.cabin.models.provider.CircusContentContract;
@@ -29,6 +30,7 @@ import com.brarano.cabin.tasks.ShowAlertService;
 import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,11 @@ public class SettingsJobsTest {
     @Before
     public void twoMembersOfOneGroup() throws Exception {
         f = new SettingsFixture();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
     }
 
     ActivityController<SettingsActivity> openSettings(Intent intent) {

@@ -26,10 +26,12 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,11 @@ public class RemindersJobsTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         mFix = new RemindersFixture(mContext);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
     }
 
     /** The last intent the app sent to PostTaskService. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.brarano.cabin.CabinActivity;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.sync.Member;
@@ -36,7 +37,8 @@ public class UpgradeJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
         TestBackend.get().setVersions(0, 0); // the stand-in is shared by the JVM's tests
     }
 
