@@ -259,6 +259,7 @@ public class HomeJobsTest {
         assertEquals(StartActivity.class.getName(), nextStarted(home));
         Intent login = shadowOf(home).getNextStartedActivity();
         assertEquals("g1", ((Intent) login.getParcelableExtra("ExtraPostLoginIntent")).getStringExtra("ExtraGroupId"));
+        HomeFixture.awaitBackgroundWork(); // the logout it started, before a member logs in
 
         f.memberOfAGroup();
         assertTrue(Robolectric.buildActivity(CabinActivity.class, new Intent(f.app, CabinActivity.class)).setup().get().isFinishing());
