@@ -63,11 +63,19 @@ public class LocationJobsTest {
         HomeFixture.awaitBackgroundWork();
     }
 
-    /** The main looper, and the loaders' background threads that post to it. */
+    /**
+     * The main looper, and the loaders' background threads that post to it: SystemClock.sleep only
+     * moves Robolectric's clock on, so the threads get real time too.
+     */
     static void idle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(25);
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
