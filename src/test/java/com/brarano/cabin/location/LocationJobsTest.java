@@ -2,6 +2,7 @@ package com.brarano.cabin.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,7 @@ public class LocationJobsTest {
         idle();
         idle();
         assertOnScreen(sharing);
+        assertNull(shadowOf(f.app).peekNextStartedService()); // the setting shown is not sent back
         sharing.setChecked(false);
         idle();
         f.runStartedServices();

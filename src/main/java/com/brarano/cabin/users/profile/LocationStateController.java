@@ -142,12 +142,12 @@ public class LocationStateController {
         mBatteryLevelView = (BatteryLevelView) rootView.findViewById(R.id.battery_level);
         mLocationUpdateTime = (TextView) rootView.findViewById(R.id.lastUpdate);
         // Skips the update while no group data has arrived, because the request is built from
-        // mCurrentUserGroupData.
+        // mCurrentUserGroupData, and while onUpdateGroupData shows the loaded value.
         mShareLocation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Activity activity = mActivityReference.get();
-                if (mCurrentUserGroupData != null && activity != null && !activity.isFinishing()) {
+                if (!mIsShowingGroupData && mCurrentUserGroupData != null && activity != null && !activity.isFinishing()) {
                     Intent intent = new Intent(activity, UpdateGroupSettingsService.class);
                     // The group data is cast to the Impl type, so any other UserGroupData
                     // implementation throws a ClassCastException here.
@@ -308,10 +308,12 @@ public class LocationStateController {
         if (userGroupData != null) {
             mCurrentUserGroupData = userGroupData;
             boolean userIsSharingLocation = isSharingLocation();
-            // Only writes the toggle when it disagrees. Setting it fires the checked listener,
-            // which starts the settings service again.
+            // Only writes the toggle when it disagrees. The checked listener leaves this alone, so
+            // a value loaded before the member's own change is not sent back to the server.
             if (mIsDisplayingSelf && mShareLocation.isChecked() != userIsSharingLocation) {
+                mIsShowingGroupData = true;
                 mShareLocation.setChecked(userIsSharingLocation);
+                mIsShowingGroupData = false;
                 checkThatLocationServicesAreEnabled();
             }
             if (userIsSharingLocation) {
@@ -864,6 +866,7 @@ public class LocationStateController {
     protected String mCurrentUserId;
     protected String mDisplayedUserId;
     protected boolean mIsDisplayingSelf;
+    protected boolean mIsShowingGroupData;
     protected volatile boolean mIsShowingRefreshLocationFailState;
     protected volatile boolean mIsRefreshingLocation;
     protected long mForceLocationRefreshStartTime;
