@@ -33,6 +33,7 @@ import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.settings.SettingsActivity;
 import com.brarano.cabin.users.CurrentUserHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class HomeJobsTest {
     @Before
     public void setUp() {
         f = new HomeFixture();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
     }
 
     private CabinActivity openGroup(Intent intent) throws Exception {
@@ -253,6 +259,7 @@ public class HomeJobsTest {
         assertEquals(StartActivity.class.getName(), nextStarted(home));
         Intent login = shadowOf(home).getNextStartedActivity();
         assertEquals("g1", ((Intent) login.getParcelableExtra("ExtraPostLoginIntent")).getStringExtra("ExtraGroupId"));
+        HomeFixture.awaitBackgroundWork(); // the logout it started, before a member logs in
 
         f.memberOfAGroup();
         assertTrue(Robolectric.buildActivity(CabinActivity.class, new Intent(f.app, CabinActivity.class)).setup().get().isFinishing());

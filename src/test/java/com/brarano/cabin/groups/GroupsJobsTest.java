@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarano.cabin.CabinActivity;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
 import com.brarano.cabin.models.provider.CircusContentContract.Groups;
@@ -28,6 +29,7 @@ import com.brarano.cabin.settings.SettingsActivity;
 import com.brarano.cabin.users.UnlockUserTask;
 import com.brarano.cabin.views.ZoomableViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GroupsJobsTest {
     private final GroupsFixture f = new GroupsFixture();
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
+    }
 
     @Test
     public void pickAGroupOpensItsHome() {

@@ -2,6 +2,7 @@ package com.brarano.cabin.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,14 @@ import android.widget.ToggleButton;
 import com.brarano.api.v2.communication.CabinRequestFacade;
 import com.brarano.api.v2.routes.CabinGroupsList;
 import com.brarano.cabin.Constants;
+import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.sync.LocationSynchronizer;
 import com.brarano.cabin.sync.QuantifiedDataSynchronizer;
 import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.users.profile.UserProfileActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +59,24 @@ public class LocationJobsTest {
         f.annSynced();
     }
 
-    /** The main looper, and the loaders' background threads that post to it. */
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
+    }
+
+    /**
+     * The main looper, and the loaders' background threads that post to it: SystemClock.sleep only
+     * moves Robolectric's clock on, so the threads get real time too.
+     */
     static void idle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(25);
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -134,6 +150,7 @@ public class LocationJobsTest {
         idle();
         idle();
         assertOnScreen(sharing);
+        assertNull(shadowOf(f.app).peekNextStartedService()); // the setting shown is not sent back
         sharing.setChecked(false);
         idle();
         f.runStartedServices();

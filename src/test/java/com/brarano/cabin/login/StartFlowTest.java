@@ -17,6 +17,7 @@ import com.brarano.cabin.TestBackend;
 import com.brarano.cabin.accounts.CabinSignupActivity;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
+
+    @After
+    public void tearDown() throws Exception {
+        HomeFixture.awaitBackgroundWork();
+    }
 
     /**
      * What the launcher starts, run as the app itself would run it.
