@@ -24,6 +24,7 @@ public class LocationSharingToggleRow extends SettingsToggleSwitch
 	protected CabinGroup mGroup;
 	protected boolean mInitialState;
 	protected String mCurrentUserId;
+	protected boolean mIsShowingLoadedState;
 	
 	public LocationSharingToggleRow(Activity activity, ViewGroup parent, CabinGroup group, boolean initialState)
 	{
@@ -56,8 +57,21 @@ public class LocationSharingToggleRow extends SettingsToggleSwitch
 	}
 
 	@Override
+	protected void setSwitchCheckState(boolean checked)
+	{
+		// A value shown from a load is not sent back; only the member's own tap is.
+		mIsShowingLoadedState = true;
+		super.setSwitchCheckState(checked);
+		mIsShowingLoadedState = false;
+	}
+
+	@Override
 	protected void onToggleSwitch(boolean checked)
 	{
+		if (mIsShowingLoadedState)
+		{
+			return;
+		}
 		UserGroupData ugd = mGroup.getUserDataFor(mCurrentUserId);
 		// Only the concrete impl can be wrapped for the update service. For anything else,
 		// including a user who is not a member, the toggle is only logged and not sent.

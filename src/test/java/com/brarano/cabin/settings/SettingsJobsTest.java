@@ -149,11 +149,18 @@ public class SettingsJobsTest {
         assertTrue(group.mLocationSharingSwitch.isChecked());
         toggle(group.mLocationSharingSwitch);
         toggle(group.mChatNotificationSwitch);
-        f.runStartedServices();
+        // My sharing row shows the change from its load, and does not send it back.
+        LocationSharingToggleRow row = profile.mLocationRows.get(f.groupId);
+        Robolectric.buildIntentService(UpdateGroupSettingsService.class, shadowOf(f.app).getNextStartedService()).create().handleIntent();
+        HomeFixture.idleUntil(() -> !row.isChecked());
+        assertNull(shadowOf(f.app).peekNextStartedService());
 
         assertFalse(GroupLocalPreferenceToggleSwitch.getGroupSpecificBooleanPrefValue(f.app, f.groupId, "AlertNewComments", true));
         assertEquals(0, f.rows(CircusContentContract.UserGroupData.CONTENT_URI, "userId = ? AND isSharingLocation = 1", f.myId)[0]);
         assertFalse(f.myMembership().getBoolean("isSharingLocation"));
+        toggle(row); // on again
+        f.runStartedServices();
+        assertTrue(f.myMembership().getBoolean("isSharingLocation"));
     }
 
     @Test
