@@ -37,7 +37,7 @@ public class CookieHelper {
     }
 
     public static String getAuthenticationCookieString(String authenticationToken) {
-        return getCookieString(AUTHENTICATION_COOKIE_NAME, authenticationToken, "https://www.server.example/");
+        return getCookieString(AUTHENTICATION_COOKIE_NAME, authenticationToken, "www.server.example");
     }
 
     /**
