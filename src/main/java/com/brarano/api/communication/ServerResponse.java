@@ -165,7 +165,7 @@ public class ServerResponse {
 	public int getPageNumber() {
 		// Integer division happens before floor, for example offset 40 and limit 20 give page 2,
 		// and offset 45 gives page 2 as well.
-		return (int) Math.floor(mOffset / mLimit);
+		return mLimit == 0 ? 0 : (int) Math.floor(mOffset / mLimit);
 	}
 
 	public PageDetails getNextPageDetails() {
