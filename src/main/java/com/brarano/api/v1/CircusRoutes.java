@@ -131,11 +131,11 @@ public interface CircusRoutes extends BaseRoutes {
         }
 
         /**
-         * The label is encoded with the platform-charset URLEncoder, which turns a space into "+".
-         * For example, "my home" becomes ".../places/my+home/delete".
+         * The label is encoded with the platform-charset URLEncoder, and the "+" it writes for a
+         * space is then replaced with "%20". For example, "my home" becomes ".../places/my%20home/delete".
          */
         public final static String getDeletePlacesUrl(String label) {
-            return getServer() + VERSION + PLACES + URLEncoder.encode(label) + "/delete";
+            return getServer() + VERSION + PLACES + URLEncoder.encode(label).replace("+", "%20") + "/delete";
         }
 
         public final static String getDeleteCardUrl(String cardId) {
