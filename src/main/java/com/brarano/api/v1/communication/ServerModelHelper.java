@@ -66,19 +66,27 @@ public class ServerModelHelper implements CircusRoutes.Parameters {
 			if (!TextUtils.isEmpty(mediaDescriptor)) {
 				serverTask.setMediaDescriptor(Uri.parse(mediaDescriptor));
 				String typeStr = aTask.getString("mediaType");
-				// An unknown mediaType string makes valueOf throw IllegalArgumentException, which
-				// is not caught here. A missing mediaType defaults to PHOTO, unlike cards and
-				// comments, which default to TEXT.
-				serverTask.setMediaType(typeStr != null ? MediaType.valueOf(typeStr) : MediaType.PHOTO);
+				// A missing or unknown mediaType defaults to PHOTO, unlike cards and comments,
+				// which default to TEXT.
+				serverTask.setMediaType(MediaType.fromValue(typeStr, MediaType.PHOTO));
 			}
 
 			JSONObject locationObject = aTask.getJSONObject("location");
-			// Both coordinates are parsed as soon as the location object exists. A missing or
-			// non-numeric lat or lon makes Double.valueOf throw, whereas cards and comments first
-			// check that both strings are non-empty.
+			// Coordinates are set only when "lat" and "lon" are both present and numeric; otherwise
+			// they are skipped.
 			if (locationObject != null) {
-				serverTask.setLatitude(Double.valueOf(JSONUtils.safeGetString(locationObject, "lat")));
-				serverTask.setLongitude(Double.valueOf(JSONUtils.safeGetString(locationObject, "lon")));
+				String latitude = JSONUtils.safeGetString(locationObject, "lat");
+				String longitude = JSONUtils.safeGetString(locationObject, "lon");
+				if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
+					try {
+						Double lat = Double.valueOf(latitude);
+						Double lon = Double.valueOf(longitude);
+						serverTask.setLatitude(lat);
+						serverTask.setLongitude(lon);
+					} catch(NumberFormatException nfe) {
+						Log.w(TAG, "Could not parse location: " + latitude + ", " + longitude, nfe);
+					}
+				}
 			}
 			
 			if (!TextUtils.isEmpty(aTask.getString("locationInfo"))) {
