@@ -117,6 +117,11 @@ public class CircusUserImpl implements CircusUser, CircusContract.V1Users {
 				? mId.equals(((CircusUser)o).getId())
 					: false;
 	}
+
+	@Override
+	public int hashCode() {
+		return mId == null ? 0 : mId.hashCode();
+	}
 	
 	@Override
 	public MyAvatarsMetadata getAvatars() {
