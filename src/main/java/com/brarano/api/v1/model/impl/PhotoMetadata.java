@@ -66,11 +66,11 @@ public class PhotoMetadata extends AbstractAdditionalMetadata {
     public boolean isPortrait() {
         // Width equal to height counts as portrait, so a square image is portrait and never
         // landscape.
-        return (mWidth >= mHeight);
+        return (mHeight >= mWidth);
     }
 
     public boolean isLandscape() {
-        return (mHeight > mWidth);
+        return (mWidth > mHeight);
     }
 
     @Override
