@@ -64,7 +64,9 @@ public class SendLocationMetadata extends PhotoMetadata {
         try {
             // Essentially extract the fields from the class and "jsonify"
             // them...
-            jsonObj.put(FIELD_MESSAGE_ID, mMessage.getId());
+            if (mMessage != null) {
+                jsonObj.put(FIELD_MESSAGE_ID, mMessage.getId());
+            }
 
             // Omitting -1 values means a real reading of exactly -1 cannot be sent.
             if (mAccuracy != -1d) {
