@@ -120,11 +120,12 @@ public class TaskCompletedMetadata extends AbstractAdditionalMetadata
 
         topLevelObject.put(FIELD_TEXT, mTaskText);
 
-        // Writing a descriptor requires a media type; a null mMediaType here throws before the
-        // put.
+        // A descriptor is written with its media type; a null mMediaType is left out.
         if (mDescriptorUri != null) {
             topLevelObject.put(FIELD_MEDIA_DESCRIPTOR, mDescriptorUri.toString());
-            topLevelObject.put(FIELD_MEDIA_TYPE, mMediaType.toString());
+            if (mMediaType != null) {
+                topLevelObject.put(FIELD_MEDIA_TYPE, mMediaType.toString());
+            }
         }
     }
 
