@@ -350,7 +350,7 @@ public class CabinRoutes extends BaseCabinV2Routes {
         /**
          * The path is URI_PREFIX + chatId + URI_SUFFIX.
          */
-        public static final String URI_PREFIX = BaseCabinV2Routes.getVersionedServerUrl() + "/chats/";
+        public static final String URI_PREFIX = BaseCabinV2Routes.getVersionedServerUrl() + "chats/";
         public static final String URI_SUFFIX = "/comments";
         public static final BaseRoutes.Action ACTION = BaseRoutes.Action.POST;
 
