@@ -297,36 +297,49 @@ public class CabinReminderImpl extends AbstractBaseCabinContentModel implements 
 		for (ContentValues value : values) {
 
             /*Set values for the fields*/
-			stmt.bindString(1, value.getAsString("additionalMetadata"));
-			stmt.bindString(2, value.getAsString("assignedTo"));
-			stmt.bindString(3, value.getAsString("assigneesData"));
-			stmt.bindString(4, value.getAsString("author"));
-			stmt.bindString(5, value.getAsString("completedBy"));
+			bindStringOrNull(stmt, 1, value.getAsString("additionalMetadata"));
+			bindStringOrNull(stmt, 2, value.getAsString("assignedTo"));
+			bindStringOrNull(stmt, 3, value.getAsString("assigneesData"));
+			bindStringOrNull(stmt, 4, value.getAsString("author"));
+			bindStringOrNull(stmt, 5, value.getAsString("completedBy"));
 			stmt.bindLong(6, value.getAsLong("completedDate"));
-			stmt.bindString(7, value.getAsString("correlationId"));
+			bindStringOrNull(stmt, 7, value.getAsString("correlationId"));
 			stmt.bindLong(8, value.getAsLong("createdAt"));
 			stmt.bindLong(9, value.getAsLong("dueDate"));
-			stmt.bindString(10, value.getAsString("groupId"));
-			stmt.bindString(11, value.getAsString("id"));
+			bindStringOrNull(stmt, 10, value.getAsString("groupId"));
+			bindStringOrNull(stmt, 11, value.getAsString("id"));
 			stmt.bindLong(12, value.getAsLong("isDeleted"));
-			stmt.bindLong(13, value.getAsLong("isDirty"));
+			// getContentValues does not put isDirty; a missing one is stored as NULL, as a plain insert does.
+			if (value.getAsLong("isDirty") != null) {
+				stmt.bindLong(13, value.getAsLong("isDirty"));
+			} else {
+				stmt.bindNull(13);
+			}
 			stmt.bindLong(14, value.getAsLong("isVisible"));
 			// Latitude and longitude are bound as doubles from the string form, for example "52.5"
 			// becomes 52.5.
 			stmt.bindDouble(15, value.getAsDouble("latitude"));
-			stmt.bindString(16, value.getAsString("locationInfo"));
+			bindStringOrNull(stmt, 16, value.getAsString("locationInfo"));
 			stmt.bindDouble(17, value.getAsDouble("longitude"));
-			stmt.bindString(18, value.getAsString("mediaDescriptor"));
-			stmt.bindString(19, value.getAsString("recurrenceData"));
+			bindStringOrNull(stmt, 18, value.getAsString("mediaDescriptor"));
+			bindStringOrNull(stmt, 19, value.getAsString("recurrenceData"));
 			stmt.bindLong(20, value.getAsLong("reminderInterval"));
 			stmt.bindLong(21, value.getAsLong("ResetLocation"));
-			stmt.bindString(22, value.getAsString("lastEditedBy"));
-			stmt.bindString(23, value.getAsString("textContent"));
-			stmt.bindString(24, value.getAsString("type"));
+			bindStringOrNull(stmt, 22, value.getAsString("lastEditedBy"));
+			bindStringOrNull(stmt, 23, value.getAsString("textContent"));
+			bindStringOrNull(stmt, 24, value.getAsString("type"));
 			stmt.bindLong(25, value.getAsLong("updatedAt"));
 			stmt.bindLong(26, value.getAsLong("viewedDate"));
 			// One row is executed per element. An empty array inserts nothing.
 			stmt.execute();
+		}
+	}
+
+	private static void bindStringOrNull(SQLiteStatement stmt, int index, String value) {
+		if (value == null) {
+			stmt.bindNull(index);
+		} else {
+			stmt.bindString(index, value);
 		}
 	}
 
