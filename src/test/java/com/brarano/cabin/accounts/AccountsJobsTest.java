@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Hashtable;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -184,7 +185,11 @@ public class AccountsJobsTest {
         await(() -> accounts().length == 1);
         ListView invites = ((AcceptInvitesFragment) current(signup)).mInvitesList;
         invites.getAdapter().getView(0, null, invites).findViewById(R.id.accept_invites_confirm).performClick();
-        await(() -> new CabinGroupsList(mApp).sendRequest(CabinRequestFacade.getInstance()).getResult() != null);
+        // An empty list means the invite is not accepted yet; null means the request failed.
+        await(() -> {
+            List<?> groups = new CabinGroupsList(mApp).sendRequest(CabinRequestFacade.getInstance()).getResult();
+            return groups != null && !groups.isEmpty();
+        });
         shadowOf(signup).clickMenuItem(Menu.FIRST);
         assertEquals(CabinSignupActivity.RESULT_QUIT_START, shadowOf(signup).getResultCode());
         assertEquals(SelectGroupActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());

@@ -109,7 +109,7 @@ class GroupsFixture {
     }
 
     CabinGroup serverGroupOf(String groupId) {
-        List<CabinGroup> groups = send(new CabinGroupsList(app)); // null when empty
+        List<CabinGroup> groups = send(new CabinGroupsList(app)); // empty when none, null on failure
         for (CabinGroup group : groups == null ? new ArrayList<CabinGroup>() : groups) {
             if (group.getId().equals(groupId)) return group;
         }

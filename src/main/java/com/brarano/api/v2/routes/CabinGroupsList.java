@@ -48,10 +48,9 @@ public class CabinGroupsList extends BaseCabinApiAction<ArrayList<CabinGroup>>
 
         BasicApiResponse<ArrayList<CabinGroup>> apiResponse;
 
-        // An empty list is treated as unexpected, not as a valid "no groups" result, so callers
-        // cannot tell zero groups from a bad response.
-        if(serverGroups == null || serverGroups.isEmpty()){
-            Log.d (TAG, "Server response did not contain any groups");
+        // A missing list is treated as unexpected; an empty list is a valid "no groups" result.
+        if(serverGroups == null){
+            Log.d (TAG, "Server response did not contain a group list");
             apiResponse = new BasicApiResponse.UnexpectedResponse<>(response);
         }else{
             // parse it
