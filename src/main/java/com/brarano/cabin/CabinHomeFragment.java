@@ -32,8 +32,8 @@ import com.brarano.api.v1.model.CircusUser;
 import com.brarano.cabin.activity.LatestActivityFragment;
 import com.brarano.cabin.base.CabinFragment;
 import com.brarano.cabin.chat.ChatListFragment;
-import com.brarano.cabin.location.MapListFragment;
 import com.brarano.cabin.tasks.ProfileToDoFragment;
+import com.brarano.cabin.users.CurrentUserHelper;
 import com.brarano.cabin.utils.NotificationUtils;
 import com.brarano.cabin.views.ImageViewWithIndicator;
 import com.brarano.utils.BuildUtils;
@@ -230,7 +230,7 @@ public class CabinHomeFragment extends CabinFragment implements ChatListFragment
                 case Chat:
                     return ChatListFragment.newInstance(mGroupId);
                 case Reminders:
-                    return MapListFragment.newInstance(mGroupId);
+                    return ProfileToDoFragment.newInstance(CurrentUserHelper.getCurrentUserId(getActivity()), null, false);
             }
             return null;
         }
