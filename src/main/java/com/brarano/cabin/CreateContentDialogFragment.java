@@ -378,6 +378,14 @@ public class CreateContentDialogFragment extends CabinDialogFragment implements 
     }
     
     @Override
+    public void onDestroyView() {
+    	if(mLocationClient != null) {
+    		mLocationClient.disconnect();
+    	}
+    	super.onDestroyView();
+    }
+    
+    @Override
     public void onResume() {
     	super.onResume();
     	if(mMapHandler == null) {
