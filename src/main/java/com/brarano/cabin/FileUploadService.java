@@ -165,6 +165,7 @@ public class FileUploadService extends IntentService implements ProgressListener
                 mFolder = CryptoUtils.computeHash(uniqueKey.getBytes(), CryptoUtils.HashAlgorithm.SHA256)
                         + File.separator;
                 mS3ObjectKey = intent.getStringExtra(EXTRA_NAME);
+                mDbUri = null;
                 mDbUri = setUploadComplete(false);
             }
 
