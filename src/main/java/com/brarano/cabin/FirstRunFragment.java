@@ -81,6 +81,9 @@ public class FirstRunFragment extends CabinFragment {
 
     private List<ValueAnimator> mAnimators;
 
+    private AnimatorSet mArrowAnimatorSet;
+    private ObjectAnimator mPulseAnimation;
+
     /**
      * The group id is carried in the arguments bundle so it is still available when the fragment
      * is recreated.
@@ -266,12 +269,25 @@ public class FirstRunFragment extends CabinFragment {
 
                         // Guards against the id being missing or null. Hashtable rejects a null
                         // key, so containsKey with a null mGroupId would throw.
-                        if (groups.containsKey(mGroupId)) {
+                        if (mGroupId != null && groups.containsKey(mGroupId)) {
                             mGroupName = groups.get(mGroupId).getName();
                         }
                     }
                 })
                 .load(new UserStore(getActivity(), getLoaderManager()));
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Cancelling the set runs its end listener, which starts the pulse, so the pulse is
+        // cancelled afterwards.
+        if (mArrowAnimatorSet != null) {
+            mArrowAnimatorSet.cancel();
+        }
+        if (mPulseAnimation != null) {
+            mPulseAnimation.cancel();
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -300,7 +316,7 @@ public class FirstRunFragment extends CabinFragment {
 
     /**
      * The arrow runs on a real clock, not on the scroll. It slides down and fades in after 200 ms,
-     * then pulses between full and 0.2 alpha every second, forever.
+     * then pulses between full and 0.2 alpha every second until the view is destroyed.
      */
     private void setupArrowAnimation() {
         mStartArrow.setTranslationY(-1f * getResources().getDimensionPixelSize(R.dimen
@@ -328,6 +344,8 @@ public class FirstRunFragment extends CabinFragment {
         });
         animatorSet.play(translateAnimation).with(fadeInAnimation);
         animatorSet.setStartDelay(200);
+        mArrowAnimatorSet = animatorSet;
+        mPulseAnimation = pulseAnimation;
         animatorSet.start();
     }
 
