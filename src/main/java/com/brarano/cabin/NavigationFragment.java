@@ -2,6 +2,7 @@ package com.brarano.cabin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -178,7 +179,11 @@ public class NavigationFragment extends CabinListFragment {
                         emailIntent.setType("message/rfc822");
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settings_feedback_subject));
-                        startActivity(emailIntent);
+                        try {
+                            startActivity(emailIntent);
+                        } catch (ActivityNotFoundException e) {
+                            return;
+                        }
                         feedbackParameters.put("ContinueFeedback", "true");
                         FlurryAgent.logEvent("Nav_SendFeedback", feedbackParameters);
                         AnalyticsHelper.sendEvent(mAnalyticsTracker, "navigation", "button_pressed", "cabin_feedback_ok", null);
