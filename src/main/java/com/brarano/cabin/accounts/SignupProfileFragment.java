@@ -48,6 +48,9 @@ public class SignupProfileFragment extends CabinOnboardingFragment implements Si
 	protected View mStatusView;
 	/** Non-null while a sign-up runs, so a second tap cannot start another. */
 	protected SignupTask mSignupTask;
+	/** Where the photo chooser writes the processed photo; kept by the details only once chosen. */
+	private String mPendingPhotoLocation;
+	private static final String STATE_PENDING_PHOTO_LOCATION = "PendingPhotoLocation";
 
 	/**
 	 * Retaining the instance keeps this fragment and its running task across configuration
@@ -56,7 +59,15 @@ public class SignupProfileFragment extends CabinOnboardingFragment implements Si
 	public void onCreate(Bundle savedInstanseState) {
 		super.onCreate(savedInstanseState);
 		setRetainInstance(true);
+		if (savedInstanseState != null && mPendingPhotoLocation == null) {
+			mPendingPhotoLocation = savedInstanseState.getString(STATE_PENDING_PHOTO_LOCATION);
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_PENDING_PHOTO_LOCATION, mPendingPhotoLocation);
 	}
 
 	@Override
@@ -181,7 +192,7 @@ public class SignupProfileFragment extends CabinOnboardingFragment implements Si
 
 	/**
 	 * Opens the photo chooser. The processed (resized) photo is written to a new random file in
-	 * the external cache directory, which the details keep for the preview.
+	 * the external cache directory, which the details keep for the preview once a photo is chosen.
 	 */
 	protected void onAddPhoto() {
 		AnalyticsHelper.sendEvent(mAnalyticsTracker, "login", "button_pressed", "signup_add_photo", null);
@@ -191,7 +202,7 @@ public class SignupProfileFragment extends CabinOnboardingFragment implements Si
 		photoIntent.putExtra(PhotoResultActivity.EXTRA_DIALOG_TITLE, R.string.signup_button_add_photo);
 		photoIntent.putExtra(PhotoResultActivity.EXTRA_PROCESSED_PHOTO_LOCATION, processedPhotoLocation);
 		photoIntent.putExtra(PhotoResultActivity.EXTRA_SHOW_REMOVE, !TextUtils.isEmpty(getDetails().getProfilePhotoFilename()));
-		getDetails().setProfilePhotoCacheLocation(processedPhotoLocation);
+		mPendingPhotoLocation = processedPhotoLocation;
 		startActivityForResult(photoIntent, REQUEST_PROFILE_PHOTO);
 	}
 
@@ -202,7 +213,8 @@ public class SignupProfileFragment extends CabinOnboardingFragment implements Si
 			if (resCode == PhotoResultActivity.RESULT_CODE_REMOVE_PHOTO) {
 				getDetails().setPhotoFilename(null).setProfilePhotoCacheLocation(null);
 			} else if (resCode == Activity.RESULT_OK && data != null) {
-				getDetails().setPhotoFilename(data.getStringExtra(PhotoResultActivity.RESULT_EXTRA_FILENAME));
+				getDetails().setPhotoFilename(data.getStringExtra(PhotoResultActivity.RESULT_EXTRA_FILENAME))
+						.setProfilePhotoCacheLocation(mPendingPhotoLocation);
 			}
 			updatePhoto();
 		}
