@@ -73,12 +73,12 @@ public class UpdateProfileService extends IntentService {
                 }
             }
             String lastName = intent.getStringExtra(LAST_NAME);
-            // Unlike the nickname, a missing last name still gets written, as null, whenever the
-            // stored one is non-empty and comparison fails. If the stored last name is empty, even
-            // a null extra is put.
-            if ((TextUtils.isEmpty(user.getLastname()))
+            // Unlike the nickname, a last name extra that is present but null still gets written,
+            // as null, whenever the stored one is non-empty and comparison fails. A missing extra
+            // leaves the stored last name untouched.
+            if (intent.hasExtra(LAST_NAME) && ((TextUtils.isEmpty(user.getLastname()))
                     || !(user.getLastname()
-                            .equalsIgnoreCase(lastName))) {
+                            .equalsIgnoreCase(lastName)))) {
                 if (lastName != null) lastName = lastName.trim();
                 values.put(LAST_NAME, lastName);
             }
