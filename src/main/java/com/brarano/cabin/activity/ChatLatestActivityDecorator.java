@@ -43,6 +43,7 @@ import com.brarano.cabin.utils.LocationUtils;
 import com.brarano.cabin.views.AudioPlaybackView;
 import com.brarano.utils.BuildUtils;
 import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
@@ -383,6 +384,12 @@ public class ChatLatestActivityDecorator extends AbstractLatestActivityDecorator
                 imageLoadingListener.onLoadingComplete(imageUri, view, loadedBitmap);
               }
             }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+              super.onLoadingFailed(imageUri, view, failReason);
+              progress.setVisibility(View.GONE);
+            }
           });
     } else {
       photo.setImageBitmap(bitmap);
@@ -399,9 +406,9 @@ public class ChatLatestActivityDecorator extends AbstractLatestActivityDecorator
     if (height > 0) {
       // Width is never set below mMaxPhotoWidth, so a small photo is widened to the full slot
       // rather than kept at its own width.
-      photoParams.width = Math.max(mMaxPhotoWidth, width);
+      photoParams.width = mMaxPhotoWidth;
       int secondDimension =
-          mMaxPhotoWidth < width ? (int) (height * ((float) width / mMaxPhotoWidth))
+          mMaxPhotoWidth < width ? (int) (height * ((float) mMaxPhotoWidth / width))
               : (int) ((float) height * mMaxPhotoWidth / width);
       photoParams.height = Math.min(secondDimension, mMaxPhotoHeight);
       if (BuildUtils.isPostGingerbread()) {
