@@ -545,7 +545,7 @@ public class LatestActivityFragment extends CabinFragment implements
                     TaskMetadata meta = (TaskMetadata) metadata;
                     
                     // A task row with the same text, due date and completed date is skipped.
-                    // mTaskText being null (never loaded) always forces a rebuild.
+                    // mTaskText being null (no task shown) always forces a rebuild.
                     if (mTaskText != null && mTaskText.equals(meta.getTaskText()) &&
                             mTaskDueDate == meta.getDueDate() &&
                             mTaskCompletedDate == meta.getCompletedDate()) {
@@ -564,10 +564,12 @@ public class LatestActivityFragment extends CabinFragment implements
                 else if (LatestActivityContentProvider.ActivityType.CHAT.ordinal() == activityTypeOrdinal) {
                     metadata = ModelFactory.INSTANCE.parseMetadata(CursorUtils.safeGetString(cursor, "metadata"));
                     mDecorator = new ChatLatestActivityDecorator(mAnalyticsTracker);
+                    mTaskText = null;
                 }
                 else if (LatestActivityContentProvider.ActivityType.MEMBER_JOIN.ordinal() == activityTypeOrdinal) {
                     metadata = ModelFactory.INSTANCE.parseMetadata(CursorUtils.safeGetString(cursor, "metadata"));
                     mDecorator = new MemberJoinedLatestActivityDecorator(mAnalyticsTracker, mGroupId, mAllGroupUsers);
+                    mTaskText = null;
                 }
                 else {
                     // Don't do anything for any other types
@@ -607,6 +609,7 @@ public class LatestActivityFragment extends CabinFragment implements
         if (mAllGroupUsers.size() <= 1) {
             // If the user is by themself, we want to show the no members card no matter what.
             mFirstUserView.setVisibility(View.VISIBLE);
+            mWaitingOnInviteesView.setVisibility(View.GONE);
             mLatestActivityHolder.setVisibility(View.GONE);
             mGroupMembersHolder.setVisibility(View.GONE);
         }
