@@ -90,7 +90,7 @@ public abstract class AbstractDarkFullScreenOverlay extends CabinFragment {
             if (currentFragment != null) {
                 transaction.remove(currentFragment);
             }
-            transaction.add(container, this)
+            transaction.add(container, this, fragmentTag)
                     .addToBackStack("show_" + fragmentTag)
                     .commit();
         }
