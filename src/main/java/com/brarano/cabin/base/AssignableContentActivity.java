@@ -54,7 +54,10 @@ public abstract class AssignableContentActivity extends CabinFragmentActivity {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(getFragmentContainer());
         // Assignee and details fragments are matched by class rather than identity, since the
         // getters may return new instances.
-        if (mUsersInGroup < 2 && currentFragment == getDetailsFragment()) {
+        // A null details fragment (CreateChatActivity) is matched by identity only.
+        Fragment detailsFragment = getDetailsFragment();
+        if (mUsersInGroup < 2 && (currentFragment == detailsFragment || (currentFragment != null
+                && detailsFragment != null && detailsFragment.getClass().equals(currentFragment.getClass())))) {
             // Nothing to assign if there's no one in this group
             super.onBackPressed();
         } else if (currentFragment != null && getAssigneeFragment().getClass().equals(currentFragment.getClass())) {
