@@ -123,8 +123,8 @@ public class CalendarItemsAdapter extends StableArrayAdapter<CalendarData> {
             holder.recurring.setVisibility(View.GONE);
         }
 
-        // With no location metadata only the label is cleared; the map keeps whatever visibility
-        // and tag a recycled row had.
+        // With no location metadata the label is cleared and the map is hidden with its tag
+        // cleared.
         if (!TextUtils.isEmpty(item.locationMetadata)) {
             LocationInfo locationData = new LocationInfo(item.locationMetadata);
             String label = locationData.getLabel();
@@ -182,6 +182,9 @@ public class CalendarItemsAdapter extends StableArrayAdapter<CalendarData> {
         } else {
             holder.location.setText(null);
             holder.location.setVisibility(View.GONE);
+            holder.map.setVisibility(View.GONE);
+            holder.map.setTag(null);
+            holder.map.setOnClickListener(null);
         }
 
         //manually manage the pressed state
