@@ -247,6 +247,24 @@ public class CalendarItemsOnTouchListener  extends SimpleSwipeListener.SimpleSwi
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL: {
+
+                // If we're already animating, the running animation finishes the cleanup
+                if (mAnimating) {
+                    return true;
+                }
+
+                // The gesture ended without an up event, so the scroll state is reset and any
+                // partial swipe snaps back into place.
+                mIsScrollingY = false;
+                if (mSwipeDirection != ListSwipeTouchListener.SwipeDirection.None) {
+                    animateSwipe(mListView, false, 0, 1, SWIPE_DURATION, null, null);
+                } else {
+                    mListView.setPressed(false);
+                }
+                return false;
+            }
+
             default:
                 return false;
         }
