@@ -521,7 +521,9 @@ public class ChatFragment extends CabinFragment implements LoaderManager.LoaderC
 
                 // holder is the last view holder scanned, which is the focused one only when a
                 // match was found.
-                if (holder.leftProfilePhoto != null && holder.leftProfilePhoto.getVisibility() == View.VISIBLE) {
+                if (holder == null) {
+                    currentProfilePhoto = null;
+                } else if (holder.leftProfilePhoto != null && holder.leftProfilePhoto.getVisibility() == View.VISIBLE) {
                     currentProfilePhoto = holder.leftProfilePhoto;
                 } else {
                     currentProfilePhoto = holder.rightProfilePhoto;
@@ -534,7 +536,7 @@ public class ChatFragment extends CabinFragment implements LoaderManager.LoaderC
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(diameter, diameter);
                 head.setLayoutParams(params);
                 head.setScaleType(ScaleType.CENTER_CROP);
-                head.setImageDrawable(currentProfilePhoto.getDrawable());
+                head.setImageDrawable(currentProfilePhoto != null ? currentProfilePhoto.getDrawable() : null);
                 final PopupWindow window = new PopupWindow(head, diameter, diameter);
                 window.setAnimationStyle(R.style.ChatHeadPopupWindowAnimation);
 
@@ -1786,9 +1788,9 @@ public class ChatFragment extends CabinFragment implements LoaderManager.LoaderC
                 @Override
                 public void run() {
                     final String id = (String) v.getTag();
-                    // Assumes mAllUsers has been filled by the group subscription; a missing or
+                    // mAllUsers is filled by the group subscription; a missing map or a missing or
                     // empty user opens no controls.
-                    final CabinUser user = mAllUsers.get(id);
+                    final CabinUser user = mAllUsers != null ? mAllUsers.get(id) : null;
 
                     if (user == null || user instanceof EmptyUser)
                         return;
