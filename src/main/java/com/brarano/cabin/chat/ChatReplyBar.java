@@ -303,7 +303,7 @@ public class ChatReplyBar {
 					.setInterpolator(new DecelerateInterpolator());
 		}
 		else {
-			mChatReplyHolder.setTranslationY(0);
+			mChatReplyHolder.setVisibility(View.VISIBLE);
 		}
 		return this;
 	}
@@ -316,7 +316,7 @@ public class ChatReplyBar {
 					.setInterpolator(new DecelerateInterpolator());
 		}
 		else {
-			mChatReplyHolder.setTranslationY(mChatReplyHolder.getHeight());
+			mChatReplyHolder.setVisibility(View.GONE);
 		}
 		return this;
 	}
