@@ -109,12 +109,9 @@ public class OpenNewChatActivityTask extends AsyncTask<Void, Void, OpenNewChatAc
 				case Selection:
 					final Intent createGroupIntent = new Intent(context, CreateChatActivity.class);
 
-					// The extra is set to false when the flag is true and left out when it is
-					// false, so the flag and the extra run opposite ways.
-					if (mShowDefaultAssingeeButton)
-					{
-						createGroupIntent.putExtra("ExtraShowDefaultAssigneeButton", false);
-					}
+					// The extra always carries the flag as given, so the flag and the extra
+					// run the same way.
+					createGroupIntent.putExtra("ExtraShowDefaultAssigneeButton", mShowDefaultAssingeeButton);
 
 					createGroupIntent.putExtra("ExtraGroupId", mGroupId);
                     context.startActivity(createGroupIntent);
