@@ -93,11 +93,15 @@ public class OpenOrCreateChatTask extends AsyncTask<String, Void, ChatModelUtils
                     initialClientTempId = args[0];
                 }
 
-                // A temp id passed in as the first argument does not create a chat and gives null;
-                // only an empty or missing id leads to an insert.
+                // A temp id passed in as the first argument is used for the new chat; an empty or
+                // missing id is replaced by a generated one.
                 if (TextUtils.isEmpty(initialClientTempId))
                 {
                     initialClientTempId = ManageChatService.generateInitialClientTemporaryChatId();
+                }
+
+                if (!TextUtils.isEmpty(initialClientTempId))
+                {
                     final CabinChat newChat = new NewlyCreatedChat(initialClientTempId, mGroupId, mParticipants).setText(context.getString(R.string.chat_no_last_comment));
 
                     final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
