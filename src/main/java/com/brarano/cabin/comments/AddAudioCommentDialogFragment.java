@@ -134,8 +134,7 @@ public class AddAudioCommentDialogFragment extends AbstractAddCommentDialogFragm
         // Releases the recorder and player when the dialog leaves the foreground so the microphone
         // and decoder are not held.
         if (mRecorder != null) {
-            mRecorder.release();
-            mRecorder = null;
+            stopRecording();
         }
 
         if (mPlayer != null) {
@@ -284,12 +283,12 @@ public class AddAudioCommentDialogFragment extends AbstractAddCommentDialogFragm
             try {
                 // stop() throws if the recorder never started, for example when prepare failed or
                 // when stop comes within moments of start. The exception is logged, and the
-                // reference is dropped anyway.
+                // recorder is released anyway.
                 mRecorder.stop();
-                mRecorder.release();
             } catch (RuntimeException re) {
                 Log.w(TAG, "Could not stop recording.", re);
             }
+            mRecorder.release();
         }
         mRecorder = null;
         mState = STATE_IDLE;
@@ -418,9 +417,12 @@ public class AddAudioCommentDialogFragment extends AbstractAddCommentDialogFragm
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (mRecorder == null) {
+                return;
+            }
 
             // Runs whether or not prepare succeeded. After a failure, start() throws
-            // IllegalStateException, which is caught, so the state stays IDLE.
+            // IllegalStateException, which is caught; the recorder is then released.
             try {
                 mRecorder.start();
                 mState = STATE_RECORDING;
@@ -431,6 +433,10 @@ public class AddAudioCommentDialogFragment extends AbstractAddCommentDialogFragm
                 mDurationHandler.sendEmptyMessage(0);
             } catch (IllegalStateException ise) {
                 Log.w(TAG, "Could not start recording", ise);
+                stopRecording();
+                // Nothing was recorded, so only Start over is offered, not Preview or Done.
+                mPreviewButton.setVisibility(View.GONE);
+                mDoneButton.setVisibility(View.GONE);
             }
         }
     }
