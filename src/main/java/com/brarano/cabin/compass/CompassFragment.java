@@ -555,6 +555,7 @@ public class CompassFragment extends CabinFragment implements  SensorEventListen
                 mCompassView.clearAllMarkers();
 
                 closeByUsersLocation.clear();
+                userGroupings.clear();
                 
                 for (String userId : otherUsersLocation.keySet()) {
                     final UserLocation user = otherUsersLocation.get(userId);
@@ -652,8 +653,8 @@ public class CompassFragment extends CabinFragment implements  SensorEventListen
     }
 
     private void addToGroupIfClose(UserLocation user) {
-        // userGroupings is never cleared in handleLocations, so groups built on an earlier load
-        // stay in the list and get markers again.
+        // userGroupings is cleared in handleLocations, so each load builds its groups from
+        // scratch.
         if (userGroupings.size() == 0) {
             Map<String, UserLocation> group = new HashMap<String, CompassFragment.UserLocation>();
             group.put(user.user.getId(), user);
