@@ -145,8 +145,11 @@ public class DistanceDataExplorerActivity extends CabinFragmentActivity {
         final long minimumTime = (mDisplayDistance) ? (System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS) :
             (System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS + DateUtils.HOUR_IN_MILLIS));
         
-        // Throws if userId is not in mUserIndex, since the nickname lookup dereferences the result
-        // directly.
+        // Nothing is loaded when userId is not in mUserIndex, since the nickname lookup
+        // dereferences the result directly.
+        if (mUserIndex.get(userId) == null) {
+            return;
+        }
         new AsyncTaskWithDialog<Void, Void, DistanceDataAdapter>(this, "Loading data for " + mUserIndex.get(userId).getNickname() + "...") {
             @Override
             protected DistanceDataAdapter doInBackground(Void... params) {
