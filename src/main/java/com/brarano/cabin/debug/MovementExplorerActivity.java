@@ -218,10 +218,18 @@ public class MovementExplorerActivity extends CabinFragmentActivity {
                             public void onClick(DialogInterface arg0, int arg1) {
 
                                 // Integer.valueOf throws NumberFormatException on empty or
-                                // non-numeric input, so an empty field ends this callback with an
-                                // exception.
-                                mIntervalPeriod = Integer.valueOf(period.getText().toString());
-                                mIntervals = Integer.valueOf(intervals.getText().toString());
+                                // non-numeric input, so such input is reported and ignored.
+                                try {
+                                    int newPeriod = Integer.valueOf(period.getText().toString());
+                                    int newIntervals = Integer.valueOf(intervals.getText().toString());
+                                    mIntervalPeriod = newPeriod;
+                                    mIntervals = newIntervals;
+                                }
+                                catch (NumberFormatException ex) {
+                                    Toast.makeText(MovementExplorerActivity.this, "Invalid number",
+                                            Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
                                 doCalcualte();
                             }
@@ -255,8 +263,18 @@ public class MovementExplorerActivity extends CabinFragmentActivity {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
 
-                                mIntervalPeriod = Integer.valueOf(lastMovementPeriod.getText().toString());
-                                long lastCalculateTime = Long.valueOf(sinceTimestamp.getText().toString());
+                                int newPeriod;
+                                long lastCalculateTime;
+                                try {
+                                    newPeriod = Integer.valueOf(lastMovementPeriod.getText().toString());
+                                    lastCalculateTime = Long.valueOf(sinceTimestamp.getText().toString());
+                                }
+                                catch (NumberFormatException ex) {
+                                    Toast.makeText(MovementExplorerActivity.this, "Invalid number",
+                                            Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                mIntervalPeriod = newPeriod;
 
                                 // This overload takes a long start timestamp in place of the
                                 // interval count. mIntervals is left unchanged.
