@@ -56,6 +56,9 @@ public class AvatarImageLoadingListener extends SimpleImageLoadingListener {
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			// Restores visibility, since a previous fallback may have set this view to GONE.
 			iv.setVisibility(View.VISIBLE);
+			if (mNoAvatarView != null) {
+				mNoAvatarView.setVisibility(View.GONE);
+			}
 		} else if (context != null) {
 			// With a replacement view, the image view is hidden entirely instead of showing the
 			// empty drawable.
