@@ -54,6 +54,7 @@ import com.brarano.utils.DeviceUtils;
 import com.brarano.utils.JSONUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -374,7 +375,7 @@ public class HandleGCMPushService extends IntentService {
 
                     long timeUpdated = Long.parseLong(intent.getStringExtra("updatedAt"));
                     forceLocationIntent.putExtra("ExtraUpdatedTime", timeUpdated);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     Log.e(TAG, "NumberFormatException: ", e);
                     return;
                 }
@@ -442,8 +443,20 @@ public class HandleGCMPushService extends IntentService {
 
             } else if ("NEW_INVITE".equals(type)) {
                 String inviteJson = intent.getStringExtra("invite");
+                // A missing or unparsable invite is not stored.
+                MyInvite newInvite;
+                try {
+                    newInvite = mGson.fromJson(inviteJson, MyInvite.class);
+                } catch (JsonParseException e) {
+                    Log.w(TAG, "Could not parse invite.", e);
+                    return;
+                }
+                if (newInvite == null || newInvite.group == null) {
+                    Log.w(TAG, "No invite provided.  Nothing to process.");
+                    return;
+                }
                 // New invites are marked isNew so they can be shown as unseen.
-                ContentValues newInviteValues = mGson.fromJson(inviteJson, MyInvite.class).getContentValues();
+                ContentValues newInviteValues = newInvite.getContentValues();
                 newInviteValues.put("isNew", 1);
                 Uri newInviteUri = getContentResolver().insert(CircusContentContract.Invites.CONTENT_URI, newInviteValues);
                 if (newInviteUri == null) {
