@@ -75,8 +75,10 @@ public class PushDataParser {
             String groupId = intent.getStringExtra("gid");
             JSONObject taskData;
             try {
-                // A null or empty "task" extra makes the JSONObject constructor throw, so that
-                // case returns null through the catch.
+                // A null or empty "task" extra returns null.
+                if(TextUtils.isEmpty(taskJsonStr)) {
+                    return null;
+                }
                 taskData = new JSONObject(taskJsonStr);
             } catch (JSONException e) {
                 Log.e(TAG, "Exception parsing JSON for task: " + taskJsonStr, e);
