@@ -12,6 +12,7 @@ import com.brarano.cabin.retrofit.MyInvite;
 import com.brarano.cabin.utils.NotificationUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.util.Date;
 
@@ -100,9 +101,19 @@ public class ShowNotificationForPushService extends IntentService {
             NotificationUtils.generateNotificationForPromotion(this, message, subtext, iconUri);
         } else if("NEW_INVITE".equals(messageType)) {
             String inviteJson = intent.getStringExtra("invite");
-            // Gson returns null for a null invite string, and the next line then fails on
-            // myInvite.group.
-            MyInvite myInvite = mGson.fromJson(inviteJson, MyInvite.class);
+            // Gson returns null for a null invite string, so a missing or unparsable invite
+            // shows nothing.
+            MyInvite myInvite;
+            try {
+                myInvite = mGson.fromJson(inviteJson, MyInvite.class);
+            } catch (JsonParseException e) {
+                Log.w(TAG, "Could not parse invite.", e);
+                return;
+            }
+            if (myInvite == null || myInvite.group == null) {
+                Log.w(TAG, "No invite provided.  Nothing to process.");
+                return;
+            }
             NotificationUtils.generateNotificationForNewInvite(this, myInvite.group.name);
         }
     }
