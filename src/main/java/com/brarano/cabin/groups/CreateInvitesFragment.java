@@ -501,6 +501,10 @@ public class CreateInvitesFragment extends CabinOnboardingFragment implements Lo
                     invitees.get(i).getEmail(),
                     invitees.get(i).getName());
         }
+
+        if (isFinishingInvites && getActivity() instanceof GroupInviteListener) {
+            ((GroupInviteListener) getActivity()).onFinishedInviting();
+        }
     }
 
     @Override
