@@ -37,7 +37,8 @@ public class LocationSummarizer {
 		"_id", 
 		"latitude",
 		"longitude",
-		"updatedAt"
+		"updatedAt",
+		"providerType"
 	};
 	
 	// query selection for current user
@@ -217,11 +218,9 @@ public class LocationSummarizer {
 					// earlier-location query below. It stays 0 when every row is skipped.
 					lastLocationTime = CursorUtils.safeGetLong(result, "_id", 0);
 					
-					// The index is counted from the minimum time rather than from the slot start
-					// times. It matches the slots only when the minimum time is aligned. With a
-					// clamped first slot, a later point can map to the following slot or beyond
-					// the list, and is then dropped.
-					int intervalIndex = (int) ((timestamp - mMinimumTime) / mInterval);
+					// The index is counted from the aligned start of the first slot, so it matches
+					// the slot start times even when the first slot is clamped to the minimum time.
+					int intervalIndex = (int) ((timestamp - (mLastIntervalEndTime - mInterval * mNumberOfIntervals)) / mInterval);
 					
 					// validate and save data to interval
 					if ((intervalIndex < 0) || (intervalIndex >= mSummaries.size())) {
@@ -259,7 +258,7 @@ public class LocationSummarizer {
 						// A walk is filed under the interval containing its end, clamped to the
 						// last interval end. The full unclamped start and end are still stored, so
 						// a walk can count time from outside its interval.
-						int intervalIndex = (int) ((effectiveEndTime - mMinimumTime) / mInterval);
+						int intervalIndex = (int) ((effectiveEndTime - (mLastIntervalEndTime - mInterval * mNumberOfIntervals)) / mInterval);
 	
 						// validate interval and add to the summary
 						if ((intervalIndex < 0) || (intervalIndex >= mSummaries.size())) {
@@ -304,14 +303,15 @@ public class LocationSummarizer {
 				
 				if ((result != null) && result.moveToFirst()) {
 					long timestamp = CursorUtils.safeGetLong(result, "updatedAt", 0);					
-					// Double.valueOf throws if the stored string is empty or null. Unlike the main
-					// loop, this query does not filter such rows out.
-					double lat = Double.valueOf(CursorUtils.safeGetString(result, "latitude"));
-					double lng = Double.valueOf(CursorUtils.safeGetString(result, "longitude"));
+					// As in the main loop, a row with a blank coordinate is not used.
+					String latString = CursorUtils.safeGetString(result, "latitude");
+					String lngString = CursorUtils.safeGetString(result, "longitude");
 					int providerId = CursorUtils.safeGetInt(result, "providerType", 
 							Location.CircusLocationProvider.Unknown.getDbId());
 					
-					mSummaries.get(firstIndexWithData).setInitialLocation(lat, lng, timestamp, providerId);
+					if (!TextUtils.isEmpty(latString) && !TextUtils.isEmpty(lngString)) {
+						mSummaries.get(firstIndexWithData).setInitialLocation(Double.valueOf(latString), Double.valueOf(lngString), timestamp, providerId);
+					}
 				}
 			}
 			finally {
@@ -375,9 +375,8 @@ public class LocationSummarizer {
 	 * @return Whether or not summaries have been calculated
 	 */
 	public boolean hasResult() {
-		// This throws if no calculateSummaries call has been made yet, because the list is only
-		// created there.
-		return !mSummaries.isEmpty();
+		// The list is only created by calculateSummaries and is cleared by dispose, so it may be null.
+		return (mSummaries != null) && !mSummaries.isEmpty();
 	}
 	
 	/**
