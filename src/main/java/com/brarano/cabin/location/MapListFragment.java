@@ -79,7 +79,7 @@ public class MapListFragment extends CabinFragment implements LoaderManager.Load
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CabinUser user = mAdapter.getItem(position);
-                CabinUserLocation location = mLocations.get(user.getId());
+                CabinUserLocation location = getShownLocation(user);
                 if (location != null) {
                     Intent intent = FullScreenMapActivity.openFullScreenMap(getActivity(),
                             location.getLatitude(), location.getLongitude(), user.getNickname(), MAP_ZOOM_DEFAULT);
