@@ -353,8 +353,8 @@ public class MovementSummary {
 				// Distance is measured from the last distinct location rather than the previous
 				// raw point. Example: points at 30 m steps give 0 m, 60 m and 90 m from the start.
 				// The 60 m point becomes distinct, and the 90 m point is then only 30 m from it.
-				// The comparison uses the default threshold constant, not mMovementThreshold.
-				if (distance > MOVEMENT_THRESHOLD_DEFAULT) { 
+				// The comparison uses this summary's movement threshold.
+				if (distance > mMovementThreshold) { 
 					mDistanceTravelled += distance;
 					mNumberOfDistinctLocations++;
 					
@@ -378,7 +378,7 @@ public class MovementSummary {
 	
 	/**
 	 * Gets the number of distinct locations in this interval;
-	 * each one is greater than MOVEMENT_THRESHOLD_DEFAULT
+	 * each one is greater than the movement threshold
 	 * away.
 	 * @return The number of distinct locations
 	 */
