@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -44,14 +43,11 @@ public abstract class RightDrawableOnTouchListener  implements View.OnTouchListe
             int x = (int) event.getX();
           int y = (int) event.getY();
           Rect bounds = drawable.getBounds();
-          // The cast assumes the view's layout params are margin params; other params types throw
-          // ClassCastException.
-          int rightMargin = ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).rightMargin;  
             
-          if (x >= ( v.getRight() - v.getPaddingRight() - rightMargin
+          if (x >= ( v.getWidth() - v.getPaddingRight()
               - bounds.width() - fuzz)
-              && x <= ( v.getRight() - v.getPaddingRight()
-              - rightMargin + fuzz)) {
+              && x <= ( v.getWidth() - v.getPaddingRight()
+              + fuzz)) {
             if (y >= (v.getPaddingTop() - fuzz) && y <= (v.getHeight() - v.getPaddingBottom() + fuzz)) {
               return onDrawableTouch(event);
             }
