@@ -305,22 +305,14 @@ public class CacheImpl implements Cache {
         		Log.e(TAG, "Could not resolve conflict, therefore not updating cache.");
         		cacheOperationStatus = QueryResult.ERROR;
         	} else {
-        		// A stale, losing or identical result is turned into UPDATE, so an existing chat
-        		// row is always rewritten with the incoming copy. NEW_ITEM, UPDATE and
-        		// NEW_OBJECT_WINS keep their state.
-        		if (ConflictStates.CACHE_IS_NEWER != conflictResolutionState
-        				&& ConflictStates.CACHE_WINS != conflictResolutionState
-        				&& ConflictStates.IDENTICAL != conflictResolutionState) {
-        			if (ConflictStates.CACHE_IS_NEWER == conflictResolutionState
-        					|| ConflictStates.CACHE_WINS == conflictResolutionState) {
-        				return QueryResult.LOCAL_FRESHER;
-        			}
-        			if (ConflictStates.IDENTICAL == conflictResolutionState) {
-        				return QueryResult.IN_SYNC;
-        			}
-        		} else {
-        			// Existing chats are always overwritten with the incoming copy
-        			conflictResolutionState = ConflictStates.UPDATE;
+        		// A stale, losing or identical result leaves the cached chat as it is.
+        		// NEW_ITEM, UPDATE and NEW_OBJECT_WINS keep their state.
+        		if (ConflictStates.CACHE_IS_NEWER == conflictResolutionState
+        				|| ConflictStates.CACHE_WINS == conflictResolutionState) {
+        			return QueryResult.LOCAL_FRESHER;
+        		}
+        		if (ConflictStates.IDENTICAL == conflictResolutionState) {
+        			return QueryResult.IN_SYNC;
         		}
 
         		long timeToExecute = System.currentTimeMillis() - methodExecutionStart;
@@ -596,17 +588,16 @@ public class CacheImpl implements Cache {
         	} 
         	else {
         		// The current user's own local card keeps its computed state and is inserted or
-        		// updated. Other cards that are stale, losing or identical are forced to UPDATE in
-        		// the else branch below.
+        		// updated. Other cards that are stale, losing or identical are not written.
         		if (options.sourceIsLocal && !TextUtils.isEmpty(currentUserId) 
                         && newCard.getAuthor() != null
                         && newCard.getAuthor().getId().equals(currentUserId)) 
                 {
         			Log.d(TAG, "Forcing insert/update of card as it is a local change.");
                 }
-        		else if (ConflictStates.CACHE_IS_NEWER != conflictResolutionState
-        				&& ConflictStates.CACHE_WINS != conflictResolutionState
-        				&& ConflictStates.IDENTICAL != conflictResolutionState) {
+        		else if (ConflictStates.CACHE_IS_NEWER == conflictResolutionState
+        				|| ConflictStates.CACHE_WINS == conflictResolutionState
+        				|| ConflictStates.IDENTICAL == conflictResolutionState) {
         			if (ConflictStates.CACHE_IS_NEWER == conflictResolutionState
         					|| ConflictStates.CACHE_WINS == conflictResolutionState) {
         				return QueryResult.LOCAL_FRESHER;
@@ -614,10 +605,6 @@ public class CacheImpl implements Cache {
         			if (ConflictStates.IDENTICAL == conflictResolutionState) {
         				return QueryResult.IN_SYNC;
         			}
-        		}
-        		else {
-        			// Existing cards are always overwritten with the incoming copy
-        			conflictResolutionState = ConflictStates.UPDATE;
         		}
 
         		long timeToExecute = System.currentTimeMillis() - methodExecutionStart;
@@ -1003,7 +990,7 @@ public class CacheImpl implements Cache {
                             context, 
                             0,
                             proxIntent,
-                            PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT);
                         
                         //Add any alarms for location reminders
                         if (latitude != Task.NO_LOCATION && longitude != Task.NO_LOCATION 
@@ -1491,6 +1478,15 @@ public class CacheImpl implements Cache {
             );
             if (rowsDeleted > 0) {
                 Log.i(TAG, String.format(logFormat, rowsDeleted, "todos"));
+            }
+
+            rowsDeleted = context.getContentResolver().delete(
+                CircusContentContract.TaskLists.CONTENT_URI,
+                null,
+                null
+            );
+            if (rowsDeleted > 0) {
+                Log.i(TAG, String.format(logFormat, rowsDeleted, "task lists"));
             }
 
             rowsDeleted = context.getContentResolver().delete(
