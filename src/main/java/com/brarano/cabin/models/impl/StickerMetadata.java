@@ -239,9 +239,7 @@ public class StickerMetadata extends AbstractAdditionalMetadata {
 		Sticker emoticon = Sticker.UnsupportedSticker;
 
 		// The switch must be kept in step with the enum by hand: a sticker added to the enum but
-		// not given a case here parses back as UnsupportedSticker. The MM_ stickers (401 to 409)
-		// and the BDR_ stickers (301 to 309) have no case, so a received id such as 305 maps to
-		// UnsupportedSticker.
+		// not given a case here parses back as UnsupportedSticker.
 		switch (id) {
 
 			case 1:
@@ -460,6 +458,78 @@ public class StickerMetadata extends AbstractAdditionalMetadata {
 
 			case 209:
 				emoticon = Sticker.SL_WOODS;
+				break;
+
+			case 301:
+				emoticon = Sticker.BDR_DANCING;
+				break;
+
+			case 302:
+				emoticon = Sticker.BDR_SWIMMING;
+				break;
+
+			case 303:
+				emoticon = Sticker.BDR_BURN;
+				break;
+
+			case 304:
+				emoticon = Sticker.BDR_PUMPED;
+				break;
+
+			case 305:
+				emoticon = Sticker.BDR_GOLD;
+				break;
+
+			case 306:
+				emoticon = Sticker.BDR_HEART;
+				break;
+
+			case 307:
+				emoticon = Sticker.BDR_POWERUP;
+				break;
+
+			case 308:
+				emoticon = Sticker.BDR_STRETCH;
+				break;
+
+			case 309:
+				emoticon = Sticker.BDR_GUNSOUT;
+				break;
+
+			case 401:
+				emoticon = Sticker.MM_RAINING;
+				break;
+
+			case 402:
+				emoticon = Sticker.MM_CLOUD;
+				break;
+
+			case 403:
+				emoticon = Sticker.MM_WINTER;
+				break;
+
+			case 404:
+				emoticon = Sticker.MM_DRINKS;
+				break;
+
+			case 405:
+				emoticon = Sticker.MM_SUNGLASSES;
+				break;
+
+			case 406:
+				emoticon = Sticker.MM_BRANCH;
+				break;
+
+			case 407:
+				emoticon = Sticker.MM_TOPHAT;
+				break;
+
+			case 408:
+				emoticon = Sticker.MM_ICY;
+				break;
+
+			case 409:
+				emoticon = Sticker.MM_LIGHTNING;
 				break;
 			default:
 				break;
