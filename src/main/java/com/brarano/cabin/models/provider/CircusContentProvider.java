@@ -94,9 +94,9 @@ public class CircusContentProvider extends ProviGenProvider {
         index.add(new IndexInfo("distance_data", "startTime"));
 
         for (IndexInfo info : index) {
-            // Index names follow idx_<table>_<column>, e.g. idx_chats_updatedAt. There is no IF
-            // NOT EXISTS, so running this on a database that already has the index fails.
-            String s = "CREATE INDEX idx_" + info.table + "_" + info.column + " ON " + info.table + "(" + info.column + ")";
+            // Index names follow idx_<table>_<column>, e.g. idx_chats_updatedAt. IF NOT EXISTS
+            // skips an index that is already present in the database.
+            String s = "CREATE INDEX IF NOT EXISTS idx_" + info.table + "_" + info.column + " ON " + info.table + "(" + info.column + ")";
             Log.d(TAG, "Adding index: " + s);
             db.execSQL(s);
         }
@@ -110,20 +110,19 @@ public class CircusContentProvider extends ProviGenProvider {
         // reloads everything.
         if (currentVersion < CircusContentContract.DatabaseVersions.APP_VERSION_6) {
             Log.d(TAG, "Dropping all tables as current database version is " + currentVersion);
-            // DROP TABLE without IF EXISTS throws if any of these tables is missing, which stops
-            // the upgrade.
-            db.execSQL("DROP TABLE chats");
-            db.execSQL("DROP TABLE users");
-            db.execSQL("DROP TABLE messages");
-            db.execSQL("DROP TABLE tasks");
-            db.execSQL("DROP TABLE last_location");
-            db.execSQL("DROP TABLE notable_location");
-            db.execSQL("DROP TABLE file_uploads");
-            db.execSQL("DROP TABLE notifications");
-            db.execSQL("DROP TABLE user_data");
-            db.execSQL("DROP TABLE walking_data");
-            db.execSQL("DROP TABLE invites");
-            db.execSQL("DROP TABLE activity_feed");
+            // IF EXISTS lets the upgrade continue when any of these tables is missing.
+            db.execSQL("DROP TABLE IF EXISTS chats");
+            db.execSQL("DROP TABLE IF EXISTS users");
+            db.execSQL("DROP TABLE IF EXISTS messages");
+            db.execSQL("DROP TABLE IF EXISTS tasks");
+            db.execSQL("DROP TABLE IF EXISTS last_location");
+            db.execSQL("DROP TABLE IF EXISTS notable_location");
+            db.execSQL("DROP TABLE IF EXISTS file_uploads");
+            db.execSQL("DROP TABLE IF EXISTS notifications");
+            db.execSQL("DROP TABLE IF EXISTS user_data");
+            db.execSQL("DROP TABLE IF EXISTS walking_data");
+            db.execSQL("DROP TABLE IF EXISTS invites");
+            db.execSQL("DROP TABLE IF EXISTS activity_feed");
 
             // Recreating here also creates indexes; the super upgrade below runs afterwards on the
             // fresh tables.
@@ -186,7 +185,7 @@ public class CircusContentProvider extends ProviGenProvider {
 
             Log.d(TAG, "using optimized bulkInsert");
             // The helper opens the same database file at the summed contract version. Its onCreate
-            // and onUpgrade do nothing, so schema changes are left to ProviGen.
+            // does nothing; its onUpgrade runs the provider's schema upgrade.
             MyOpenHelper helper = new MyOpenHelper(getContext(), CircusContentContract.DATABASE_NAME, null, getVersionSum());
 
             // Initialize transaction
@@ -203,6 +202,7 @@ public class CircusContentProvider extends ProviGenProvider {
                 recordsAdded = values.length;
             } finally {
                 db.endTransaction();
+                helper.close();
             }
         } else if (uri.equals(CircusContentContract.Messages.CONTENT_URI)) {
 
@@ -219,6 +219,7 @@ public class CircusContentProvider extends ProviGenProvider {
                 recordsAdded = values.length;
             } finally {
                 db.endTransaction();
+                helper.close();
             }
         } else if (uri.equals(CircusContentContract.Tasks.CONTENT_URI)) {
 
@@ -235,16 +236,18 @@ public class CircusContentProvider extends ProviGenProvider {
                 recordsAdded = values.length;
             } finally {
                 db.endTransaction();
+                helper.close();
             }
         } else {
             throw new UnsupportedOperationException("You must implement a custom bulkInsert for this URI: " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return recordsAdded;
     }
 
     /**
-     * Its onCreate and onUpgrade are empty, so this helper only opens an existing database and
-     * never creates or migrates the schema.
+     * Its onCreate is empty, so this helper only opens an existing database and never creates
+     * the schema; onUpgrade runs the provider's schema upgrade.
      */
     public class MyOpenHelper extends SQLiteOpenHelper {
 
@@ -259,6 +262,7 @@ public class CircusContentProvider extends ProviGenProvider {
 
         @Override
         public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
+            onUpgradeDatabase(db, oldVersion, newVersion);
         }
     }
 
