@@ -300,6 +300,7 @@ public class LatestActivityContentProvider extends ContentProvider {
                         chatDataFinalSet.put(chat.authorId, chat);
                     }
                 }
+                CursorUtils.safeClose(card);
             }
         }
 
@@ -512,7 +513,7 @@ public class LatestActivityContentProvider extends ContentProvider {
                 // Rows are sorted by join date, so the first one is the newest member
                 newestUser = CursorUtils.safeGetString(usersInGroup, "userId");
                 newestUserJoinedTimestamp = CursorUtils.safeGetLong(usersInGroup, "createdAt", 0L);
-                do {
+                if (usersInGroup.getCount() > 0) do {
                     String id = CursorUtils.safeGetString(usersInGroup, "userId");
                     // Escape quotes, the ids end up inside an SQL literal
                     usersInGroupBuilder.append("'").append(id == null ? null : id.replace("'", "''")).append("'");
@@ -550,7 +551,7 @@ public class LatestActivityContentProvider extends ContentProvider {
             LatestActivityMainPageData newestMember = new LatestActivityMainPageData.WelcomeNewMemberLatestActivityData(
                     resolver.query(
                             CircusContentContract.Users.CONTENT_URI, null, "id = ? ",
-                            new String[]{ newestUser },
+                            new String[]{ newestUser == null ? "" : newestUser },
                             "createdAt DESC LIMIT 1"
                     )
             ).setTimestamp(newestUserJoinedTimestamp);
