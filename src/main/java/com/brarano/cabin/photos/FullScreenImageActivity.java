@@ -351,7 +351,7 @@ public class FullScreenImageActivity extends CabinBaseActivity implements View.O
                     MediaScannerConnection.scanFile(context, new String[]{outputFile.getAbsolutePath()},
                             new String[]{"image/jpg"}, new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
-                                    Log.d(TAG, "Added photo at " + path + " to gallery at " + uri.toString());
+                                    Log.d(TAG, "Added photo at " + path + " to gallery at " + uri);
                                 }
                             });
                 } else {
