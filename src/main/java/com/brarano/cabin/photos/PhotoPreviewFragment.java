@@ -84,6 +84,7 @@ public class PhotoPreviewFragment extends CabinDialogFragment {
             public void onClick(View v) {
                 // The dialog is dismissed before the confirm action runs, so that action never
                 // runs while the preview is still on screen.
+                mIsConfirmed = true;
                 dismiss();
 
                 if (mConfirmAction != null) {
