@@ -272,7 +272,7 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
 			}
 
 			// An alert is shown only for retrieve and load failures. CouldNotCachePhoto stays
-			// silent, yet it still falls through to the upload below.
+			// silent; it still reaches onPreviewConfirmed below but starts no upload.
 			if (result != null && ctx != null && result.getResult() != Status.PhotoUploadResult.Success
 					&& result.getResult() != Status.PhotoUploadResult.CouldNotCachePhoto
 					&& result.getResult() != Status.PhotoUploadResult.WaitingForConfirmation) {
@@ -289,6 +289,7 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
 				builder.show();
 
 				dismissPhotoPreview();
+				return;
 			}
 
 			Runnable performUpload = new Runnable() {
@@ -296,7 +297,8 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
 				public void run() {
 					onPreviewConfirmed(result);
 
-					if (ctx != null) {
+					// Without a cached copy there is nothing to upload.
+					if (ctx != null && (result == null || result.getResult() != Status.PhotoUploadResult.CouldNotCachePhoto)) {
 						// The upload reads the cached copy, so caching in doInBackground has to
 						// finish before this runs.
 						String path = CacheImageUtils.getImagePath(ctx, mFileName, mType);
@@ -469,6 +471,7 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
 					fileOutput = new FileOutputStream(mCacheFile);
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, "Could not create file to cache new profile photo.", e);
+					return null;
 				}
 
 				try {
@@ -498,9 +501,10 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
 					return null;
 				}
 
-				// This only logs. A content that is not a stream still fails at the cast below.
+				// A content that is not a stream is reported as CouldNotRetrievePhoto.
 				if (!(content instanceof InputStream)) {
 					Log.w(TAG, "Incorrect type returned for content, expected InputStream but was " + content.getClass().getName());
+					return null;
 				}
 
 				File cacheDir = getPreferredCacheDir(context);
