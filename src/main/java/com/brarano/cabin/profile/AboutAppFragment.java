@@ -3,6 +3,8 @@ package com.brarano.cabin.profile;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -116,7 +118,11 @@ public class AboutAppFragment extends CabinFragment implements Constants.Prefs {
                                         new String[] { FEEDBACK_EMAIL });
                                 intent.putExtra(Intent.EXTRA_SUBJECT,
                                         getString(R.string.settings_feedback_subject));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    return;
+                                }
 
                                 feedbackParameters.put("ContinueFeedback", "true");
                                 FlurryAgent.logEvent("Nav_SendFeedback", feedbackParameters);
@@ -266,6 +272,7 @@ public class AboutAppFragment extends CabinFragment implements Constants.Prefs {
             }
             final long minimumTime = System.currentTimeMillis()
                 - TimeUnit.MILLISECONDS.convert(ttlInDays, TimeUnit.DAYS);
+            final Context appContext = getActivity().getApplicationContext();
             new AsyncTask<Void, Void, File>() {
                 protected ProgressDialog mDialog;
 
@@ -274,7 +281,7 @@ public class AboutAppFragment extends CabinFragment implements Constants.Prefs {
                     // Create a summary of all the data, using a special
                     // troubleshooting output.
                     LocationSummarizer debugSummarizer
-                        = new LocationSummarizer(getActivity());
+                        = new LocationSummarizer(appContext);
                     debugSummarizer.calculateSummaries(3600, minimumTime);
 
                     // Get the output file in the external storage directory.
@@ -309,7 +316,7 @@ public class AboutAppFragment extends CabinFragment implements Constants.Prefs {
                             FileInputStream databaseStreamIn = null;
                             try {
                                 databaseStreamIn = new FileInputStream(
-                                        getActivity().getDatabasePath("CircusDatabase"));
+                                        appContext.getDatabasePath("CircusDatabase"));
                                 ByteUtils.convertStream(new BufferedInputStream(
                                     databaseStreamIn), zipOut, false);
                             } catch (IOException ioe) {
@@ -354,13 +361,27 @@ public class AboutAppFragment extends CabinFragment implements Constants.Prefs {
 
                     // Remove the progress dialog
                     if ((mDialog != null) && (mDialog.isShowing())) {
-                        mDialog.dismiss();
+                        try {
+                            mDialog.dismiss();
+                        } catch (IllegalArgumentException iae) {
+                            // Its window went with an activity destroyed (e.g. rotated) meanwhile.
+                            Log.w(TAG, "Could not dismiss progress dialog.", iae);
+                        }
                     }
 
                     // Actually send the email
                     if (result != null) {
                         sendEmail.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(result));
-                        startActivity(sendEmail);
+                        try {
+                            if (isAdded()) {
+                                startActivity(sendEmail);
+                            } else {
+                                // Detached (e.g. rotated) while the data was made.
+                                appContext.startActivity(sendEmail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            }
+                        } catch (ActivityNotFoundException e) {
+                            return;
+                        }
 
                         Log.d(TAG, "Sending send email intent with file: "
                             + ":" + result.getAbsolutePath());
