@@ -88,9 +88,13 @@ public class ProfileDistanceTraveledFragment extends CabinFragment implements Lo
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The profile id is read from the host activity's intent, not from the arguments set in
-		// newInstance, so both must carry EXTRA_PROFILE_ID.
-		mUserId = getActivity().getIntent().getStringExtra(EXTRA_PROFILE_ID);
+		// The profile id is read from the arguments set in newInstance, falling back to the host
+		// activity's intent.
+		Bundle arguments = getArguments();
+		mUserId = arguments != null ? arguments.getString(EXTRA_PROFILE_ID) : null;
+		if (mUserId == null) {
+			mUserId = getActivity().getIntent().getStringExtra(EXTRA_PROFILE_ID);
+		}
 	}
 	
 	@Override
@@ -240,6 +244,7 @@ public class ProfileDistanceTraveledFragment extends CabinFragment implements Lo
 				return this;
 			}
 		}.init(min, max));
+        plot.clear();
         plot.addSeries(series, format);
         plot.addSeries(averageSeries, averageSeriesFormat);
         plot.setRangeBottomMax(0);
