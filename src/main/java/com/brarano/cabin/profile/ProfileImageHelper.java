@@ -56,7 +56,7 @@ public class ProfileImageHelper {
 	}
 
 	public Bitmap getSourceBitmap(Context context) {
-		if (mSourceBitmap == null)
+		if (mSourceBitmap == null && mShadedBitmaps == null)
 		    init(context);
 		return mSourceBitmap;
 	}
@@ -69,6 +69,8 @@ public class ProfileImageHelper {
 	public Drawable getDefaultImageForRemovedUser(Context context) {
 		Drawable result = null;
 		if (context != null) {
+			if (mShadedBitmaps == null)
+			    init(context);
 			// Index 3 selects the fourth color in DEFAULT_PROFILE_IMAGES.
 			result = new ProfileDrawable(context, mShadedBitmaps[3], false);
 		}
