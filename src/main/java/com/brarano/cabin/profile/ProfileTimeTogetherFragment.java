@@ -489,7 +489,7 @@ public class ProfileTimeTogetherFragment extends Fragment implements
     @Override
     protected void onPostExecute(TogetherDataMap result) {
 
-      if (result == null) {
+      if (result == null && getActivity() != null) {
         Toast.makeText(getActivity(), "No together data.", Toast.LENGTH_SHORT)
             .show();
       }
