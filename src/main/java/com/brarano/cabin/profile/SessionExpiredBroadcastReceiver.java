@@ -127,6 +127,12 @@ public class SessionExpiredBroadcastReceiver extends BroadcastReceiver {
 							null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(context.getString(reason.getTextId()));
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					mDialogLock.getAndSet(false);
+				}
+			});
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
