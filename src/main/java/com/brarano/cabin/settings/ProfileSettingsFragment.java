@@ -69,8 +69,8 @@ public class ProfileSettingsFragment extends CabinFragment implements SettingsAc
     protected UserStore mUserStore;
 
     /**
-     * Snapshot taken once from the first user load; save() compares against it, so later user
-     * updates do not reset what the user is editing.
+     * Snapshot taken from the first user load and replaced with the sent values after each save;
+     * save() compares against it, so later user updates do not reset what the user is editing.
      */
     protected ProfileSettingsDetails mOriginalValues;
     protected ProfileSettingsDetails mChangedValues;
@@ -558,6 +558,10 @@ public class ProfileSettingsFragment extends CabinFragment implements SettingsAc
 
                     getActivity().startService(updateIntent);
                     mHasChange = false;
+                    mOriginalValues = mChangedValues;
+                    mChangedValues = new ProfileSettingsDetails(mCurrentUser);
+                    mChangedValues.setFirstName(firstName).setLastName(lastName);
+                    mChangedValues.setProfilePhotoLocation(mOriginalValues.getProfilePhotoLocation());
                 }
                 saved = true;
             }
