@@ -63,7 +63,7 @@ public class CabinChatMessageSynchronizer extends AbstractCabinSynchronizer {
                     if (isCancelled()) {
                         Log.v(TAG, "Terminating synchronization of dirty items as sync was " +
                                 "cancelled.");
-                        return counter;
+                        break;
                     }
 
                     CabinChatMessage message = new CabinChatMessageImpl(currentChatMessageQuery);
@@ -97,6 +97,7 @@ public class CabinChatMessageSynchronizer extends AbstractCabinSynchronizer {
                                         withSelection("id = ?",
                                                 new String[]{message.getId()}).
                                         withValues(updateValues).build());
+                                counter++;
 
                                 Log.d(TAG, "New chat message added on server: " +
                                         serverMessage.getId());
@@ -118,8 +119,7 @@ public class CabinChatMessageSynchronizer extends AbstractCabinSynchronizer {
         }
 
         int updatedRows = applyBatchOperations(context, operations);
-        // counter is never incremented, so this always returns 0 (or less if the batch reports
-        // negative).
+        // The reported count never exceeds the number of rows the batch updated.
         counter = Math.min(updatedRows, counter);
 
         return counter;
