@@ -58,10 +58,9 @@ public class CabinChatSynchronizer extends AbstractCabinSynchronizer {
                     if (isCancelled()) {
                         Log.v(TAG, "Terminating synchronization of dirty items as sync was " +
                                 "cancelled.");
-                        // Cancelling returns before the batch is applied, so chats already created
-                        // on the server keep their temp ids locally. They may be created again on
-                        // the next run.
-                        return counter;
+                        // Cancelling stops the loop, but the batch below is still applied so chats
+                        // already created on the server get their server ids locally.
+                        break;
                     }
 
                     CabinChat chat = new CabinChatImpl(currentChatQuery);
@@ -97,6 +96,7 @@ public class CabinChatSynchronizer extends AbstractCabinSynchronizer {
                                     withSelection("chatId = ?",
                                             new String[]{chat.getId()}).
                                     withValues(updateMessages).build());
+                            counter++;
 
                             Log.d(TAG, "New chat added on server: " +
                                     serverChat.getId());
@@ -117,7 +117,7 @@ public class CabinChatSynchronizer extends AbstractCabinSynchronizer {
         }
 
         int updatedRows = applyBatchOperations(context, operations);
-        // counter stays 0, so the result is 0 regardless of how many rows changed.
+        // The reported count never exceeds the number of rows the batch updated.
         counter = Math.min(updatedRows, counter);
 
         return counter;
