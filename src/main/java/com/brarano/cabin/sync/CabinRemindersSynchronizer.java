@@ -146,7 +146,7 @@ public class CabinRemindersSynchronizer extends AbstractCabinSynchronizer {
 
                         // not a batch delete. Actually, we have to delete it from the API now.
                         BasicApiResponse<Boolean> response = new CabinTaskDelete(context, reminder.getId()).sendRequest(api);
-                        if (response == null || !response.getResult()) {
+                        if (response == null || !Boolean.TRUE.equals(response.getResult())) {
                             Log.w(TAG, "Could not delete task " + reminder.getId());
                         } else {
                             deleted++;
@@ -262,6 +262,7 @@ public class CabinRemindersSynchronizer extends AbstractCabinSynchronizer {
                                     .newUpdate(CircusContentContract.Tasks.CONTENT_URI)
                                     .withSelection("id = ?", new String[]{reminder.getId()})
                                     .withValues(cv).build());
+                            dirty++;
                             Log.d(TAG, "New reminder added on server: " + serverReminder.getId());
                         }
                     } else {
@@ -287,7 +288,9 @@ public class CabinRemindersSynchronizer extends AbstractCabinSynchronizer {
                                 if (sameItem) batchEdit.add(reminder);
 
                                 // apply the edits to the API
+                                int batchStart = operations.size();
                                 applyBatchEdit(context, api, batchEdit, operations);
+                                dirty += operations.size() - batchStart;
                                 batchEdit.clear();
 
                                 // if it's the same item, then we're done with this one.
@@ -307,6 +310,7 @@ public class CabinRemindersSynchronizer extends AbstractCabinSynchronizer {
                                         .withValues(cv)
                                         .build());
 
+                                dirty++;
                                 Log.d(TAG, "Reminder edited on server: " + serverReminder.getId());
                             }
                         }
