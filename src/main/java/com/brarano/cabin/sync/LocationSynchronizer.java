@@ -167,6 +167,7 @@ public class LocationSynchronizer extends AbstractSynchronizer implements Circus
 					case 200:
 						// Clears the dirty flag only after the server accepted the update, so a
 						// failed post is retried on the next sync.
+						if (serializedObject == null) break;
 						Cache.INSTANCE.updateDirtyFlag(context, CircusContentContract.LastLocation.CONTENT_URI, "_id = ? AND isDeleted = ? ", updateDirtyArgs, 
 								false, serializedObject.getUpdatedAt());
 						++result;
