@@ -180,21 +180,23 @@ public class NotableLocationSynchronizer extends AbstractSynchronizer implements
 						Log.w(TAG, "Place was not serialized to server.");
 					}
 
-					// Selects the row by local _id, paired with the value 1 for isDeleted.
-					final String[] dirtyFlagUpdateArgs = new String[] { String.valueOf(id), String.valueOf(1) };
+					// Selects the row by local _id.
+					final String[] dirtyFlagUpdateArgs = new String[] { String.valueOf(id) };
 					switch (response.getResponseCode()){
 					case 200:
-						Cache.INSTANCE.updateDirtyFlag(context, CircusContentContract.NotableLocation.CONTENT_URI, "_id = ? AND isDeleted = ? ", dirtyFlagUpdateArgs, false, serializedObject.getUpdatedAt());
+						if (serializedObject == null) break;
+						Cache.INSTANCE.updateDirtyFlag(context, CircusContentContract.NotableLocation.CONTENT_URI, "_id = ? ", dirtyFlagUpdateArgs, false, serializedObject.getUpdatedAt());
 						++result;
 						break;
 						
 					// 201 means the place was created; the returned server id is stored locally so
 					// later edits use the update URL.
 					case 201:
-						Cache.INSTANCE.updateDirtyFlag(context, CircusContentContract.NotableLocation.CONTENT_URI, "_id = ? AND isDeleted = ? ", dirtyFlagUpdateArgs, false, serializedObject.getUpdatedAt());
+						if (serializedObject == null) break;
+						Cache.INSTANCE.updateDirtyFlag(context, CircusContentContract.NotableLocation.CONTENT_URI, "_id = ? ", dirtyFlagUpdateArgs, false, serializedObject.getUpdatedAt());
 						ContentValues values = new ContentValues(1);
 						values.put("id", serializedObject.getId());
-						int numberUpdated = context.getContentResolver().update(CircusContentContract.NotableLocation.CONTENT_URI, values, "_id = ? AND isDeleted = ? ", dirtyFlagUpdateArgs);
+						int numberUpdated = context.getContentResolver().update(CircusContentContract.NotableLocation.CONTENT_URI, values, "_id = ? ", dirtyFlagUpdateArgs);
 						if (numberUpdated > 0) {
 							logD(serverId + " updated to " + serializedObject.getId() + "; " + numberUpdated + " locations updated.");
 						}
@@ -230,15 +232,15 @@ public class NotableLocationSynchronizer extends AbstractSynchronizer implements
 		int result = 0;
 
 		//Server objects need to be unique, so all notable locations that are not dirty are
-		//deleted before the server's places are retrieved.  Places that are added and synced
+		//deleted once the server's places are retrieved.  Places that are added and synced
 		//while this runs may end up duplicated.
 
 		context = mContext.get();
-		final String[] deletionWhereClausePartArgs = new String[] { String.valueOf(0) };
-		context.getContentResolver().delete(CircusContentContract.NotableLocation.CONTENT_URI, "isDirty = ? ", deletionWhereClausePartArgs);
 		ServerResponse response = executeSync(context, CircusRoutes.Urls.GET_PLACES, null, BaseRoutes.Action.GET);
 		List<ServerObject> places = response.getResponseArray();
 		if (places!=null){	
+			final String[] deletionWhereClausePartArgs = new String[] { String.valueOf(0) };
+			context.getContentResolver().delete(CircusContentContract.NotableLocation.CONTENT_URI, "isDirty = ? ", deletionWhereClausePartArgs);
 			for (ServerObject aPlace : places){
 
 				if (this.isCancelled()) {
@@ -296,8 +298,7 @@ public class NotableLocationSynchronizer extends AbstractSynchronizer implements
 			}
 		} else {
 			Log.w(TAG, "Places were not retrieved from server.");
-			// A missing list is treated as a sync error, but the clean local rows have already
-			// been deleted.
+			// A missing list is treated as a sync error; the clean local rows are kept.
 			mHasSyncError = true;
 		}
 		return result;
