@@ -87,7 +87,7 @@ public abstract class SynchronizerStateObserver extends BroadcastReceiver {
         mUiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isSyncTimedOut()) {
+                if (isSyncActive() && isSyncTimedOut()) {
                     if (mIsCancelled) {
                         Log.d(TAG, "Not performing finish action as it has been cancelled (probably by a logout)");
                     } else {
