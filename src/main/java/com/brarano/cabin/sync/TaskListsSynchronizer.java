@@ -197,7 +197,7 @@ public class TaskListsSynchronizer extends AbstractSynchronizer implements Circu
 
                         Hashtable<String, String> params = new Hashtable<String, String>();
                         addField(params, "title", title);
-                        addField(params, "title", String.valueOf(color));
+                        addField(params, "color", String.valueOf(color));
                         addField(params, "mediaUri", mediaUri);
                         addField(params, "additionalMetadata", additionalMetadata);
                         addField(params, "uid", userId);
@@ -215,6 +215,10 @@ public class TaskListsSynchronizer extends AbstractSynchronizer implements Circu
                         final ServerObject serverResult = responseObj.getResponseObject();
                         if (serverResult == null) {
                             Log.w(TAG, "Task list was not serialized to server.");
+                            if (responseObj.getResponseCode() == HttpStatus.SC_OK
+                                    || responseObj.getResponseCode() == HttpStatus.SC_CREATED) {
+                                continue;
+                            }
                         }
 
                         int responseCode = responseObj.getResponseCode();
