@@ -234,6 +234,8 @@ public abstract class BaseToDoListAdapter<C extends CalendarData> extends Stable
                         // do nothing
                     }
                 });
+            } else {
+                h.mMapButton.setVisibility(View.GONE);
             }
         }
 
