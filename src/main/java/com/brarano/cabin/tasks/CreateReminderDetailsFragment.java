@@ -325,6 +325,7 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
                 }
                 catch (ActivityNotFoundException e) {
                     Log.w(TAG, "Could not find dictatation activity.");
+                    mButtonHolder.setVisibility(View.VISIBLE);
                 }
 
                 AnalyticsHelper.sendEvent(mAnalyticsTracker, "tasks", "button_pressed", "dictate_button", null);
@@ -702,6 +703,10 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
                         bundleToLoad.getString(RECURRENCE_SCHEDULE));
                 updateRecurrenceButtonText();
             }
+            else {
+                mRecurrenceSchedule = null;
+                updateRecurrenceButtonText();
+            }
 
             mRecurrenceTimes = bundleToLoad.getInt(RECURRENCE_TIMES, -1);
             mRecurrenceEndDate = bundleToLoad.getLong(RECURRENCE_END_DATE, 0);
@@ -717,6 +722,7 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
 
             ArrayList<String> assignees = bundleToLoad.getStringArrayList(ASSIGNEE);
             if (assignees != null) {
+                mAssignees.clear();
                 mAssignees.addAll(assignees);
             }
         }
@@ -765,6 +771,9 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
                         String firstGroupId = GroupsHelper.getGroupIdFrom(getActivity());
                         // With no stored group id the first group in name order is used.
                         initialGroup = TextUtils.isEmpty(firstGroupId) ? allGroups.get(0) : groups.get(firstGroupId);
+                    }
+                    if (initialGroup == null) {
+                        initialGroup = allGroups.get(0);
                     }
 
                     mSpinnerAdapter = new GroupSpinnerAdapter(getActivity(), allGroups);
@@ -965,25 +974,30 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
                         // With no previous date, mDate is 0 and the old calendar is the epoch, so
                         // any pick counts as a change.
                         Calendar oldDeadline = DateUtils.getCalendar(mDate);
+                        long newDate = mDate;
 
                         // mDate and the recurrence-update flag change only when the day, hour or
-                        // minute differ; confirming the same time keeps the schedule as it is.
-                        // Seconds are left as the current ones and are not compared.
+                        // minute differ and the new time is not past; confirming the same time
+                        // keeps the schedule as it is. Seconds are left as the current ones and
+                        // are not compared.
                         if (!DateUtils.isSameDay(deadline, oldDeadline) || oldDeadline.get(Calendar.HOUR_OF_DAY) != timePicker.getCurrentHour()
                                 || oldDeadline.get(Calendar.MINUTE) != timePicker.getCurrentMinute()) {
                             Log.d(TAG, "Start date has changed, recurrence schedule will be updated (if applicable)");
-                            mDate = deadline.getTimeInMillis();
-                            mUpdateRecurrenceSchedule = true;
+                            newDate = deadline.getTimeInMillis();
                         }
 
-						// A past time keeps the dialog open with an error, but mDate has already
-						// been set to it above; cancelling then leaves that past value in place.
-						if (mDate < System.currentTimeMillis())
+						// A past time keeps the dialog open with an error and leaves mDate as it
+						// was, so cancelling keeps the previous value.
+						if (newDate < System.currentTimeMillis())
 						{
 							errorMessage.setVisibility(View.VISIBLE);
 						}
 						else
 						{
+							if (newDate != mDate) {
+								mDate = newDate;
+								mUpdateRecurrenceSchedule = true;
+							}
 							errorMessage.setVisibility(View.GONE);
 							String niceDate = formatDate(mDate);
 	                        Log.d(TAG, "Setting datetime of task to " + niceDate);
@@ -1238,6 +1252,9 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
                     // The stored row holds a single assignee, which replaces any default set in
                     // onAttach.
                     mAssignees.add(assignee);
+                    if (mUsers != null) {
+                        updateAssigneesSection();
+                    }
 
                     LocationInfo locationMetadata = new LocationInfo(
                             CursorUtils.safeGetString(cursor, "locationInfo"));
