@@ -130,8 +130,12 @@ public class MyRemindersFragment extends CabinFragment implements LoaderManager.
 
         mThisUser = CircusService.INSTANCE.getCurrentUser(getActivity());
 
-        // With a saved state the saved tab is shown, but mSelectedTab was just set to that same
-        // value, so showTab skips the transaction unless the saved value is missing or differs.
+        getLoaderManager().initLoader(LOADER_MY_REMINDERS, null, this);
+        getLoaderManager().initLoader(LOADER_CREATED_REMINDERS, null, this);
+
+        // With a saved state the saved tab is shown; mSelectedTab is reset first so showTab
+        // attaches the new child fragments and updates the highlight.
+        mSelectedTab = -1;
         if (savedInstanceState != null) {
             showTab(savedInstanceState.getInt(CURRENT_POSITION, TAB_MY_REMINDERS), false);
         } else {
