@@ -296,7 +296,8 @@ public class MyRemindersListFragment extends CabinFragment implements LoaderMana
             } while (cursor.moveToNext());
 
             // Provide actions
-            if (updateAdapter || mTaskList.getChildCount() <= 0) {
+            if (updateAdapter || mTaskList.getChildCount() <= 0
+                    || calendarData.size() != mAdapter.getCount()) {
                 mAdapter = new RemindersListAdapter<CalendarData>(getActivity(),
                         calendarData, mSwipeTouchListener
                 ) {
