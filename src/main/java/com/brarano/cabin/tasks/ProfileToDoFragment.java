@@ -644,8 +644,8 @@ public class ProfileToDoFragment extends CabinFragment implements LoaderManager.
                 name = groupId;
             }
             else {
-                CabinGroup group = mGroups.get(groupId);
-                name = group.getName();
+                CabinGroup group = mGroups != null ? mGroups.get(groupId) : null;
+                name = group != null ? group.getName() : "";
             }
 
             return name;
