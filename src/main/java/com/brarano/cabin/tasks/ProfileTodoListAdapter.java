@@ -285,6 +285,7 @@ public class ProfileTodoListAdapter extends RemindersListAdapter<CalendarData>{
 				vh.mFromForText.setText(
 					mContext.getString(R.string.profile_todo_details_from_self_with_group, 
 							mGroups.get(reminder.groupId).getName()));
+				vh.mFromForText.setVisibility(View.VISIBLE);
 			} else {
 				// This branch sets no text and the others set VISIBLE again, so a recycled row
 				// hidden here comes back only through those other branches.
