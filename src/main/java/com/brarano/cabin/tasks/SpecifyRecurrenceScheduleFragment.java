@@ -418,7 +418,7 @@ public class SpecifyRecurrenceScheduleFragment extends CabinFragment {
                 endDateCalendar.set(Calendar.MONTH, calendar.getMonth());
                 endDateCalendar.set(Calendar.DATE, calendar.getDayOfMonth());
                 // Place the end an hour past the start's hour of day.
-                endDateCalendar.set(Calendar.HOUR, startCalendar.get(Calendar.HOUR) + 1);
+                endDateCalendar.set(Calendar.HOUR_OF_DAY, startCalendar.get(Calendar.HOUR_OF_DAY) + 1);
 
                 long endDate = endDateCalendar.getTimeInMillis();
                 // An end before the start is rejected and the dialog stays open.
@@ -432,8 +432,10 @@ public class SpecifyRecurrenceScheduleFragment extends CabinFragment {
                     // occurrences. The error names the date of the 52nd occurrence, which is index
                     // 51.
                     if (testIterations == null || testIterations.size() > MAXIMUM_ITERATIONS) {
-                        errorMessage.setText(getString(R.string.task_recurrance_end_date_exceed_max,
-                                PRETTY_DATE.format(testIterations.get(MAXIMUM_ITERATIONS - 1).startDate.getTime())));
+                        if (testIterations != null) {
+                            errorMessage.setText(getString(R.string.task_recurrance_end_date_exceed_max,
+                                    PRETTY_DATE.format(testIterations.get(MAXIMUM_ITERATIONS - 1).startDate.getTime())));
+                        }
                         errorMessage.setVisibility(View.VISIBLE);
                     } else {
                         errorMessage.setVisibility(View.GONE);
