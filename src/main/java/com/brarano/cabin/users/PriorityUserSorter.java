@@ -62,7 +62,7 @@ public class PriorityUserSorter implements Comparator<CabinGroupUser> {
             // Get to this point if neither user is the current user.  In this case we compare using nickname.
             if(lhs.getNickname() == null){
                 // Make null strings sort to the back of the list
-                result = 1;
+                result = rhs.getNickname() == null ? 0 : 1;
             }
             else if(rhs.getNickname() != null){
                 // If lhs has a nickname and rhs does not, result keeps its initial -1, which puts
