@@ -26,12 +26,13 @@ import java.util.Hashtable;
 
 import rx.Observable;
 import rx.functions.Func3;
+import rx.observables.ConnectableObservable;
 import rx.subjects.PublishSubject;
 
 /**
  * Caches all users from the content provider, then attaches device and group data to them through
- * two secondary loaders. Changes go out to registered callbacks and, once subscribeToUsers has
- * been called, to an observable.
+ * two secondary loaders. Changes go out to registered callbacks and to the shared observable
+ * returned by subscribeToUsers.
  */
 public class UserStore implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -70,6 +71,7 @@ public class UserStore implements LoaderManager.LoaderCallbacks<Cursor> {
     private PublishSubject<Void> mAllUserPublisher;
     private PublishSubject<Void> mUserDevicePublisher;
     private PublishSubject<Void> mUserGroupPublisher;
+    private Observable<HashMap<String, CabinUser>> mUsersObservable;
     protected volatile Hashtable<String, CabinUser> mUserMap;
     protected HashSet<UserStoreCallbacks> mRegisteredCallbacks;
     private volatile boolean mIsInitialized;
@@ -87,6 +89,7 @@ public class UserStore implements LoaderManager.LoaderCallbacks<Cursor> {
         mRegisteredCallbacks = new HashSet<>();
         mIsInitialized = false;
         mIsInitialLoad = false;
+        subscribeToUsers();
     }
 
     /**
@@ -107,19 +110,18 @@ public class UserStore implements LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     /**
-     * The three subjects are created only while mPublisher is null, and mPublisher is never
-     * assigned here. Each call therefore replaces the subjects, and only the latest returned
-     * observable receives events. Subjects drop values sent before subscription, so subscribe
-     * before the loads finish.
+     * The three subjects and the combined observable are created once, when the store is built.
+     * Every call returns the same observable, which replays the latest value to new subscribers.
      */
     public Observable<HashMap<String, CabinUser>> subscribeToUsers(){
-        if(mPublisher == null){
-            mAllUserPublisher = PublishSubject.create();
-            mUserDevicePublisher = PublishSubject.create();
-            mUserGroupPublisher = PublishSubject.create();
+        if(mUsersObservable != null){
+            return mUsersObservable;
         }
+        mAllUserPublisher = PublishSubject.create();
+        mUserDevicePublisher = PublishSubject.create();
+        mUserGroupPublisher = PublishSubject.create();
         // Waits for all three to send back some data before putting out a value
-        return Observable.combineLatest(mAllUserPublisher, mUserDevicePublisher, mUserGroupPublisher,
+        ConnectableObservable<HashMap<String, CabinUser>> combined = Observable.combineLatest(mAllUserPublisher, mUserDevicePublisher, mUserGroupPublisher,
                 new Func3<Void, Void, Void, HashMap<String, CabinUser>>() {
                     @Override
                     public HashMap<String, CabinUser> call(Void userPublish, Void devicePublish, Void groupPublish) {
@@ -128,7 +130,10 @@ public class UserStore implements LoaderManager.LoaderCallbacks<Cursor> {
                         return new HashMap<>(mUserMap);
                     }
                 }
-        );
+        ).replay(1);
+        combined.connect();
+        mUsersObservable = combined;
+        return mUsersObservable;
     }
 
     /**
