@@ -159,7 +159,9 @@ public class LocationStateController {
                     AnalyticsHelper.sendEvent(activity, "settings", "button_pressed",
                         "share_on_location", isChecked ? 1L : 0L);
 
-                    checkThatLocationServicesAreEnabled();
+                    if (isChecked && !LocationUtils.hasLocationServices(activity)) {
+                        LocationUtils.showLocationServicesDialog(activity);
+                    }
                 }
             }
         });
@@ -763,7 +765,8 @@ public class LocationStateController {
                 timeoutRefresh.what = LocationUpdateHandler.MESSAGE_TIMEOUT_REFRESH;
                 // A refresh that gets no answer within 30 seconds is shown as failed. The timeout
                 // is not cancelled on success, but onRefreshLocationTimeout does nothing once the
-                // refresh has ended.
+                // refresh has ended. A timeout left over from an earlier refresh is removed first.
+                mLocationUpdateHandler.removeMessages(LocationUpdateHandler.MESSAGE_TIMEOUT_REFRESH);
                 mLocationUpdateHandler.sendMessageDelayed(timeoutRefresh, 30000L);
             }
         }
