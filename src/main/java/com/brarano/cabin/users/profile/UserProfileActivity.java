@@ -142,9 +142,9 @@ public class UserProfileActivity extends CabinFragmentActivity implements DropBu
             // load current user
             if (usersById.containsKey(mDisplayedUserId)) {
               mDisplayedUser = usersById.get(mDisplayedUserId);
-              // After a restore the animation is not rerun. The fragments come back from saved
-              // state instead.
-              if (firstResult && savedInstanceState == null) {
+              // The animation also runs after a restore. It replaces the fragments that came back
+              // from saved state.
+              if (firstResult) {
                 runInAnimation();
               }
               if (mRemindersCountFragment != null) {
