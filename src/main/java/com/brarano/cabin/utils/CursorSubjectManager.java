@@ -42,14 +42,13 @@ public class CursorSubjectManager implements LoaderManager.LoaderCallbacks<Curso
         CursorLoader loader = new CursorLoader(mContext, uri, projection, selection, selectionArgs,
                 sortOrder);
         mLoaders.put(loaderId, loader);
-        // initLoader may deliver a cached cursor at once, before the subject below exists, and
-        // onLoadFinished would then hit a null subject.
-        mLoaderManager.initLoader(loaderId, null, this);
 
         // PublishSubject emits only cursors that arrive after subscribing, so late subscribers
         // miss earlier results.
         final PublishSubject<Cursor> subject = PublishSubject.create();
         mSubjects.put(loaderId, subject);
+        // initLoader may deliver a cached cursor at once, so the subject above must exist first.
+        mLoaderManager.initLoader(loaderId, null, this);
         return subscribeToLoader(loaderId);
     }
 
@@ -64,7 +63,7 @@ public class CursorSubjectManager implements LoaderManager.LoaderCallbacks<Curso
 
     /**
      * Only the subject is dropped; the loader stays registered, so later load callbacks for this
-     * ID will find no subject and throw.
+     * ID will find no subject and are ignored.
      */
     public void removeAllSubscriptions(int loaderId) {
         mSubjects.remove(loaderId);
@@ -77,14 +76,20 @@ public class CursorSubjectManager implements LoaderManager.LoaderCallbacks<Curso
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        mSubjects.get(loader.getId()).onNext(cursor);
+        final PublishSubject<Cursor> subject = mSubjects.get(loader.getId());
+        if (subject != null) {
+            subject.onNext(cursor);
+        }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // A null cursor tells subscribers to stop using the previous cursor, which the loader is
         // about to close.
-        mSubjects.get(loader.getId()).onNext(null);
+        final PublishSubject<Cursor> subject = mSubjects.get(loader.getId());
+        if (subject != null) {
+            subject.onNext(null);
+        }
     }
 
     public void restartLoader(int loaderId) {
