@@ -164,7 +164,7 @@ public class ImageUtils {
     /**
      * Returns a sample size so the longer side ends near scaledSize. Example: 4000x3000 with
      * scaledSize 1000 gives ratio 4.0 and factor 4; 2500 wide gives 2.5, rounded up to 3. Zero or
-     * negative scaledSize, a square image, or one already within the size gives 1.
+     * negative scaledSize, or an image already within the size, gives 1.
      */
     protected static int getScaleFactor(final int scaledSize, final BitmapFactory.Options options) {
         int scaleFactor = 1; // Sample size of 1 means no scaling.
@@ -174,7 +174,7 @@ public class ImageUtils {
             final int originalHeight = options.outHeight;
 
             float ratio = 1;
-            if ((originalWidth > originalHeight) && (originalWidth > scaledSize)) {
+            if ((originalWidth >= originalHeight) && (originalWidth > scaledSize)) {
                 ratio = (float) originalWidth / (float) scaledSize;
             } else if ((originalHeight > originalWidth) && (originalHeight > scaledSize)) {
                 ratio = (float) originalHeight / (float) scaledSize;
