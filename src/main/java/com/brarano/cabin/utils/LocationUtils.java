@@ -28,7 +28,7 @@ public class LocationUtils extends BaseLocationUtils {
     public static final int DEFAULT_US_ZOOM = 3;
     public static final String STATIC_MAP_URL_STEM = "http://maps.googleapis.com/maps/api/staticmap?visual_refresh=true&sensor=false&key=YOUR_API_KEY";
 
-    protected static final long EARTH_RADIUS = 63710100L;
+    protected static final long EARTH_RADIUS = 6371010L;
     protected static final double MINIMUM_LATITUDE = Math.toRadians(-90.0);
     protected static final double MAXIMUM_LATITUDE = Math.toRadians(90.0);
     protected static final double MINIMUM_LONGITUDE = Math.toRadians(-180.0);
@@ -87,8 +87,8 @@ public class LocationUtils extends BaseLocationUtils {
     public static LatLng[] findBoundingCoordinates(final double latitudeInDegrees, final double longitudeInDegrees, final long distanceAwayInMetres) {
         final LatLng[] boundingRect;
 
-        // Angular distance is arc length divided by radius. EARTH_RADIUS here is 63710100 metres,
-        // so 1000 m gives about 1.57e-5 radians.
+        // Angular distance is arc length divided by radius. EARTH_RADIUS here is 6371010 metres,
+        // so 1000 m gives about 1.57e-4 radians.
         final double angularDistanceInRadians = ((double) distanceAwayInMetres / EARTH_RADIUS);
         final double latitudeInRadians = Math.toRadians(latitudeInDegrees);
         final double longitudeInRadians = Math.toRadians(longitudeInDegrees);
