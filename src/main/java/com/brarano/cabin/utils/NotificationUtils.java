@@ -421,6 +421,10 @@ public class NotificationUtils {
 
         // notification id is uniquely created for chats in each group
         int notificationId = getNotificationIdForGroup(10000, groupDbId);
+        // keep the pending intents of each group's notification distinct
+        final Uri groupUri = ContentUris.withAppendedId(CircusContentContract.Groups.CONTENT_URI, groupDbId);
+        resultIntent.setData(groupUri);
+        deleteIntent.setData(groupUri);
         Cursor notifications = null;
         try {
             notifications = getPreviousNotifications(context, 10000, groupId);
