@@ -111,6 +111,9 @@ public class DropControl implements DropListener {
             }
         };
 
+        if (mDropButton.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mDropButton.getParent()).removeView(mDropButton);
+        }
         mDialog.setContentView(mDropButton);
 
         mParent.getLocationInWindow(coord);
@@ -131,12 +134,14 @@ public class DropControl implements DropListener {
                     }
                 });
 
-        // Every dismiss ends up here, including the one posted from onDropClosed, so onDropClosed
-        // can run twice for one close; the second run takes the null-target branch.
+        // Every dismiss ends up here, including the one posted from onDropClosed; a close that
+        // onDropClosed already handled has cleared the target and is not reported again.
         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                onDropClosed(DropType.BackButton);
+                if (mTargetView != null) {
+                    onDropClosed(DropType.BackButton);
+                }
             }
         });
     }
