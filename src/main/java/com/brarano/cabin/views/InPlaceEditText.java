@@ -35,9 +35,9 @@ public class InPlaceEditText extends RobotoLightEditText {
     public boolean dispatchTouchEvent(MotionEvent event) {
         // while not editing, forward touches to the parent view
         if (!mIsEditing && getParent() instanceof View) {
-            // The parent receives the event directly, so this view never handles touches while not
-            // editing.
-            return ((View) getParent()).dispatchTouchEvent(event);
+            // Leaving the event unhandled lets the parent handle it, so this view never handles
+            // touches while not editing.
+            return false;
         } else {
             return super.dispatchTouchEvent(event);
         }
@@ -68,7 +68,7 @@ public class InPlaceEditText extends RobotoLightEditText {
         mIsEditing = isEditing;
         setCursorVisible(mIsEditing);
         if (mIsEditing) {
-            setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             // This is integer division before ceil, e.g. a height of 95 with a line height of 40
             // gives 2 lines, not 3.
             setLines((int) Math.ceil(getHeight() / getLineHeight()));
