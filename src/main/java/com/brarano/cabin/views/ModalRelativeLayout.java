@@ -52,7 +52,8 @@ public class ModalRelativeLayout extends RelativeLayout {
             int action = event.getAction() & MotionEvent.ACTION_MASK;
             switch(action) {
                 case MotionEvent.ACTION_DOWN:
-                    if (mListener != null) {
+                    mModalView.getHitRect(mRect);
+                    if (mListener != null && !mRect.contains((int) event.getX(), (int) event.getY())) {
                         mListener.onOutsideTouch();
                     }
                     break;
