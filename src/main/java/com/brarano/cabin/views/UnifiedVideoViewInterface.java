@@ -52,6 +52,8 @@ public class UnifiedVideoViewInterface {
             if (canUseTextureView()) {
                 // Set the texture listener
                 tView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                    private Surface mSurface;
+
                     @Override
                     public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
 
@@ -60,16 +62,22 @@ public class UnifiedVideoViewInterface {
 
                     @Override
                     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                        // Returning false leaves release of the surface texture to the caller of
-                        // this listener.
-                        return false;
+                        // Returning true lets the view release the surface texture; the surface
+                        // made from it is released here.
+                        if (mSurface != null) {
+                            mPlayer.setSurface(null);
+                            mSurface.release();
+                            mSurface = null;
+                        }
+                        return true;
                     }
 
                     @Override
                     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                         // A surface arriving is one of the two conditions for preparing; the
                         // source may have come first or may still be pending.
-                        mPlayer.setSurface(new Surface(surface));
+                        mSurface = new Surface(surface);
+                        mPlayer.setSurface(mSurface);
                         mHasSurface = true;
                         prepareVideo();
                     }
