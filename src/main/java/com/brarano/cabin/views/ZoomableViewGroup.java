@@ -246,7 +246,7 @@ public class ZoomableViewGroup extends RelativeLayout implements ScaleGestureDet
         // page give 3 pages.
         mZoomedPagerAdapter = new SectionsPagerAdapter((int) Math.ceil((double) mAdapter.getCount() / mNumPerPage));
 
-        mViewPager.setAdapter(mSectionsPagerAdapter);
+        mViewPager.setAdapter(isZoomed() ? mZoomedPagerAdapter : mSectionsPagerAdapter);
         mIndicator.setViewPager(mViewPager);
         mIndicator.setOnPageChangeListener(this);
     }
