@@ -31,7 +31,7 @@ public class BaseLocationUtils {
     public static final int DEFAULT_MAP_BASED_CARD_ZOOM = 17;
     public static final int DEFAULT_GOOGLE_MAPS_INTENT_ZOOM = 15;
 
-    protected static final long EARTH_RADIUS = 63710100L;
+    protected static final long EARTH_RADIUS = 6371010L;
     protected static final double MINIMUM_LATITUDE = Math.toRadians(-90.0);
     protected static final double MAXIMUM_LATITUDE = Math.toRadians(90.0);
     protected static final double MINIMUM_LONGITUDE = Math.toRadians(-180.0);
@@ -105,7 +105,7 @@ public class BaseLocationUtils {
         LatLng bounds[] = new LatLng[2];
 
         // Angular distance in radians is arc length divided by radius. For example, 1000 metres
-        // over 63710100 gives about 1.57e-5 rad.
+        // over 6371010 gives about 1.57e-4 rad.
         double radAngle = (double) metresAway / (double) EARTH_RADIUS;
         double latRadian = Math.toRadians(latitude);
         double lonRadian = Math.toRadians(longitude);
