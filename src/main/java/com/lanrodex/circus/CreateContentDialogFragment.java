@@ -312,6 +312,14 @@ public class CreateContentDialogFragment extends DialogFragment implements Adapt
     }
 
     @Override
+    public void onDestroyView() {
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> adapter, View view, int position,
             long id) {
         // Each action runs only after the grid animation finishes, so the menu is gone before the
