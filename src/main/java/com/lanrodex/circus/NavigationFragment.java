@@ -320,7 +320,7 @@ public class NavigationFragment extends ListFragment
                             "button_pressed", "add_member_slider", null);
                 }
             });
-        } else if (user != null) {
+        } else if (mAddNewMemberButton != null) {
             Log.d(TAG, "Not showing 'Add New Member' as user is not the admin.");
             mAddNewMemberButton.setVisibility(View.GONE);
             mAddNewMemberDivider.setVisibility(View.GONE);
