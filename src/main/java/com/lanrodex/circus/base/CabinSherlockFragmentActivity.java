@@ -74,7 +74,7 @@ public class CabinSherlockFragmentActivity extends SherlockFragmentActivity {
         super.onResume();
         // isLoggedIn may start the login screen and finish this activity when the check fails; the
         // receiver is registered only when it passes.
-        if (LoginCheckHelper.isLoggedIn(this) && mShouldListenToExpiredSessions) {
+        if (mShouldListenToExpiredSessions && LoginCheckHelper.isLoggedIn(this)) {
             mSessionExpiredReceiver = new SessionExpiredBroadcastReceiver(this);
             registerReceiver(mSessionExpiredReceiver, mSessionExpiredReceiver.getIntentFilter());
         }
