@@ -35,12 +35,14 @@ public class CalendarData {
         
         // One try covers both parses, so if longitude fails after latitude succeeded, latitude
         // keeps the parsed value while longitude stays at the marker. A null string from the
-        // cursor makes parseDouble throw NullPointerException, which this catch does not handle.
+        // cursor makes parseDouble throw NullPointerException, which is caught the same way.
         try {
             latitude = Double.parseDouble(CursorUtils.safeGetString(cursor, "latitude"));
             longitude = Double.parseDouble(CursorUtils.safeGetString(cursor, "longitude"));
         } catch (NumberFormatException nfe) {
             Log.w(TAG, "Could not parse calendar data lat/long from database value.", nfe);
+        } catch (NullPointerException npe) {
+            Log.w(TAG, "Could not parse calendar data lat/long from database value.", npe);
         }
             
         locationMetadata = CursorUtils.safeGetString(cursor, "locationInfo");        
