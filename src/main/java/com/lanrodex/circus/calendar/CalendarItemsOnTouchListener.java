@@ -227,6 +227,21 @@ public class CalendarItemsOnTouchListener extends SimpleSwipeListener.SimpleSwip
 				setSwipePosition(mListView, deltaX);
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			if (mAnimating) {
+				return true;
+			}
+
+			mIsScrollingY = false;
+			if (mSwipeDirection != SwipeDirection.None) {
+				// Spring back from wherever the list was left, as for a swipe that is not far enough.
+				float offset = BuildUtils.isPostGingerbread() ? mListView.getTranslationX() : mCurrentX;
+				long cancelDuration = (long) (Math.abs(offset) / mListView.getWidth() * SWIPE_DURATION);
+				animateSwipe(mListView, false, 0.0f, 1.0f, cancelDuration, null, null);
+			} else {
+				mListView.setPressed(false);
+			}
+			return false;
 		default:
 			return false;
 		}
