@@ -163,6 +163,9 @@ public class CalendarViewFragment extends SherlockFragment {
     public void onStart() {
         super.onStart();
         updateCalendarView();
+        if (mWeekAdapter == null) {
+            updateWeekAdapter(mToday);
+        }
         mWeekView.jumpToPosition(mWeekAdapter.getPositionOfDate(mFocusDate), true);
 
         EasyTracker.getTracker().sendView(TAG);
@@ -550,18 +553,15 @@ public class CalendarViewFragment extends SherlockFragment {
             }
         }
         else {
-            if (mMonthViewTodayCell != null) {
-
-                // Only the month field is compared and set here. The day is then selected through
-                // selectDay.
-                if (mFocusDate.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)) {
-                    mFocusDate.set(Calendar.MONTH, mToday.get(Calendar.MONTH));
-                    updateMonthTitle();
-                    selectDay(mToday, true);
-                }
-                else {
-                    handleDayClick(mMonthViewTodayCell, true);
-                }
+            // Month and year are compared here. Outside today's month the day is selected through
+            // selectDay.
+            if (mFocusDate.get(Calendar.MONTH) != mToday.get(Calendar.MONTH) || mFocusDate.get(Calendar.YEAR) != mToday.get(Calendar.YEAR)) {
+                mFocusDate = (Calendar) mToday.clone();
+                updateMonthTitle();
+                selectDay(mToday, true);
+            }
+            else if (mMonthViewTodayCell != null) {
+                handleDayClick(mMonthViewTodayCell, true);
             }
         }
     }
