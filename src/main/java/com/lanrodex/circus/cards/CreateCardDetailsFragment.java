@@ -137,6 +137,7 @@ public class CreateCardDetailsFragment extends SherlockFragment {
 					}
 					catch (ActivityNotFoundException e) {
 						Log.w(TAG, "Could not find dictatation activity.");
+						mButtonHolder.setVisibility(View.VISIBLE);
 					}	
 					EasyTracker.getTracker().sendEvent("cards", "button_pressed", "dictate_button", null);					
 				}
@@ -476,16 +477,19 @@ public class CreateCardDetailsFragment extends SherlockFragment {
 					nicknames.add(user.getNickname());
 				}
 				
-				if(nicknames.size() == 2) {
+				if(nicknames.size() == 1) {
+					mRecipientsText.setText(Html.fromHtml(getString(R.string.create_card_recipients_one, nicknames.get(0))));
+				}
+				else if(nicknames.size() == 2) {
 					mRecipientsText.setText(Html.fromHtml(getString(
 							R.string.create_card_recipients_two, 
 							nicknames.get(0), nicknames.get(1))));
 				}
-				else {
+				else if(nicknames.size() > 2) {
 					// Count shown after the two names is the number of other recipients left after
 					// skipping the current user, plus one. Example: nicknames has 4 entries, so
-					// the third argument is 4 - 2 + 1 = 3. If fewer than two nicknames survive the
-					// filter, the get(1) call throws.
+					// the third argument is 4 - 2 + 1 = 3. With no nicknames left after the
+					// filter, the previous text is left in place.
 					mRecipientsText.setText(Html.fromHtml(getString(
 							R.string.create_card_recipients_three, 
 							nicknames.get(0), nicknames.get(1),
