@@ -209,10 +209,12 @@ public class CreateCardService extends IntentService {
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putString(CircusSyncAdapter.EXTRA_SYNC_ACTION, SynchronizeAction.PUSH_DIRTY.toString());
-        // currentUser is used here without a null check even when an explicit author was found, so
-        // a sync needs a signed-in user.
-        ContentResolver.requestSync(new Account(currentUser.getEmail(),
-            "com.brarano.cabin.account"), "com.brarano.cabin.sync.content", extras);
+        // The sync account comes from currentUser, even when an explicit author was found, so
+        // a sync is only requested when a user is signed in.
+        if (currentUser != null) {
+          ContentResolver.requestSync(new Account(currentUser.getEmail(),
+              "com.brarano.cabin.account"), "com.brarano.cabin.sync.content", extras);
+        }
     }
   }
 }
