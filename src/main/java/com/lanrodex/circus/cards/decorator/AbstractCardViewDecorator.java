@@ -92,13 +92,16 @@ public abstract class AbstractCardViewDecorator implements CardViewDecorator {
 			mCardId = CursorUtils.safeGetString(mCursor, "id");
 			mIsLocalCard = CursorUtils.safeGetIntBackedBoolean(mCursor, "isLocal", false);
 			String cardAuthorId = CursorUtils.safeGetString(mCursor, "author");
-			// Without an author id neither author nor recipients are set, which also makes
+			// Without an author id both author and recipients are cleared, which also makes
 			// canDelete return false.
 			if(!TextUtils.isEmpty(cardAuthorId)) {
 				mAuthor = CircusService.INSTANCE.getUserFromId(context, cardAuthorId);
 				// Runs after mAuthor is assigned so the parser can exclude the author by the
 				// resolved id.
 				mRecipients = parseReceipientList(context);
+			} else {
+				mAuthor = null;
+				mRecipients = new ArrayList<CircusUser>();
 			}
 		}
 		mCurrentUser = CircusService.INSTANCE.getCurrentUser(context);
