@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brarano.cabin.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.lanrodex.circus.CircusApplication;
@@ -173,6 +174,13 @@ public class DefaultCardViewDecorator extends AbstractCardViewDecorator
 			    }
 			    mImageProgress.setVisibility(View.GONE);
 			    mCardImage.setTag(imageUri);
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri,
+				View view, FailReason failReason) {
+			    super.onLoadingFailed(imageUri, view, failReason);
+			    mImageProgress.setVisibility(View.GONE);
 			}
 		    });
 	}
