@@ -99,6 +99,11 @@ public class FamilyMovementCardDecorator extends AbstractCardViewDecorator {
 	    mPersonTravelStatsLayout.setLayoutTransition(null);
 	}
 	if (mPersonTravelStatsLayout != null) {
+	    if (mRows != null) {
+		for (RelativeLayout oldRow : mRows) {
+		    mPersonTravelStatsLayout.removeView(oldRow);
+		}
+	    }
 	    mRows = new ArrayList<RelativeLayout>();
 	    PersonTravelStatsViewBuilder ptsvb = new PersonTravelStatsViewBuilder(
 		    context, R.layout.card_family_movement_row)
