@@ -306,8 +306,11 @@ public class PersonTravelStatsViewBuilder {
                         view.setScaleX(1);
                         view.setScaleY(1);
                         // This undoes the INVISIBLE set on hidden rows in createConfiguredView.
-                        // Every appearing child must contain R.id.person.
-                        view.findViewById(R.id.person).setVisibility(View.VISIBLE);
+                        // Children without R.id.person are skipped.
+                        View person = view.findViewById(R.id.person);
+                        if (person != null) {
+                            person.setVisibility(View.VISIBLE);
+                        }
 
                         Object o = view.getTag();
                         // Only rows built by this class carry the holder tag. Other children just
