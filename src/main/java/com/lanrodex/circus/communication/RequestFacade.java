@@ -111,7 +111,9 @@ public class RequestFacade {
         if (responseObj.getResponseCode() == ServerConstants.Codes.UNAUTHORIZED && !url.equals(ServerConstants.Urls.LOGIN)) {
 			Log.d(TAG, "User's session has expired, kicking them back to the login screen.  URL call was: " + url + " and attempted " + action.toString());
 			
-			logoutAndLaunchLoginActivity(context);
+			if (context != null) {
+				logoutAndLaunchLoginActivity(context);
+			}
         }
     
         return responseObj;
