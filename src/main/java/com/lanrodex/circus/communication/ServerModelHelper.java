@@ -77,18 +77,32 @@ public class ServerModelHelper implements ServerConstants.Parameters {
       if (!TextUtils.isEmpty(mediaDescriptor)) {
          serverTask.setMediaDescriptor(Uri.parse(mediaDescriptor));
          final String typeStr = aTask.getString("mediaType");
-         // An absent type defaults to PHOTO, but an unrecognised type name makes valueOf throw
-         // IllegalArgumentException, which is not caught here, unlike the card and comment
-         // parsers.
-         serverTask.setMediaType(typeStr != null ? MediaType.valueOf(typeStr) : MediaType.PHOTO);
+         // An absent type defaults to PHOTO, and an unrecognised type name falls back to UNKNOWN,
+         // as in the card parser.
+         try {
+            serverTask.setMediaType(typeStr != null ? MediaType.valueOf(typeStr) : MediaType.PHOTO);
+         } catch (IllegalArgumentException e) {
+            Log.e(TAG, "IllegalArgumentException: ", e);
+            serverTask.setMediaType(MediaType.UNKNOWN);
+         }
       }
       // Location
       final JSONObject locationObject = aTask.getJSONObject("location");
-      // Double.valueOf throws if "lat" or "lon" is missing or not numeric. The card and comment
-      // parsers check both values for emptiness first; this one does not.
+      // Coordinates are set only when "lat" and "lon" are both present and numeric; otherwise
+      // they are skipped.
       if (locationObject != null) {
-         serverTask.setLatitude(Double.valueOf(JSONUtils.safeGetString(locationObject, "lat")));
-         serverTask.setLongitude(Double.valueOf(JSONUtils.safeGetString(locationObject, "lon")));
+         final String latitude = JSONUtils.safeGetString(locationObject, "lat");
+         final String longitude = JSONUtils.safeGetString(locationObject, "lon");
+         if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
+            try {
+               final Double lat = Double.valueOf(latitude);
+               final Double lon = Double.valueOf(longitude);
+               serverTask.setLatitude(lat);
+               serverTask.setLongitude(lon);
+            } catch (NumberFormatException nfe) {
+               Log.w(TAG, "Could not parse location: " + latitude + ", " + longitude, nfe);
+            }
+         }
       } 
       // Location info
       if (!TextUtils.isEmpty(aTask.getString("locationInfo"))) {
