@@ -24,7 +24,7 @@ public class ServerObject {
    
    /**
     * This SimpleDateFormat is shared and static. SimpleDateFormat is not thread-safe, so
-    * concurrent parses through it can interfere with each other.
+    * parses through it must synchronize on it.
     */
    @SuppressLint("SimpleDateFormat")
    protected static final SimpleDateFormat SERVER_DATE_PARSER 
@@ -266,7 +266,11 @@ public class ServerObject {
          try {
             // ParseException is caught, but a null from convertUTCToLocalTime cannot occur here
             // because parse never returns null.
-            date = convertUTCToLocalTime(SERVER_DATE_PARSER.parse(serverDateString));
+            final Date parsed;
+            synchronized (SERVER_DATE_PARSER) {
+               parsed = SERVER_DATE_PARSER.parse(serverDateString);
+            }
+            date = convertUTCToLocalTime(parsed);
          } catch (ParseException e) {
             Log.w(TAG, "Could not parse created date retrieved from server: " + serverDateString);
          }
