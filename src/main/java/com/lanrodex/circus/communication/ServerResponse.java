@@ -142,7 +142,10 @@ public class ServerResponse {
    
    public int getPageNumber() {
       // The division is integer division, so floor has no effect: offset 45 with limit 20 gives
-      // page 2. A zero limit, the default when the field is absent, throws ArithmeticException.
+      // page 2. A zero limit, the default when the field is absent, gives page 0.
+      if (mLimit == 0) {
+         return 0;
+      }
       return (int) Math.floor(mOffset / mLimit);
    }
    
