@@ -260,6 +260,7 @@ public class InviteFamilyFragment extends Fragment {
 
 			if (!isFinishingInvite) {
 				mInvitedMembersHeader.setVisibility(View.VISIBLE);
+				mInvitedMembers.setVisibility(View.VISIBLE);
 				// We got here because the validation was good.
 				// Update the view with the member to invite.
 				final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -298,8 +299,8 @@ public class InviteFamilyFragment extends Fragment {
 									});
 								}
 								else {
-									// This path hides the list itself, not the header, and nothing
-									// here makes the list visible again.
+									// This path hides the list itself, not the header; adding the
+									// next invitee makes the list visible again.
 									mInvitedMembers.setVisibility(View.GONE);
 								}
 							}
