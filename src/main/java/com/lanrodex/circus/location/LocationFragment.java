@@ -660,7 +660,7 @@ public class LocationFragment extends SherlockFragment {
 			        mPopupMenu.setOutsideTouchable(true);
 			        mPopupMenu.setFocusable(true);
 			        mPopupMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			        mPopupMenu.showAtLocation(mMarkerView, Gravity.NO_GRAVITY, x, y);
+			        mPopupMenu.showAtLocation(getView(), Gravity.NO_GRAVITY, x, y);
 	                CircusUser user = CircusService.INSTANCE.getCurrentUser(getActivity());
 	                // Sending a message to yourself makes no sense, so that button is hidden when
 	                // the marker belongs to the logged-in user.
