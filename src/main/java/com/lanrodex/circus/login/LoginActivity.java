@@ -97,6 +97,9 @@ public class LoginActivity extends CabinSherlockActivity {
     protected UnifiedVideoViewInterface mVideoInterface;
     protected VideoPositionHandler mVideoPositionHandler;
 
+    private ProgressDialog mResetProgressDialog;
+    private boolean mDestroyed;
+
     @SuppressLint("NewApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -339,6 +342,10 @@ public class LoginActivity extends CabinSherlockActivity {
                                 protected void onPostExecute(Boolean reset) {
                                     super.onPostExecute(reset);
 
+                                    if (mDestroyed) {
+                                        return;
+                                    }
+
                                     // The progress dialog is created in onPreExecute, so it may
                                     // already have been dismissed or never shown.
                                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -365,6 +372,7 @@ public class LoginActivity extends CabinSherlockActivity {
                                     super.onPreExecute();
 
                                     mProgressDialog = ProgressDialog.show(LoginActivity.this, null, null);
+                                    mResetProgressDialog = mProgressDialog;
                                 }
                             }.execute();
                         }
@@ -522,6 +530,15 @@ public class LoginActivity extends CabinSherlockActivity {
         // The password is saved with the email, so a recreated activity refills both fields.
         outState.putString(BUNDLE_PASSWORD, mPassword);
         outState.putStringArray(BUNDLE_EMAIL_ACCOUNTS, mEmailAccounts);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        if (mResetProgressDialog != null && mResetProgressDialog.isShowing()) {
+            mResetProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
