@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -32,12 +31,10 @@ public abstract class RightDrawableOnTouchListener implements View.OnTouchListen
             final int x = (int)event.getX();
             final int y = (int)event.getY();
             final Rect bounds = drawable.getBounds();
-            // Throws ClassCastException if the view's layout params are not margin params.
-            final int textFieldMarginRight = ((ViewGroup.MarginLayoutParams)v.getLayoutParams()).rightMargin;
 
             // hit test the right drawable, with some tolerance around it
-            if (x >= v.getRight() - v.getPaddingRight() - textFieldMarginRight - bounds.width() - fuzz
-                && x <= v.getRight() - v.getPaddingRight() - textFieldMarginRight + fuzz
+            if (x >= v.getWidth() - v.getPaddingRight() - bounds.width() - fuzz
+                && x <= v.getWidth() - v.getPaddingRight() + fuzz
                 && y >= v.getPaddingTop() - fuzz
                 && y <= v.getHeight() - v.getPaddingBottom() + fuzz) {
                     return onDrawableTouch(event);
