@@ -67,6 +67,14 @@ public class SignUpActivity extends CabinSherlockFragmentActivity implements Inv
 
         mCurrentFragment = mStep1Fragment;
         
+        final Fragment invite = getSupportFragmentManager().findFragmentById(R.id.signup_content_holder);
+        if (invite instanceof InviteFamilyFragment) {
+            mInviteFragment = (InviteFamilyFragment)invite;
+            if (!invite.isHidden()) {
+                mCurrentFragment = mInviteFragment;
+            }
+        }
+        
         mStepsHeader = (ViewGroup)findViewById(R.id.steps);
         mStep1Header = (TextView)findViewById(R.id.step1);
         mStep2Header = (TextView)findViewById(R.id.step2);
