@@ -600,17 +600,14 @@ public class CacheImpl implements Cache {
 						&& newCard.getAuthor().getId().equals(me.getId())) {
 					// always update if the card is mine
 					Log.d(TAG, "Forcing insert/update of card as it is a local change.");
-				} else if (ConflictStates.CACHE_IS_NEWER != state && ConflictStates.CACHE_WINS != state
-						&& ConflictStates.IDENTICAL != state) {
+				} else if (ConflictStates.CACHE_IS_NEWER == state || ConflictStates.CACHE_WINS == state
+						|| ConflictStates.IDENTICAL == state) {
 					if (ConflictStates.CACHE_IS_NEWER == state
 							|| ConflictStates.CACHE_WINS == state) {
 						return QueryResult.LOCAL_FRESHER;
 					} else if (ConflictStates.IDENTICAL == state) {
 						return QueryResult.IN_SYNC;
 					}
-				} else {
-					// a fresher or identical cached card is still overwritten
-					state = ConflictStates.UPDATE;
 				}
 
 				logTrace("Took " + (System.currentTimeMillis() - start) + "ms to determine conflict state for card:" + state);
@@ -753,7 +750,11 @@ public class CacheImpl implements Cache {
 				Uri mediaUri = newComment.getMediaDescriptor();
 				updateValues.put("mediaDescriptor", (mediaUri != null ? mediaUri.toString() : ""));
 				updateValues.put("type", newComment.getMediaType().toString());
-				// The author must be non-null here, because getId is called on it.
+				// A comment without an author is not stored.
+				if (newComment.getAuthor() == null) {
+					Log.e(TAG, "Attempting to insert comment when the author is null: " + newComment);
+					return QueryResult.ERROR;
+				}
 				updateValues.put("author", newComment.getAuthor().getId());
 				updateValues.put("latitude", String.valueOf(newComment.getLatitude()));
 				updateValues.put("longitude", String.valueOf(newComment.getLongitude()));
@@ -876,6 +877,11 @@ public class CacheImpl implements Cache {
 				final ContentValues updateValues = new ContentValues();
 				updateValues.put("dueDate", newTask.getDueDate());
 				updateValues.put("reminderInterval", newTask.getReminderInterval());
+				// A task without an author is not stored.
+				if (newTask.getAuthor() == null) {
+					Log.e(TAG, "Attempting to insert task when the author is null: " + newTask);
+					return QueryResult.ERROR;
+				}
 				// With no assignee, the task passed in is changed to be assigned to its author,
 				// and only the first assignee is stored in assignedTo.
 				if (newTask.getAssignees() == null || newTask.getAssignees().isEmpty()) {
