@@ -241,7 +241,7 @@ public class CircusUserImpl implements CircusUser{
 	}
 
 	/**
-	 * Two users are equal when their ids match, whatever the rest of their data. hashCode is not
+	 * Two users are equal when their ids match, whatever the rest of their data. hashCode is
 	 * overridden to match.
 	 */
 	@Override
@@ -259,6 +259,11 @@ public class CircusUserImpl implements CircusUser{
 		}
 
 		return ( isEqual );
+	}
+
+	@Override
+	public int hashCode() {
+		return ( mId != null ? mId.hashCode() : 0 );
 	}
 
 	//endregion
