@@ -53,11 +53,11 @@ public class PhotoMetadata extends AbstractAdditionalMetadata {
      * any size.
      */
     public boolean isPortrait() {
-        return mWidth >= mHeight;
+        return mHeight >= mWidth;
     }
 
     public boolean isLandscape() {
-        return mHeight > mWidth;
+        return mWidth > mHeight;
     }
 
     @Override
