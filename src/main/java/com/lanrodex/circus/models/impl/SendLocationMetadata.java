@@ -32,9 +32,10 @@ public class SendLocationMetadata extends PhotoMetadata {
 
         try {
             json = new JSONObject();
-            // Throws NullPointerException if no message was set, since mMessage is dereferenced
-            // unconditionally.
-            json.put(FIELD_MESSAGE_ID, mMessage.getId());
+            // The message id is left out if no message was set.
+            if (mMessage != null) {
+                json.put(FIELD_MESSAGE_ID, mMessage.getId());
+            }
 
             // Add PhotoMetadata fields
             json.put(WIDTH, mWidth);
