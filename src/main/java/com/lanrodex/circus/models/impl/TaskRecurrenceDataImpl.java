@@ -86,7 +86,7 @@ public class TaskRecurrenceDataImpl implements TaskRecurrenceData {
         JSONUtils.safePutString(item, FIELD_SCHEDULE, mSchedule.toString());
 
         // Only one of times or endDate is normally written, because the setters clear the other.
-        if (mNumberOfTimes != -1) {
+        if (mNumberOfTimes != -1 || mEndDate == 0) {
             JSONUtils.safePutInt(item, FIELD_TIMES, mNumberOfTimes);
         }
 
