@@ -62,7 +62,9 @@ public class ProfileDrawable extends CustomBitmapBasedDrawable {
     }
     
     public ProfileDrawable setStrokeColor(int color) {
-        mStrokePaint.setColor(color);
+        if (mStrokePaint != null) {
+            mStrokePaint.setColor(color);
+        }
         return this;
     }
 
