@@ -227,9 +227,10 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
                 builder.show();
             }
 
-            // The service is started for every status, including errors, whenever the activity is
-            // still alive.
-            if (context != null) {
+            // The service is started only when no error was reported to the user and the photo
+            // was cached, whenever the activity is still alive.
+            if (!errorOccured && context != null
+                    && (status == null || status.getResult() != Status.PhotoUploadResult.CouldNotCachePhoto)) {
                 // The path comes from the file key and type, so it points at the entry cachePhoto
                 // wrote under mFileName.
                 final String savedLocation = CacheImageUtils.getImagePath(context, mFileName, mType);
@@ -432,12 +433,14 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
                     Log.e(TAG, "Could not find external storage to store photos on.");
                 } else {
                     mCacheFile = new File(getPreferredCacheDir(context), mFileName);
+                    FileUtils.ensureParentFoldersCreated(mCacheFile, true);
 
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(mCacheFile);
                     } catch (FileNotFoundException fnfe) {
                         Log.e(TAG, "Could not create file to cache new profile photo.", fnfe);
+                        return null;
                     }
                     try {
                         ByteUtils.convertStream(afd.createInputStream(), fos);
@@ -468,10 +471,11 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
                     Log.e(TAG, "Could not retrieve content from :" + imageUrl);
                     return null;
                 }
-                // A non-stream result is only logged here.
+                // A non-stream result is logged and reported as CouldNotRetrievePhoto.
                 if (!(content instanceof InputStream)) {
                     Log.w(TAG, "Incorrect type returned for content, " +
                             "expected InputStream but was " + content.getClass().getName());
+                    return null;
                 }
 
                 // Save the bytes from the input stream in the cache directory
