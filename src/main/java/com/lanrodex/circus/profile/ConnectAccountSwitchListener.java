@@ -128,6 +128,13 @@ public class ConnectAccountSwitchListener implements CompoundButton.OnCheckedCha
                             mPrefsEditor.commit();
                         }
                     });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mIgnoreStateChange = true;
+                        mSwitch.setChecked(true);
+                    }
+                });
                 builder.show();
             }
             // The flag is cleared after every callback, so an ignore request covers exactly one
