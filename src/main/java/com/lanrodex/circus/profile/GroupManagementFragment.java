@@ -89,10 +89,10 @@ public class GroupManagementFragment extends ListFragment implements
 			mAdapter = new CircusUserAdapter(getActivity(), null,
 					mCurrentUser.getId());
 			setListAdapter(mAdapter);
+			// The loader starts only when there is a current user, since onCreateLoader and
+			// onLoadFinished both use mCurrentUser and mAdapter without a null check.
+			getLoaderManager().initLoader(0, null, this);
 		}
-		// The loader starts even when there is no current user, yet onCreateLoader and
-		// onLoadFinished both use mCurrentUser and mAdapter without a null check.
-		getLoaderManager().initLoader(0, null, this);
 	}
 
 	public void onStart() {
@@ -397,6 +397,8 @@ public class GroupManagementFragment extends ListFragment implements
 
 					if (count > 1) {
 						vh.mFreezeAccountButton.setVisibility(View.VISIBLE);
+						vh.mFreezeAccountButton.setText(context
+								.getString(R.string.freeze_account));
 					}
 
 				} else {
