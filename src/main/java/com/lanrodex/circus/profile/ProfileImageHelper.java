@@ -54,7 +54,7 @@ public class ProfileImageHelper {
 
 	public Bitmap getSourceBitmap(Context context) {
 		
-		if (mSourceBitmap == null) {
+		if (mSourceBitmap == null && mShadedBitmaps == null) {
 			init(context);
 		}
 		
