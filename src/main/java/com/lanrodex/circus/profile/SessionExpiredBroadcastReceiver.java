@@ -144,11 +144,16 @@ public class SessionExpiredBroadcastReceiver extends BroadcastReceiver {
 							parentActivity.finish();
 						}
 
-						// Releases the lock only when OK is pressed; dismissing the dialog any
-						// other way leaves it held.
+						// Releases the lock when OK is pressed; cancelling the dialog releases
+						// it in the cancel listener below.
 						mDialogLock.getAndSet(false);
 					}
 				});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				mDialogLock.getAndSet(false);
+			}
+		});
 		// Skips the dialog when no user is logged in, releasing the lock taken above.
 		if (PreferenceUtils.quickLoggedInCheck(context)
 				&& CircusService.INSTANCE.getCurrentUser(context) != null) {
