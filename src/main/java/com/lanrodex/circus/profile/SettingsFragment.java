@@ -283,13 +283,14 @@ public class SettingsFragment extends SherlockFragment implements Constants.Pref
     public void logout(View view) {
         // The dialog is not cancelable, so the user cannot leave while logout is still running in
         // the background.
+        final Activity activity = getActivity();
         final Dialog progress = ProgressDialog.show(getActivity(), null, getString(R.string.settings_logout_status, mCurrentUser.getEmail()), true);
         progress.setCancelable(false);
     
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                CircusService.INSTANCE.logout(getActivity());
+                CircusService.INSTANCE.logout(activity);
                 return null;
             }
           
@@ -308,8 +309,12 @@ public class SettingsFragment extends SherlockFragment implements Constants.Pref
                 }
                 // finish() is called first, then LoginActivity is started, so the settings
                 // activity is not left on the back stack.
-                getActivity().finish();
-                startActivity(new Intent(getActivity(), LoginActivity.class));
+                Activity current = getActivity();
+                if (current == null) {
+                    current = activity;
+                }
+                current.finish();
+                current.startActivity(new Intent(current, LoginActivity.class));
             }
         }.execute();
         EasyTracker.getTracker().sendEvent("account_management", "button_pressed", "logout", null);
