@@ -52,8 +52,11 @@ public class SettingsOnWebActivity extends CabinBaseActivity
         }
         
         // This extra flag is set only under the last cookie's domain, so it assumes all stored
-        // cookies share one domain.
-        cookieManager.setCookie(cookieDomain, CookieHelper.getCookieString("cabin.auth.loggedin", "true", cookieDomain));
+        // cookies share one domain; with no stored cookies it is not set.
+        if(cookieDomain != null)
+        {
+            cookieManager.setCookie(cookieDomain, CookieHelper.getCookieString("cabin.auth.loggedin", "true", cookieDomain));
+        }
 
         // Pushes the cookies to the WebView's store before the page is loaded below.
         CookieSyncManager.getInstance().sync();
