@@ -120,8 +120,8 @@ public class CommentsSynchronizer extends AbstractSynchronizer implements Server
 					String longitude = CursorUtils.safeGetString(currentCommentsQuery, "longitude");
 					String locationInfo = CursorUtils.safeGetString(currentCommentsQuery, "locationInfo");
 					
-					// A comment whose media cannot yet be sent is skipped, and its flag stays
-					// cleared in rowIds rather than being restored here.
+					// A comment whose media cannot yet be sent is skipped; it stays in rowIds and
+					// its flag is restored after the loop.
 					if(TextUtils.isEmpty(image) || canSyncUrlToServer(image))
 					{
 						Hashtable<String, String> params = new Hashtable<String, String>();
@@ -182,7 +182,7 @@ public class CommentsSynchronizer extends AbstractSynchronizer implements Server
 								// When the server assigns a new id, every row carrying the
 								// temporary id is rewritten, so later syncs take the PUT path
 								// instead of creating a duplicate.
-								if(!TextUtils.isEmpty(serverObject.getId()) && !id.equals(serverObject.getId()))
+								if(serverObject != null && !TextUtils.isEmpty(serverObject.getId()) && !id.equals(serverObject.getId()))
 								{
 									String[] args = { id };
 									ContentValues values = new ContentValues(1);
@@ -214,6 +214,7 @@ public class CommentsSynchronizer extends AbstractSynchronizer implements Server
 						}
 					}
 				} while(currentCommentsQuery.moveToNext());
+				restoreDirtyFlagOnRows(context, rowIds, CircusContentContract.Comments.CONTENT_URI);
 			}
 		}
 		finally
