@@ -43,6 +43,7 @@ public class LocationSynchronizer extends AbstractSynchronizer implements Server
 		"latitude",
 		"longitude",
 		"isDirty",
+		"updatedAt",
 	};
 	
 	protected static final String CLEAN_LOCATION_DATA_WHERE_CLAUSE = "user = ? AND createdAt <= ? ";
@@ -95,8 +96,7 @@ public class LocationSynchronizer extends AbstractSynchronizer implements Server
 					// Throws if the stored value is missing or not numeric.
 					double latitude = Double.parseDouble(CursorUtils.safeGetString(locationCursor, "latitude"));
 					double longitude = Double.parseDouble(CursorUtils.safeGetString(locationCursor, "longitude"));
-					// updatedAt is not in LOCATION_PROJECTION, so the default of now may apply,
-					// which makes age 0.
+					// If updatedAt is missing, the default of now applies, which makes age 0.
 					long lastLocationUpdateTime = CursorUtils.safeGetLong(locationCursor, "updatedAt", now);
 					
 					Hashtable<String, String> params = new Hashtable<String, String>();
@@ -134,10 +134,13 @@ public class LocationSynchronizer extends AbstractSynchronizer implements Server
 					{
 						case HttpURLConnection.HTTP_OK:
 						{
-							// The row is marked clean with the server's update time; this reads
-							// serverObject even when it was logged as null above.
-							Cache.INSTANCE.updateDirtyFlag(context, CircusContentContract.LastLocation.CONTENT_URI, "_id = ? AND isDeleted = ? ", selectionArgs2, false, serverObject.getUpdatedAt());
-							synced++;
+							// The row is marked clean with the server's update time; without a
+							// server object it stays dirty and is retried.
+							if(serverObject != null)
+							{
+								Cache.INSTANCE.updateDirtyFlag(context, CircusContentContract.LastLocation.CONTENT_URI, "_id = ? AND isDeleted = ? ", selectionArgs2, false, serverObject.getUpdatedAt());
+								synced++;
+							}
 							break;
 						}
 						case HttpURLConnection.HTTP_UNAUTHORIZED:
