@@ -163,6 +163,13 @@ public class NotableLocationSynchronizer extends AbstractSynchronizer implements
                             default:
                                 Log.w(TAG, "Unexpected status code while deleting notable location: " + response.getResponseCode());
                         }
+                    } else {
+                        // Never reached the server, so the local row is simply removed.
+                        context.getContentResolver().delete(
+                                CircusContentContract.NotableLocation.CONTENT_URI,
+                                "_id = ? ",
+                                new String[]{String.valueOf(localId)});
+                        entriesDeleted++;
                     }
 
                 } while(cursor.moveToNext());
@@ -274,15 +281,16 @@ public class NotableLocationSynchronizer extends AbstractSynchronizer implements
                         Log.w(TAG, "Place was not serialized to server.");
                     }
                     
-                    // The update selection matches isDeleted = 1 even though this pass reads dirty
-                    // rows, so clearing applies only to rows whose deleted column is also 1.
-                    String[] updateSelectionIdArgs = new String[]{String.valueOf(localId), String.valueOf(1)};
+                    // The update selection matches isDeleted = 0, so clearing applies only to rows
+                    // that are not deleted.
+                    String[] updateSelectionIdArgs = new String[]{String.valueOf(localId), String.valueOf(0)};
                     
                     switch (response.getResponseCode())
                     {
                         case 200:
-                            // The dirty flag takes the server's updatedAt; if the response object
-                            // is null this call throws.
+                            // The dirty flag takes the server's updatedAt; without a response
+                            // object the row stays dirty and is retried.
+                            if (object == null) break;
                             Cache.INSTANCE.updateDirtyFlag(
                                     context,
                                     CircusContentContract.NotableLocation.CONTENT_URI,
@@ -294,6 +302,7 @@ public class NotableLocationSynchronizer extends AbstractSynchronizer implements
                             break;
                         
                         case 201:
+                            if (object == null) break;
                             Cache.INSTANCE.updateDirtyFlag(
                                     context,
                                     CircusContentContract.NotableLocation.CONTENT_URI,
@@ -363,16 +372,16 @@ public class NotableLocationSynchronizer extends AbstractSynchronizer implements
         
         int entriesAdded = 0;
         
-        // Remove all non-dirty notable locations before restoring them from the server.
-        context.getContentResolver().delete(
-                CircusContentContract.NotableLocation.CONTENT_URI,
-                "isDirty = ? ",
-                new String[]{String.valueOf(0)});
-        
         ServerResponse response = executeSync(context, ServerConstants.Urls.GET_PLACES, null, ServerConstants.Action.GET);
         List<ServerObject> objects = response.getResponseArray();
         
         if (objects != null) {
+            // Remove all non-dirty notable locations before restoring them from the server.
+            context.getContentResolver().delete(
+                    CircusContentContract.NotableLocation.CONTENT_URI,
+                    "isDirty = ? ",
+                    new String[]{String.valueOf(0)});
+            
             for (ServerObject object : objects) {
                 
                 // Exit early if the sync was cancelled.
@@ -454,8 +463,7 @@ public class NotableLocationSynchronizer extends AbstractSynchronizer implements
             }
         } else {
             Log.w(TAG, "Places were not retrieved from server.");
-            // A missing array marks the sync as failed, while the clean rows have already been
-            // deleted above.
+            // A missing array marks the sync as failed; the clean rows are kept.
             mHasSyncError = true;
         }
         
