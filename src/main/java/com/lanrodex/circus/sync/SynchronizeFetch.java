@@ -40,13 +40,13 @@ public class SynchronizeFetch extends SynchronizeAction {
      * @param p the parcel to deserialize
      */
     public SynchronizeFetch(Parcel p) {
-        // The id and description are fixed and not read from the parcel. mUpdateSyncTime is not
-        // written to the parcel, so it is false after unparcelling.
+        // The id and description are fixed and not read from the parcel.
         super(FETCH_ID, "Fetch");
         mEntries = p.readInt();
         mAfterCardId = p.readString();
         // Booleans travel as ints, 1 meaning true, matching writeToParcel.
         mAddStarterCardsIfEmptyFetch = p.readInt() == 1;    
+        mUpdateSyncTime = p.readInt() == 1;
     }
     
     /**
@@ -71,6 +71,7 @@ public class SynchronizeFetch extends SynchronizeAction {
         dest.writeInt(mEntries);
         dest.writeString(mAfterCardId);
         dest.writeInt(mAddStarterCardsIfEmptyFetch ? 1 : 0);
+        dest.writeInt(mUpdateSyncTime ? 1 : 0);
     }
 
     public String getAfterCardId() {
