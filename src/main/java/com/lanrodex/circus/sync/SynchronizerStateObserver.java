@@ -86,7 +86,7 @@ public abstract class SynchronizerStateObserver extends BroadcastReceiver {
             
             @Override
             public void run() {
-                if (isSyncTimedOut()) {
+                if (isSyncActive() && isSyncTimedOut()) {
                     if (mIsCancelled) {
                         Log.d(TAG, "Not performing finish action as it has been cancelled (probably by a logout)");
                         return;
