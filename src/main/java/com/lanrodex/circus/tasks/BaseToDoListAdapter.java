@@ -301,6 +301,8 @@ public abstract class BaseToDoListAdapter<C extends CalendarData> extends Stable
                     }
 
                 });
+            } else {
+                tag.mMapButton.setVisibility(View.GONE);
             }
         }
 
