@@ -333,6 +333,7 @@ public class ChooseLocationActivity extends CabinSherlockFragmentActivity
     public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
         switch (loader.getId()) {
             case LOADER_LAST_LOCATION:
+                mUiHandler.removeMessages(MSG_MOVE_MAP_TO_USER_LOCATION);
                 // An empty cursor, or empty coordinate strings, fall back to following the device
                 // location.
                 if (result.moveToFirst()) {
@@ -343,8 +344,8 @@ public class ChooseLocationActivity extends CabinSherlockFragmentActivity
                         animateToLocation(mMap, Double.parseDouble(latitude), Double.parseDouble(longitude));
                     } else {
                         // The delayed message keeps retrying every 200 ms until the map reports a
-                        // device location. It stops only once a fix arrives or the map reference
-                        // is gone.
+                        // device location. It stops once a fix arrives, the map reference is gone
+                        // or the screen is destroyed.
                         mUiHandler.sendEmptyMessageDelayed(MSG_MOVE_MAP_TO_USER_LOCATION, 200);
                     }
                 } else {
@@ -381,6 +382,12 @@ public class ChooseLocationActivity extends CabinSherlockFragmentActivity
 
     @Override
     public void onLoaderReset(Loader<Cursor> arg0) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        mUiHandler.removeMessages(MSG_MOVE_MAP_TO_USER_LOCATION);
+        super.onDestroy();
     }
 
     /**
