@@ -188,6 +188,7 @@ public class CreateReminderDetailsFragment extends SherlockFragment implements L
                 catch (ActivityNotFoundException e)
                 {
                     Log.w(TAG, "Could not find dictatation activity.");
+                    mButtonHolder.setVisibility(View.VISIBLE);
                 }
                 
                 EasyTracker.getTracker().sendEvent("tasks", "button_pressed",
@@ -459,6 +460,11 @@ public class CreateReminderDetailsFragment extends SherlockFragment implements L
                 mRecurrenceSchedule = TaskRecurrenceDataImpl.parseSchedule(bundleToLoad.getString(RECURRENCE_SCHEDULE));
                 updateRecurrenceButtonText();
             }
+            else
+            {
+                mRecurrenceSchedule = null;
+                updateRecurrenceButtonText();
+            }
             mRecurrenceTimes = bundleToLoad.getInt(RECURRENCE_TIMES, -1);
             mRecurrenceEndDate = bundleToLoad.getLong(RECURRENCE_END_DATE, 0);
             mUpdateRecurrenceSchedule = bundleToLoad.getBoolean(RECURRENCE_SCHEDULE_UPDATED, false);
@@ -477,6 +483,7 @@ public class CreateReminderDetailsFragment extends SherlockFragment implements L
         	ArrayList<String> assignees = bundleToLoad.getStringArrayList(ASSIGNEE);
             if (assignees != null)
             {
+                mAssignees.clear();
                 mAssignees.addAll(assignees);
             }
         }
@@ -519,7 +526,7 @@ public class CreateReminderDetailsFragment extends SherlockFragment implements L
         mCurrentUser = CircusService.INSTANCE.getCurrentUser(getActivity());
         
         // Defaults the assignee to the current user only when nothing is assigned yet. Restored or
-        // loaded assignees replace or extend this set later.
+        // loaded assignees replace this set later.
         if (mAssignees.size() <= 0 && mCurrentUser != null)
         {
             mAssignees.add(mCurrentUser.getId());
@@ -625,6 +632,7 @@ public class CreateReminderDetailsFragment extends SherlockFragment implements L
                 deadline.set(Calendar.MINUTE, timePicker.getCurrentMinute());
                 
                 Calendar oldDeadline = DateUtils.getCalendar(mDate);
+                long newDate = mDate;
                 // Comparing day, hour and minute separately ignores the seconds and milliseconds
                 // that Calendar.getInstance() keeps from the current time. Without this, reopening
                 // and confirming the same date would flag the recurrence schedule for recreation.
@@ -634,21 +642,24 @@ public class CreateReminderDetailsFragment extends SherlockFragment implements L
                         || oldDeadline.get(Calendar.MINUTE) != timePicker.getCurrentMinute())
                 {
                     Log.d(TAG, "Start date has changed, recurrence schedule will be updated (if applicable)");
-                    // mDate is replaced before the past-date check. A rejected past time therefore
-                    // still stays in mDate and in mUpdateRecurrenceSchedule while the dialog shows
-                    // its error.
-                    mDate = deadline.getTimeInMillis();
-                    mUpdateRecurrenceSchedule = true;
+                    // mDate is replaced only after the past-date check, so a rejected past time
+                    // leaves mDate and mUpdateRecurrenceSchedule untouched.
+                    newDate = deadline.getTimeInMillis();
                 }
 
                 // Keeps the dialog open on a time already past. Only a future time updates the
                 // button and dismisses the dialog.
-                if (mDate < System.currentTimeMillis())
+                if (newDate < System.currentTimeMillis())
                 {
                     errorMessage.setVisibility(View.VISIBLE);
                 }
                 else
                 {
+                    if (newDate != mDate)
+                    {
+                        mDate = newDate;
+                        mUpdateRecurrenceSchedule = true;
+                    }
                     errorMessage.setVisibility(View.GONE);
                     String niceDate = formatDate(mDate);
                     Log.d(TAG, "Setting datetime of task to " + niceDate);
@@ -931,6 +942,7 @@ public class CreateReminderDetailsFragment extends SherlockFragment implements L
                 String assignee = cursor.getString(cursor.getColumnIndexOrThrow("assignedTo"));
                 mAssignees.clear();
                 mAssignees.add(assignee);
+                updateAssigneesSection();
                 
                 LocationInfo locationMetadata = new LocationInfo(CursorUtils.safeGetString(cursor, "locationInfo"));
                 String location = locationMetadata.getLabel();
@@ -1154,7 +1166,18 @@ public class CreateReminderDetailsFragment extends SherlockFragment implements L
                     mAssigneeText.setText(Html.fromHtml(getString(R.string.task_assigned_three, firstnames.get(0), 
                             firstnames.get(1), firstnames.get(2))));
                 }
-                else
+                else if (firstnames.size() == 1)
+                {
+                    if (assignToMyself)
+                    {
+                        mAssigneeText.setText(R.string.task_assigned_yourself);
+                    }
+                    else
+                    {
+                        mAssigneeText.setText(Html.fromHtml(getString(R.string.task_assigned_other, firstnames.get(0))));
+                    }
+                }
+                else if (firstnames.size() > 3)
                 {
                     mAssigneeText.setText(Html.fromHtml(getString(R.string.task_assigned_four, firstnames.get(0), 
                             firstnames.get(1), firstnames.size() - 2)));
