@@ -94,6 +94,7 @@ public class SpecifyRecurrenceScheduleFragment extends SherlockFragment {
         }
         args.putInt(BUNDLE_NUMBER_OF_TIMES, numberOfTimes);
         args.putLong(BUNDLE_END_DATE, endDate);
+        args.putLong(BUNDLE_START_DATE, startDate);
         fragment.setArguments(args);
         return fragment;
     }
@@ -367,9 +368,10 @@ public class SpecifyRecurrenceScheduleFragment extends SherlockFragment {
                 endDateCalendar.set(Calendar.YEAR, calendar.getYear());
                 endDateCalendar.set(Calendar.MONTH, calendar.getMonth());
                 endDateCalendar.set(Calendar.DAY_OF_MONTH, calendar.getDayOfMonth());
-                // The end time is set to one hour past the start hour on the chosen day. HOUR is
-                // the 12-hour field, so adding 1 at hour 11 rolls over into the next half-day.
-                endDateCalendar.set(Calendar.HOUR, startCalendar.get(Calendar.HOUR) + 1);
+                // The end time is set to one hour past the start time on the chosen day. An hour
+                // of 23 rolls over into the next day.
+                endDateCalendar.set(Calendar.HOUR_OF_DAY, startCalendar.get(Calendar.HOUR_OF_DAY) + 1);
+                endDateCalendar.set(Calendar.MINUTE, startCalendar.get(Calendar.MINUTE));
 
                 long endDate = endDateCalendar.getTimeInMillis();
                 // The end must not come before the start.
