@@ -213,8 +213,8 @@ public class ImageUtils {
             int maxHeight = imageOptions.outHeight;
 
             float unroundedScaleFactor = 1.0f;
-            // Square images match neither branch and are never scaled, whatever their size.
-            if (maxWidth > maxHeight && maxWidth > maxSize) {
+            // Square images take the first branch and are scaled by their width.
+            if (maxWidth >= maxHeight && maxWidth > maxSize) {
                 unroundedScaleFactor = (float) maxWidth / maxSize;
             } else if (maxHeight > maxWidth && maxHeight > maxSize) {
                 unroundedScaleFactor = (float) maxHeight / maxSize;
