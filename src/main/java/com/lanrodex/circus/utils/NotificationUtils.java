@@ -78,7 +78,9 @@ public class NotificationUtils {
                         int x = (source.getWidth() -  mid)/2;
                         int y = (source.getHeight() - mid)/2;
                         bmp = Bitmap.createBitmap(source, x, y, mid, mid);
-                        source.recycle();
+                        if (bmp != source) {
+                            source.recycle();
+                        }
                     }
                 }
             }
@@ -487,7 +489,7 @@ public class NotificationUtils {
                 } else if (taskOperation == Cache.TaskOperation.Delete){
                     String assignee = reminder.getFirstAssignee();
 
-                    if (currentUser.equals(assignee)) return;
+                    if (currentUser.equals(CircusService.INSTANCE.getUserFromId(context, assignee))) return;
                     CircusUser assigneeObj = CircusService.INSTANCE.getUserFromId(context, assignee);
 
                     if(assigneeObj == null) {
@@ -501,7 +503,7 @@ public class NotificationUtils {
 
                 } else {
                     // Don't notify myself
-                    if (currentUser.equals(reminder.getCompletedBy())) return;
+                    if (currentUser.equals(reminder.getAuthor())) return;
 
                     title = context.getString(R.string.notification_assigned_reminder_title,
                             reminder.getAuthor().getNickname());
