@@ -130,8 +130,8 @@ public class CabinNavigationButton extends LinearLayout implements View.OnClickL
                 badgeText = ""+count;
             }
             mBadgeText.setText(badgeText);
-            // A change only animates when the badge is hidden. A visible badge just updates its
-            // text.
+            // A change only grows in when the badge is hidden. A visible badge updates its text
+            // and returns to full scale.
             if(mBadgeText.getVisibility() == View.GONE){
                 mBadgeText.setVisibility(View.VISIBLE);
                 if(Build.VERSION.SDK_INT >= 12){
@@ -145,6 +145,13 @@ public class CabinNavigationButton extends LinearLayout implements View.OnClickL
                         .setInterpolator(new OvershootInterpolator())
                         .setListener(null);
                 }
+            } else if(Build.VERSION.SDK_INT >= 12){
+                // A shrink still running is replaced and its listener cleared, so the badge
+                // stays visible.
+                mBadgeText.animate()
+                    .scaleX(1f)
+                    .scaleY(1f)
+                    .setListener(null);
             }
         }
 
