@@ -57,6 +57,9 @@ public class CabinTwoWayView extends TwoWayView {
 
   private int mOffset;
 
+  // Offset of the last snap started by scrollIntoSlots, or 0 once a snap settles.
+  private int mLastSnapOffset;
+
   // Used to construct ViewInfo structs
   private ListView mListView;
 
@@ -274,6 +277,13 @@ public class CabinTwoWayView extends TwoWayView {
    * @param isSelectable true if the footer view can be selected
    */
   public void addFooterView(View v, Object data, boolean isSelectable) {
+    Adapter adapter = getAdapter();
+    // Once an unwrapped adapter is set, footers can no longer be passed into it.
+    if (adapter != null && !(adapter instanceof HeaderViewListAdapter)) {
+      throw new IllegalStateException("Cannot add footer view to list -- " +
+          "setAdapter has already been called.");
+    }
+
     ListView.FixedViewInfo info = mListView.new FixedViewInfo();
     info.view = v;
     info.data = data;
@@ -521,11 +531,13 @@ public class CabinTwoWayView extends TwoWayView {
 
       }
 
-      if (offset != 0) {
+      if (offset != 0 && (mPosition != oldPosition || offset != mLastSnapOffset)) {
         // startScroll turns POSITION_FRONT into the first position after the headers before it
         // scrolls.
+        mLastSnapOffset = offset;
         mFlingRunnable.startScroll(offset);
       } else {
+        mLastSnapOffset = 0;
         onFinishedMovement();
       }
     }
