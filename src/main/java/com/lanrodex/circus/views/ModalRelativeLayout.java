@@ -52,7 +52,9 @@ public class ModalRelativeLayout extends RelativeLayout {
       // The listener fires only on ACTION_DOWN, once per gesture.
       switch (event.getAction() & MotionEvent.ACTION_MASK) {
         case MotionEvent.ACTION_DOWN:
-          if (mListener != null) {
+          mModalView.getHitRect(mRect);
+
+          if (mListener != null && !mRect.contains((int) event.getX(), (int) event.getY())) {
             mListener.onOutsideTouch();
           }
 
