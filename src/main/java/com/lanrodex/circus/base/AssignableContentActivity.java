@@ -55,7 +55,9 @@ public abstract class AssignableContentActivity extends CabinSherlockFragmentAct
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(getFragmentContainer());
         // With fewer than two users there is only one possible assignee, so the picker is never a
         // back target and back leaves the activity.
-        if (mUsersInGroup < 2 && currentFragment == getDetailsFragment()) {
+        Fragment detailsFragment = getDetailsFragment();
+        if (mUsersInGroup < 2 && (currentFragment == detailsFragment || (currentFragment != null
+                && detailsFragment != null && detailsFragment.getClass().equals(currentFragment.getClass())))) {
             // Bubble back press event if there are less than two users in group since there's only one available assignee
             super.onBackPressed();
         } else if (currentFragment != null && getAssigneeFragment().getClass().equals(currentFragment.getClass())) {
