@@ -396,9 +396,8 @@ public class ServerModelHelper implements CircusRoutes.Parameters {
 			Log.w(TAG, "Author " + authorId + " is not known, skipping list");
 		} else {
 			String name = aList.getString("title");
-			// The colour is read from the "title" field, the same as the name. A non-numeric title
-			// therefore falls back to the default colour after a warning.
-			String colorString = aList.getString("title");
+			// A missing or non-numeric colour falls back to the default colour after a warning.
+			String colorString = aList.getString("color");
 			int color = TaskList.TaskListColors.DefaultForList.getColorId();
 			try {
 				color = Integer.parseInt(colorString);
