@@ -1,6 +1,7 @@
 package com.lanrodex.circus.communication;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.lanrodex.circus.CircusProperties;
@@ -34,7 +35,8 @@ public class CookieHelper {
 	}
 	
 	public static String getAuthenticationCookieString(String token) {
-		return getCookieString(AUTHENTICATION_COOKIE_NAME, token, CircusProperties.getInstance().getStringProperty("api.domain"));
+		// api.domain is a URL such as "https://host/"; the cookie's domain is its host.
+		return getCookieString(AUTHENTICATION_COOKIE_NAME, token, Uri.parse(CircusProperties.getInstance().getStringProperty("api.domain")).getHost());
 	}
 	
 	/**
