@@ -125,10 +125,10 @@ public interface ServerConstants {
 		
 		/**
 		 * Labels are URL-encoded because they are free text; URLEncoder.encode without a charset
-		 * uses the platform default and turns spaces into "+".
+		 * uses the platform default, and the "+" it writes for a space is replaced with "%20".
 		 */
 		public static final String getDeletePlacesUrl(String label) { 
-			return SERVER + VERSION + PLACES + URLEncoder.encode(label) + "/delete";
+			return SERVER + VERSION + PLACES + URLEncoder.encode(label).replace("+", "%20") + "/delete";
 		}
 		
 		public static final String getDeleteCardUrl(String id) {
