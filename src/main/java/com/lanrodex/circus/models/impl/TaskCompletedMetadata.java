@@ -127,8 +127,10 @@ public class TaskCompletedMetadata extends AbstractAdditionalMetadata implements
 
         if (mDescriptorUri != null) {
             json.put(FIELD_MEDIA_DESCRIPTOR, mDescriptorUri.toString());
-            // Throws NullPointerException if a descriptor is set without a media type.
-            json.put(FIELD_MEDIA_TYPE, mMediaType.toString());
+            // A null media type is left out.
+            if (mMediaType != null) {
+                json.put(FIELD_MEDIA_TYPE, mMediaType.toString());
+            }
         }
     }
 
