@@ -1,6 +1,7 @@
 package com.brarano.cabin.utils;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +34,11 @@ public class SettingsUtils {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        context.startActivity(sendEmail);
+                        try {
+                            context.startActivity(sendEmail);
+                        } catch (ActivityNotFoundException e) {
+                            return;
+                        }
                         // The parameter map is shared by both buttons; only one button runs per
                         // dialog, so each event carries one key.
                         shareCabinParameters.put("ContinueShare", "true");
