@@ -176,10 +176,18 @@ public class MovementExplorerActivity extends SherlockFragmentActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Both fields are parsed with Integer.valueOf and Long.valueOf, so
-						// non-numeric text throws NumberFormatException.
-						mIntervalPeriod = Integer.valueOf(period.getText().toString());
-						long sinceTs = Long.valueOf(intervals.getText().toString());
+						// Both fields are parsed with Integer.valueOf and Long.valueOf; empty or
+						// non-numeric text is reported and ignored.
+						int newPeriod;
+						long sinceTs;
+						try {
+							newPeriod = Integer.valueOf(period.getText().toString());
+							sinceTs = Long.valueOf(intervals.getText().toString());
+						} catch (NumberFormatException ex) {
+							Toast.makeText(MovementExplorerActivity.this, "Invalid number", Toast.LENGTH_SHORT).show();
+							return;
+						}
+						mIntervalPeriod = newPeriod;
 
 						// This calls the timestamp overload, so mIntervals is left unchanged and
 						// the next default recalculation still uses the old count.
@@ -210,8 +218,15 @@ public class MovementExplorerActivity extends SherlockFragmentActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mIntervalPeriod = Integer.valueOf(period.getText().toString());
-						mIntervals = Integer.valueOf(intervals.getText().toString());
+						try {
+							int newPeriod = Integer.valueOf(period.getText().toString());
+							int newIntervals = Integer.valueOf(intervals.getText().toString());
+							mIntervalPeriod = newPeriod;
+							mIntervals = newIntervals;
+						} catch (NumberFormatException ex) {
+							Toast.makeText(MovementExplorerActivity.this, "Invalid number", Toast.LENGTH_SHORT).show();
+							return;
+						}
 
 						doCalcualte();
 					}
