@@ -256,7 +256,7 @@ public class HandleGCMPushService extends IntentService {
 
                     // lat, lon and updatedAt must all parse; a missing or non-numeric value drops
                     // the whole update. A missing string makes parseDouble throw
-                    // NullPointerException, which is not caught here.
+                    // NullPointerException, which is caught as well.
                     try {
                         intentLoc.putExtra("ExtraLatitude",
                                 Double.parseDouble(intent.getStringExtra("lat")));
@@ -266,7 +266,7 @@ public class HandleGCMPushService extends IntentService {
 
                         intentLoc.putExtra("ExtraUpdatedTime",
                                 Long.parseLong(intent.getStringExtra("updatedAt")));
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | NullPointerException e) {
                         Log.e(TAG, "NumberFormatException: ", e);
                         return;
                     }
