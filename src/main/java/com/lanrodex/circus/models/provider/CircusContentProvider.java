@@ -100,17 +100,17 @@ public class CircusContentProvider extends ProviGenProvider {
 		// Databases older than APP_VERSION_6 are rebuilt from empty rather than migrated.
 		if (oldVersion < CircusContentContract.DatabaseVersions.APP_VERSION_6) {
 			Log.d(TAG, "Dropping all tables as current database version is " + oldVersion);
-			// DROP TABLE without IF EXISTS throws if any of these tables is missing.
-			db.execSQL("DROP TABLE " + Cards.TABLE_NAME);
-			db.execSQL("DROP TABLE " + Users.TABLE_NAME);
-			db.execSQL("DROP TABLE " + Comments.TABLE_NAME);
-			db.execSQL("DROP TABLE " + CircusContentContract.Tasks.TABLE_NAME);
-			db.execSQL("DROP TABLE " + LastLocation.TABLE_NAME);
-			db.execSQL("DROP TABLE " + CircusContentContract.NotableLocation.TABLE_NAME);
-			db.execSQL("DROP TABLE " + CircusContentContract.FileUploads.TABLE_NAME);
-			db.execSQL("DROP TABLE " + CircusContentContract.Notifications.TABLE_NAME);
-			db.execSQL("DROP TABLE " + UserData.TABLE_NAME);
-			db.execSQL("DROP TABLE " + WalkingData.TABLE_NAME);
+			// IF EXISTS lets the upgrade continue when any of these tables is missing.
+			db.execSQL("DROP TABLE IF EXISTS " + Cards.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + Users.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + Comments.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + CircusContentContract.Tasks.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + LastLocation.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + CircusContentContract.NotableLocation.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + CircusContentContract.FileUploads.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + CircusContentContract.Notifications.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + UserData.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + WalkingData.TABLE_NAME);
 
 			// Rebuilds the tables and indexes immediately after they are dropped.
 			onCreateDatabase(db);
