@@ -43,7 +43,7 @@ public class RemoveMemberFromGroupTask extends AbstractGroupManagementTask {
 		BasicApiResponse<Boolean> result = removeMemberRoute.sendRequest(mRequestFacade);
 		// A null or false result stops here, so the local row is deleted only after the server
 		// confirms.
-		if (result == null || !result.getResult()) {
+		if (result == null || !Boolean.TRUE.equals(result.getResult())) {
 			return false;
 		}
 
