@@ -41,11 +41,13 @@ public class CalendarData {
             // hold a parsed value while longitude stays NO_LOCATION.
             try {
                 // Double.parseDouble throws NullPointerException, not NumberFormatException, on a
-                // null string, so that case is not caught here.
+                // null string, so both are caught here.
                 latitude = Double.parseDouble(CursorUtils.safeGetString(cursor, "latitude"));
                 longitude = Double.parseDouble(CursorUtils.safeGetString(cursor, "longitude"));
             } catch (NumberFormatException nfe){
                 Log.w(TAG,"Could not parse calendar data lat/long from database value.",nfe);
+            } catch (NullPointerException npe){
+                Log.w(TAG,"Could not parse calendar data lat/long from database value.",npe);
             }
             locationMetadata = CursorUtils.safeGetString(cursor, "locationInfo");
             dueDate =  CursorUtils.safeGetLong(cursor, "dueDate", 0);
