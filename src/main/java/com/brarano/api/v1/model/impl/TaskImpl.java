@@ -72,6 +72,8 @@ public class TaskImpl extends LocationBasedContentImpl implements Task, CircusCo
             mLongitude = Double.parseDouble(CursorUtils.safeGetString(sqliteData, "longitude"));
         } catch (NumberFormatException nfe) {
             Log.w(TAG, "Could not parse calendar data lat/long from database value.", nfe);
+        } catch (NullPointerException npe) {
+            Log.w(TAG, "Could not parse calendar data lat/long from database value.", npe);
         }
 
         String locationMetadata = CursorUtils.safeGetString(sqliteData, "locationInfo");
