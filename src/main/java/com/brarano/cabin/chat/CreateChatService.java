@@ -193,8 +193,10 @@ public class CreateChatService extends IntentService {
 
         Cache.QueryResult result = Cache.INSTANCE.insertOrUpdateCard(this, cardToInsert, Cache.CacheUpdateOptions.LOCAL_INSERTION);
 
-        // Sync is requested only when the cache actually changed; any other result posts nothing.
-        if (result == Cache.QueryResult.UPDATED || result == Cache.QueryResult.INSERTED) {
+        // Sync is requested only when the cache actually changed and a user is signed in (the
+        // sync account comes from the signed-in user); any other result posts nothing.
+        if (currentUser != null
+                && (result == Cache.QueryResult.UPDATED || result == Cache.QueryResult.INSERTED)) {
             Bundle bundle = new Bundle();
             // Disable sync backoff and ignore sync settings
             bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
