@@ -22,6 +22,7 @@ import com.brarano.cabin.R;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.lanrodex.circus.CircusApplication;
@@ -185,13 +186,19 @@ public class TaskAssignedCardDecorator extends AbstractCardViewDecorator impleme
                         new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            // The progress bar is hidden only on success, so after a failed load
-                            // it stays visible.
+                            // The progress bar is hidden here on success and in onLoadingFailed
+                            // after a failed load.
                             super.onLoadingComplete(imageUri, view, loadedImage);
                             mImageProgress.setVisibility(View.GONE);
                             // The loaded URI is tagged onto the view so other code can tell which
                             // image it is showing.
                             mCardImage.setTag(imageUri);
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            super.onLoadingFailed(imageUri, view, failReason);
+                            mImageProgress.setVisibility(View.GONE);
                         }
                     });
 
