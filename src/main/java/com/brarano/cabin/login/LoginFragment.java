@@ -73,6 +73,9 @@ public class LoginFragment extends CabinDialogFragment
   /** Keep track of the login task to avoid starting it twice. */
   private LoginTask mAuthTask = null;
   
+  /** The progress dialog of a running password reset, dismissed when the fragment is destroyed. */
+  private ProgressDialog mResetProgressDialog;
+  
   // UI references.
   private AutoCompleteTextView mEmailView;
   private EditText mPasswordView;
@@ -468,6 +471,9 @@ public class LoginFragment extends CabinDialogFragment
               @Override
               protected void onPostExecute(final Boolean result) {
                 super.onPostExecute(result);
+                if (!isAdded()) {
+                  return;
+                }
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                   mProgressDialog.dismiss();
                 }
@@ -497,6 +503,7 @@ public class LoginFragment extends CabinDialogFragment
                 // The progress dialog has no title or message and is closed in onPostExecute
                 // whatever the result.
                 mProgressDialog = ProgressDialog.show(getActivity(), null, null);
+                mResetProgressDialog = mProgressDialog;
               }
               
             }.execute();
@@ -565,6 +572,9 @@ public class LoginFragment extends CabinDialogFragment
   /** {@inheritDoc} */
   @Override
   public void onDestroy() {
+    if (mResetProgressDialog != null && mResetProgressDialog.isShowing()) {
+      mResetProgressDialog.dismiss();
+    }
     super.onDestroy();
     
     // The collected login details go out as a single Flurry event when the fragment is destroyed,
