@@ -36,8 +36,8 @@ public class ProfileDrawable extends CustomBitmapBasedDrawable {
         super(bitmap);
         mShadowEnabled = shadow;
 
-        // With a null context both paints stay null. Then setStrokeColor throws
-        // NullPointerException, while draw just skips the shadow and stroke.
+        // With a null context both paints stay null. Then setStrokeColor does nothing, and
+        // draw just skips the shadow and stroke.
         if (context != null) {
 
             mStrokePaint = new Paint();
@@ -61,7 +61,9 @@ public class ProfileDrawable extends CustomBitmapBasedDrawable {
     }
 
     public ProfileDrawable setStrokeColor(int color) {
-        mStrokePaint.setColor(color);
+        if (mStrokePaint != null) {
+            mStrokePaint.setColor(color);
+        }
         return this;
     }
 
