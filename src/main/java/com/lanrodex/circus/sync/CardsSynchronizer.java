@@ -186,9 +186,8 @@ public class CardsSynchronizer extends AbstractSynchronizer implements
                         case HttpURLConnection.HTTP_CREATED:
                             // Inserted
                             remaining.remove(Long.valueOf(rowId));
-                            // This branch reads response.getId(), so it assumes a 201 always comes
-                            // with a body.
-                            if (!TextUtils.isEmpty(response.getId())
+                            // Without a body the temporary id is kept.
+                            if (response != null && !TextUtils.isEmpty(response.getId())
                                     && !originalId.equals(response.getId())) {
                                 String[] whereArgs = { originalId };
                                 ContentValues values = new ContentValues(1);
@@ -248,6 +247,9 @@ public class CardsSynchronizer extends AbstractSynchronizer implements
                         }
                     }
                 } while (dirtyCursor.moveToNext());
+                // Cards skipped for unsynced media get their dirty flag back.
+                restoreDirtyFlagOnRows(context, remaining,
+                        CircusContentContract.Cards.CONTENT_URI);
             }
 
         } finally {
