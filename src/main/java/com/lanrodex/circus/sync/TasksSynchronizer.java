@@ -257,13 +257,14 @@ public class TasksSynchronizer extends AbstractSynchronizer implements ServerCon
                             response = this.executeSync(context, ServerConstants.Urls.getUpdateTaskUrl(id), params, ServerConstants.Action.PUT);
                         }
                         final ServerObject result = response.getResponseObject();
-                        // Only logged here; the 200 and 201 branches below still read from this
-                        // result.
+                        // Only logged here; without a result the 200 and 201 branches below
+                        // leave the task dirty.
                         if (result == null) {
                             Log.w(TAG, "Task was not serialized to server.");
                         }
                         switch (response.getResponseCode()) {
                             case HttpURLConnection.HTTP_OK:
+                                if (result == null) break;
                                 // update the dirty flag if the save was successful on the server.
                                 Cache.INSTANCE.updateDirtyFlag(context, CircusContentContract.Tasks.CONTENT_URI, DIRTY_TASKS_SELECTION, taskIdArg, false, result.getUpdatedAt());
                                 synchronizedCount++;
@@ -272,6 +273,7 @@ public class TasksSynchronizer extends AbstractSynchronizer implements ServerCon
                             // Created: the server has assigned its own id, which may differ from
                             // the temporary one.
                             case HttpURLConnection.HTTP_CREATED:
+                                if (result == null) break;
                                 // update the dirty flag if the add was successful on the server.
                                 Cache.INSTANCE.updateDirtyFlag(context, CircusContentContract.Tasks.CONTENT_URI, DIRTY_TASKS_SELECTION, taskIdArg, false, result.getUpdatedAt());
                                 // The flag is cleared under the old id first, because the row
