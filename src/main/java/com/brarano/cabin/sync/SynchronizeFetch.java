@@ -24,14 +24,15 @@ public class SynchronizeFetch extends SynchronizeAction {
     }
 
     /**
-     * Reads entries, after-id, then the starter-card flag as 1 or 0, mirroring writeToParcel;
-     * mUpdateSyncTime is not parcelled and comes back false.
+     * Reads entries, after-id, then the starter-card and update-sync-time flags as 1 or 0,
+     * mirroring writeToParcel.
      */
     public SynchronizeFetch(Parcel in) {
         super(FETCH_ID, "Fetch");
         mEntries = in.readInt();
         mAfterCardId = in.readString();
         mAddStarterCardsIfEmptyFetch = in.readInt() == 1;
+        mUpdateSyncTime = in.readInt() == 1;
     }
 
     @Override
@@ -53,6 +54,7 @@ public class SynchronizeFetch extends SynchronizeAction {
         dest.writeInt(mEntries);
         dest.writeString(mAfterCardId);
         dest.writeInt(mAddStarterCardsIfEmptyFetch ? 1 : 0);
+        dest.writeInt(mUpdateSyncTime ? 1 : 0);
     }
 
     public static final Parcelable.Creator<SynchronizeFetch> CREATOR
