@@ -107,8 +107,8 @@ public class CabinActionBar extends LinearLayout implements View.OnClickListener
         if (count <= 0) {
             if (mBadgeText.getVisibility() == View.VISIBLE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-                    // The badge stays VISIBLE at zero scale until the animation ends, so a count
-                    // arriving mid-animation sees it as visible and will not rescale it.
+                    // The badge stays VISIBLE at zero scale until the animation ends; a count
+                    // arriving mid-animation replaces the shrink and clears this listener.
                     mBadgeText.animate().scaleX(0f).scaleY(0f)
                     .setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
                         
@@ -150,6 +150,10 @@ public class CabinActionBar extends LinearLayout implements View.OnClickListener
                     mBadgeText.animate().scaleX(1f).scaleY(1f)
                     .setInterpolator(new OvershootInterpolator()).setListener(null);
                 }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                // A shrink still running is replaced and its listener cleared, so the badge
+                // stays visible.
+                mBadgeText.animate().scaleX(1f).scaleY(1f).setListener(null);
             }
         }
     }
