@@ -31,6 +31,7 @@ import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.profile.AboutAppActivity;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.settings.SettingsActivity;
+import com.brarano.cabin.tasks.ProfileToDoFragment;
 import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.junit.After;
@@ -236,7 +237,15 @@ public class HomeJobsTest {
                 .putExtra("ExtraFocussedSection", NavigationFragment.Item.Chats.toString())
                 .putExtra("ExtraNotificationId", 10000).putExtra("ExtraNotificationContentIdsToClear", new String[]{"m1"})).setup();
         CabinActivity home = controller.get();
-        assertEquals(CabinHomeFragment.TabIndex.Chat.ordinal(), ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        assertEquals(CabinHomeFragment.TabIndex.Chat.ordinal(), pager.getCurrentItem());
+        // The reminders tab shows my to-do list.
+        home.findViewById(R.id.tab_reminders).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CabinHomeFragment.TabIndex.Reminders.ordinal(), pager.getCurrentItem());
+        ProfileToDoFragment todo = shown(home, ProfileToDoFragment.class);
+        assertNotNull("no to-do list in the pager", todo);
+        assertTrue(todo.getView().isShown());
         Intent clear;
         do {
             clear = shadowOf(f.app).getNextStartedService();

@@ -398,4 +398,30 @@ public class ChatJobsTest {
         assertTrue(local.getString(local.getColumnIndex("mediaDescriptor")).startsWith("file://"));
         local.close();
     }
+
+    @Test
+    public void twoUploadsThatFailInOneServiceAreBothKeptForARetry() throws Exception {
+        ChatActivity chat = openChat();
+        BaseCabinV2Routes.setOverriddenServer("http://127.0.0.1:9/api/");
+        for (String name : List.of("one.m4a", "two.m4a")) {
+            File recording = new File(chat.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(recording)) {
+                out.write(new byte[]{1, 2, 3});
+            }
+            chat.onSubmitAudioComment(mF.everyoneChatId, recording.getPath(), 1000);
+        }
+        // The second is queued while the first uploads, so one service handles both.
+        FileUploadService service = Robolectric.buildIntentService(FileUploadService.class).create().get();
+        for (Intent upload : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (upload.getComponent().getClassName().equals(FileUploadService.class.getName())) {
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, upload));
+            }
+        }
+        TestBackend.pointAppAt(mF.context);
+
+        Cursor uploads = mF.context.getContentResolver().query(CircusContentContract.FileUploads.CONTENT_URI, null, null, null, null);
+        assertEquals(2, uploads.getCount());
+        uploads.close();
+    }
 }
