@@ -98,6 +98,26 @@ public class PushJobsTest {
         assertEquals(List.of(), deliverQueued("NEW_CHAT_MESSAGE"));
     }
 
+    /** A message in my second group leaves the first group's notification tappable and dismissable. */
+    @Test
+    public void chatNotificationsOfTwoGroupsKeepTheirOwnIntents() throws Exception {
+        Member cat = Member.signUp("Cat");
+        String catGroup = cat.groupWith(mMe);
+        mMe.logInOnTheApp(mApp); // the second group is synced too
+        TestBackend.get().takePushes(mMe.id);
+        mOther.call("POST", "v2/chats/" + mOther.everyoneChat(mGid) + "/comments", "title", "Milk?", "uid", mOther.id);
+        deliverQueued("NEW_CHAT_MESSAGE");
+        Notification first = mShown.get(0);
+        cat.call("POST", "v2/chats/" + cat.everyoneChat(catGroup) + "/comments", "title", "Tea?", "uid", cat.id);
+        assertEquals(List.of("New message from Cat: Tea?"), deliverQueued("NEW_CHAT_MESSAGE"));
+
+        first.contentIntent.send();
+        first.deleteIntent.send();
+        Member.runStartedServices(mApp);
+        assertEquals("1", one(Notifications.CONTENT_URI, "isRead", "title = ?", "New message from Bob"));
+        assertEquals("0", one(Notifications.CONTENT_URI, "isRead", "title = ?", "New message from Cat"));
+    }
+
     @Test
     public void theDeviceRegistersItsPushIdWithTheServer() throws Exception {
         UpdateGCMService.ensureDeviceRegistered(mApp);

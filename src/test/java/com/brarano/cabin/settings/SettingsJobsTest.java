@@ -103,7 +103,9 @@ public class SettingsJobsTest {
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
         f.idle();
         shadowOf(settings).receiveResult(photoIntent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
-        c.pause().stop().destroy();
+        c.pause().resume().pause().stop().destroy(); // away and back: the edit is sent once
+        assertEquals(1, shadowOf(f.app).getAllStartedServices().stream()
+                .filter(i -> i.getComponent().getClassName().equals(UpdateProfileService.class.getName())).count());
         f.runStartedServices();
 
         JSONObject onServer = f.boSees(f.myId);
@@ -123,6 +125,7 @@ public class SettingsJobsTest {
         f.app.startService(new Intent(f.app, UpdateProfileService.class).putExtra("profilePhoto", photoUrl));
         f.runStartedServices();
         assertEquals(photoUrl, f.boSees(f.myId).getString("profilePhotoUri"));
+        assertEquals("Lee", f.boSees(f.myId).optString("lastName")); // a photo-only update keeps my last name
         ActivityController<SettingsActivity> c = openSettings(new Intent(f.app, SettingsActivity.class));
         c.get().findViewById(R.id.signup_profile_image).performClick();
         Intent photoIntent = shadowOf(c.get()).getNextStartedActivityForResult().intent;
