@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brarano.api.v2.routes.CabinGroupsList;
 import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
@@ -218,6 +219,7 @@ public class GroupsJobsTest {
         assertEquals(SelectGroupActivity.class.getName(), f.next(manage).getComponent().getClassName());
         assertNull(f.localGroupName(groupId));
         assertNull(f.serverGroupOf(groupId));
+        assertEquals(new ArrayList<>(), f.send(new CabinGroupsList(f.app))); // in no group now: none, not a failure
     }
 
     @Test

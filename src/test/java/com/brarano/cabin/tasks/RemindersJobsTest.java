@@ -26,8 +26,13 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import com.brarano.api.BaseRoutes;
+import com.brarano.api.v1.CircusRoutes;
+import com.brarano.api.v1.communication.CircusRequestFacade;
 import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
+import com.brarano.cabin.location.UpdateLocationService;
+import com.brarano.cabin.sync.AutoSyncReplacementService;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -267,5 +272,17 @@ public class RemindersJobsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals("Home", shadowOf(chooser).getResultIntent().getCharSequenceExtra("ExtraLocationName").toString());
+    }
+
+    /** The place saved from a location question is pushed, then synced again: the server holds it once. */
+    @Test
+    public void aPlaceSavedFromAnAlertReachesTheServerOnce() {
+        AlertActivity activity = open(AlertActivity.class, new Intent().putExtra("ExtraAlertType", AlertActivity.AlertType.LocationQuery)
+                .putExtra("ExtraAlertLatitude", "40.1").putExtra("ExtraAlertLongitude", "-74.9"));
+        click(activity, R.id.home_button);
+        run(UpdateLocationService.class, lastStarted(mContext, UpdateLocationService.class)); // stores and pushes the place
+        run(AutoSyncReplacementService.class, lastStarted(mContext, AutoSyncReplacementService.class)); // the full places sync
+        assertEquals(1, CircusRequestFacade.getInstance().executeSync(mContext, CircusRoutes.Urls.GET_PLACES, null,
+                BaseRoutes.Action.GET).getResponseArray().size());
     }
 }
