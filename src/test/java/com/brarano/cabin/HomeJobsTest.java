@@ -13,11 +13,15 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarano.api.model.GroupType;
+import com.brarano.api.model.impl.InviteeImpl;
+import com.brarano.api.v2.model.impl.InvitedUserGroupDetails;
+import com.brarano.api.v2.routes.CabinInviteCreate;
 import com.brarano.api.v2.model.CabinChatMessage;
 import com.brarano.api.v2.routes.CabinChatList;
 import com.brarano.cabin.activity.LatestActivityFragment;
@@ -31,6 +35,8 @@ import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.profile.AboutAppActivity;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.settings.SettingsActivity;
+import com.brarano.cabin.sync.GroupsSynchronizer;
+import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.tasks.ProfileToDoFragment;
 import com.brarano.cabin.users.CurrentUserHelper;
 
@@ -218,6 +224,19 @@ public class HomeJobsTest {
         CabinActivity alone = openGroup(f.openGroupIntent());
         HomeFixture.idleUntil(() -> alone.findViewById(R.id.first_user_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, alone.findViewById(R.id.latest_activity).getVisibility());
+        // An invite shows the waiting card; once it is cancelled, only the first-user card shows.
+        new CabinInviteCreate(f.app, f.group.getId(), new InviteeImpl("cy@example.com", "Cy")).sendRequest(f.facade);
+        new GroupsSynchronizer(f.app).synchronize(SynchronizeAction.ALL_NEW);
+        f.runStartedServices();
+        View waiting = alone.findViewById(R.id.waiting_for_invitees_layout);
+        HomeFixture.idleUntil(() -> waiting.getVisibility() == View.VISIBLE);
+        ViewGroup heads = (ViewGroup) alone.findViewById(R.id.group_members);
+        for (int i = 0; i < heads.getChildCount(); i++) {
+            if (heads.getChildAt(i).getTag() instanceof InvitedUserGroupDetails.InviteHolder) heads.getChildAt(i).performClick();
+        }
+        confirm(alone, alone.findViewById(R.id.map_list_invited_cancel_button));
+        HomeFixture.idleUntil(() -> alone.findViewById(R.id.first_user_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, waiting.getVisibility());
 
         f.aNewMemberJoins();
         f.backAsMember();

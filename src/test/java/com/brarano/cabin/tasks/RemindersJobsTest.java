@@ -18,6 +18,8 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
@@ -33,6 +35,7 @@ import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
 import com.brarano.cabin.location.UpdateLocationService;
 import com.brarano.cabin.sync.AutoSyncReplacementService;
+import com.brarano.cabin.sync.ContentSyncRun;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -134,7 +137,14 @@ public class RemindersJobsTest {
         clickAction(list, R.id.delete_button);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
         idleMainLooper(2, SECONDS);
+        // Deleted with no network: the sync keeps it pending, and the next sync sends it.
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         mFix.post(nextService());
+        assertEquals(1, mFix.rows("id = ? AND isDeleted = 1 AND isDirty = 1", id).size());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        ContentSyncRun.lastRequested(mContext, mFix.annEmail);
         assertTrue(mFix.onServer().isEmpty());
         assertTrue(mFix.rows("id = ?", id).isEmpty());
     }
