@@ -13,11 +13,15 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarano.api.model.GroupType;
+import com.brarano.api.model.impl.InviteeImpl;
+import com.brarano.api.v2.model.impl.InvitedUserGroupDetails;
+import com.brarano.api.v2.routes.CabinInviteCreate;
 import com.brarano.api.v2.model.CabinChatMessage;
 import com.brarano.api.v2.routes.CabinChatList;
 import com.brarano.cabin.activity.LatestActivityFragment;
@@ -31,6 +35,9 @@ import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.profile.AboutAppActivity;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.settings.SettingsActivity;
+import com.brarano.cabin.sync.GroupsSynchronizer;
+import com.brarano.cabin.sync.SynchronizeAction;
+import com.brarano.cabin.tasks.ProfileToDoFragment;
 import com.brarano.cabin.users.CurrentUserHelper;
 
 import org.junit.After;
@@ -217,6 +224,19 @@ public class HomeJobsTest {
         CabinActivity alone = openGroup(f.openGroupIntent());
         HomeFixture.idleUntil(() -> alone.findViewById(R.id.first_user_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, alone.findViewById(R.id.latest_activity).getVisibility());
+        // An invite shows the waiting card; once it is cancelled, only the first-user card shows.
+        new CabinInviteCreate(f.app, f.group.getId(), new InviteeImpl("cy@example.com", "Cy")).sendRequest(f.facade);
+        new GroupsSynchronizer(f.app).synchronize(SynchronizeAction.ALL_NEW);
+        f.runStartedServices();
+        View waiting = alone.findViewById(R.id.waiting_for_invitees_layout);
+        HomeFixture.idleUntil(() -> waiting.getVisibility() == View.VISIBLE);
+        ViewGroup heads = (ViewGroup) alone.findViewById(R.id.group_members);
+        for (int i = 0; i < heads.getChildCount(); i++) {
+            if (heads.getChildAt(i).getTag() instanceof InvitedUserGroupDetails.InviteHolder) heads.getChildAt(i).performClick();
+        }
+        confirm(alone, alone.findViewById(R.id.map_list_invited_cancel_button));
+        HomeFixture.idleUntil(() -> alone.findViewById(R.id.first_user_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, waiting.getVisibility());
 
         f.aNewMemberJoins();
         f.backAsMember();
@@ -236,7 +256,15 @@ public class HomeJobsTest {
                 .putExtra("ExtraFocussedSection", NavigationFragment.Item.Chats.toString())
                 .putExtra("ExtraNotificationId", 10000).putExtra("ExtraNotificationContentIdsToClear", new String[]{"m1"})).setup();
         CabinActivity home = controller.get();
-        assertEquals(CabinHomeFragment.TabIndex.Chat.ordinal(), ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        assertEquals(CabinHomeFragment.TabIndex.Chat.ordinal(), pager.getCurrentItem());
+        // The reminders tab shows my to-do list.
+        home.findViewById(R.id.tab_reminders).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CabinHomeFragment.TabIndex.Reminders.ordinal(), pager.getCurrentItem());
+        ProfileToDoFragment todo = shown(home, ProfileToDoFragment.class);
+        assertNotNull("no to-do list in the pager", todo);
+        assertTrue(todo.getView().isShown());
         Intent clear;
         do {
             clear = shadowOf(f.app).getNextStartedService();

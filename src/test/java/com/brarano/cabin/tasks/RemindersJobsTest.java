@@ -18,6 +18,8 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
@@ -26,8 +28,14 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import com.brarano.api.BaseRoutes;
+import com.brarano.api.v1.CircusRoutes;
+import com.brarano.api.v1.communication.CircusRequestFacade;
 import com.brarano.cabin.HomeFixture;
 import com.brarano.cabin.R;
+import com.brarano.cabin.location.UpdateLocationService;
+import com.brarano.cabin.sync.AutoSyncReplacementService;
+import com.brarano.cabin.sync.ContentSyncRun;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -129,7 +137,14 @@ public class RemindersJobsTest {
         clickAction(list, R.id.delete_button);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
         idleMainLooper(2, SECONDS);
+        // Deleted with no network: the sync keeps it pending, and the next sync sends it.
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         mFix.post(nextService());
+        assertEquals(1, mFix.rows("id = ? AND isDeleted = 1 AND isDirty = 1", id).size());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        ContentSyncRun.lastRequested(mContext, mFix.annEmail);
         assertTrue(mFix.onServer().isEmpty());
         assertTrue(mFix.rows("id = ?", id).isEmpty());
     }
@@ -267,5 +282,17 @@ public class RemindersJobsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals("Home", shadowOf(chooser).getResultIntent().getCharSequenceExtra("ExtraLocationName").toString());
+    }
+
+    /** The place saved from a location question is pushed, then synced again: the server holds it once. */
+    @Test
+    public void aPlaceSavedFromAnAlertReachesTheServerOnce() {
+        AlertActivity activity = open(AlertActivity.class, new Intent().putExtra("ExtraAlertType", AlertActivity.AlertType.LocationQuery)
+                .putExtra("ExtraAlertLatitude", "40.1").putExtra("ExtraAlertLongitude", "-74.9"));
+        click(activity, R.id.home_button);
+        run(UpdateLocationService.class, lastStarted(mContext, UpdateLocationService.class)); // stores and pushes the place
+        run(AutoSyncReplacementService.class, lastStarted(mContext, AutoSyncReplacementService.class)); // the full places sync
+        assertEquals(1, CircusRequestFacade.getInstance().executeSync(mContext, CircusRoutes.Urls.GET_PLACES, null,
+                BaseRoutes.Action.GET).getResponseArray().size());
     }
 }
