@@ -148,9 +148,9 @@ public class CabinHomeFragment extends CabinFragment implements ChatListFragment
                 if (position == TabIndex.Chat.ordinal() && getActivity().getIntent() != null) {
                     //the user has seen the new message icon so lets cancel the notification
                     long groupDbId = getActivity().getIntent().getLongExtra("GroupDbId", 0);
-                    notificationManager.cancel(NotificationUtils.getNotificationIdForGroup(10000, groupDbId));
+                    notificationManager.cancel(NotificationUtils.getNotificationIdForGroup(Constants.Notifications.COMMENT, groupDbId));
                 } else if (position == TabIndex.Reminders.ordinal()) {
-                    notificationManager.cancel(62681);
+                    notificationManager.cancel(Constants.Notifications.REMINDER);
                 }
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

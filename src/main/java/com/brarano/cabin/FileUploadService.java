@@ -180,7 +180,7 @@ public class FileUploadService extends IntentService implements ProgressListener
                 Log.v(TAG, "Uploading: " + mLocalFilePath + " (" + mFileSize + ")...");
                 Notification n = buildNotification("Uploading...", mUploadProgress);
                 if (n != null) {
-                    nm.notify(62679, n);
+                    nm.notify(Constants.Notifications.FILE_UPLOAD, n);
                 }
                 broadcastState(mS3ObjectKey, mUploadProgress, "Progress update");
 
@@ -330,7 +330,7 @@ public class FileUploadService extends IntentService implements ProgressListener
 
     @Override
     public void onDestroy() {
-        nm.cancel(62679);
+        nm.cancel(Constants.Notifications.FILE_UPLOAD);
         unregisterReceiver(uploadCancelReceiver);
         super.onDestroy();
     }
@@ -356,7 +356,7 @@ public class FileUploadService extends IntentService implements ProgressListener
         b.setContentTitle(getString(R.string.upload_error_notification_title));
         b.setContentText(msg);
         b.setSmallIcon(R.drawable.ic_launcher);
-        nm.notify(62679, b.build());
+        nm.notify(Constants.Notifications.FILE_UPLOAD, b.build());
     }
 
     @Override
@@ -383,7 +383,7 @@ public class FileUploadService extends IntentService implements ProgressListener
                 Log.v(TAG, "progress = " + progress);
                 Notification n = buildNotification("Uploading...", mUploadProgress);
                 if (n != null) {
-                    nm.notify(62679, n);
+                    nm.notify(Constants.Notifications.FILE_UPLOAD, n);
                 }
                 broadcastState(mS3ObjectKey, mUploadProgress, "Progress update");
             }

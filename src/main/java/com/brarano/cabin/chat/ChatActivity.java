@@ -17,6 +17,7 @@ import com.brarano.api.v1.model.Avatar;
 import com.brarano.api.v1.model.ExtensibleEmoticon;
 import com.brarano.api.v1.model.impl.AudioCommentMetadata;
 import com.brarano.api.v1.model.impl.AvatarMetadata;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.FileUploadService;
 import com.brarano.cabin.R;
 import com.brarano.cabin.base.CabinFragmentActivity;
@@ -130,7 +131,7 @@ public class ChatActivity extends CabinFragmentActivity
                 mChatFragment = (ChatFragment)getSupportFragmentManager().findFragmentById(R.id.container);
             }
 
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(10000);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Constants.Notifications.COMMENT);
         }
     }
 

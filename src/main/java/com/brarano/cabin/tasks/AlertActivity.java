@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.brarano.cabin.ClearNotificationsService;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.R;
 import com.brarano.cabin.base.CabinTransientBaseActivity;
 import com.brarano.cabin.location.UpdateLocationService;
@@ -162,7 +163,7 @@ public class AlertActivity extends CabinTransientBaseActivity {
         super.onDestroy();
         // 62682 must match the notification id sent to ClearNotificationsService in
         // clearNotificationsTable. Change both together.
-        mNotificationManager.cancel(62682);
+        mNotificationManager.cancel(Constants.Notifications.ALERT);
         // Uses the task id from the launching intent. If that extra is absent, the array holds a
         // single null element.
         clearNotificationsTable(new String[]{getIntent().getStringExtra(AlertActivity.EXTRA_TASK_ID)});
@@ -171,7 +172,7 @@ public class AlertActivity extends CabinTransientBaseActivity {
     private void clearNotificationsTable(String[] ids) {
         Intent clearIntent = new Intent(AlertActivity.this, ClearNotificationsService.class);
         clearIntent.putExtra("ExtraContentIds", ids);
-        clearIntent.putExtra("ExtraNotificationId", 62682);
+        clearIntent.putExtra("ExtraNotificationId", Constants.Notifications.ALERT);
         startService(clearIntent);
     }
 

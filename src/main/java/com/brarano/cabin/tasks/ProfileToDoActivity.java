@@ -10,6 +10,7 @@ import android.view.Window;
 
 import com.brarano.api.v1.model.CircusUser;
 import com.brarano.cabin.ClearNotificationsService;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.R;
 import com.brarano.cabin.activityfeed.ActivityFeedUpdateIntentService;
 import com.brarano.cabin.base.CabinFragmentActivity;
@@ -113,7 +114,7 @@ public class ProfileToDoActivity extends CabinFragmentActivity implements
 
 		// clear the new complete notification since the user has been on the
 		// current view
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(62681);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Constants.Notifications.REMINDER);
 
 		// If we have any ids to clear, then clear them
 		if (getIntent().hasExtra("ExtraNotificationContentIdsToClear"))

@@ -30,6 +30,7 @@ import com.brarano.api.v2.model.CabinUser;
 import com.brarano.api.v2.model.impl.CabinGroupImpl;
 import com.brarano.cabin.CabinActivity;
 import com.brarano.cabin.ClearNotificationsService;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.NavigationFragment;
 import com.brarano.cabin.R;
 import com.brarano.cabin.SelectGroupActivity;
@@ -405,29 +406,29 @@ public class NotificationUtils {
                 return;
         }
 
-        saveNotification(context, 10000, groupId,
+        saveNotification(context, Constants.Notifications.COMMENT, groupId,
                 comment.getId(), notificationTitle, notificationText);
 
         // This is the intent which comes from the notification
         Intent resultIntent = getBasicResultIntent(context,
                 "com.lanrodex.circus.notifications.ActionCommentNotification",
-                10000,
+                Constants.Notifications.COMMENT,
                 new String[] { comment.getId() });
         // This intent is passed to clear out the db if notification is cleared
         Intent deleteIntent = getBasicDeleteIntent(context,
                 "com.lanrodex.circus.notifications.ActionCommentNotification",
-                10000,
+                Constants.Notifications.COMMENT,
                 new String[] { comment.getId() });
 
         // notification id is uniquely created for chats in each group
-        int notificationId = getNotificationIdForGroup(10000, groupDbId);
+        int notificationId = getNotificationIdForGroup(Constants.Notifications.COMMENT, groupDbId);
         // keep the pending intents of each group's notification distinct
         final Uri groupUri = ContentUris.withAppendedId(CircusContentContract.Groups.CONTENT_URI, groupDbId);
         resultIntent.setData(groupUri);
         deleteIntent.setData(groupUri);
         Cursor notifications = null;
         try {
-            notifications = getPreviousNotifications(context, 10000, groupId);
+            notifications = getPreviousNotifications(context, Constants.Notifications.COMMENT, groupId);
             if (notifications == null || !notifications.moveToFirst()) {
                 return;
             }
@@ -491,7 +492,7 @@ public class NotificationUtils {
 
         final Intent resultIntent = new Intent(context, ProfileToDoActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        resultIntent.putExtra("ExtraNotificationId", 62681);
+        resultIntent.putExtra("ExtraNotificationId", Constants.Notifications.REMINDER);
         resultIntent.putExtra("ExtraNotificationContentIdsToClear", new String[] { task.getId() });
         resultIntent.putExtra("ExtraFocusedTaskId", task.getId());
 
@@ -569,18 +570,18 @@ public class NotificationUtils {
         }
         String notificationText = task.getText();
 
-        saveNotification(context, 62681,
+        saveNotification(context, Constants.Notifications.REMINDER,
                 task.getGroupId(), task.getId(), notificationTitle, notificationText);
 
         // This intent is passed to clear out the db if notification is cleared
         Intent deleteIntent = getBasicDeleteIntent(context,
                 "com.lanrodex.circus.notifications.ActionReminderNotification",
-                62681,
+                Constants.Notifications.REMINDER,
                 new String[] { task.getId() });
 
         Cursor notifications = null;
         try {
-            notifications = getPreviousNotifications(context, 62681);
+            notifications = getPreviousNotifications(context, Constants.Notifications.REMINDER);
             if (notifications == null || !notifications.moveToFirst()) {
                 return;
             }
@@ -592,7 +593,7 @@ public class NotificationUtils {
                 CabinNotification notification = buildInboxStyle(context, notifications, null,
                         R.string.notification_multiple_tasks, notificationText,
                         stackBuilder, deleteIntent);
-                showNotification(context, 62681, notification);
+                showNotification(context, Constants.Notifications.REMINDER, notification);
             } else {
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context)
                         .addNextIntentWithParentStack(resultIntent);
@@ -601,7 +602,7 @@ public class NotificationUtils {
                 PendingIntent deletePending = PendingIntent.getService(context, 0, deleteIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 generateBasicNotification(context,
-                        62681,
+                        Constants.Notifications.REMINDER,
                         fromUser, notificationTitle, notificationText, resultPending,
                         deletePending);
                 return;
@@ -619,7 +620,7 @@ public class NotificationUtils {
                 .addNextIntentWithParentStack(intent);
         final PendingIntent pending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
         generateBasicNotification(context,
-                62686,
+                Constants.Notifications.NEW_MEMBER,
                 null, context.getString(R.string.notification_welcome_new_member_title),
                 context.getString(R.string.notification_welcome_new_member_message,
                         newUserNickname), pending, null);
@@ -632,7 +633,7 @@ public class NotificationUtils {
         intent.setAction("com.lanrodex.circus.notifications.ActionFreezeNotification");
 
         generateBasicNotification(context,
-                62683,
+                Constants.Notifications.FROZEN_ACCOUNT,
                 null, context.getString(R.string.notification_freeze_account_title),
                 context.getString(R.string.notification_freeze_account_message),
                 intent, null);
@@ -645,7 +646,7 @@ public class NotificationUtils {
         intent.setAction("com.lanrodex.circus.notifications.ActionRemoveUserNotification");
 
         generateBasicNotification(context,
-                62687,
+                Constants.Notifications.REMOVE_MEMBER,
                 null, context.getString(R.string.notification_remove_account_title),
                 context.getString(R.string.notification_remove_account_message),
                 intent, null);
@@ -676,7 +677,7 @@ public class NotificationUtils {
             builder.setLargeIcon(largeImage);
         }
         showNotification(context,
-                62688,
+                Constants.Notifications.PROMOTION,
                 new CabinNotification(title, body, builder));
     }
 
@@ -689,13 +690,13 @@ public class NotificationUtils {
         intent.putExtra("ExtraOpenActivityFeed", true);
         CabinNotification notification = getBasicBuilder(context, null, title, message, null,
                 intent, null);
-        showNotification(context, 62689,
+        showNotification(context, Constants.Notifications.NEW_INVITE,
                 notification);
     }
 
     public static void generateNotificationForUpdate(Context context) {
         Intent intent = new Intent(context, ClearUpgradePreferencesActivity.class);
-        generateBasicNotification(context, 62685,
+        generateBasicNotification(context, Constants.Notifications.UPDATE_AVAILABLE,
                 null, context.getString(R.string.upgrade_available_title),
                 context.getString(R.string.upgrade_available_notification),
                 intent, null);
@@ -709,26 +710,26 @@ public class NotificationUtils {
         final String notificationTitle = context.getString(R.string.notification_alert_title);
         final String notificationText = intent.getStringExtra("ExtraAlertText");
 
-        saveNotification(context, 62682, null, contentId,
+        saveNotification(context, Constants.Notifications.ALERT, null, contentId,
                 notificationTitle, notificationText);
 
         Intent resultIntent = new Intent(intent);
         // This intent is passed to clear out the db if notification is cleared
         Intent deleteIntent = getBasicDeleteIntent(context,
                 "com.lanrodex.circus.notifications.ActionAlertNotification",
-                62682,
+                Constants.Notifications.ALERT,
                 new String[] { contentId });
         Cursor notifications = null;
 
         try {
-            notifications = getPreviousNotifications(context, 62682);
+            notifications = getPreviousNotifications(context, Constants.Notifications.ALERT);
             if (notifications == null || !notifications.moveToFirst()) {
                 return;
             }
             int previousItems = notifications.getCount();
             if (previousItems == 1) {
                 // a single unread alert, just show a simple notification
-                generateBasicNotification(context, 62682,
+                generateBasicNotification(context, Constants.Notifications.ALERT,
                         null, notificationTitle, notificationText, resultIntent, deleteIntent);
             } else {
                 TaskStackBuilder stackBuilder = TaskStackBuilder
@@ -736,7 +737,7 @@ public class NotificationUtils {
                 CabinNotification notification = buildInboxStyle(context, notifications, null,
                         R.string.notification_multiple_alerts, notificationText,
                         stackBuilder, deleteIntent);
-                showNotification(context, 62682, notification);
+                showNotification(context, Constants.Notifications.ALERT, notification);
             }
         } finally {
             if (notifications != null) {
