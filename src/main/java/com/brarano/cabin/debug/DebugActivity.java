@@ -58,6 +58,7 @@ import com.brarano.cabin.sync.NotableLocationSynchronizer;
 import com.brarano.cabin.sync.QuantifiedDataSynchronizer;
 import com.brarano.cabin.sync.SynchronizeAction;
 import com.brarano.cabin.tasks.AlertActivity;
+import com.brarano.cabin.tasks.CreateTaskActivity;
 import com.brarano.cabin.tasks.PostTaskService;
 import com.brarano.cabin.tasks.Show5CompletedRemindersActivity;
 import com.brarano.cabin.upgrade.UpgradeAvailableCheckTask;
@@ -328,7 +329,7 @@ public class DebugActivity extends CabinListActivity implements AdapterView.OnIt
                 }
                 // The activity finishes right after queuing the services. The caller receives
                 // result code 577342.
-                setResult(577342);
+                setResult(CreateTaskActivity.RESULT_CODE_TASK_CREATED);
                 finish();
             }
         });

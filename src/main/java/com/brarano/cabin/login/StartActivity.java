@@ -705,7 +705,7 @@ public class StartActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Any child activity that returns this exact result code closes the start screen.
-		if (resultCode == 23423) {
+		if (resultCode == CabinSignupActivity.RESULT_QUIT_START) {
 			// Quit the app
 			Log.d(TAG, "Received result code to quit app");
 			finish();

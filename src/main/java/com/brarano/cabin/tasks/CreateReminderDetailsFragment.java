@@ -1146,7 +1146,7 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
                 getActivity().startService(postTask);
                 // The result code 577342 is set before finishing so the calling screen can detect
                 // that a task was posted.
-                getActivity().setResult(577342);
+                getActivity().setResult(CreateTaskActivity.RESULT_CODE_TASK_CREATED);
 
                 ((CreateTaskActivity) getActivity()).finish(mAssignees.iterator().next());
             }

@@ -1405,7 +1405,7 @@ public class ProfileToDoFragment extends CabinFragment implements LoaderManager.
         super.onActivityResult(requestCode, result, data);
         // Only this specific result code from the create screen clears the inline text. Any other
         // result keeps what was typed.
-        if ( requestCode == REQUEST_CODE_CREATE_TODO && result == 577342 ) {
+        if ( requestCode == REQUEST_CODE_CREATE_TODO && result == CreateTaskActivity.RESULT_CODE_TASK_CREATED ) {
             mAssignTodoEditText.setText(null);
         }
     }
