@@ -766,7 +766,7 @@ public class CreateContentDialogFragment extends CabinDialogFragment implements 
         							frag.mLocation.getLongitude()), 15);
         					frag.mMap.moveCamera(update);
         				} else {
-        					CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(38.6052613, -93.8278561), 3);
+        					CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(LocationUtils.DEFAULT_US_LAT, LocationUtils.DEFAULT_US_LONG), LocationUtils.DEFAULT_US_ZOOM);
         					frag.mMap.moveCamera(update);
         				}
 					    frag.mMap.setOnMyLocationChangeListener(new OnMyLocationChangeListener() {

@@ -1,10 +1,10 @@
 package com.brarano.cabin.debug;
 
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.brarano.api.v1.model.Location;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.location.MovementSummary;
 import com.brarano.cabin.location.MovementSummary.LocationData;
 import com.brarano.utils.JSONUtils;
@@ -56,7 +56,7 @@ public class DistanceDebugParser {
 
                 // Set up the bucket and add it to the list of buckets...
                 MovementSummary bucket =
-                        new MovementSummary(JSONUtils.safeGetLong(bucketObj, "startTime", -1), DateUtils.HOUR_IN_MILLIS / DateUtils.SECOND_IN_MILLIS);
+                        new MovementSummary(JSONUtils.safeGetLong(bucketObj, "startTime", -1), Constants.MOVEMENT_SUMMARY_INTERVAL);
                 mSummaries.add(bucket);
                 
                 JSONObject initialLocationObj = JSONUtils.safeGetObject(bucketObj, "initialLoc");

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brarano.Cabin;
 import com.brarano.api.model.Invitee;
 import com.brarano.api.model.impl.InviteeImpl;
 import com.brarano.api.v2.model.InviteCheckStatus;
@@ -99,7 +100,7 @@ public class CreateInvitesFragment extends CabinOnboardingFragment implements Lo
 
         // Room for 20 members in total; one slot belongs to the member issuing invites, so 19
         // invitees at most.
-        mGroupMaxMembers = 20;
+        mGroupMaxMembers = Cabin.DEFAULT_MAXIMUM_GROUP_SIZE;
         // Both limits are fixed at construction and never read from the group, so every group
         // shown here uses 20.
         mMaxInvitees = mGroupMaxMembers - 1;

@@ -17,6 +17,7 @@ import com.brarano.api.v2.model.CabinUserLocation;
 import com.brarano.api.v2.model.SimpleCabinLocation;
 import com.brarano.api.v2.model.impl.CabinUserLocationImpl;
 import com.brarano.api.v2.routes.CabinUsersRequestLocation;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.gcm.GCMReceiver;
 import com.brarano.cabin.models.provider.CircusContentContract;
 import com.brarano.cabin.sync.CabinUserSynchronizer;
@@ -85,7 +86,7 @@ public class ForceLocationUpdateService extends IntentService {
                             new String[]{
                                     userId,
                                     groupId,
-                                    Long.toString(localTimeEnd - 30000L)
+                                    Long.toString(localTimeEnd - Constants.FORCE_REQUEST_LOCATION_LIMIT)
                             },
                             null);
 

@@ -282,7 +282,7 @@ public class AboutAppFragment extends CabinFragment implements Constants.Prefs {
                     // troubleshooting output.
                     LocationSummarizer debugSummarizer
                         = new LocationSummarizer(appContext);
-                    debugSummarizer.calculateSummaries(3600, minimumTime);
+                    debugSummarizer.calculateSummaries(Constants.MOVEMENT_SUMMARY_INTERVAL, minimumTime);
 
                     // Get the output file in the external storage directory.
                     File outputFile = null;

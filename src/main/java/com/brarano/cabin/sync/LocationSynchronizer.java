@@ -12,6 +12,8 @@ import com.brarano.api.BaseRoutes;
 import com.brarano.api.communication.ServerObject;
 import com.brarano.api.communication.ServerResponse;
 import com.brarano.api.v1.CircusRoutes;
+import com.brarano.api.v1.model.Location;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.location.LocationSummarizer;
 import com.brarano.cabin.models.Cache;
 import com.brarano.cabin.models.provider.CircusContentContract;
@@ -106,10 +108,10 @@ public class LocationSynchronizer extends AbstractSynchronizer implements Circus
 					double longitude =Double.parseDouble(CursorUtils.safeGetString(cursor, "longitude"));
 					// -1.0 marks an absent value, so the matching parameter is left out of the
 					// request below.
-					double accuracy = CursorUtils.safeGetDouble(cursor, "accuracy", -1.0);
-					double altitude = CursorUtils.safeGetDouble(cursor, "altitude", -1.0);
-					double bearing = CursorUtils.safeGetDouble(cursor, "bearing", -1.0);
-					double speed = CursorUtils.safeGetDouble(cursor, "speed", -1.0);
+					double accuracy = CursorUtils.safeGetDouble(cursor, "accuracy", Location.UNKNOWN_ACCURACY);
+					double altitude = CursorUtils.safeGetDouble(cursor, "altitude", Location.UNKNOWN_ALTITUDE);
+					double bearing = CursorUtils.safeGetDouble(cursor, "bearing", Location.UNKNOWN_BEARING);
+					double speed = CursorUtils.safeGetDouble(cursor, "speed", Location.UNKNOWN_SPEED);
 					// The fix's own time, from which its age is reckoned.
 					long locationTime = CursorUtils.safeGetLong(cursor, "updatedAt", now);
 					String deviceId = CursorUtils.safeGetString(cursor, "deviceId");
@@ -126,16 +128,16 @@ public class LocationSynchronizer extends AbstractSynchronizer implements Circus
 						params.put("lat", String.valueOf(latitude));
 						params.put("lon",String.valueOf(longitude));
 					}
-					if (accuracy != -1.0){
+					if (accuracy != Location.UNKNOWN_ACCURACY){
 						params.put("accuracy", String.valueOf(accuracy));
 					}
-					if (altitude != -1.0){
+					if (altitude != Location.UNKNOWN_ALTITUDE){
 						params.put("altitude", String.valueOf(altitude));
 					}
-					if (bearing != -1.0){
+					if (bearing != Location.UNKNOWN_BEARING){
 						params.put("bearing", String.valueOf(bearing));
 					}
-					if (speed != -1.0){
+					if (speed != Location.UNKNOWN_SPEED){
 						params.put("speed", String.valueOf(speed));
 					}
 
@@ -240,7 +242,7 @@ public class LocationSynchronizer extends AbstractSynchronizer implements Circus
 				// (3600 seconds).
 				long actualStartTime = DateUtils.getStartOfHour(startTimeInMillis);
 				Log.d(TAG, "Calculating movement summary using actual start time of " + actualStartTime);
-				summarizer.calculateSummaries(3600, actualStartTime);
+				summarizer.calculateSummaries(Constants.MOVEMENT_SUMMARY_INTERVAL, actualStartTime);
 				JSONObject jso = null;
 				if (summarizer.hasResult()) {
 					jso = summarizer.asJson(true, false);

@@ -97,7 +97,7 @@ public class NumberOfRepeatsDialogFragment extends CabinDialogFragment {
 		// The picker range is 2 to 52. An initial value outside it is clamped by
 		// NumberPicker.setValue.
 		mRepeatsPicker.setMinValue(2);
-		mRepeatsPicker.setMaxValue(52);
+		mRepeatsPicker.setMaxValue(SpecifyRecurrenceScheduleFragment.MAXIMUM_ITERATIONS);
 		// Falls back to 10 when no initial value was passed. getArguments() must be non-null, so
 		// create through newInstance.
 		mRepeatsPicker

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.brarano.api.v2.model.CabinUser;
 import com.brarano.api.v2.model.impl.EmptyUser;
+import com.brarano.cabin.Constants;
 import com.brarano.cabin.profile.ProfileImageHelper;
 import com.brarano.cabin.profile.ProfileImageLoadingListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -59,7 +60,7 @@ public class UserHelper {
         // that user is not connected.
         long connectedInterval = currentTime - Math.min(updatedAt, currentTime);
         // Users updated within the last 90 minutes count as connected
-        boolean isUserConnected = connectedInterval < 5400000L;
+        boolean isUserConnected = connectedInterval < Constants.DISCONNECTED_USER_INTERVAL;
 
         return isUserConnected;
     }

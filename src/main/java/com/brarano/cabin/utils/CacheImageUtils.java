@@ -55,7 +55,7 @@ public class CacheImageUtils extends ImageUtils {
         try {
             // The compress result is ignored, so true is returned even if encoding or writing
             // fails; only a failed open reports false.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, ImageUtils.COMPRESSION_RATIO_JPG, fout);
         } finally {
             // The stream is closed even when compress throws, and a close failure is swallowed, so
             // the method can still return true.
@@ -87,7 +87,7 @@ public class CacheImageUtils extends ImageUtils {
             return false;
         }
         try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, ImageUtils.COMPRESSION_RATIO_JPG, fout);
         } finally {
             try {
                 fout.close();

@@ -1,6 +1,6 @@
 package com.brarano.cabin.utils;
 
-import android.text.format.DateUtils;
+import com.brarano.cabin.Constants;
 
 /**
  * A series of methods to help with retrieving information on, preparing, and displaying
@@ -18,7 +18,7 @@ public class CircusUserUtils {
      */
     public static long getEarliestConnectedTime() {
         // Users seen within the last 90 minutes count as connected, e.g. now minus 5,400,000 ms.
-        return System.currentTimeMillis() - (90 * DateUtils.MINUTE_IN_MILLIS);
+        return System.currentTimeMillis() - Constants.DISCONNECTED_USER_INTERVAL;
     }
 
     public static String shortenedNameFromName(final String name) {

@@ -216,7 +216,7 @@ public class NotificationUtils {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         final long currentTs = System.currentTimeMillis();
         final long previousTs = sp.getLong("NotificationPreviousTimestamp", 0);
-        if (currentTs - previousTs > 5000) {
+        if (currentTs - previousTs > Constants.NOTIFICATION_SOUND_LIMIT) {
             mBuilder.setSound(Uri.parse("android.resource://"
                             + context.getPackageName() + "/raw/notification_alert"))
                     .setDefaults(Notification.DEFAULT_LIGHTS + Notification.DEFAULT_VIBRATE)
