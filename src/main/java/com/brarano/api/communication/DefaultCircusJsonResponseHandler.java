@@ -119,7 +119,7 @@ public class DefaultCircusJsonResponseHandler extends JsonHttpResponseHandler {
 			// -1, matching ErrorCodes.NO_ERROR.
 			if (errorResponse != null) {
 				mError = JSONUtils.safeGetString(errorResponse, CircusRoutes.Parameters.ERROR);
-				mErrorCode = JSONUtils.safeGetInt(errorResponse, CircusRoutes.Parameters.ERROR_CODE, -1);
+				mErrorCode = JSONUtils.safeGetInt(errorResponse, CircusRoutes.Parameters.ERROR_CODE, CircusRoutes.ErrorCodes.NO_ERROR);
 			}
     	}
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.brarano.api.BaseRoutes.Action;
 import com.brarano.api.communication.BaseCabinApiAction;
 import com.brarano.api.communication.ServerResponse;
+import com.brarano.api.v1.CircusRoutes.ErrorCodes;
 import com.brarano.api.v2.BasicApiResponse;
 import com.brarano.api.v2.BasicApiResponse.UnexpectedResponse;
 import com.brarano.api.v2.BasicApiResponse.ValidationFailedResponse;
@@ -83,7 +84,7 @@ public class CabinUsersRequestLocation extends BaseCabinApiAction<RequestLocatio
 				int errorCode = response.getErrorCode();
 				switch (errorCode) {
 					// 301 is reported as the target being logged out, as a successful response.
-					case 301 : {
+					case ErrorCodes.USER_LOGGED_OUT : {
 						userResponse = new BasicApiResponse<RequestLocationResponse>(RequestLocationResponse.TargetUserLoggedOut, response.getGMTServerTime());
 						break;
 					}
@@ -98,7 +99,7 @@ public class CabinUsersRequestLocation extends BaseCabinApiAction<RequestLocatio
 				switch (errorCode) {
 					// 300 is reported as location sharing being disabled, as a successful
 					// response.
-					case 300 : {
+					case ErrorCodes.LOCATION_SHARING_DISABLED : {
 						userResponse = new BasicApiResponse<RequestLocationResponse>(RequestLocationResponse.LocationSharingDisabled, response.getGMTServerTime());
 						break;
 					}

@@ -205,7 +205,7 @@ public class CircusServiceImpl implements CircusService {
 				case HttpURLConnection.HTTP_INTERNAL_ERROR:
 					// Server error code 400 inside a 500 reply marks a client too old to log in,
 					// checked before any other error message.
-					if(response.getErrorCode() == 400) {
+					if(response.getErrorCode() == CircusRoutes.ErrorCodes.UPGRADE_REQUIRED) {
 						returnStatus = BaseRoutes.LoginStatus.REQUIRE_UPGRADE;
 					} else {
 						returnStatus = new BaseRoutes.ServerErrorLoginStatus(response.getErrorMessage()); 
@@ -458,7 +458,7 @@ public class CircusServiceImpl implements CircusService {
 						case 100:
 							result = InviteeStatus.AlreadyInvitedToAnotherGroup;
 							break;
-						case 101:
+						case CircusRoutes.ErrorCodes.OVER_GROUP_LIMIT:
 							result = InviteeStatus.OverGroupLimit;
 							break;
 						default:
