@@ -75,8 +75,7 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_recent_activity_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_recent_activity_list, container, false);
     }
 
     @Override

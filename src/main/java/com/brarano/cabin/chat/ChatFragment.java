@@ -398,7 +398,7 @@ public class ChatFragment extends CabinFragment implements LoaderManager.LoaderC
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.fragment_chat, menu);
-        mShowParticipants = (MenuItem) menu.findItem(R.id.action_show_members);
+        mShowParticipants = menu.findItem(R.id.action_show_members);
         mShowParticipants.setVisible(false);
 
         // If there's more than one person in the group, show the participants option

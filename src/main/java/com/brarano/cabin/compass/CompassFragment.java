@@ -136,8 +136,7 @@ public class CompassFragment extends CabinFragment implements  SensorEventListen
 	public CompassFragment() {}
 
     public static CompassFragment newInstance() {
-		CompassFragment fragment = new CompassFragment();
-		return fragment;
+		return new CompassFragment();
 	}
 
 	@Override
@@ -788,8 +787,7 @@ public class CompassFragment extends CabinFragment implements  SensorEventListen
                     sum[1] += entry[1];
                     sum[2] += entry[2];
                 }
-                float[] avg = {sum[0] / (float)size(), sum[1] / (float)size(), sum[2] / (float)size()};
-                return avg;
+                return new float[]{sum[0] / (float)size(), sum[1] / (float)size(), sum[2] / (float)size()};
             } else {
                 // The caller checks size() > 0 first, because calling this on an empty deque
                 // throws instead of returning zeros.

@@ -99,9 +99,7 @@ public class DistanceDebugParser {
             Collections.sort(mLocationTable, new Comparator<LocationData>() {
                 @Override
                 public int compare(LocationData location1, LocationData location2) {
-                    int compare = Long.compare(location1.getTimestamp(), location2.getTimestamp());
-                    
-                    return compare;
+                    return Long.compare(location1.getTimestamp(), location2.getTimestamp());
                 }
             });
         }

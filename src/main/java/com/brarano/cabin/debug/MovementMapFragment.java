@@ -149,9 +149,7 @@ public class MovementMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.debug_movement_fragment, null);
-
-        return rootView;
+        return inflater.inflate(R.layout.debug_movement_fragment, null);
     }
 
 

@@ -115,7 +115,7 @@ public class EmoticonHelper {
 			// If the width is still too wide, the height is scaled by the width ratio and capped
 			// again; the width falls back to WRAP_CONTENT.
 			if (mMaxPhotoWidth < adjWidth) {
-				float dimensionsRatio = (float) ((float) mMaxPhotoWidth / ((float) widthPx));
+				float dimensionsRatio = (float) mMaxPhotoWidth / widthPx;
 				lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				adjHeight = (int) (heightPx * dimensionsRatio);
 				adjHeight = Math.min(mMaxPhotoHeight, adjHeight);

@@ -35,8 +35,7 @@ public class ConfirmDeleteGroupDialogFragment extends AbstractDarkFullScreenOver
 	protected Map<String, String> mFlurryDeleteGroupParameters;
 	
 	public static ConfirmDeleteGroupDialogFragment newInstance() {
-		ConfirmDeleteGroupDialogFragment fragment = new ConfirmDeleteGroupDialogFragment();
-		return fragment;
+		return new ConfirmDeleteGroupDialogFragment();
 	}
 	
 	@Override

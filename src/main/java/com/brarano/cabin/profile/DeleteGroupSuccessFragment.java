@@ -16,8 +16,7 @@ public class DeleteGroupSuccessFragment extends AbstractContentWithButtonsFragme
 	private static final String TAG = DeleteGroupSuccessFragment.class.getSimpleName();
 	
 	public static DeleteGroupSuccessFragment newInstance() {
-		DeleteGroupSuccessFragment instance = new DeleteGroupSuccessFragment();
-		return instance;
+		return new DeleteGroupSuccessFragment();
 	}
 	
 	@Override

@@ -62,8 +62,7 @@ public class ProfileImageHelper {
 	}
 
 	public Drawable getDefaultImageFor(Context context, String email, boolean shadowEnabled) {
-		Drawable shadedImage = new ProfileDrawable(context, getShadedImage(context, email), shadowEnabled);
-		return shadedImage;
+		return new ProfileDrawable(context, getShadedImage(context, email), shadowEnabled);
 	}
 	
 	public Drawable getDefaultImageForRemovedUser(Context context) {

@@ -215,7 +215,7 @@ public class ProfileTimeTogetherFragment extends Fragment implements
     for (int count = 1; count <= 7; ++count) {
       // count * 86,400,000 is at most 604,800,000, so the int product cannot overflow before the
       // widening.
-      Long find = (long) (first + count * 24 * 60 * 60 * 1000);
+      Long find = first + count * 24 * 60 * 60 * 1000;
       if (daySums.containsKey(find)) {
         result.put(find, daySums.get(find));
       } else {

@@ -88,7 +88,7 @@ public class GroupSettingsFragment extends CabinFragment implements SettingsActi
 		Bundle args = getArguments();
 		// A missing argument leaves mGroup null, and the next line then throws, so newInstance
 		// must always be used.
-		mGroup = args != null ? (CabinGroup) args.<CabinGroup> getParcelable("ArgumentGroup") : null;
+		mGroup = args != null ? args.<CabinGroup> getParcelable("ArgumentGroup") : null;
 		// Counts only full members: invitations are in getAllUserData but are subtracted. This
 		// count decides between "leave" and "delete" below.
 		mFullUsersCount = mGroup.getAllUserData().size();

@@ -109,7 +109,6 @@ public class GroupsSynchronizer extends AbstractCabinSynchronizer {
             context.startService(intent);
         }
 
-        int result = groups == null ? 0 : groups.size();
-        return result;
+        return groups == null ? 0 : groups.size();
     }
 }

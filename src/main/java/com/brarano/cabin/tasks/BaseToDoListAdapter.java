@@ -117,8 +117,8 @@ public abstract class BaseToDoListAdapter<C extends CalendarData> extends Stable
         holder.mMapButton = (ImageView) convertView.findViewById(R.id.show_map_image);
         holder.mText = (TextView) convertView.findViewById(R.id.task_text);
         holder.mFromForText = (TextView) convertView.findViewById(R.id.from_text);
-        holder.mDivider = (View) convertView.findViewById(R.id.date_divider);
-        holder.mMetadataHolder = (View) convertView.findViewById(R.id.metadata_holder);
+        holder.mDivider = convertView.findViewById(R.id.date_divider);
+        holder.mMetadataHolder = convertView.findViewById(R.id.metadata_holder);
         holder.mNewIndicator = (ImageView) convertView.findViewById(R.id.new_indicator);
 
         holder.mExpandable = (ViewGroup) convertView.findViewById(R.id.expandable);

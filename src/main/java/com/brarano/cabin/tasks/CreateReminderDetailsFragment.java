@@ -628,7 +628,7 @@ public class CreateReminderDetailsFragment extends CabinFragment implements Load
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                     if (getActivity() != null) {
-                        final CabinGroup selectedGroup = (CabinGroup) mSpinnerAdapter.getItem(index);
+                        final CabinGroup selectedGroup = mSpinnerAdapter.getItem(index);
                         onSelectGroup(selectedGroup);
 
                         // The dismiss is delayed so the checkmark moved by onSelectGroup is

@@ -228,7 +228,7 @@ public class ProfileTodoListAdapter extends RemindersListAdapter<CalendarData>{
 	@Override
 	public void populateViewWithData(View convertView, int position) {
 		BaseToDoListAdapter.ToDoViewHolder<CalendarData> vh = (BaseToDoListAdapter.ToDoViewHolder<CalendarData>)convertView.getTag();
-		CalendarData reminder = (CalendarData)getItem(position);
+		CalendarData reminder = getItem(position);
 		vh.item = reminder;
 		vh.mMapButton.setTag(reminder);
 		vh.mText.setText(reminder.text);

@@ -94,7 +94,7 @@ public class RemindersHelper {
 			return null;
 		}
 		
-		return Uri.parse("cabin://tasks/" + ((Task)assignment).getId());
+		return Uri.parse("cabin://tasks/" + assignment.getId());
 	}
 	
 	/**

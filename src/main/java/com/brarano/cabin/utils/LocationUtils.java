@@ -160,7 +160,7 @@ public class LocationUtils extends BaseLocationUtils {
 
         // Integer division rounds down, so the final image can be a pixel or so smaller than
         // requested.
-        return getStaticMapsUri(context, latitude, longitude, (int) (mapRequestedMaxWidthInPixels / scale), (int) (mapRequestedMaxHeightInPixels / scale),
+        return getStaticMapsUri(context, latitude, longitude, mapRequestedMaxWidthInPixels / scale, mapRequestedMaxHeightInPixels / scale,
                 zoomLevel, scale);
     }
 

@@ -154,9 +154,7 @@ public class ChatMessageMetadata extends AbstractAdditionalMetadata {
         safePutString(json, FIELD_RECIPIENTS, mRecipients);
 
         // The json argument is never null here, so the result is only null if wrapping throws.
-        final JSONObject metadata = wrapMetadataType(json);
-
-        return metadata;
+        return wrapMetadataType(json);
     }
 
     @Override

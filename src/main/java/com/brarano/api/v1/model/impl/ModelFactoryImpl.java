@@ -87,8 +87,7 @@ public class ModelFactoryImpl implements ModelFactory {
 
     @Override
     public Location createLocation(double latitude, double longitude, Date updateTime, Location.CircusLocationProvider providerId) {
-        Location location = new LocationImpl(latitude, longitude, updateTime, providerId);
-        return location;
+        return new LocationImpl(latitude, longitude, updateTime, providerId);
     }
 
     @Override
