@@ -198,8 +198,8 @@ public class AcceptInvitesFragment extends CabinOnboardingFragment {
 
                         // The accept button's tag carries the invite id, and the decline button's
                         // tag carries the whole invite object.
-                        String circleId = (String) v.getTag();
-                        acceptInviteTask.execute(circleId);
+                        String inviteId = (String) v.getTag();
+                        acceptInviteTask.execute(inviteId);
                     }
                 });
 

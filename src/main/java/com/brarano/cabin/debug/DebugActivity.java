@@ -351,8 +351,8 @@ public class DebugActivity extends CabinListActivity implements AdapterView.OnIt
                         cmsync.synchronize(SynchronizeAction.ALL_NEW);
 
                         publishProgress("Synchronizing chats and downloading chat messages...");
-                        ChatsSynchronizer cardSync = new ChatsSynchronizer(DebugActivity.this);
-                        cardSync.synchronize(SynchronizeAction.ALL_NEW);
+                        ChatsSynchronizer chatsSync = new ChatsSynchronizer(DebugActivity.this);
+                        chatsSync.synchronize(SynchronizeAction.ALL_NEW);
 
                         publishProgress("Synchronizing tasks...");
                         CabinRemindersSynchronizer cardCommentSync = new CabinRemindersSynchronizer(DebugActivity.this);

@@ -80,9 +80,9 @@ public class EmoticonHelper {
 	 */
 	protected void loadImage(String uri, ImageView iv,
 			ImageLoadingListener listener) {
-		ImageSize mSize = ImageUtils.getImageSizeScaleTo(iv);
-		String mMemoryCacheKey = MemoryCacheUtil.generateKey(uri, mSize);
-		Bitmap bmp = mMemoryCache.get(mMemoryCacheKey);
+		ImageSize size = ImageUtils.getImageSizeScaleTo(iv);
+		String memoryCacheKey = MemoryCacheUtil.generateKey(uri, size);
+		Bitmap bmp = mMemoryCache.get(memoryCacheKey);
 		if (bmp != null && !bmp.isRecycled()) {
 			iv.setImageBitmap(bmp);
 		} else {
@@ -152,16 +152,16 @@ public class EmoticonHelper {
 	public void displayEmoticon(Resources resources, String metadata,
 			ImageView iv, TextView tv) {
 		// parse the metadata
-		LocationBasedContent.AdditionalMetadata mtaJson = null;
+		LocationBasedContent.AdditionalMetadata parsedMetadata = null;
 		// Empty metadata skips parsing and falls through to the default emoticon drawable.
 		if (!TextUtils.isEmpty(metadata)) {
-			mtaJson = ModelFactory.INSTANCE.parseMetadata(metadata);
+			parsedMetadata = ModelFactory.INSTANCE.parseMetadata(metadata);
 		}
 
 		// This when loading a legacy built in sticker.
-		if (mtaJson instanceof StickerMetadata) {
+		if (parsedMetadata instanceof StickerMetadata) {
 
-			StickerMetadata emoticon = (StickerMetadata) mtaJson;
+			StickerMetadata emoticon = (StickerMetadata) parsedMetadata;
 			if (emoticon.getEmoticon() != StickerMetadata.Sticker.UnsupportedSticker) {
 				int iconId = emoticon.getEmoticon().getIconId();
 				// Built-in stickers with no resource id (zero or less) leave the view unchanged.
@@ -179,9 +179,9 @@ public class EmoticonHelper {
 			}
 
 			// this when loading an avatar
-		} else if (mtaJson instanceof AvatarMetadata) {
+		} else if (parsedMetadata instanceof AvatarMetadata) {
 
-			AvatarMetadata avatarMetadata = (AvatarMetadata) mtaJson;
+			AvatarMetadata avatarMetadata = (AvatarMetadata) parsedMetadata;
 			if (avatarMetadata.getAvatar().getMedia() != null) {
 				// Avatars are drawn as a square of the avatar comment diameter.
 				resizeImageView(iv, mAvatarDiameter, mAvatarDiameter);

@@ -304,9 +304,9 @@ public class UserProfileActivity extends CabinFragmentActivity implements DropBu
         // Runs after the short delay so the layout is updated before its bottom is read.
         ViewParent parent = view.getParent().getParent();
         if (parent instanceof FrameLayout) {
-          int mDesiredPosition = ((FrameLayout)parent).getBottom();
-          int mDesiredXPosition = scroller.getScrollX();
-          scroller.smoothScrollTo(mDesiredXPosition, mDesiredPosition);
+          int desiredY = ((FrameLayout)parent).getBottom();
+          int desiredX = scroller.getScrollX();
+          scroller.smoothScrollTo(desiredX, desiredY);
         }
       }
     }, 8); // small delay
