@@ -116,8 +116,8 @@ public class AudioPlaybackView extends LinearLayout implements View.OnClickListe
   }
 
   /**
-   * Progress is treated as parts per 100000 of the duration in milliseconds; 50000 of a 60000 ms
-   * clip shows 0:30.
+   * Progress is treated as a percentage (0 to 100) of the duration in milliseconds; 50 of a
+   * 60000 ms clip shows 0:30.
    */
   public void setProgress(int progress) {
     mProgressBar.setProgress(progress);

@@ -449,8 +449,9 @@ public class PostTaskService extends IntentService {
                 if (mediaDescriptorUrl != null) {
                     String filename = intent.getStringExtra(EXTRA_MEDIA_FILE_NAME);
                     Uri updatedUri = FileUploadService.getUpdatedUri(this, mediaDescriptorUrl, filename);
-                    // If the upload service maps the media URI to a different one, the old
-                    // descriptor entry is removed from its table and the new URI is stored.
+                    // If the upload service maps the media URI to a different one, the finished
+                    // upload's entry, keyed by that new remote URI, is removed from the uploads
+                    // table and the new URI is stored.
                     if (!updatedUri.equals(mediaDescriptorUrl)) {
                         //if mediaDescriptor no longer needed, delete
                         FileUploadService.deleteEntryFromTable(this, updatedUri.toString());
