@@ -308,10 +308,22 @@ public abstract class AbstractSynchronizer implements Synchronizer {
 				return status;
 			} finally {
 				// Runs on every exit, including cancellation, so the error flag set by a logout
-				// reaches the caller.
+				// reaches the caller and the logout receiver is unregistered.
 				status.setSyncEncounteredError(mHasSyncError);
 				if (getSyncCompleteBroadcast() != null && context != null) {
 					context.sendBroadcast(new Intent(getSyncCompleteBroadcast()));
+				}
+
+				// Unregister the receiver
+				if (mLogoutReceiver != null && context != null) {
+					try {
+						// Unregistering twice throws IllegalArgumentException, so the field is cleared
+						// after a successful unregister.
+						context.unregisterReceiver(mLogoutReceiver);
+						mLogoutReceiver = null;
+					} catch (IllegalArgumentException ex) {
+						Log.w(getTag(), "Could not unregister logout receiver.");
+					}
 				}
 			}
 
@@ -320,18 +332,6 @@ public abstract class AbstractSynchronizer implements Synchronizer {
 			if (status.wasActionPerformed() && !mHasSyncError
 					&& startTime != -1) {
 				updateSynchronizationPreference(new Date(startTime));
-			}
-
-			// Unregister the receiver
-			if (mLogoutReceiver != null && context != null) {
-				try {
-					// Unregistering twice throws IllegalArgumentException, so the field is cleared
-					// after a successful unregister.
-					context.unregisterReceiver(mLogoutReceiver);
-					mLogoutReceiver = null;
-				} catch (IllegalArgumentException ex) {
-					Log.w(getTag(), "Could not unregister logout receiver.");
-				}
 			}
 
 			logV("Synchronization completed.  Took: "

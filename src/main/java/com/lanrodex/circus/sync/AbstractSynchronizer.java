@@ -287,6 +287,20 @@ public abstract class AbstractSynchronizer implements Synchronizer
 			{
 				context.sendBroadcast(new Intent(getSyncCompleteBroadcast()));
 			}
+
+			// Runs on the early returns too, so they do not leave the receiver registered.
+			if(mLogoutReceiver != null && context != null)
+			{
+				try
+				{
+					context.unregisterReceiver(mLogoutReceiver);
+					mLogoutReceiver = null;
+				}
+				catch(IllegalArgumentException e)
+				{
+					Log.w(getTag(), "Could not unregister logout receiver.");
+				}
+			}
 		}
 
 
@@ -295,20 +309,6 @@ public abstract class AbstractSynchronizer implements Synchronizer
 		if(status.wasActionPerformed() && !mHasSyncError && startTime > -1)
 		{
 			updateSynchronizationPreference(new Date(startTime));
-		}
-		
-		// On early returns this is skipped and the receiver stays registered.
-		if(mLogoutReceiver != null && context != null)
-		{
-			try
-			{
-				context.unregisterReceiver(mLogoutReceiver);
-				mLogoutReceiver = null;
-			}
-			catch(IllegalArgumentException e)
-			{
-				Log.w(getTag(), "Could not unregister logout receiver.");
-			}
 		}
 		
 		logV("Synchronization completed.  Took: " + (System.currentTimeMillis() - localStartTime) + " ms.");

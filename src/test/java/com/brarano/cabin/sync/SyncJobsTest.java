@@ -3,6 +3,7 @@ package com.brarano.cabin.sync;
 import static com.brarano.cabin.sync.Member.idOf;
 import static com.brarano.cabin.sync.Member.one;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -97,6 +98,24 @@ public class SyncJobsTest {
         sync(UsersSyncAdapterService.class, "com.brarano.cabin.sync.users");
         ShadowLooper.idleMainLooper();
         assertFalse(CurrentUserHelper.hasLoggedIn(mApp));
+    }
+
+    @Test
+    public void aSyncEndedByAnExpiredSessionLeavesNoLogoutReceiverBehind() {
+        ContentValues place = new ContentValues();
+        place.put("user", mMe.id);
+        place.put("latitude", "51.5");
+        place.put("longitude", "-0.1");
+        place.put("label", "Home");
+        place.put("isDirty", 1);
+        mApp.getContentResolver().insert(NotableLocation.CONTENT_URI, place);
+        new CabinLogout(mApp) { // the server forgets the session; the app is not told
+            @Override
+            protected void onLogoutSuccess() {
+            }
+        }.sendRequest(CabinRequestFacade.getInstance());
+        new NotableLocationSynchronizer(mApp).synchronize(SynchronizeAction.PUSH_DIRTY);
+        assertFalse(shadowOf(mApp).hasReceiverForIntent(new Intent("com.lanrodex.circus.logout")));
     }
 
     @Test
