@@ -116,16 +116,23 @@ public class ConnectAccountSwitchListener implements CompoundButton.OnCheckedCha
                                     boolean accountDisconnected = getSettings().disconnectAccount(activity);
                                     if (!accountDisconnected) {
                                         Log.w(TAG, "Could not disconnect account: " + mType);
+                                        // The account stays connected, so the switch is set back.
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                setSwitchChecked(true);
+                                            }
+                                        });
+                                    } else {
+                                        // The preference is cleared only once the server has
+                                        // disconnected the account.
+                                        mPrefsEditor.putBoolean(getSettings().getPreferenceKey(), false);
+                                        mPrefsEditor.commit();
                                     }
 
                                     return null;
                                 }
                             }.execute();
-                            // The preference is cleared right away, without waiting for the
-                            // server, so it reads false even when the disconnect fails and only a
-                            // warning is logged.
-                            mPrefsEditor.putBoolean(getSettings().getPreferenceKey(), false);
-                            mPrefsEditor.commit();
                         }
                     });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
