@@ -5,21 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.brarano.accounts.PasswordHelper;
 import com.brarano.accounts.PasswordHelper.PasswordValidationResult;
 import com.brarano.api.communication.ServerResponseHelper;
+import com.brarano.api.v2.model.CabinChat;
 import com.brarano.api.v2.model.CabinReminder;
 import com.brarano.api.v2.model.CabinUser;
+import com.brarano.api.v2.model.impl.CabinChatImpl;
 import com.brarano.api.v2.model.impl.CabinReminderImpl;
 import com.brarano.api.v2.model.impl.CabinUserImpl;
+import com.brarano.cabin.models.provider.CircusContentContract;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules of the library's models read from the server's JSON, and the password rules.
+ * The rules of the library's models read from the server's JSON or kept in the local cache, and the
+ * password rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiModelsTest {
@@ -37,6 +44,17 @@ public class ApiModelsTest {
         CabinReminder unflagged = new CabinReminderImpl(new JSONObject("{\"_id\":\"r2\",\"dueDate\":\"tomorrow\"}"));
         assertFalse(unflagged.isVisible());
         assertEquals(0, unflagged.getDueDate());
+    }
+
+    @Test
+    public void aStoredChatKeepsItsText() throws Exception {
+        CabinChat chat = new CabinChatImpl(new JSONObject("{\"_id\":\"c1\",\"gid\":\"g1\",\"title\":\"Hello\"}"));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CircusContentContract.Chats.CONTENT_URI, chat.getContentValues());
+
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(CircusContentContract.Chats.CONTENT_URI, null, "id = ?", new String[]{"c1"}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Hello", new CabinChatImpl(row).getText());
+        }
     }
 
     @Test

@@ -66,6 +66,8 @@ public class CabinChatImpl extends AbstractBaseCabinContentModel implements Cabi
 
 	public CabinChatImpl(Cursor findAllCursor) {
 		super(findAllCursor);
+		// Chats keep their text in the "text" column, not in the content models' "textContent".
+		mText = CursorUtils.safeGetString(findAllCursor, "text");
 		mParticipants = new HashSet<String>();
 		// The "Recipients" column holds a JSON array of ids, as produced by
 		// getParticipantsAsString; an empty or unparseable value leaves the chat as an everyone
@@ -143,7 +145,7 @@ public class CabinChatImpl extends AbstractBaseCabinContentModel implements Cabi
 		toInsert.put("groupId", mGroupId);
 		// Rows written from a model are marked as not dirty.
 		toInsert.put("isDirty", 0);
-		// The text goes into a "text" column, while the cursor constructor reads "textContent".
+		// The text goes into the chats' "text" column, which the cursor constructor reads back.
 		if(!TextUtils.isEmpty(getText())) {
 			toInsert.put("text", getText());
 		}
