@@ -2,6 +2,7 @@ package com.brarano.cabin.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import com.brarano.api.communication.ServerObject;
 import com.brarano.api.model.impl.InviteeImpl;
 import com.brarano.api.v2.model.InviteCheckStatus;
 import com.brarano.api.v2.model.InviteCheckStatus.CheckedInviteeStatus;
+import com.brarano.api.v2.routes.CabinGroupsCreate;
 import com.brarano.cabin.R;
 import com.brarano.cabin.profile.GroupManagementActivity;
 
@@ -24,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Hashtable;
+
 /**
- * The rules the group jobs rest on: the invitee checks and what the management screen offers a
- * member who is not the admin.
+ * The rules the group jobs rest on: the invitee checks, what a new group is sent with and what the
+ * management screen offers a member who is not the admin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsRulesTest {
@@ -85,6 +89,19 @@ public class GroupsRulesTest {
         assertEquals(invite.getString(R.string.invite_error_invite_duplicate, "BO@example.com"), email.getError().toString());
         assertFalse(invite.isFinishing());
         assertEquals("", f.sentInviteEmails());
+    }
+
+    @Test
+    public void aNewGroupIsSentWithItsPhoto() {
+        Hashtable<String, String> sent = new Hashtable<>();
+        assertNotNull(f.send(new CabinGroupsCreate(f.app, "Lees", "https://example.com/lees.png", 1) {
+            @Override
+            protected void populateRequestParameters() {
+                super.populateRequestParameters();
+                sent.putAll(mRequestParameters);
+            }
+        }));
+        assertEquals("https://example.com/lees.png", sent.get("profileUri"));
     }
 
     @Test

@@ -26,8 +26,7 @@ public class CabinGroupsCreate extends BaseCabinApiAction<CabinGroup>
 
     protected String mGroupName;
     /**
-     * Only stored here: populateRequestParameters never sends it, so it has no effect on the
-     * request.
+     * Sent as the group's profile photo when not empty.
      */
     protected String mGroupMediaDescriptor;
     protected int mGroupTypeServerId;
@@ -76,6 +75,9 @@ public class CabinGroupsCreate extends BaseCabinApiAction<CabinGroup>
         // sent as the string "3".
         if (mGroupTypeServerId > 0) {
             mRequestParameters.put("type", String.valueOf(mGroupTypeServerId));
+        }
+        if (!TextUtils.isEmpty(mGroupMediaDescriptor)) {
+            mRequestParameters.put(GROUP_PROFILE_PHOTO, mGroupMediaDescriptor);
         }
     }
 
