@@ -16,6 +16,7 @@ import com.brarano.api.v2.model.CabinUser;
 import com.brarano.api.v2.model.impl.CabinChatImpl;
 import com.brarano.api.v2.model.impl.CabinReminderImpl;
 import com.brarano.api.v2.model.impl.CabinUserImpl;
+import com.brarano.cabin.models.impl.FamilyTasksMetadata;
 import com.brarano.cabin.models.provider.CircusContentContract;
 
 import org.json.JSONObject;
@@ -25,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules of the library's models read from the server's JSON or kept in the local cache, and the
- * password rules.
+ * The rules of the models read from the server's JSON, written as JSON or kept in the local cache,
+ * and the password rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiModelsTest {
@@ -55,6 +56,16 @@ public class ApiModelsTest {
             assertTrue(row.moveToFirst());
             assertEquals("Hello", new CabinChatImpl(row).getText());
         }
+    }
+
+    @Test
+    public void familyTasksKeepTheirPeriodInJson() {
+        FamilyTasksMetadata tasks = new FamilyTasksMetadata();
+        tasks.setStartTime(1400000000000L);
+        tasks.setLength(86400000L);
+        FamilyTasksMetadata read = new FamilyTasksMetadata(tasks.asJson().toString());
+        assertEquals(1400000000000L, read.getStartTime());
+        assertEquals(86400000L, read.getLength());
     }
 
     @Test

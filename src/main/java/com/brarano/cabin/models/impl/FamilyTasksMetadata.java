@@ -81,6 +81,8 @@ public class FamilyTasksMetadata extends AbstractAdditionalMetadata
 		JSONObject arrayObject = null;
 		try
 		{
+			jsonObject.put(PERIOD_START, mStartTime);
+			jsonObject.put(PERIOD_LENGTH, mLength);
 			// Null and empty data both leave out the data key.
 			if (mData != null && !mData.isEmpty())
 			{
@@ -94,8 +96,6 @@ public class FamilyTasksMetadata extends AbstractAdditionalMetadata
 				}
 				jsonObject.put(DATA, dataArray);
 			}
-			// Start time and length are not written here and parse() does not read them, so they
-			// do not survive a JSON round trip.
 			arrayObject = wrapMetadataType(jsonObject);
 		}
 		catch (JSONException e)
@@ -109,6 +109,9 @@ public class FamilyTasksMetadata extends AbstractAdditionalMetadata
 	protected void parse(JSONObject json)
 	{
 		mData = new ArrayList<PersonTasksData>();
+		// Missing start or length read as 0.
+		mStartTime = JSONUtils.safeGetLong(json, PERIOD_START, 0L);
+		mLength = JSONUtils.safeGetLong(json, PERIOD_LENGTH, 0L);
 		JSONArray dataArray = JSONUtils.safeGetArray(json, DATA);
 		if (dataArray != null)
 		{

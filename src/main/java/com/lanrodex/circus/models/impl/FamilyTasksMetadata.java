@@ -12,8 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Per-person task totals over a period. Start and length are kept in memory only: asJson never
- * writes them and parse never reads them.
+ * Per-person task totals over a period.
  */
 public class FamilyTasksMetadata extends AbstractAdditionalMetadata {
     /**
@@ -70,6 +69,8 @@ public class FamilyTasksMetadata extends AbstractAdditionalMetadata {
 
         JSONObject jsonObject = new JSONObject();
         try {
+            jsonObject.put(PERIOD_START, mStartTime);
+            jsonObject.put(PERIOD_LENGTH, mLength);
             // The list is created lazily, so it may still be absent here
             if (null != mData && !mData.isEmpty()) {
                 JSONArray dataArray = new JSONArray();
@@ -97,6 +98,9 @@ public class FamilyTasksMetadata extends AbstractAdditionalMetadata {
     protected void parse(JSONObject json) {
         // Parsing always leaves a non-null list, even when "data" is absent.
         mData = new ArrayList<PersonTasksData>();
+        // Missing start or length read as 0.
+        mStartTime = JSONUtils.safeGetLong(json, PERIOD_START, 0);
+        mLength = JSONUtils.safeGetLong(json, PERIOD_LENGTH, 0);
 
         JSONArray dataArray = JSONUtils.safeGetArray(json, DATA);
         if (null != dataArray) {
