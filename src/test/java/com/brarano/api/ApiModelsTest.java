@@ -14,10 +14,12 @@ import com.brarano.api.v2.model.CabinChat;
 import com.brarano.api.v2.model.CabinReminder;
 import com.brarano.api.v2.model.CabinUser;
 import com.brarano.api.v2.model.impl.CabinChatImpl;
+import com.brarano.api.v2.model.impl.CabinChatMessageImpl;
 import com.brarano.api.v2.model.impl.CabinReminderImpl;
 import com.brarano.api.v2.model.impl.CabinUserImpl;
 import com.brarano.cabin.models.impl.FamilyTasksMetadata;
 import com.brarano.cabin.models.provider.CircusContentContract;
+import com.brarano.cabin.retrofit.ServerComment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,6 +68,13 @@ public class ApiModelsTest {
         FamilyTasksMetadata read = new FamilyTasksMetadata(tasks.asJson().toString());
         assertEquals(1400000000000L, read.getStartTime());
         assertEquals(86400000L, read.getLength());
+    }
+
+    @Test
+    public void aMessageConvertedForTheServerGivesItsRow() throws Exception {
+        ServerComment comment = ServerComment.from(new CabinChatMessageImpl("g1", "c1", new JSONObject("{\"_id\":\"m1\",\"title\":\"Hi\"}")));
+
+        assertEquals("c1", comment.getContentValues().getAsString("chatId"));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class ServerComment {
 
   /**
    * Converts a local message back into server form and fills in chatId and groupId, so
-   * getContentValues still throws on the result.
+   * getContentValues works on the result.
    */
   public static ServerComment from(CabinChatMessage comment) {
     ServerComment from = new ServerComment();
@@ -110,6 +110,7 @@ public class ServerComment {
         ? comment.getMetadata().toString() : null;
     from.groupId = comment.getGroupId();
     from.chatId = comment.getChatId();
+    from.hasLocalValues = true;
     return from;
   }
 
