@@ -214,7 +214,12 @@ public class HomeJobsTest {
         HomeFixture.idleUntil(() -> shadowOf(about).peekNextStartedActivity() != null);
         Intent report = shadowOf(about).getNextStartedActivity();
         assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains(f.email));
-        assertTrue(new java.io.File(((android.net.Uri) report.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        // The report stays in the app's own storage, is lent to the e-mail app alone and goes when it is done.
+        java.io.File kept = new java.io.File(f.app.getCacheDir(), "CabinTroubleshooting/troubleshootingData.zip");
+        assertTrue((report.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 && kept.length() > 0);
+        assertTrue(f.app.getContentResolver().openInputStream(report.getParcelableExtra(Intent.EXTRA_STREAM)).read() != -1);
+        shadowOf(about).receiveResult(report, android.app.Activity.RESULT_OK, null);
+        assertFalse(kept.exists());
     }
 
     @Test

@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -284,11 +284,11 @@ public class AboutAppFragment extends CabinFragment implements Constants.Prefs {
                         = new LocationSummarizer(appContext);
                     debugSummarizer.calculateSummaries(Constants.MOVEMENT_SUMMARY_INTERVAL, minimumTime);
 
-                    // Get the output file in the external storage directory.
+                    // Get the output file in the app's private cache directory.
                     File outputFile = null;
                     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                        outputFile = new File(Environment.getExternalStorageDirectory(),
-                            "CabinTroubleshooting" + File.separator + "troubleshootingData.zip");
+                        outputFile = new File(appContext.getCacheDir(), Constants.TROUBLESHOOTING_DIRECTORY
+                            + File.separator + Constants.TROUBLESHOOTING_FILENAME);
                         FileUtils.ensureParentFoldersCreated(outputFile, true);
                         Log.d(TAG, "Specified troubleshooting output will be created in "
                             + outputFile.getAbsolutePath());
@@ -371,10 +371,12 @@ public class AboutAppFragment extends CabinFragment implements Constants.Prefs {
 
                     // Actually send the email
                     if (result != null) {
-                        sendEmail.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(result));
+                        // Shared through the app's file provider, readable by the e-mail app alone.
+                        sendEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra(Intent.EXTRA_STREAM,
+                            FileProvider.getUriForFile(appContext, "com.brarano.cabin.files", result));
                         try {
                             if (isAdded()) {
-                                startActivity(sendEmail);
+                                startActivityForResult(sendEmail, 0);
                             } else {
                                 // Detached (e.g. rotated) while the data was made.
                                 appContext.startActivity(sendEmail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -389,5 +391,13 @@ public class AboutAppFragment extends CabinFragment implements Constants.Prefs {
                 }
             }.execute();
         }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The e-mail app is done with the troubleshooting data, so it is not kept.
+        new File(getActivity().getCacheDir(), Constants.TROUBLESHOOTING_DIRECTORY + File.separator
+            + Constants.TROUBLESHOOTING_FILENAME).delete();
     }
 }
