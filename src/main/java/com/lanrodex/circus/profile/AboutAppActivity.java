@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -186,7 +187,7 @@ public class AboutAppActivity extends CabinSherlockFragmentActivity implements C
                 debugSummarizer.calculateSummaries(86400, minimumTime);
                 File outZip = null;
                 if ("mounted".equals(Environment.getExternalStorageState())) {
-                    outZip = new File(Environment.getExternalStorageDirectory(), TROUBLESHOOTING_DIRECTORY + 
+                    outZip = new File(getCacheDir(), TROUBLESHOOTING_DIRECTORY + 
                             File.separator + TROUBLESHOOTING_FILENAME);
                     FileUtils.ensureParentFoldersCreated(outZip, true);
                     Log.d(TAG, "Specified troubleshooting output will be created in " + outZip.getAbsolutePath());
@@ -249,13 +250,22 @@ public class AboutAppActivity extends CabinSherlockFragmentActivity implements C
                 }
                 
                 if (result != null) {
-                    sendEmail.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(result));
-                    startActivity(sendEmail);
+                    // Shared through the app's file provider, readable by the e-mail app alone.
+                    sendEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra(Intent.EXTRA_STREAM,
+                            FileProvider.getUriForFile(AboutAppActivity.this, "com.brarano.cabin.files", result));
+                    startActivityForResult(sendEmail, 0);
                     Log.d(TAG, "Sending send email intent with file: :" + result.getAbsolutePath());
                 }
             }
             
         }).execute();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The e-mail app is done with the troubleshooting data, so it is not kept.
+        new File(getCacheDir(), TROUBLESHOOTING_DIRECTORY + File.separator + TROUBLESHOOTING_FILENAME).delete();
     }
     
     @Override
