@@ -62,10 +62,9 @@ public class SetupAccountsThread extends Thread {
 
     Account newAccount = new Account(mEmail, applicationContext.getString(R.string.account_type));
 
-    // The account password is stored as a SHA-512 hash of the password's default-charset bytes,
-    // not as plain text.
+    // The account password is stored as a salted PBKDF2 hash of the password, not as plain text.
     AccountManager.get(applicationContext).addAccountExplicitly(newAccount,
-        CryptoUtils.computeHash(mPassword.getBytes(), CryptoUtils.HashAlgorithm.SHA512), null);
+        CryptoUtils.computePasswordHash(mPassword), null);
 
     if (mSetupSync) {
       SetupAccountsThread.addSyncForAccount(applicationContext, newAccount);

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.lanrodex.circus.utils.CryptoUtils;
+import com.brarano.utils.CryptoUtils;
 import com.lanrodex.circus.utils.PreferenceUtils;
 
 import java.lang.ref.WeakReference;
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LoginTasksThread extends Thread {
     /**
-     * Post-login setup on its own thread. It adds the account with a SHA-512 hash of the password,
+     * Post-login setup on its own thread. It adds the account with a salted PBKDF2 hash of the password,
      * enables automatic sync for the users, content and location authorities, and schedules
      * periodic syncs from the preferences.
      */
@@ -48,8 +48,7 @@ public class LoginTasksThread extends Thread {
             Log.d(TAG, "Adding user into Account Manager");
             Account newAccount = new Account(mEmail, "com.brarano.cabin.account");
             AccountManager.get(applicationContext)
-                    .addAccountExplicitly(newAccount, CryptoUtils.computeHash(mPassword.getBytes(),
-                            CryptoUtils.HashAlgorithm.SHA512), null);
+                    .addAccountExplicitly(newAccount, CryptoUtils.computePasswordHash(mPassword), null);
             ContentResolver.setSyncAutomatically(newAccount, "com.brarano.cabin.sync.users", true);
             ContentResolver.setSyncAutomatically(newAccount, "com.brarano.cabin.sync.content", true);
             ContentResolver.setSyncAutomatically(newAccount, "com.brarano.cabin.sync.location", true);

@@ -1,6 +1,7 @@
 package com.brarano.cabin.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import com.brarano.cabin.gcm.HandleGCMPushService;
 import com.brarano.cabin.gcm.UpdateGCMService;
 import com.brarano.cabin.login.LoginDetectionActivity;
 import com.brarano.cabin.login.LoginFragment;
+import com.brarano.cabin.login.SetupAccountsThread;
 import com.brarano.cabin.login.StartActivity;
 import com.brarano.cabin.profile.ChangePasswordActivity;
 import com.brarano.cabin.profile.ChangePasswordSuccessfulDialogFragment;
@@ -215,6 +217,10 @@ public class AccountsJobsTest {
         await(() -> accounts().length == 1);
         Account account = accounts()[0];
         assertEquals(mEmail, account.name);
+        // The password is kept salted: the same password of another account is kept differently.
+        new SetupAccountsThread(mApp, "other@example.com", PASSWORD, false).run();
+        assertNotEquals(AccountManager.get(mApp).getPassword(account),
+                AccountManager.get(mApp).getPassword(new Account("other@example.com", account.type)));
         assertTrue(ContentResolver.getSyncAutomatically(account, str(R.string.no_op_content_provider)));
         assertNotNull(Robolectric.buildService(AccountAuthenticatorService.class).create().get()
                 .onBind(new Intent("android.accounts.AccountAuthenticator")));
