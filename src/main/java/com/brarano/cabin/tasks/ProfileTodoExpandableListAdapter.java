@@ -415,7 +415,6 @@ public class ProfileTodoExpandableListAdapter extends SimpleExpandableListAdapte
 
 		String title = null;
 
-		// Completed has no case, so title stays null and the next lines throw.
 		switch (type)
 		{
 			case Later:
@@ -426,6 +425,9 @@ public class ProfileTodoExpandableListAdapter extends SimpleExpandableListAdapte
 				break;
 			case Tomorrow:
 				title = context.getString(R.string.profile_todo_section_tomorrow);
+				break;
+			case Completed:
+				title = context.getString(R.string.profile_todo_section_completed);
 				break;
 		}
 
