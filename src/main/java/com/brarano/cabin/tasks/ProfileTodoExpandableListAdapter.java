@@ -245,6 +245,7 @@ public class ProfileTodoExpandableListAdapter extends SimpleExpandableListAdapte
 			viewToReturn.setTag(holder);
 
 			holder.title = (TextView) viewToReturn.findViewById(R.id.task_text);
+			holder.details = (TextView) viewToReturn.findViewById(R.id.task_details);
 			holder.mapButton = viewToReturn.findViewById(R.id.show_map_image);
 			holder.mapButton.setOnClickListener(mOnMapClickedListener);
 
@@ -345,7 +346,6 @@ public class ProfileTodoExpandableListAdapter extends SimpleExpandableListAdapte
 
 		if (TextUtils.isEmpty(details))
 		{
-			// holder.details is never assigned in the inflate branch, so this dereferences null.
 			holder.details.setVisibility(View.GONE);
 		} else
 		{
