@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.brarano.cabin.R;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.lanrodex.circus.location.LocationFragment;
+import com.brarano.cabin.users.profile.UserProfileActivity;
 import com.lanrodex.circus.models.CircusService;
 import com.lanrodex.circus.models.CircusUser;
 import com.lanrodex.circus.models.provider.CircusContentContract;
@@ -127,7 +127,7 @@ public class ProfileListFragment extends ListFragment implements
 		// Header rows shift list positions, so subtract them to get the cursor row.
 		position -= getListView().getHeaderViewsCount();
 		String profileId = mAdapter.getUserId(position);
-		final Intent intent = new Intent(getActivity(), LocationFragment.class);
+		final Intent intent = new Intent(getActivity(), UserProfileActivity.class);
 
 		intent.putExtra("com.lanrodex.profile.ProfileId", profileId);
 
