@@ -367,9 +367,10 @@ public class CreateCardDetailsFragment extends SherlockFragment {
 		public void onDoneClick(View v) {
 
 			String content = mChatTopic.getText().toString();
-			// A card needs text or a photo; the photo check uses mPhotoUri, which onRemovePhoto
-			// clears.
-			if (TextUtils.isEmpty(content) && mPhotoUri == null) {
+			// A card needs text or a photo. mPhotoUri is set as soon as add photo is tapped, so a
+			// photo counts only while one is shown, which hides the add button.
+			boolean hasPhoto = mAddPhoto.getVisibility() == View.GONE;
+			if (TextUtils.isEmpty(content) && !hasPhoto) {
 				mChatTopic.setError(getString(R.string.create_card_error_empty));
 			}
 			else {
@@ -379,7 +380,7 @@ public class CreateCardDetailsFragment extends SherlockFragment {
 				
 				svc.putExtra("ExtraContent", content);
 				svc.putExtra("ExtraMediaUrl", 
-						(mPhotoUri == null) ? null : "file://" + CacheImageUtils.getImagePath(getActivity(), mPhotoId, Constants.PhotoType.CARD));
+						!hasPhoto ? null : "file://" + CacheImageUtils.getImagePath(getActivity(), mPhotoId, Constants.PhotoType.CARD));
 				svc.putExtra("ExtraMediaFileName", mPhotoId);
 				if(mRecipients != null && mRecipients.size() > 0) {
 					List<String> recipients = new ArrayList<String>();
@@ -421,8 +422,8 @@ public class CreateCardDetailsFragment extends SherlockFragment {
 
 		public void onRemovePhoto() {
 			updatePhoto(null);
-			// The id and URI are cleared so onDoneClick sends no media. mProcessedPhotoFile is
-			// left set.
+			// updatePhoto(null) shows the add button again, so onDoneClick sends no media. The id
+			// and URI are cleared too; mProcessedPhotoFile is left set.
 			mPhotoUri = null;
 			mPhotoId = null;
 		}
