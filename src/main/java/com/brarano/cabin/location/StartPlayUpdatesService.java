@@ -153,22 +153,22 @@ public class StartPlayUpdatesService extends IntentService {
         // Only register for updates if device supports Google Play.
         int hasPlayServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (hasPlayServices == ConnectionResult.SUCCESS) {
-            // A new client is created for every intent. The flag only blocks connect while a
-            // previous attempt on this instance is still pending.
-            mLocationClient = new LocationClient(this,
-                    new LocationConnectionCallbacks(this),
-                    new ConnectionFailedListener("LocationClient connection failed"));
+            // A new client is created only when no earlier attempt on this instance is still
+            // pending; that attempt's onConnected requests the updates on its own client.
             if (!mLocationConnectionInProgress) {
                 mLocationConnectionInProgress = true;
+                mLocationClient = new LocationClient(this,
+                        new LocationConnectionCallbacks(this),
+                        new ConnectionFailedListener("LocationClient connection failed"));
                 mLocationClient.connect();
             }
             if (BuildUtils.isDebugBuild()) {
                 // Activity recognition on debug builds only
-                mActivityRecognitionClient = new ActivityRecognitionClient(this,
-                        new ActivityRecognitionConnectionCallbacks(this),
-                        new ConnectionFailedListener("ActivityRecognitionClient connection failed"));
                 if (!mActivityConnectionInProgress) {
                     mActivityConnectionInProgress = true;
+                    mActivityRecognitionClient = new ActivityRecognitionClient(this,
+                            new ActivityRecognitionConnectionCallbacks(this),
+                            new ConnectionFailedListener("ActivityRecognitionClient connection failed"));
                     mActivityRecognitionClient.connect();
                 }
             } else {

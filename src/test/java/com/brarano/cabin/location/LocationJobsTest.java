@@ -204,6 +204,22 @@ public class LocationJobsTest {
         assertEquals(41.0, f.lastLatitudeOf(f.annId), 1e-9);
     }
 
+    /** A second start comes in while Play services still connects: the device's fixes still go out. */
+    @Test
+    public void aSecondStartWhileConnectingStillSendsFixes() {
+        StartPlayUpdatesService service = Robolectric.buildIntentService(StartPlayUpdatesService.class).create().get();
+        service.onHandleIntent(new Intent(f.app, StartPlayUpdatesService.class));
+        service.onHandleIntent(new Intent(f.app, StartPlayUpdatesService.class));
+        idle();
+        Location fix = new Location("gps");
+        fix.setLatitude(41.0);
+        fix.setLongitude(-73.0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) f.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        assertEquals(PlayLocationUpdateService.class.getName(), shadowOf(f.app).getNextStartedService().getComponent().getClassName());
+    }
+
     /** Ann moved yesterday; her movement summary goes up with the location sync and Ben sees her figures. */
     @Test
     public void aProfileShowsTheMembersMovementFigures() {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services location (not served with this API by any registry): connects at once (posted to the main Looper) and reads Android's LocationManager.
+// Stand-in for Google Play services location (not served with this API by any registry): connects at once (posted to the main Looper) and reads Android's LocationManager; as in Play services, a PendingIntent request on a client that is not connected throws.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -102,6 +102,7 @@ public class LocationClient implements GooglePlayServicesClient {
 
     /** Sends each new fix LocationManager gets to the PendingIntent until it is cancelled; as in Play services, disconnect leaves it on and a new request for the same intent replaces it. */
     public void requestLocationUpdates(LocationRequest request, final PendingIntent callbackIntent) {
+        if (!connected) throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
         android.location.LocationListener earlier = senders.remove(callbackIntent);
         if (earlier != null) manager().removeUpdates(earlier);
         android.location.LocationListener sender = new android.location.LocationListener() {
