@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stream copying. A failed read or write is logged and ends the copy.
+ * Stream copying. A failed read or write is logged, ends the copy and is thrown to the caller.
  */
 public class ByteUtils {
     private static final String TAG = ByteUtils.class.getSimpleName();
@@ -18,7 +18,7 @@ public class ByteUtils {
     /**
      * Copies the whole input to the output and closes both.
      */
-    public static void convertStream(InputStream in, OutputStream out) {
+    public static void convertStream(InputStream in, OutputStream out) throws IOException {
         convertStream(in, out, true);
     }
 
@@ -26,7 +26,7 @@ public class ByteUtils {
      * Copies the whole input to the output and closes the input; the output is closed only when
      * <code>closeOutput</code> is set (a zip stream, say, goes on with its next entry).
      */
-    public static void convertStream(InputStream in, OutputStream out, boolean closeOutput) {
+    public static void convertStream(InputStream in, OutputStream out, boolean closeOutput) throws IOException {
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             int read;
@@ -36,6 +36,7 @@ public class ByteUtils {
             out.flush();
         } catch (IOException e) {
             Log.w(TAG, "Could not copy the stream.", e);
+            throw e;
         } finally {
             closeSilently(in);
             if (closeOutput) {
@@ -44,7 +45,7 @@ public class ByteUtils {
         }
     }
 
-    public static byte[] convertStreamToByteArray(InputStream in) {
+    public static byte[] convertStreamToByteArray(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         convertStream(in, out);
         return out.toByteArray();

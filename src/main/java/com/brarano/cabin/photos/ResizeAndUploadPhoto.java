@@ -478,6 +478,7 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
 					ByteUtils.convertStream(afd.createInputStream(), fileOutput);
 				} catch (IOException e) {
 					Log.e(TAG, "Could not read input profile photo.", e);
+					return null;
 				}
 
 				mRotation = getRotation(mCacheFile);
@@ -521,8 +522,8 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
 				try {
 					fos = new FileOutputStream(mCacheFile);
 					ByteUtils.convertStream((InputStream) content, fos);
-				} catch (FileNotFoundException e) {
-					Log.e(TAG, "Cached file was not found!", e);
+				} catch (IOException e) {
+					Log.e(TAG, "Could not cache the remote photo.", e);
 					return null;
 				} finally {
 				}
@@ -545,7 +546,9 @@ public abstract class ResizeAndUploadPhoto extends AsyncTask<Void, Bitmap, Resiz
 			mCacheFile = new File(getPreferredCacheDir(context), mFileName);
 			FileUtils.ensureParentFoldersCreated(mCacheFile, true);
 
-			FileUtils.copyFile(imageFile, mCacheFile);
+			if (!FileUtils.copyFile(imageFile, mCacheFile)) {
+				return null;
+			}
 
 			mRotation = getRotation(mCacheFile);
 			return getFDFromFile(mCacheFile);

@@ -92,6 +92,7 @@ public class ImageUtils {
                     Log.d(TAG, uri.toString() + " downloaded to " + tempImageFile.getAbsolutePath());
                 } catch (final IOException ioe) {
                     Log.e(TAG, uri.toString() + " could not be downloaded to " + tempImageFile.getAbsolutePath());
+                    tempImageFile.delete();
                 } finally {
                     IoUtils.closeSilently(is);
                 }

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.GridView;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -60,12 +61,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -198,6 +207,47 @@ public class ChatJobsTest {
         FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         assertEquals(url, full.getIntent().getStringExtra(FullScreenImageActivity.EXTRA_IMAGE_URI));
+    }
+
+    /** A gallery whose photo is kept at a web address. */
+    public static class WebGalleryStandIn extends MediaStoreStandIn {
+        static String sAddress;
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor photo = new MatrixCursor(p);
+            photo.addRow(new Object[]{sAddress});
+            return photo;
+        }
+    }
+
+    /** The gallery photo's download breaks off partway: the chat says so instead of taking the part that came. */
+    @Test
+    public void aGalleryPhotoWhoseDownloadBreaksOffIsNotPosted() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ServerSocket web = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        WebGalleryStandIn.sAddress = "http://127.0.0.1:" + web.getLocalPort() + "/photo.jpg";
+        new Thread(() -> {
+            try (web; Socket s = web.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                // The connection drops after the photo's first part, before the rest arrives.
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n"
+                        + "Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(jpeg.size() + 1000) + "\r\n").getBytes());
+                jpeg.writeTo(s.getOutputStream());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        Robolectric.buildContentProvider(WebGalleryStandIn.class).create("gallery");
+        ChatActivity chat = openChat();
+        attach(chat, R.id.add_photo);
+        ((DialogFragment) dialog(chat)).getDialog().findViewById(R.id.chooseExistingImageButton).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery/1")));
+        settle();
+        android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(chat.getString(R.string.status_process_photo_cannot_retrieve),
+                shown == null ? "no alert" : shadowOf(shown).getMessage().toString());
     }
 
     static View row(ChatActivity chat, int position) {
