@@ -301,17 +301,19 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
         }
         int position;
         // A failed position lookup, or a row no longer in the list (the feed reloaded while its
-        // progress faded in), aborts the removal and clears the recorded tops so they do not leak
-        // into a later animation.
+        // progress faded in), aborts the removal, enables the list again and clears the recorded
+        // tops so they do not leak into a later animation.
         try {
             position = getListView().getPositionForView(viewToRemove);
         } catch (NullPointerException e) {
             Log.e(TAG, "NPE trying to get child position during animation, just return");
+            getListView().setEnabled(true);
             mItemIdTopMap.clear();
             return;
         }
         if (position == ListView.INVALID_POSITION) {
             Log.e(TAG, "Row no longer in the list during animation, just return");
+            getListView().setEnabled(true);
             mItemIdTopMap.clear();
             return;
         }

@@ -156,6 +156,7 @@ public class GroupsJobsTest {
         assertNull(row.getParent());
         f.until(() -> f.localRows(Groups.CONTENT_URI) == 1 && f.localRows(Invites.CONTENT_URI) == 1);
         f.until(() -> feed.getAdapter().getCount() == 2); // the invite left, and the feed's header
+        assertTrue(feed.isEnabled()); // its rows can still be tapped
         select.findViewById(R.id.decline_button).performClick();
         f.until(() -> f.localRows(Invites.CONTENT_URI) == 0);
         assertEquals(1, f.localRows(Groups.CONTENT_URI));
