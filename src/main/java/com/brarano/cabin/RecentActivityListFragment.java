@@ -220,15 +220,16 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
         String inviteId = (String) progress.getTag();
         switch (v.getId()) {
             case R.id.accept_button:
-                // The position and row are captured before the task runs; if the list changes
-                // while the task is in flight, they may refer to a different row.
+                // The position and row are captured before the task runs; scrolling may bind the
+                // row to another invite while the task is in flight, so it is removed only while
+                // its progress view still carries this invite's id.
                 mAdapter.setInviteStatus(position, ActivityFeedAdapter.STATUS_ACCEPTING);
                 new AcceptInviteTask(getActivity()) {
                     @Override
                     protected void onPostExecute(Boolean result) {
                         super.onPostExecute(result);
                         if (result) {
-                            animateRemoval(getListView(), row);
+                            if (inviteId.equals(progress.getTag())) animateRemoval(getListView(), row);
                             new DeleteInviteTask(getActivity()).execute();
                             if (mListener != null) {
                                 mListener.onAcceptInvite(mNewGroupId);
@@ -237,7 +238,7 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
                             Toast.makeText(getActivity(),
                                     getString(R.string.signup_accept_invites_error_not_found), Toast.LENGTH_SHORT)
                                     .show();
-                            animateRemoval(getListView(), row);
+                            if (inviteId.equals(progress.getTag())) animateRemoval(getListView(), row);
                             new DeleteInviteTask(getActivity()).execute();
                         } else {
                             if (!mHasNetwork) {
@@ -261,7 +262,7 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
                     @Override
                     protected void onPostExecute(Boolean result) {
                         if (result) {
-                            animateRemoval(getListView(), row);
+                            if (inviteId.equals(progress.getTag())) animateRemoval(getListView(), row);
                             new DeleteInviteTask(getActivity()).execute();
                         } else {
                             if (!mHasNetwork) {

@@ -26,6 +26,7 @@ import com.brarano.cabin.models.provider.CircusContentContract.Invites;
 import com.brarano.cabin.models.provider.CircusContentContract.Users;
 import com.brarano.cabin.profile.GroupManagementActivity;
 import com.brarano.cabin.profile.GroupManagementFragment;
+import com.brarano.cabin.retrofit.MyInvite;
 import com.brarano.cabin.settings.SettingsActivity;
 import com.brarano.cabin.users.UnlockUserTask;
 import com.brarano.cabin.views.ZoomableViewGroup;
@@ -164,6 +165,33 @@ public class GroupsJobsTest {
         assertEquals(2, GroupsHelper.countFullMembersInGroup(f.serverGroupOf(joined)));
         f.logIn(f.ann);
         assertEquals("", f.sentInviteEmails());
+    }
+
+    @Test
+    public void acceptAnInviteAndScrollOnRemovesThatInvite() {
+        String bo = GroupsFixture.newEmail();
+        for (int i = 0; i < 12; i++) f.serverInvite(f.serverGroup("G" + i), bo);
+        f.signUp(bo);
+        ListView feed = (ListView) f.logIn(bo).findViewById(android.R.id.list);
+        f.until(() -> feed.getCount() == 13 && feed.getChildCount() > 0);
+        View row = feed.getChildAt(0);
+        Object accepted = row.findViewById(R.id.invites_progress).getTag();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        row.findViewById(R.id.accept_button).performClick();
+        f.until(() -> { // scrolling on, until the tapped row's view shows a later invite
+            feed.scrollListBy(row.getHeight() / 2);
+            return !accepted.equals(row.findViewById(R.id.invites_progress).getTag());
+        });
+        Object shown = row.findViewById(R.id.invites_progress).getTag();
+        tasks.remove(0).run(); // the accept; the local clean-up it starts waits
+        f.idle();
+        String listed = "";
+        for (int i = 0; i < feed.getCount() - 1; i++) listed += ((MyInvite) feed.getItemAtPosition(i)).id + " ";
+        assertTrue(listed.contains(shown + " "));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tasks.forEach(Runnable::run);
+        f.until(() -> feed.getCount() == 12 && !accepted.equals(((MyInvite) feed.getItemAtPosition(0)).id));
     }
 
     @Test
