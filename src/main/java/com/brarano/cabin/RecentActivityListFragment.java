@@ -228,6 +228,11 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
                     @Override
                     protected void onPostExecute(Boolean result) {
                         super.onPostExecute(result);
+                        // The user may have left the screen meanwhile; a detached fragment has no
+                        // list or resources to update.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (result) {
                             if (inviteId.equals(progress.getTag())) animateRemoval(getListView(), row);
                             new DeleteInviteTask(getActivity()).execute();
@@ -261,6 +266,9 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
                 new DeclineInviteTask(getActivity()) {
                     @Override
                     protected void onPostExecute(Boolean result) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (result) {
                             if (inviteId.equals(progress.getTag())) animateRemoval(getListView(), row);
                             new DeleteInviteTask(getActivity()).execute();
@@ -345,7 +353,7 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         child.animate().setListener(null);
-                                        getListView().setEnabled(true);
+                                        listview.setEnabled(true);
                                     }
                                 });
                                 firstAnimation = false;
@@ -368,7 +376,7 @@ public class RecentActivityListFragment extends CabinListFragment implements Vie
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     child.animate().setListener(null);
-                                    getListView().setEnabled(true);
+                                    listview.setEnabled(true);
                                 }
                             });
                             firstAnimation = false;

@@ -195,6 +195,30 @@ public class GroupsJobsTest {
     }
 
     @Test
+    public void invitesAnsweredAsTheScreenTurns() {
+        String bo = GroupsFixture.newEmail();
+        f.serverInvite(f.serverGroup("Lees"), bo);
+        f.serverInvite(f.serverGroup("Hikers"), bo);
+        f.signUp(bo);
+        SelectGroupActivity select = f.logIn(bo);
+        ListView feed = (ListView) select.findViewById(android.R.id.list);
+        f.until(() -> feed.getCount() == 3 && feed.getChildCount() > 0);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        feed.getChildAt(0).findViewById(R.id.accept_button).performClick();
+        feed.setSelection(1); // on to the other invite
+        f.idle();
+        feed.getChildAt(0).findViewById(R.id.decline_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // its progress fades in
+        tasks.remove(1).run(); // the decline answers
+        do shadowOf(Looper.getMainLooper()).runOneTask(); while (feed.getCount() == 3); // its row slides out
+        select.recreate(); // as the screen turns, and the accept answers after
+        tasks.remove(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        f.until(() -> f.localRows(Groups.CONTENT_URI) == 1);
+    }
+
+    @Test
     public void manageInvitesAndMembers() {
         String groupId = f.serverGroup("Lees");
         f.serverInvite(groupId, "cy@example.com");
